@@ -1,0 +1,5 @@
+package app.config
+
+fun interface ConfigRepository {
+    fun loadConfigBytes(configId: Long): ByteArray?
+}

@@ -1,0 +1,35 @@
+package app.config
+
+import android.content.Context
+import app.net.FileHelper
+import com.tm.monitoring.MonitorCallback
+import org.json.JSONObject
+
+class RemoteConfigUpdater(private val repository: ConfigRepository,
+                          private val context: Context,
+                          private val tmConfiguration: CoreConfig) : MonitorCallback {
+
+    companion object {
+        private fun readConfigId(remoteConfig: JSONObject): Long =
+            remoteConfig.optLong("core.config.id", -1L)
+
+        fun isNewerThan(remoteConfig: JSONObject, tmConfiguration: CoreConfig): Boolean =
+            readConfigId(remoteConfig) > tmConfiguration.configId
+    }
+
+    fun applyIfNewer(configId: Long) {
+        if (configId <= NetPerformConfigLoader.appliedConfigId) return
+        val bytes = repository.loadConfigBytes(configId) ?: return
+        val remote = ConfigParser.parseJson(bytes)
+        if (isNewerThan(remote, tmConfiguration)) {
+            FileHelper.deleteFile(context, "ro_core_rem.cfg")
+            FileHelper.writeFile(bytes, "ro_core_rem.cfg", 0)
+            NetPerformConfigLoader.refreshFromLocal(context, tmConfiguration)
+        }
+    }
+
+    override fun onEvent(event: Int, info: Int) {
+        FileHelper.deleteFile(context, "ro_core_rem.cfg")
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.push
+
+import app.task.remote.RemoteTask
+
+/**
+ * Defaults describe an empty message: no upload request and no tasks.
+ */
+data class PushMessage(
+    val uploadMeasurements: Boolean = false,
+    val taskIdsReceived: Boolean = false,
+    val remoteTaskIds: List<RemoteTask> = mutableListOf()
+)

@@ -1,0 +1,45 @@
+package app.speedtest
+
+import app.core.NetworkAPI
+import app.ims.AndroidEnv
+import app.radio.MobileNetworkType
+import com.tm.monitoring.Monitor
+
+/**
+ * Snapshot of the active connection: connectionType is 1 for Wi-Fi and 0 for cellular. networkCode
+ * stays -1 on Wi-Fi.
+ */
+internal class ConnectionInfo {
+
+    var connectionType: Int = -1
+    var networkCode: Int = -1
+    var name: String = ""
+
+    companion object {
+        fun create(isWifi: Boolean): ConnectionInfo {
+            val stConnectionInfo = ConnectionInfo()
+            stConnectionInfo.connectionType = if (isWifi) 1 else 0
+
+            if (isWifi) {
+                // The SSID is reported only when the feature flag allows it; otherwise name is
+                // empty.
+                stConnectionInfo.name = if (Monitor.featureFlags.isWifiNameEnabled) cellName else ""
+            } else {
+                val networkInfo: MobileNetworkType = NetworkAPI.getNetworkTypeRO()
+                stConnectionInfo.networkCode = networkInfo.networkCode
+                stConnectionInfo.name = NetworkAPI.getMobileInfo(AndroidEnv.appContext).cellName
+            }
+
+            return stConnectionInfo
+        }
+
+        /**
+         * Current Wi-Fi SSID, or "" when no WifiInfo is available.
+         */
+        private val cellName: String
+            get() {
+                val wifiInfo = AndroidEnv.getWifiState().wifiInfo
+                return wifiInfo?.ssid ?: ""
+            }
+    }
+}

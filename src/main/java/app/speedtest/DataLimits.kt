@@ -1,0 +1,36 @@
+package app.speedtest
+
+import app.core.NetworkAPI
+import app.radio.NetworkTechnology.NetworkClass
+
+internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
+
+    /**
+     * Computed once on first access from the network state at that moment. A later switch of
+     * network does not change it.
+     */
+    val maxBytes: Long by lazy {
+        val maxMegabytes =
+            if (NetworkAPI.isWifiConnected()) stConfiguration.dlMaxMbWifi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
+                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.dlMaxMbCell2g3g
+                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.dlMaxMbCell4g5g
+                else -> stConfiguration.dlMaxMbCell4g5g
+            }
+        // megabytes to bytes
+        maxMegabytes * 1048576L
+    }
+
+    /**
+     * Taken from the ul* settings, in bytes, by the same rules and once-only computation as
+     * maxBytes.
+     */
+    val minBytes: Long by lazy {
+        val maxMegabytes =
+            if (NetworkAPI.isWifiConnected()) stConfiguration.ulMaxMbWifi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
+                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.ulMaxMbCell2g3g
+                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.ulMaxMbCell4g5g
+                else -> stConfiguration.ulMaxMbCell4g5g
+            }
+        maxMegabytes * 1048576L
+    } // minBytes
+}

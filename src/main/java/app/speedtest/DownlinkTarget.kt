@@ -1,0 +1,28 @@
+package app.speedtest
+
+import com.app.netinfo.types.Generation
+import com.app.network.NetworkAPI
+import app.speedtest.SpeedTestConfig
+
+class DownlinkTarget(private val stConfiguration: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+    /**
+     * When custom downlink is enabled, the configured URL replaces the target's own base.
+     */
+    override fun getBaseUrl(): String =
+        if (stConfiguration.dlCustEnabled) stConfiguration.customDownlinkUrl else targetBaseUrl
+
+    val fileUrl: String
+        get() = if (NetworkAPI.isWifiConnected()) {
+            stConfiguration.downlinkFileWiFi
+        } else when (NetworkAPI.getNetworkTypeRO().generation) {
+            Generation.CLASS_2G, Generation.CLASS_3G -> stConfiguration.dlFileCell2g3g
+            Generation.CLASS_4G, Generation.CLASS_5G -> stConfiguration.dlFileCell4g5g
+            else -> stConfiguration.dlFileCell4g5g
+        }
+
+    val downloadUrl: String
+        get() = getBaseUrl() + fileUrl
+
+    constructor() : this(SpeedTestConfig(), TargetEntry())
+
+}

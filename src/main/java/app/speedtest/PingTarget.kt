@@ -1,0 +1,13 @@
+package app.speedtest
+
+import app.speedtest.SpeedTestConfig
+
+class PingTarget(private val stConfiguration: SpeedTestConfig, target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+    /**
+     * When custom HTTP ping is enabled, the configured URL replaces the target's base.
+     */
+    override fun getBaseUrl(): String =
+        if (stConfiguration.pingHttpCustEnabled) stConfiguration.httpPingUrl else targetBaseUrl
+
+    constructor() : this(SpeedTestConfig(), TargetEntry())
+}

@@ -1,0 +1,16 @@
+package app.speedtest
+
+import app.speedtest.SpeedTestConfig
+
+class WebPageTarget(private val stConfiguration: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+    /**
+     * A custom page wins; otherwise the first configured page sits between slashes, and an empty
+     * base yields "".
+     */
+    override fun getBaseUrl(): String =
+        if (stConfiguration.isWebCustEa) stConfiguration.customWebPage else if (
+                targetBaseUrl.isNotEmpty()
+        ) targetBaseUrl + "/" + stConfiguration.webpages[0] + "/" else ""
+
+    constructor() : this(SpeedTestConfig(), TargetEntry())
+}

@@ -1,0 +1,147 @@
+package app.speedtest.timing
+
+import app.json.JsonObject
+import app.speedtest.ConnectionHeaderCollector
+import app.speedtest.HttpHeaders
+import java.net.InetAddress
+import java.util.Arrays
+
+/**
+ * Int fields default to -1 when unset; errorCode 0 means no error, because toJson writes the error
+ * block only for positive codes.
+ */
+class HttpConnectionResult(
+    var httpCode: Int = -1,
+    var contentLength: Int = -1,
+    var headerLength: Int = -1,
+    var byteCount: Int = -1,
+    var errorCode: Int = 0,
+    var addressLength: Int = 0,
+    var addressIdx: Int = 0,
+    var errorMessage: String = "",
+    var host: String = "",
+    var addressRaw: ByteArray = ByteArray(0),
+    var responseHeaders: HttpHeaders = HttpHeaders(),
+    var connectionLogger: ConnectionHeaderCollector = ConnectionHeaderCollector(),
+    var durations: HttpConnectionDurations = HttpConnectionDurations(),
+    var port: Int = -1
+) {
+
+    /**
+     * Returns the TCP handshake time truncated to Int, while latency returns the total duration.
+     */
+    val duration: Int
+        get() = durations.tcpHandshakeDuration.toInt()
+
+    val latency: Int
+        get() = durations.totalDuration.toInt()
+
+    fun toJson(): String {
+        val root = JsonObject()
+        root.put("v", 3)
+        val values = JsonObject()
+        values.put("httpStatusCode", httpCode)
+        values.put("contentLength", responseHeaders.contentLength)
+        values.put("contentType", responseHeaders.contentType)
+        values.put("headerLength", headerLength)
+        values.put("bytCount", byteCount)
+        values.put("addressLength", addressLength)
+        values.put("addressIdx", addressIdx)
+        values.put("host", host)
+        values.put("port", port)
+        try {
+            // getByAddress accepts only 4- or 16-byte arrays and throws otherwise, including for
+            // the empty default, so the addressRaw key is then left out.
+            val add = InetAddress.getByAddress(addressRaw)
+            values.put("addressRaw", add.hostAddress)
+        } catch (ignored: Exception) {
+        }
+
+        root.put("values", values)
+        // A zero or negative code writes no error object at all.
+        if (errorCode > 0) {
+            val error = JsonObject()
+            error.put("code", errorCode)
+            // Braces are stripped from the message, so "bad {x}" is written as "bad x".
+            error.put("msg", errorMessage.replace("{", "").replace("}", ""))
+            root.put("error", error)
+        }
+
+        // Durations are written onto the root object, beside "values" rather than inside it.
+        durations.writeTo(root)
+
+        val logJson = connectionLogger.message
+
+        // The logger's JSON is merged last, after values, error and durations are in place.
+        root.merge(logJson)
+
+        return root.toString()
+    }
+
+    override fun toString(): String {
+        // Arrays.toString prints the address bytes, so an IPv4 loopback shows as [127, 0, 0, 1].
+        return "STHttpConnectionResult(" +
+                "httpCode=" + httpCode +
+                ", contentLength=" + contentLength +
+                ", headerLength=" + headerLength +
+                ", byteCount=" + byteCount +
+                ", errorCode=" + errorCode +
+                ", addressLength=" + addressLength +
+                ", addressIdx=" + addressIdx +
+                ", errorMessage=" + errorMessage +
+                ", host=" + host +
+                ", addressRaw=" + Arrays.toString(addressRaw) +
+                ", responseHeaders=" + responseHeaders +
+                ", connectionLogger=" + connectionLogger +
+                ", durations=" + durations +
+                ", port=" + port +
+                ")"
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is HttpConnectionResult) {
+            return false
+        }
+
+        return httpCode == other.httpCode &&
+                contentLength == other.contentLength &&
+                headerLength == other.headerLength &&
+                byteCount == other.byteCount &&
+                errorCode == other.errorCode &&
+                addressLength == other.addressLength &&
+                addressIdx == other.addressIdx &&
+                errorMessage == other.errorMessage &&
+                host == other.host &&
+                addressRaw == other.addressRaw &&
+                responseHeaders == other.responseHeaders &&
+                connectionLogger == other.connectionLogger &&
+                durations == other.durations &&
+                port == other.port
+    }
+
+    override fun hashCode(): Int {
+        // Fields are folded in declaration order with multiplier 31, and the byte array is hashed
+        // by its contents.
+        var result = 0
+        result = 31 * result + httpCode
+        result = 31 * result + contentLength
+        result = 31 * result + headerLength
+        result = 31 * result + byteCount
+        result = 31 * result + errorCode
+        result = 31 * result + addressLength
+        result = 31 * result + addressIdx
+        result = 31 * result + errorMessage.hashCode()
+        result = 31 * result + host.hashCode()
+        result = 31 * result + addressRaw.contentHashCode()
+        result = 31 * result + responseHeaders.hashCode()
+        result = 31 * result + connectionLogger.hashCode()
+        result = 31 * result + durations.hashCode()
+        result = 31 * result + port.hashCode()
+
+        return result
+    }
+
+}

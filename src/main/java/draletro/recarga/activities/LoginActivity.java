@@ -1,0 +1,105 @@
+package draletro.recarga.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import draletro.recarga.R;
+import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.fragment.LoginFragment;
+import draletro.recarga.fragment.SignUpFragment;
+
+/**
+ * Hosts the sign-up and login fragments and switches between them through ViewCallback events.
+ */
+public class LoginActivity extends AppCompatActivity implements ViewCallback
+{
+	
+	private FragmentManager fragmentManager;
+	
+	@Override
+	protected void onActivityResult( int requestCode , int resultCode , Intent data )
+	{
+		super.onActivityResult( requestCode , resultCode , data );
+	}
+	
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		setContentView( R.layout.activity_login );
+		
+		fragmentManager = getSupportFragmentManager();
+		
+		// With the "validate" extra the screen starts on LoginFragment built with true; otherwise
+		// it starts on sign-up.
+		if ( getIntent().getBooleanExtra( "validate" , false ) )
+		{
+			FragmentTransaction fragmentTransaction = fragmentManager.l();
+			fragmentTransaction.t( R.id.fragment_container , LoginFragment.newInstance( true ) );
+			fragmentTransaction.l();
+		} else
+		{
+			FragmentTransaction fragmentTransaction = fragmentManager.l();
+			fragmentTransaction.t( R.id.fragment_container , SignUpFragment.newInstance() );
+			fragmentTransaction.l();
+		}
+	}
+	
+	private void openForgotPassword()
+	{
+		// Request code 86; onActivityResult only forwards to super, so the result is not used
+		// here.
+		startActivityForResult( new Intent( this , ForgotPassActivity.class ) , 86 );
+	}
+	
+	@Override
+	public void onAttached()
+	{
+		// Tells the caller that login completed.
+		setResult( Activity.RESULT_OK );
+		finish();
+	}
+	
+	@Override
+	public void onHidden()
+	{
+		// Same as onUpdated: shows LoginFragment built with false.
+		onUpdated();
+	}
+	
+	@Override
+	public void onUpdated()
+	{
+		FragmentTransaction fragmentTransaction = fragmentManager.l();
+		fragmentTransaction.t( R.id.fragment_container , LoginFragment.newInstance( false ) );
+		fragmentTransaction.l();
+	}
+	
+	@Override
+	public void onJoined()
+	{
+		Uri uri = Uri.parse( getString( R.string.privacy_url ) );
+		Intent intent = new Intent( Intent.ACTION_VIEW , uri );
+		startActivity( intent );
+	}
+	
+	@Override
+	public void onNotified()
+	{
+		FragmentTransaction fragmentTransaction = fragmentManager.l();
+		fragmentTransaction.t( R.id.fragment_container , SignUpFragment.newInstance() );
+		fragmentTransaction.l();
+	}
+	
+	@Override
+	public void onPaused()
+	{
+		openForgotPassword();
+	}
+}

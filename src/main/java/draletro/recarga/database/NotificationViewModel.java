@@ -1,0 +1,24 @@
+package draletro.recarga.database;
+
+import android.app.Application;
+
+import androidx.lifecycle.a;
+
+public class NotificationViewModel extends a {
+
+    private NotificationRepository repository;
+
+    /**
+     * Each view model builds its own repository, but all of them share the one database.
+     */
+    public NotificationViewModel (Application application) {
+        super(application);
+        repository = new NotificationRepository(application);
+        repository.getNotifications();
+    }
+
+    /**
+     * Asynchronous; this returns before the row is stored.
+     */
+    public void insert(NotificationEntity word) { repository.insertAsync(word); }
+}

@@ -1,0 +1,384 @@
+package draletro.recarga.fragment;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import d.g.e.a;
+
+import draletro.recarga.R;
+import draletro.recarga.callback.LifecycleCallback;
+import draletro.recarga.support.MapsUrlHelper;
+import draletro.recarga.support.PermissionChecker;
+
+/**
+ * Shows the coverage map at the device location, or a screen naming the missing precondition:
+ * policy, location permission, GPS or network.
+ */
+public class CoverageFragment extends Fragment {
+
+    private Context context;
+    private WebView mapView;
+    private ProgressBar progressBar;
+    private TextView noBgLocationView;
+
+    // Shared Preferences
+    private SharedPreferences preferences;
+
+    // Location
+    private FusedLocationProviderClient locationClient;
+
+    private LifecycleCallback coverageListener;
+
+
+    public CoverageFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement LifecycleCallback; otherwise this cast throws
+        // ClassCastException.
+        coverageListener = (LifecycleCallback) context;
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+        context = q();
+        // Private preferences holding the "sp_pol_acc" policy flag.
+        preferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
+        locationClient = LocationServices.b(context);
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Checks run in this order: policy, fine location, GPS, network. The map layout is
+        // inflated only when all pass. Both no_location cases share one layout, but the button
+        // either opens the policy dialog or requests the permission.
+        View view;
+        if (hasAcceptedPolicy()) {
+            if (hasFineLocationPermission()) {
+                if (isGpsEnabled()) {
+                    if (isNetworkAvailable()) {
+                        view = inflater.inflate(R.layout.fragment_map_coverage,
+                                container, false);
+                        mapView = view.findViewById(R.id.frag_map_coverage_webview);
+                        progressBar = view.findViewById(R.id.progress_bar);
+
+                        // Only assigned in the map branch; setNoBgLocationVisible checks for null
+                        // because the other layouts leave it unset.
+                        noBgLocationView = view.findViewById(R.id.tv_no_bg_location);
+                        noBgLocationView.setOnClickListener(v -> onNoBgLocationClick(v));
+
+                        mapView.getSettings().setJavaScriptEnabled(true);
+                        mapView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+                        // The progress bar hides on both page finish and load error; HTTP errors
+                        // are ignored and leave it as is.
+                        mapView.setWebViewClient(new WebViewClient() {
+                            @Override
+                            public void onPageFinished(WebView view, String url) {
+                                super.onPageFinished(view, url);
+                                progressBar.setVisibility(View.GONE);
+                            }
+
+                            @Override
+                            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                                super.onReceivedError(view, errorCode, description, failingUrl);
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(context, "Error Code: " + errorCode, Toast.LENGTH_LONG).show();
+                            }
+
+                            @Override
+                            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                            }
+                        });
+
+                        // The location may arrive as null; loadCoverageMap handles that case by
+                        // asking again.
+                        locationClient.r()
+                                .addOnSuccessListener(location -> onLocationReceived(location));
+
+
+                    } else {
+                        view = inflater.inflate(R.layout.frag_map_coverage_no_network, container, false);
+                        Button refreshButton = view.findViewById(R.id.frag_map_coverage_no_network_refresh_button);
+                        refreshButton.setOnClickListener(v -> onRetryNetworkClick(v));
+                    }
+                } else {
+                    view = inflater.inflate(R.layout.frag_map_coverage_no_gps, container, false);
+                    Button button = view.findViewById(R.id.frag_map_coverage_no_network_refresh_button);
+                    button.setOnClickListener(v -> onRetryGpsClick(v));
+                }
+            } else {
+                view = inflater.inflate(R.layout.frag_map_coverage_no_location, container, false);
+                Button button = view.findViewById(R.id.frag_map_coverage_no_location_button);
+                button.setOnClickListener(v -> onRequestLocationClick(v));
+            }
+        } else {
+            view = inflater.inflate(R.layout.frag_map_coverage_no_location, container, false);
+            Button button = view.findViewById(R.id.frag_map_coverage_no_location_button);
+            button.setOnClickListener(v -> onPolicyClick(v));
+        }
+
+        return view;
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        // Background location is a separate permission from API 29, so the check runs only there
+        // and only when all the map screen conditions hold.
+        if (Build.VERSION.SDK_INT >= 29) { // For background locations
+            if (hasFineLocationPermission() && isGpsEnabled() && isNetworkAvailable()) {
+                checkBackgroundLocationPermission();
+            }
+        }
+    }
+
+    /**
+     * Verifica el permiso de localizacion en segundo plano
+     */
+    private void checkBackgroundLocationPermission() {
+        // If granted, the banner is hidden. Otherwise onStart is called and the banner shown,
+        // except that without a rationale it is shown only when PermissionChecker reports location
+        // permission.
+        int backgroundLocationPermission =
+                a.a(context.getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+        if (backgroundLocationPermission == PackageManager.PERMISSION_GRANTED) {
+            setNoBgLocationVisible(false);
+            Log.d("FragCoverage", "checkBackgroundLocationPermission: granted");
+        } else {
+            boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            if (shownRationale) {
+                coverageListener.onStart();
+                setNoBgLocationVisible(true);
+
+                Log.d("FragCoverage", "checkBackgroundLocationPermission: rationale");
+            } else {
+                if (PermissionChecker.hasLocationPermission(context)) {
+                    setNoBgLocationVisible(true);
+                }
+                coverageListener.onStart();
+                Log.d("FragCoverage", "checkBackgroundLocationPermission: request");
+            }
+        }
+    }
+
+    private void hideNoBgLocation() {
+        setNoBgLocationVisible(false);
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        // A connecting network counts as available; no active network means false.
+        boolean isConnected = activeNetwork != null &&
+                activeNetwork.isConnectedOrConnecting();
+        return isConnected;
+    }
+
+    private boolean isGpsEnabled() {
+        // Stays false when there is no LocationManager or the GPS provider lookup throws.
+        boolean gps_enabled = false;
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (lm != null) {
+            try {
+                gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        return gps_enabled;
+    }
+
+    private boolean hasFineLocationPermission() {
+        // Before API 23 (M), permissions are granted at install, so the check is treated as
+        // passed.
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                || (a.a(q(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED);
+    }
+
+    private boolean hasAcceptedPolicy() {
+        // False until onPolicyAccepted stores true; nothing here resets the flag.
+        return preferences.getBoolean("sp_pol_acc", false);
+    }
+
+    // Click listeners
+
+    private void onNoBgLocationClick(View view) {
+        // Only acts from API 29, where background location has its own permission.
+        if (Build.VERSION.SDK_INT >= 29) {
+            coverageListener.onStart();
+        }
+    }
+
+    private void onLocationReceived(Location location) {
+        loadCoverageMap(location);
+    }
+
+    private void onRetryNetworkClick(View view) {
+        coverageListener.onBind();
+    }
+
+    private void onRetryGpsClick(View view) {
+        coverageListener.onBind();
+    }
+
+    private void onRequestLocationClick(View view) {
+        requestFineLocation();
+    }
+
+    private void onPolicyClick(View view) {
+        showPolicyDialog();
+    }
+
+    private void onPolicyAccepted(DialogInterface dialogInterface, int i) {
+        // The flag is written before the request so later onCreateView calls skip the policy
+        // screen; apply() saves asynchronously.
+        preferences.edit()
+                .putBoolean("sp_pol_acc", true)
+                .apply();
+        requestFineLocation();
+    }
+
+    @SuppressLint("MissingPermission")
+    private void loadCoverageMap(Location location) {
+        // A null location means none was available yet: wait two seconds and ask again, repeating
+        // until a non-null location arrives. Latitude and longitude are passed as strings with
+        // country "mx".
+        if (location != null) {
+            String lat = String.valueOf(location.getLatitude());
+            String lon = String.valueOf(location.getLongitude());
+            String country = "mx";
+            String url = MapsUrlHelper.buildMapsUrl(lat, lon, country);
+            mapView.loadUrl(url);
+        } else {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            locationClient.r().addOnSuccessListener(new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    loadCoverageMap(location);
+                }
+            });
+        }
+    }
+
+    private void requestFineLocation() {
+        // When a rationale is due, onKill is called instead of asking. Otherwise the system dialog
+        // is shown with request code 87, which onRequestPermissionsResult handles.
+        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            coverageListener.onKill();
+        } else {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    87);
+        }
+    }
+
+    private void setNoBgLocationVisible(boolean visible) {
+        if (noBgLocationView != null) {
+            if (!visible) {
+                noBgLocationView.setVisibility(View.GONE);
+            } else {
+                noBgLocationView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void showPolicyDialog() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        View view = LayoutInflater.from(context)
+                .inflate(R.layout.activity_sdk, null, false);
+        ((TextView) view.findViewById(R.id.content)).setMovementMethod(LinkMovementMethod.getInstance());
+        dialog.u(view);
+        // The R.string.ok handler records acceptance and requests permission; the R.string.cancel
+        // handler only dismisses, leaving the flag false.
+        dialog.d(false)
+                .p(R.string.ok, (dialogInterface, i) ->
+                        onPolicyAccepted(dialogInterface, i))
+                .j(R.string.cancel, (dialogInterface, i) -> {
+                    dialogInterface.dismiss();
+                })
+                .v();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 87: {
+                // An empty grantResults means the request was interrupted and counts as denied.
+                // For fine location, a grant calls onBind and any denial calls onKill.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // permission was granted
+                    coverageListener.onBind();
+                } else {
+                    boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
+                    if (!shownRationale) {
+                        coverageListener.onKill();
+
+                    } else {
+                        coverageListener.onKill();
+                    }
+                }
+            }
+            break;
+            case 86: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Code 86 is the background-location result: a grant hides the banner, and any
+                    // denial calls onStart.
+                    hideNoBgLocation();
+                } else {
+                    boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    if (!shownRationale) {
+                        coverageListener.onStart();
+
+                    } else {
+                        coverageListener.onStart();
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+}

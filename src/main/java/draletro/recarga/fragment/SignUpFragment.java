@@ -1,0 +1,260 @@
+package draletro.recarga.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import draletro.recarga.R;
+import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.RequestQueueHolder;
+import draletro.recarga.support.SessionManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sign-up screen. The host context must implement ViewCallback, otherwise onAttach throws, so
+ * every listener call below assumes a host is present.
+ */
+public class SignUpFragment extends Fragment {
+    public static SignUpFragment newInstance() {
+        return new SignUpFragment();
+    }
+
+    private ViewCallback listener;
+    private Context context;
+
+    /**
+     * Shows msg in a dialog whose single button only dismisses it and triggers nothing else.
+     */
+    private void showMessage(String msg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.h(msg);
+        builder.m("Entendido", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.v();
+    }
+    /**
+     * The host is told about the new account only when the user taps the button, not when the
+     * dialog appears.
+     */
+    private void showSuccessDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.h("La cuenta ha sido creada con éxito. Se ha enviado un correo de validación. Puede ser necesario revisar la carpeta de SPAM");
+        builder.m("Entendido", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                listener.onAccountCreated();
+            }
+        });
+        builder.v();
+    }
+    /**
+     * Sends the registration as a JSON body. The email is sent as both email and username. The
+     * given progress dialog is dismissed in onResponse, before the body is parsed.
+     */
+    private void register(final String email,final String password, String deviceId, final AlertDialog dialog) {
+        JSONObject jsonBody = new JSONObject();
+        try {
+            jsonBody.put("email", email);
+            jsonBody.put("username", email);
+            jsonBody.put("password", password);
+            jsonBody.put("deviceid", deviceId);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // The method code 1 matches Volley's Request.Method.POST.
+        Request<JSONObject> request = new com.android.volley.p.k(
+                1, "https://api.topup.example/api/register", jsonBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                dialog.dismiss();
+                try {
+                    // getBoolean throws if "success" is missing or not a boolean. That lands in
+                    // the catch below and shows the generic exception message.
+                    boolean success = response.getBoolean("success");
+                    Log.d("FragmentSignUp", "onResponse: success=" + success);
+                    if (success) {
+                        // A successful response still counts as a failure when "data" is absent or
+                        // JSON null.
+                        if(!response.isNull("data")) {
+                            JSONObject data = response.getJSONObject("data");
+                            // a missing token is treated as a failed request
+                            data.getString("token");
+                            Log.d("FragmentSignUp", "onResponse: TOKEN received");
+                            // The token value is discarded; only its presence decides between this
+                            // dialog and the catch below.
+                            showSuccessDialog();
+                        } else {
+                            Log.d("FragmentSignUp", "onResponse: DATA NULL");
+                            showMessage("Ocurrió un error en el registro: Datos nulos");
+                        }
+                    } else {
+                        // For a failure with null data, the server must send an "error" string. If
+                        // it does not, getString throws and the catch shows the generic message.
+                        if(response.isNull("data")) {
+                            String error = response.getString("error");
+                            // This is a substring match, so any error text containing
+                            // "account.exists" gets the existing-account message.
+                            if (error.contains("account.exists")) {
+                                showMessage("Ya tienes una cuenta con nosotros y\u00a0estás intentando registrarte nuevamente, presiona el botón ingresar");
+                            } else {
+                                showMessage("Detectamos un error de registro, por favor contáctanos a soporte@helpdesk.example o al Whatsapp: 5550000000 para resolverlo.\nError: "+ error);
+                            }
+                        } else  {
+                            // A failure that still carries data gets only a generic communication
+                            // message; the server text is not shown.
+                            Log.d("FragmentSignUp", "onResponse: SUCCESS FALSE");
+                            showMessage("Ocurrió un error en el registro: Falló comunicación con servidor");
+                        }
+
+                    }
+
+
+                } catch (JSONException e) {
+                    // Any missing or mistyped field in the response ends here.
+                    e.printStackTrace();
+                    showMessage("Ocurrió un error en el registro: Exception Sign Up request");
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showMessage("Ocurrió un error en el registro: Error en respuesta");
+                ErrorReporter.reportVolleyError("FragmentSignUp",error,881);
+            }
+        }) {
+            @Override
+            public Map<String, String> p() {
+                // Both headers are returned on every call, so the request and the expected reply
+                // are declared as JSON.
+                HashMap<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("Content-Type", "application/json");
+                return params;
+            }
+        };
+        // The retry policy uses a 0 ms initial timeout, one retry and a backoff multiplier of 1.0,
+        // so the timeout never grows between attempts.
+        request.setRetryPolicy(new DefaultRetryPolicy(
+                0,
+                1,
+                1.0f));
+        RequestQueueHolder.getInstance(context).addToRequestQueue(request);
+    }
+
+
+    @Override
+    public void A0() {
+        super.A0();
+        listener = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        this.context=context;
+        // A context that is not a ViewCallback fails fast with a RuntimeException instead of
+        // failing later on the first click.
+        if (context instanceof ViewCallback) {
+            listener=(ViewCallback) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnLoginListenet");
+        }
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View current = inflater.inflate(R.layout.fragment_signup, container, false);
+        final TextView signin = (TextView) current.findViewById(R.id.tv_sign_in);
+        TextView privacy = (TextView) current.findViewById(R.id.tv_privacy);
+        final EditText et_email = (EditText)current.findViewById(R.id.et_email);
+        final EditText et_password = (EditText)current.findViewById(R.id.et_password);
+        final EditText et_confirm_password = (EditText)current.findViewById(R.id.et_confirm_password);
+        signin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onSignInRequested();
+            }
+        });
+        privacy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onPrivacyRequested();
+            }
+        });
+        Button btn = (Button) current.findViewById(R.id.button_sign_up);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the email is trimmed. The passwords are checked and sent exactly as typed,
+                // so leading or trailing spaces count.
+                String email = et_email.getText().toString().trim();
+                String password = et_password.getText().toString();
+                String repeatpw = et_confirm_password.getText().toString();
+                // ANDROID_ID is read on every click and sent as "deviceid".
+                @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(x().getContentResolver(), Settings.Secure.ANDROID_ID);
+
+                // Checks run in order: email, then password length, then the match. Only the first
+                // failing check shows a message, and no request is sent.
+                if(SessionManager.isValidEmail(email)) {
+                    if (SessionManager.isPasswordLongEnough(password)) {
+                        if (SessionManager.isSameText(password,repeatpw)) {
+                            // This progress dialog is passed to register(), which dismisses it
+                            // when a response arrives.
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.d(false);
+                            builder.h("Realizando proceso de registro...");
+                            final AlertDialog dialog = builder.v();
+                            register(email,password,androidId,dialog);
+                        } else {
+                            showMessage("Contraseñas no coinciden");
+                        }
+                    } else {
+                        showMessage("Contraseña debe ser mayor a 8 caracteres");
+                    }
+                } else {
+                    showMessage("El correo no es válido. Por favor usar caracteres alfanuméricos, puntuación y @");
+                }
+
+
+            }
+        });
+        return current;
+    }
+}
