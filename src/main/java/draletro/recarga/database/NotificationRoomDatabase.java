@@ -2,13 +2,13 @@ package draletro.recarga.database;
 
 import android.content.Context;
 
-import androidx.room.n0;
-import androidx.room.o0;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class NotificationRoomDatabase extends o0 {
+public abstract class NotificationRoomDatabase extends RoomDatabase {
     static final ExecutorService databaseWriteExecutor = Executors.newFixedThreadPool(4);
     /**
      * volatile lets the unsynchronized first check see a fully built instance.
@@ -24,9 +24,9 @@ public abstract class NotificationRoomDatabase extends o0 {
                 if (INSTANCE == null) {
                     // The application context keeps the long-lived singleton from holding an
                     // Activity. "notif-database" is the database file name.
-                    INSTANCE = n0.a(context.getApplicationContext(),
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
                             NotificationRoomDatabase.class, "notif-database")
-                            .a();
+                            .build();
                 }
             }
         }

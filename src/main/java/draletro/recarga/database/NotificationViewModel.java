@@ -2,9 +2,9 @@ package draletro.recarga.database;
 
 import android.app.Application;
 
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
-public class NotificationViewModel extends a {
+public class NotificationViewModel extends AndroidViewModel {
 
     private NotificationRepository repository;
 

@@ -3,12 +3,13 @@ package draletro.recarga.database;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.o0;
-import androidx.room.r0;
-import androidx.room.y0.b;
-import androidx.room.y0.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,41 +22,46 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings("unchecked")
 public final class NotificationDaoImpl implements NotificationDao {
-    private final o0 database;
-    private final c0<NotificationEntity> insertionAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<NotificationEntity> insertionAdapter;
 
-    public NotificationDaoImpl(o0 database) {
+    public NotificationDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new c0<NotificationEntity>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<NotificationEntity>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE makes a second entity with the same phoneNumber overwrite the earlier
                 // row instead of failing.
                 return "INSERT OR REPLACE INTO `notif_recarga` (`phoneNumber`,`pack_id`,`type_id`,`days`,`created`,`before_end`,`end_time`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(d.p.a.f_2 statement, NotificationEntity value) {
+            public void bind(SupportSQLiteStatement statement, NotificationEntity value) {
                 // Bind positions 1 to 7 follow the column list in the INSERT string. Reordering
                 // one requires reordering the other.
-                statement.C(1, value.phoneNumber);
-                statement.C(2, value.packId);
+                statement.bindLong(1, value.phoneNumber);
+                statement.bindLong(2, value.packId);
                 // typeId is the only field that may be null, and null is bound as SQL NULL.
                 if (value.typeId == null) {
-                    statement.n(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.h(3, value.typeId);
+                    statement.bindString(3, value.typeId);
                 }
-                statement.C(4, value.days);
-                statement.C(5, value.created);
-                statement.C(6, value.beforeEnd);
-                statement.C(7, value.endTime);
+                statement.bindLong(4, value.days);
+                statement.bindLong(5, value.created);
+                statement.bindLong(6, value.beforeEnd);
+                statement.bindLong(7, value.endTime);
             }
         };
-        new b0<NotificationEntity>(database) {
+        new EntityDeletionOrUpdateAdapter<NotificationEntity>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `notif_recarga` WHERE `phoneNumber` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement statement, NotificationEntity value) {
+                statement.bindLong(1, value.phoneNumber);
             }
         };
     }
@@ -70,20 +76,20 @@ public final class NotificationDaoImpl implements NotificationDao {
     @Override
     public List<NotificationEntity> findByEndTime(long endTime) {
         final String _sql = "SELECT * FROM notif_recarga WHERE end_time = ?";
-        final r0 _statement = r0.y(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // end_time is bound as a long to the query's only placeholder.
-        _statement.C(1, endTime);
-        database.b();
-        final Cursor _cursor = c_2.b(database, _statement, false, null);
+        _statement.bindLong(1, endTime);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             // Indexes are resolved from the column names once, before the loop.
-            final int _cursorIndexOfPhoneNumber = b.e(_cursor, "phoneNumber");
-            final int _cursorIndexOfPackId = b.e(_cursor, "pack_id");
-            final int _cursorIndexOfTypeId = b.e(_cursor, "type_id");
-            final int _cursorIndexOfDays = b.e(_cursor, "days");
-            final int _cursorIndexOfCreated = b.e(_cursor, "created");
-            final int _cursorIndexOfBeforeEnd = b.e(_cursor, "before_end");
-            final int _cursorIndexOfEndTime = b.e(_cursor, "end_time");
+            final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+            final int _cursorIndexOfPackId = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id");
+            final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+            final int _cursorIndexOfDays = CursorUtil.getColumnIndexOrThrow(_cursor, "days");
+            final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+            final int _cursorIndexOfBeforeEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "before_end");
+            final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
             // The list is presized to the row count. No matches gives an empty list, never null.
             final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -113,42 +119,42 @@ public final class NotificationDaoImpl implements NotificationDao {
         } finally {
             // The cursor and statement are released even if reading a row throws.
             _cursor.close();
-            _statement.J();
+            _statement.release();
         }
     }
 
     @Override
     public void insert(NotificationEntity notification) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.h(notification);
-            database.A();
+            insertionAdapter.insert(notification);
+            database.setTransactionSuccessful();
         } finally {
             // This runs in finally, so it executes whether the insert succeeds or throws.
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public LiveData<List<NotificationEntity>> getAllLive() {
         final String _sql = "SELECT * FROM notif_recarga";
-        final r0 _statement = r0.y(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Only notif_recarga is listed, so only changes to that table refresh this LiveData.
-        return database.i().e(new String[]{"notif_recarga"}, false, new Callable<List<NotificationEntity>>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"notif_recarga"}, false, new Callable<List<NotificationEntity>>() {
             @Override
             public List<NotificationEntity> call() {
                 // This runs on every refresh. The cursor is closed each time, but the statement is
                 // reused.
-                final Cursor _cursor = c_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfPhoneNumber = b.e(_cursor, "phoneNumber");
-                    final int _cursorIndexOfPackId = b.e(_cursor, "pack_id");
-                    final int _cursorIndexOfTypeId = b.e(_cursor, "type_id");
-                    final int _cursorIndexOfDays = b.e(_cursor, "days");
-                    final int _cursorIndexOfCreated = b.e(_cursor, "created");
-                    final int _cursorIndexOfBeforeEnd = b.e(_cursor, "before_end");
-                    final int _cursorIndexOfEndTime = b.e(_cursor, "end_time");
+                    final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+                    final int _cursorIndexOfPackId = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id");
+                    final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+                    final int _cursorIndexOfDays = CursorUtil.getColumnIndexOrThrow(_cursor, "days");
+                    final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+                    final int _cursorIndexOfBeforeEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "before_end");
+                    final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
                     final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final long _tmpPhoneNumber;
@@ -181,7 +187,7 @@ public final class NotificationDaoImpl implements NotificationDao {
             protected void finalize() {
                 // The shared statement lives as long as the LiveData and is released only when
                 // this callable is finalized.
-                _statement.J();
+                _statement.release();
             }
         });
     }
@@ -189,19 +195,19 @@ public final class NotificationDaoImpl implements NotificationDao {
     @Override
     public List<NotificationEntity> findByBeforeEnd(long beforeEnd) {
         final String _sql = "SELECT * FROM notif_recarga WHERE before_end = ?";
-        final r0 _statement = r0.y(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         // before_end is bound as a long to the query's only placeholder.
-        _statement.C(1, beforeEnd);
-        database.b();
-        final Cursor _cursor = c_2.b(database, _statement, false, null);
+        _statement.bindLong(1, beforeEnd);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfPhoneNumber = b.e(_cursor, "phoneNumber");
-            final int _cursorIndexOfPackId = b.e(_cursor, "pack_id");
-            final int _cursorIndexOfTypeId = b.e(_cursor, "type_id");
-            final int _cursorIndexOfDays = b.e(_cursor, "days");
-            final int _cursorIndexOfCreated = b.e(_cursor, "created");
-            final int _cursorIndexOfBeforeEnd = b.e(_cursor, "before_end");
-            final int _cursorIndexOfEndTime = b.e(_cursor, "end_time");
+            final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+            final int _cursorIndexOfPackId = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id");
+            final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+            final int _cursorIndexOfDays = CursorUtil.getColumnIndexOrThrow(_cursor, "days");
+            final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+            final int _cursorIndexOfBeforeEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "before_end");
+            final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
             final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final long _tmpPhoneNumber;
@@ -228,7 +234,7 @@ public final class NotificationDaoImpl implements NotificationDao {
         } finally {
             _cursor.close();
             // The statement is released after the cursor, even if reading a row throws.
-            _statement.J();
+            _statement.release();
         }
     }
 
@@ -236,17 +242,17 @@ public final class NotificationDaoImpl implements NotificationDao {
     public List<NotificationEntity> getAll() {
         final String _sql = "SELECT * FROM notif_recarga";
         // There are no placeholders, and every row is returned.
-        final r0 _statement = r0.y(_sql, 0);
-        database.b();
-        final Cursor _cursor = c_2.b(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfPhoneNumber = b.e(_cursor, "phoneNumber");
-            final int _cursorIndexOfPackId = b.e(_cursor, "pack_id");
-            final int _cursorIndexOfTypeId = b.e(_cursor, "type_id");
-            final int _cursorIndexOfDays = b.e(_cursor, "days");
-            final int _cursorIndexOfCreated = b.e(_cursor, "created");
-            final int _cursorIndexOfBeforeEnd = b.e(_cursor, "before_end");
-            final int _cursorIndexOfEndTime = b.e(_cursor, "end_time");
+            final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+            final int _cursorIndexOfPackId = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id");
+            final int _cursorIndexOfTypeId = CursorUtil.getColumnIndexOrThrow(_cursor, "type_id");
+            final int _cursorIndexOfDays = CursorUtil.getColumnIndexOrThrow(_cursor, "days");
+            final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+            final int _cursorIndexOfBeforeEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "before_end");
+            final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time");
             final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final long _tmpPhoneNumber;
@@ -272,7 +278,7 @@ public final class NotificationDaoImpl implements NotificationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.J();
+            _statement.release();
         }
     }
 }
