@@ -1,0 +1,5 @@
+package app.async
+
+interface Cancellable {
+    fun cancel()
+}

@@ -1,0 +1,60 @@
+package app.ims
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.AppOpsManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Process
+import app.sdk.apps.AppUsageStats
+
+/**
+ * The SDK's one facade over the platform. [appContext] is set by ImsInitializer when Monitor is
+ * created.
+ */
+object AndroidEnv {
+
+    @JvmStatic
+    lateinit var appContext: Context
+
+    @JvmStatic
+    fun getSdkInt(): Int = Build.VERSION.SDK_INT
+
+    @JvmStatic
+    fun getSdkVersion(): Int = getSdkInt()
+
+    @JvmStatic
+    fun sdkInt(): Int = getSdkInt()
+
+    @JvmStatic
+    fun getPackageManager(): PackageManagerWrapper = PackageManagerWrapper
+
+    @JvmStatic
+    fun getActivityManager(): ActivityManagerWrapper = ActivityManagerWrapper
+
+    @JvmStatic
+    fun getAppOps(): AppOpsManager = appContext.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+
+    @JvmStatic
+    fun getPermissions(): Permissions = Permissions
+
+    object PackageManagerWrapper {
+        fun getPackageInfo(packageName: String, flags: Int): AppUsageStats.AppUsageEntry =
+            AppUsageStats.AppUsageEntry(appContext.packageManager.getPackageInfo(packageName, flags))
+
+        fun queryAppUsage(packageName: String, flags: Int): AppUsageStats.AppUsageQuery =
+            AppUsageStats.AppUsageQuery(appContext.packageManager.getApplicationInfo(packageName, flags))
+    }
+
+    object ActivityManagerWrapper {
+        fun getRunningProcesses(): List<ActivityManager.RunningAppProcessInfo> =
+            (appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses ?: emptyList()
+    }
+
+    object Permissions {
+        fun canReadPhoneState(): Boolean =
+            appContext.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) ==
+                PackageManager.PERMISSION_GRANTED
+    }
+}

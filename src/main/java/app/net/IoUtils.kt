@@ -1,0 +1,14 @@
+package app.net
+
+import java.io.Closeable
+import java.io.IOException
+
+object IoUtils {
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+        }
+    }
+}
