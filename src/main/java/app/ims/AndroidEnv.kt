@@ -7,7 +7,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Process
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import app.sdk.apps.AppUsageStats
+import app.telephony.ims.TelephonyManagerWrapper
 
 /**
  * The SDK's one facade over the platform. [appContext] is set by ImsInitializer when Monitor is
@@ -38,6 +41,31 @@ object AndroidEnv {
 
     @JvmStatic
     fun getPermissions(): Permissions = Permissions
+
+    @JvmStatic
+    fun getTelephonyManager(): TelephonyManagerWrapper =
+        TelephonyManagerWrapper(appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+
+    @JvmStatic
+    fun getTelephonyManagerPrimary(): TelephonyManagerWrapper = getTelephonyManagerForSlot(0)
+
+    @JvmStatic
+    fun getTelephonyManagerSecondary(): TelephonyManagerWrapper = getTelephonyManagerForSlot(1)
+
+    /**
+     * The subscription in the given SIM slot; the default one when the slot is empty or the
+     * subscriptions can't be read.
+     */
+    private fun getTelephonyManagerForSlot(slot: Int): TelephonyManagerWrapper {
+        val tm = appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val info = try {
+            (appContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager)
+                .getActiveSubscriptionInfoForSimSlotIndex(slot)
+        } catch (e: SecurityException) {
+            null
+        }
+        return TelephonyManagerWrapper(if (info != null) tm.createForSubscriptionId(info.subscriptionId) else tm)
+    }
 
     object PackageManagerWrapper {
         fun getPackageInfo(packageName: String, flags: Int): AppUsageStats.AppUsageEntry =

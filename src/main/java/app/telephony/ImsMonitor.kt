@@ -8,7 +8,7 @@ class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<I
 
     private fun notifyImsEvent(first: Int, second: String?) {
         for (listener in currentListeners()) {
-            listener.onImsEvent(first, second, telephonyManager.subscriptionId())
+            listener.onImsEvent(first, second, telephonyManager.subscriptionId)
         }
     }
 
@@ -33,7 +33,7 @@ class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<I
 
     override fun onImsStatusChanged(first: Int, second: Int) {
         for (listener in currentListeners()) {
-            listener.onImsStatus(first, second, telephonyManager.subscriptionId())
+            listener.onImsStatus(first, second, telephonyManager.subscriptionId)
         }
     }
 
@@ -43,7 +43,7 @@ class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<I
 
     override fun onImsReasonChanged(imsReasonInfo: ImsReasonInfo) {
         for (listener in currentListeners()) {
-            listener.onImsReason(imsReasonInfo, telephonyManager.subscriptionId())
+            listener.onImsReason(imsReasonInfo, telephonyManager.subscriptionId)
         }
     }
 }

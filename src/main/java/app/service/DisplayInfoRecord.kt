@@ -3,7 +3,7 @@ package app.service
 import android.telephony.TelephonyDisplayInfo
 import app.json.JsonObject
 import app.json.JsonWritable
-import app.time.Clock
+import app.core.Clock
 
 /**
  * -1 marks a type that was not supplied.

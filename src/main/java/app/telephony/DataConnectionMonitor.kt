@@ -40,7 +40,7 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
         for (listener in list) {
             // A snapshot is built for each listener from the same CellIdentity.
             val snapshot = CellIdentitySnapshot.fromCellIdentity(cellIdentity)
-            listener.onCellIdentity(snapshot, chosenPlmn, first, second, third, telephonyManager.subscriptionId())
+            listener.onCellIdentity(snapshot, chosenPlmn, first, second, third, telephonyManager.subscriptionId)
         }
     }
 
@@ -48,7 +48,7 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
         val list = currentListeners()
         for (listener in list) {
             // Every listener receives the same state object.
-            listener.onPreciseState(state, telephonyManager.subscriptionId())
+            listener.onPreciseState(state, telephonyManager.subscriptionId)
         }
     }
 }

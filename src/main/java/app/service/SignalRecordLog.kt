@@ -1,6 +1,6 @@
 package app.service
 
-import app.radio.signal.SignalStrength
+import app.signal.SignalStrength
 import app.time.TimeUtil
 
 import java.util.ArrayList

@@ -1,0 +1,7 @@
+package app.telephony
+
+import app.service.ServiceStateSnapshot
+
+interface ServiceStateListener {
+    fun onServiceStateChanged(serviceState: ServiceStateSnapshot, subscriptionId: Int)
+}
