@@ -1,0 +1,8 @@
+package app.selvavex
+
+import sdk.core.tasks.TaskListener
+
+/**
+ * Told when the opt-out event has been sent.
+ */
+interface OptOutCallback : TaskListener

@@ -1,0 +1,7 @@
+package com.tm.monitoring
+
+interface LogSink : Header {
+    fun getOptions(): Options?
+
+    class Options
+}

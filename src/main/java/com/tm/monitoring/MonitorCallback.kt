@@ -1,0 +1,5 @@
+package com.tm.monitoring
+
+interface MonitorCallback {
+    fun onEvent(event: Int, info: Int)
+}

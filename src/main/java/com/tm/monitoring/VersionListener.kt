@@ -1,0 +1,5 @@
+package com.tm.monitoring
+
+interface VersionListener {
+    fun onVersionUpdate(from: Int, to: Int)
+}

@@ -1,0 +1,7 @@
+package sdk.core.telephony
+
+interface ActivationListener {
+    fun onActivated()
+
+    fun onDeactivated()
+}
