@@ -40,14 +40,14 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 		// it starts on sign-up.
 		if ( getIntent().getBooleanExtra( "validate" , false ) )
 		{
-			FragmentTransaction fragmentTransaction = fragmentManager.l();
-			fragmentTransaction.t( R.id.fragment_container , LoginFragment.newInstance( true ) );
-			fragmentTransaction.l();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace( R.id.fragment_container , LoginFragment.newInstance( true ) );
+			fragmentTransaction.commit();
 		} else
 		{
-			FragmentTransaction fragmentTransaction = fragmentManager.l();
-			fragmentTransaction.t( R.id.fragment_container , SignUpFragment.newInstance() );
-			fragmentTransaction.l();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace( R.id.fragment_container , SignUpFragment.newInstance() );
+			fragmentTransaction.commit();
 		}
 	}
 	
@@ -76,9 +76,9 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	@Override
 	public void onUpdated()
 	{
-		FragmentTransaction fragmentTransaction = fragmentManager.l();
-		fragmentTransaction.t( R.id.fragment_container , LoginFragment.newInstance( false ) );
-		fragmentTransaction.l();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace( R.id.fragment_container , LoginFragment.newInstance( false ) );
+		fragmentTransaction.commit();
 	}
 	
 	@Override
@@ -92,9 +92,9 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	@Override
 	public void onNotified()
 	{
-		FragmentTransaction fragmentTransaction = fragmentManager.l();
-		fragmentTransaction.t( R.id.fragment_container , SignUpFragment.newInstance() );
-		fragmentTransaction.l();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace( R.id.fragment_container , SignUpFragment.newInstance() );
+		fragmentTransaction.commit();
 	}
 	
 	@Override

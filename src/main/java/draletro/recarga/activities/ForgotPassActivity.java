@@ -91,7 +91,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                     // No Authorization header here, unlike the other requests, so no session token
                     // is needed.
                     @Override
-                    public Map p() {
+                    public Map getHeaders() {
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("Accept", "application/json");
                         headers.put("Content-Type", "application/json");
@@ -109,15 +109,15 @@ public class ForgotPassActivity extends AppCompatActivity {
      */
     private void showMessageDialog(String msg, final boolean success){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(msg);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if(success) finishWithSuccess();
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void finishWithSuccess(){

@@ -21,6 +21,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,14 +52,14 @@ public class SignUpFragment extends Fragment {
      */
     private void showMessage(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(msg);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.v();
+        builder.show();
     }
     /**
      * The host is told about the new account only when the user taps the button, not when the
@@ -66,15 +67,15 @@ public class SignUpFragment extends Fragment {
      */
     private void showSuccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h("La cuenta ha sido creada con éxito. Se ha enviado un correo de validación. Puede ser necesario revisar la carpeta de SPAM");
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        builder.setMessage("La cuenta ha sido creada con éxito. Se ha enviado un correo de validación. Puede ser necesario revisar la carpeta de SPAM");
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                listener.onAccountCreated();
+                listener.onHidden();
             }
         });
-        builder.v();
+        builder.show();
     }
     /**
      * Sends the registration as a JSON body. The email is sent as both email and username. The
@@ -92,7 +93,7 @@ public class SignUpFragment extends Fragment {
             e.printStackTrace();
         }
         // The method code 1 matches Volley's Request.Method.POST.
-        Request<JSONObject> request = new com.android.volley.p.k(
+        Request<JSONObject> request = new JsonObjectRequest(
                 1, "https://api.topup.example/api/register", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -153,7 +154,7 @@ public class SignUpFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 // Both headers are returned on every call, so the request and the expected reply
                 // are declared as JSON.
                 HashMap<String, String> params = new HashMap<>();
@@ -173,8 +174,8 @@ public class SignUpFragment extends Fragment {
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -193,8 +194,8 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -209,13 +210,13 @@ public class SignUpFragment extends Fragment {
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSignInRequested();
+                listener.onUpdated();
             }
         });
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onPrivacyRequested();
+                listener.onJoined();
             }
         });
         Button btn = (Button) current.findViewById(R.id.button_sign_up);
@@ -228,7 +229,7 @@ public class SignUpFragment extends Fragment {
                 String password = et_password.getText().toString();
                 String repeatpw = et_confirm_password.getText().toString();
                 // ANDROID_ID is read on every click and sent as "deviceid".
-                @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(x().getContentResolver(), Settings.Secure.ANDROID_ID);
+                @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // Checks run in order: email, then password length, then the match. Only the first
                 // failing check shows a message, and no request is sent.
@@ -238,9 +239,9 @@ public class SignUpFragment extends Fragment {
                             // This progress dialog is passed to register(), which dismisses it
                             // when a response arrives.
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.d(false);
-                            builder.h("Realizando proceso de registro...");
-                            final AlertDialog dialog = builder.v();
+                            builder.setCancelable(false);
+                            builder.setMessage("Realizando proceso de registro...");
+                            final AlertDialog dialog = builder.show();
                             register(email,password,androidId,dialog);
                         } else {
                             showMessage("Contraseñas no coinciden");

@@ -1,0 +1,133 @@
+package draletro.recarga.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import draletro.recarga.R;
+import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.RequestQueueHolder;
+import draletro.recarga.support.SessionManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login screen. On success the token and the email are kept by SessionManager and the host is
+ * told with onAttached. "validate" is true when the host was opened to log in first.
+ */
+public class LoginFragment extends Fragment {
+    public static LoginFragment newInstance(boolean validate) {
+        LoginFragment fragment = new LoginFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("validate", validate);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private ViewCallback listener;
+    private Context context;
+
+    private void showMessage(String msg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(msg);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    private void login(final String email, String password) {
+        JSONObject jsonBody = new JSONObject();
+        try {
+            jsonBody.put("email", email);
+            jsonBody.put("password", password);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
+                "https://api.topup.example/api/login", jsonBody, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    if (response.getBoolean("success")) {
+                        SessionManager.saveSession(context, response.getJSONObject("data").getString("token"), email);
+                        listener.onAttached();
+                    } else {
+                        showMessage("Correo o contraseña incorrectos");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showMessage("Ocurrió un error al ingresar: Exception Login request");
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                showMessage("Ocurrió un error al ingresar: Error en respuesta");
+                ErrorReporter.reportVolleyError("FragmentLogin", error, 881);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("Accept", "application/json");
+                params.put("Content-Type", "application/json");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(context).addToRequestQueue(request);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        this.context = context;
+        listener = (ViewCallback) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View current = inflater.inflate(R.layout.fragment_login, container, false);
+        final EditText et_email = current.findViewById(R.id.et_email);
+        final EditText et_password = current.findViewById(R.id.et_password);
+        current.findViewById(R.id.tv_sign_up).setOnClickListener(view -> listener.onNotified());
+        current.findViewById(R.id.tv_forgot_pass).setOnClickListener(view -> listener.onPaused());
+        current.findViewById(R.id.tv_privacy).setOnClickListener(view -> listener.onJoined());
+        current.findViewById(R.id.button_login).setOnClickListener(view -> {
+            String email = et_email.getText().toString().trim();
+            if (SessionManager.isValidEmail(email)) {
+                login(email, et_password.getText().toString());
+            } else {
+                showMessage("El correo no es válido. Por favor usar caracteres alfanuméricos, puntuación y @");
+            }
+        });
+        return current;
+    }
+}

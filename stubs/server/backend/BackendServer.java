@@ -1,0 +1,197 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Replacement of the app's backend HTTP API (the host api.topup.example, which can't be had here),
+ * run by the tests and the start command: a com.sun.net.httpserver.HttpServer on 127.0.0.1 that
+ * keeps its own data in memory (accounts, session tokens, sent recovery mails) and answers with
+ * the JSON fields the app sends and reads. start() points the app at it through the system
+ * property "recarga.api.url" (see RequestQueueHolder).
+ *
+ * To add an endpoint: write one method taking a Call and returning the answer, and register it
+ * with one endpoint(...) line in the constructor.
+ */
+public class BackendServer
+{
+	
+	public static class Account
+	{
+		public final String email;
+		String password;
+		
+		Account( String email , String password )
+		{
+			this.email = email;
+			this.password = password;
+		}
+	}
+	
+	/** One request: its method, JSON body (empty when none) and the account of its Bearer token. */
+	public static class Call
+	{
+		public String method;
+		public JSONObject body;
+		public Account account;
+	}
+	
+	interface Endpoint
+	{
+		JSONObject handle( Call call ) throws Exception;
+	}
+	
+	private static BackendServer instance;
+	
+	public final Map< String , Account > accounts = new ConcurrentHashMap<>();
+	public final Map< String , Account > sessions = new ConcurrentHashMap<>();
+	/** Emails to which a password recovery mail was sent. */
+	public final List< String > recoveryMails = new CopyOnWriteArrayList<>();
+	
+	private final HttpServer server;
+	
+	private BackendServer() throws Exception
+	{
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1" , 0 ) , 0 );
+		endpoint( "/api/register" , false , this::register );
+		endpoint( "/api/login" , false , this::login );
+		endpoint( "/api/recover" , false , this::recover );
+		server.start();
+	}
+	
+	/** Starts the server once and points the app's base URL at it. */
+	public static synchronized BackendServer start() throws Exception
+	{
+		if ( instance == null )
+		{
+			instance = new BackendServer();
+		}
+		System.setProperty( "recarga.api.url" , "http://127.0.0.1:" + instance.server.getAddress().getPort() );
+		return instance;
+	}
+	
+	/** A session token for the account, as the login gives it; the account is made if needed. */
+	public String tokenFor( String email , String password )
+	{
+		return newSession( accounts.computeIfAbsent( email , e -> new Account( e , password ) ) );
+	}
+	
+	String newSession( Account account )
+	{
+		String token = UUID.randomUUID().toString();
+		sessions.put( token , account );
+		return token;
+	}
+	
+	private void endpoint( String path , boolean authenticated , Endpoint endpoint )
+	{
+		server.createContext( path , exchange -> {
+			int status = 200;
+			JSONObject answer;
+			try
+			{
+				Call call = new Call();
+				call.method = exchange.getRequestMethod();
+				String body = read( exchange.getRequestBody() );
+				call.body = body.isEmpty() ? new JSONObject() : new JSONObject( body );
+				String auth = exchange.getRequestHeaders().getFirst( "Authorization" );
+				call.account = auth == null ? null : sessions.get( auth.replaceFirst( "^Bearer " , "" ) );
+				if ( authenticated && call.account == null )
+				{
+					status = 401;
+					answer = failure( "auth.invalid" );
+				}
+				else
+				{
+					answer = endpoint.handle( call );
+				}
+			} catch ( Exception e )
+			{
+				status = 400;
+				answer = failure( "request.invalid: " + e.getMessage() );
+			}
+			send( exchange , status , answer );
+		} );
+	}
+	
+	static JSONObject success( Object data ) throws Exception
+	{
+		return new JSONObject().put( "success" , true ).put( "data" , data == null ? JSONObject.NULL : data );
+	}
+	
+	static JSONObject failure( String error )
+	{
+		try
+		{
+			return new JSONObject().put( "success" , false ).put( "data" , JSONObject.NULL ).put( "error" , error );
+		} catch ( Exception e )
+		{
+			throw new IllegalStateException( e );
+		}
+	}
+	
+	private static String read( InputStream in ) throws java.io.IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo( out );
+		return out.toString( StandardCharsets.UTF_8 );
+	}
+	
+	private static void send( HttpExchange exchange , int status , JSONObject answer ) throws java.io.IOException
+	{
+		byte[] bytes = answer.toString().getBytes( StandardCharsets.UTF_8 );
+		exchange.getResponseHeaders().set( "Content-Type" , "application/json" );
+		exchange.sendResponseHeaders( status , bytes.length );
+		try ( OutputStream out = exchange.getResponseBody() )
+		{
+			out.write( bytes );
+		}
+	}
+	
+	// POST /api/register {email, username, password, deviceid} -> data.token, or error "account.exists"
+	private JSONObject register( Call call ) throws Exception
+	{
+		String email = call.body.getString( "email" );
+		if ( accounts.putIfAbsent( email , new Account( email , call.body.getString( "password" ) ) ) != null )
+		{
+			return failure( "account.exists" );
+		}
+		return success( new JSONObject().put( "token" , newSession( accounts.get( email ) ) ) );
+	}
+	
+	// POST /api/login {email, password} -> data.token, or error "auth.invalid"
+	private JSONObject login( Call call ) throws Exception
+	{
+		Account account = accounts.get( call.body.getString( "email" ) );
+		if ( account == null || !account.password.equals( call.body.getString( "password" ) ) )
+		{
+			return failure( "auth.invalid" );
+		}
+		return success( new JSONObject().put( "token" , newSession( account ) ) );
+	}
+	
+	// POST /api/recover {email} -> the recovery mail is "sent" (kept in recoveryMails)
+	private JSONObject recover( Call call ) throws Exception
+	{
+		String email = call.body.getString( "email" );
+		if ( !accounts.containsKey( email ) )
+		{
+			return failure( "account.not_found" );
+		}
+		recoveryMails.add( email );
+		return success( null );
+	}
+}
