@@ -20,14 +20,14 @@ public class TelcelFragment extends Fragment {
     private PaymentCallback listener;
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws ClassCastException when the object is not a PaymentCallback, so the
         // click handlers never see a wrong listener type.
-        listener = (PaymentCallback) q();
-        if (v() != null) {
-            String mParam1 = v().getString("param1");
-            String mParam2 = v().getString("param2");
+        listener = (PaymentCallback) getActivity();
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
 
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import draletro.recarga.R;
@@ -100,7 +101,7 @@ public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Position 0 is the header, so adapter position 1 maps to array index 0.
             int position = position1-1;
             CarrierViewHolder carrierholder = (CarrierViewHolder) holder;
-            carrierholder.card.setCardBackgroundColor(d.g.e.a.c(context,colorIds[position]));
+            carrierholder.card.setCardBackgroundColor(ContextCompat.getColor(context,colorIds[position]));
             carrierholder.logo.setImageResource(logoIds[position]);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -23,12 +23,12 @@ public class PackTypeFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Whatever q() returns must implement PaymentCallback, or this cast throws
+        // Whatever getActivity() returns must implement PaymentCallback, or this cast throws
         // ClassCastException.
-        listener = (PaymentCallback) q();
+        listener = (PaymentCallback) getActivity();
     }
 
     @Override

@@ -59,12 +59,12 @@ public class ConfirmationFragment extends Fragment {
      * @param savedInstanceState El restaurar los datos del Fragment
      */
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        context = q();
-        // The q() result is used both as context and as PaymentCallback; it must implement
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        // The getActivity() result is used both as context and as PaymentCallback; it must implement
         // PaymentCallback or the cast throws.
-        listener = (PaymentCallback) q();
+        listener = (PaymentCallback) getActivity();
     }
 
     /**
@@ -81,7 +81,7 @@ public class ConfirmationFragment extends Fragment {
 
         // The "model" entry must hold a RechargeRequest; everything below reads from it without
         // null checks.
-        RechargeRequest request = t1().getParcelable("model");
+        RechargeRequest request = requireArguments().getParcelable("model");
 
         ImageView cardIcon = view.findViewById(R.id.iv_card_type);
         TextView cardNumber = view.findViewById(R.id.tv_card_title);
@@ -156,7 +156,7 @@ public class ConfirmationFragment extends Fragment {
         Gson gson = new Gson();
         ArrayList<PlanInfo> pack_list = gson.fromJson(packages,
                 new TypeToken<ArrayList<PlanInfo>>() {
-                }.e());
+                }.getType());
 
         for (PlanInfo info : pack_list) {
             if (info.getPack_id() == packId) {
@@ -212,7 +212,7 @@ public class ConfirmationFragment extends Fragment {
         // inspected.
         if (DebugChecker.isDebuggable(context)) {
             Gson gsontt = new Gson();
-            String value = gsontt.r(extraInfo);
+            String value = gsontt.toJson(extraInfo);
 
             new AlertDialog.Builder(context)
                     .setTitle("Debug")

@@ -35,12 +35,12 @@ public class CarrierFragment extends Fragment {
      * @param savedInstanceState El restaurar los datos del Fragment
      */
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        context = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // The same object serves as context and as ErrorCallback; if it does not implement
         // ErrorCallback, this cast throws ClassCastException.
-        listener = (ErrorCallback) q();
+        listener = (ErrorCallback) getActivity();
     }
 
     /**

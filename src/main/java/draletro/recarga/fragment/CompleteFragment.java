@@ -24,8 +24,8 @@ public class CompleteFragment extends Fragment {
      * Remueve el listener del {@link Fragment}
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener makes any pending 3-second task skip onReset.
         listener = null;
     }
@@ -60,8 +60,8 @@ public class CompleteFragment extends Fragment {
      * @param savedInstanceState El restaurador de datos del {@link Fragment}
      */
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

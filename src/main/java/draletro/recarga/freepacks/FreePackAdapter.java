@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import draletro.recarga.R;
 import draletro.recarga.model.usage.FreePackageGroup;
 import draletro.recarga.model.usage.PackageInfo;
-import draletro.recarga.support.units.SizeUnit;
+import draletro.recarga.support.units.DataUnit;
 
 /**
  * Adapter with one row per FreePackageGroup. Each row holds its own nested list of app icons and
@@ -47,20 +47,20 @@ public class FreePackAdapter extends RecyclerView.Adapter<FreePackAdapter.FreePa
         // horizontal line.
         if(packs[position].getPackages().length > 5){
             manager = new GridLayoutManager(context,2);
-            manager.C2(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }else{
             manager = new LinearLayoutManager(context);
-            manager.C2(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }
         holder.packList.setLayoutManager(manager);
         holder.packList.setAdapter(freeAppAdapter);
         int limit = packs[position].getLimit();
         // -1 stands for no limit. Any other value is taken as megabytes, so 500 is formatted from
-        // 500 * SizeUnit.MB.bytes() bytes.
+        // 500 * DataUnit.MB.getFactor() bytes.
         if(limit == -1){
             holder.limitText.setText("Ilimitado");
         }else{
-            holder.limitText.setText(SizeUnit.format(limit * SizeUnit.MB.bytes()));
+            holder.limitText.setText(DataUnit.format(limit * DataUnit.MB.getFactor()));
         }
     }
 

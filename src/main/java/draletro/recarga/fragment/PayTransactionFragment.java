@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -84,7 +84,7 @@ public class PayTransactionFragment extends Fragment {
      * Stores a completed recharge. The number must parse as a long and packId as an int; otherwise
      * a NumberFormatException is thrown before anything is inserted. The daily alarm is scheduled
      * with the application context, and only when it is not already scheduled. The host is
-     * notified last through listener.onPause.
+     * notified last through listener.onPaymentPaused.
      */
     private void saveTransaction(String number, String packId, String typeId, int days, long created, long notificationTime, long endCreated){
         NotificationEntity entity =
@@ -96,7 +96,7 @@ public class PayTransactionFragment extends Fragment {
             // activando alarma si es la primera vez
             AlarmScheduler.scheduleDailyAlarm(context.getApplicationContext());
         }
-        listener.onPause();
+        listener.onPaymentPaused();
     }
 
     /**
@@ -131,11 +131,11 @@ public class PayTransactionFragment extends Fragment {
 
 
                                         }else{
-                                            showErrorDialog(String.format(W(R.string.error_server), 890));
+                                            showErrorDialog(String.format(getString(R.string.error_server), 890));
                                         }
                                     }else {
                                         Log.d("FragPayTransaction", "onResponse: SUCCESS FALSE");
-                                        showErrorDialog(String.format(W(R.string.error_server), 891));
+                                        showErrorDialog(String.format(getString(R.string.error_server), 891));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -145,7 +145,7 @@ public class PayTransactionFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        showErrorDialog(String.format(W(R.string.error_server), 881));
+                        showErrorDialog(String.format(getString(R.string.error_server), 881));
                     }
                 })
                 {
@@ -184,7 +184,7 @@ public class PayTransactionFragment extends Fragment {
             return;
         }
 
-        locationClient.getLastLocation().addOnSuccessListener(q(), new OnSuccessListener<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 // The last known location can be null. In that case the coordinates saved under
@@ -212,16 +212,16 @@ public class PayTransactionFragment extends Fragment {
 
 
     private void showWhatsappMissingDialog(){
-        b.a builder = new b.a(context);
-        builder.t("Ayuda");
-        builder.h("Whatsapp no se encuentra instalado en este dispositivo");
-        builder.m("ENTENDIDO", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Ayuda");
+        builder.setMessage("Whatsapp no se encuentra instalado en este dispositivo");
+        builder.setNeutralButton("ENTENDIDO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.v();
+        builder.show();
     }
     /**
      * Checks that the WhatsApp package is installed before building the intent, and shows a dialog
@@ -247,7 +247,7 @@ public class PayTransactionFragment extends Fragment {
             // before the chat is started.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (i.resolveActivity(pm) != null) {
-                q().finish();
+                getActivity().finish();
                 context.startActivity(i);
             } else {
                 Toast.makeText(context, "Error al abrir Whatsapp", Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class PayTransactionFragment extends Fragment {
                                             }else{
                                                 if(!jsonObject.isNull("message")){
                                                     String message = jsonObject.getString("message");
-                                                    showErrorDialog(String.format(W(R.string.error_unknown_op),message));
+                                                    showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
                                                 }else{
                                                     showSupportDialog("Ocurrió un error en la transacción: status = "+status);
                                                 }
@@ -318,7 +318,7 @@ public class PayTransactionFragment extends Fragment {
                                         }else{
                                             if(!response.isNull("message")){
                                                 String message = response.getString("message");
-                                                showErrorDialog(String.format(W(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
                                             }else{
                                                 showSupportDialog("Ocurrió un error en la transacción: "+"866");
                                             }
@@ -344,7 +344,7 @@ public class PayTransactionFragment extends Fragment {
                                                 message = jsonObject.getString("message");
                                             }
 
-                                            showErrorDialog(String.format(W(R.string.error_csm),code, status, message));
+                                            showErrorDialog(String.format(getString(R.string.error_csm),code, status, message));
                                         }else if(! response.isNull("code")){
                                             String code = response.getString("code");
 
@@ -353,17 +353,17 @@ public class PayTransactionFragment extends Fragment {
                                             // contains no ".a" but does contain ".b", so it shows
                                             // error_invalid_op_b.
                                             if(code.contains(".a")){
-                                                showErrorDialog(W(R.string.error_invalid_op_a));
+                                                showErrorDialog(getString(R.string.error_invalid_op_a));
                                             } else if(code.contains(".b")){
-                                                showErrorDialog(W(R.string.error_invalid_op_b));
+                                                showErrorDialog(getString(R.string.error_invalid_op_b));
                                             } else if(code.contains(".c")){
-                                                showErrorDialog(W(R.string.error_invalid_op_c));
+                                                showErrorDialog(getString(R.string.error_invalid_op_c));
                                             } else {
                                                 // Here message is required. If it is missing,
                                                 // getString throws, and the catch below shows error
                                                 // 870.
                                                 String message = response.getString("message");
-                                                showErrorDialog(String.format(W(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
                                             }
 
                                         }else{
@@ -372,13 +372,13 @@ public class PayTransactionFragment extends Fragment {
                                             // 870.
                                             String message = response.getString("error");
                                             if(message.contains(".a")){
-                                                showErrorDialog(W(R.string.error_invalid_op_a));
+                                                showErrorDialog(getString(R.string.error_invalid_op_a));
                                             } else if(message.contains(".b")){
-                                                showErrorDialog(W(R.string.error_invalid_op_b));
+                                                showErrorDialog(getString(R.string.error_invalid_op_b));
                                             } else if(message.contains(".c")){
-                                                showErrorDialog(W(R.string.error_invalid_op_c));
+                                                showErrorDialog(getString(R.string.error_invalid_op_c));
                                             } else {
-                                                showErrorDialog(String.format(W(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
                                             }
                                         }
                                     }
@@ -437,24 +437,24 @@ public class PayTransactionFragment extends Fragment {
      */
     private void showErrorDialog(String message){
         ErrorReporter.logError("FragPayTransaction", message);
-        b.a builder = new b.a(context);
-        builder.h(message);
-        builder.d(false);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 listener.onRetry();
             }
         });
-        builder.q("Abrir Whatsapp", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Abrir Whatsapp", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 openWhatsapp();
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -462,31 +462,31 @@ public class PayTransactionFragment extends Fragment {
      */
     private void showSupportDialog(String errorMessage){
         String message = "\nPara dar seguimiento al problema por favor contactarnos a soporte@helpdesk.example o por whatsapp";
-        b.a builder = new b.a(context);
-        builder.h(errorMessage+message);
-        builder.d(false);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(errorMessage+message);
+        builder.setCancelable(false);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 listener.onRetry();
             }
         });
-        builder.q("Abrir Whatsapp", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Abrir Whatsapp", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 openWhatsapp();
             }
         });
-        builder.v();
+        builder.show();
     }
 
     private void startTransaction(RechargeRequest model){
         // The price limit is inclusive: at level 85, 199 passes and 200 is rejected. At level 86
         // there is no limit.
         if(model.getPrice()>=200 && accountLevel==85 ) {
-            showErrorDialog(W(R.string.error_invalid_op_d));
+            showErrorDialog(getString(R.string.error_invalid_op_d));
         } else {
             Log.d("FragPayTransaction", "transactionProcess: ");
 
@@ -495,7 +495,7 @@ public class PayTransactionFragment extends Fragment {
             // typeId is the mapped type name, not the numeric pack type ID.
             String typeId = CardTypeMapper.getCardTypeName(model.getPackTypeID());
             String cardId = model.getCardID();
-            String deviceId = Settings.Secure.getString(x().getContentResolver(),Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 
             int days = model.getDays();
             long created = DateUtils.getCurrentTime();
@@ -549,7 +549,7 @@ public class PayTransactionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // onAttach runs before onCreate, so context is already set when the preferences are
         // opened. Mode 0 is MODE_PRIVATE.
-        locationClient = LocationServices.getFusedLocationProviderClient(q());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // The ViewModel is scoped to this fragment.
         viewModel = new ViewModelProvider(this)
@@ -562,7 +562,7 @@ public class PayTransactionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_searching, container, false);
         // The recharge data comes from the model parcelable in the arguments.
-        RechargeRequest model = v().getParcelable("model");
+        RechargeRequest model = getArguments().getParcelable("model");
 
 
         // checamos el tipo de usuario y despues realizamos la transacción
@@ -570,7 +570,7 @@ public class PayTransactionFragment extends Fragment {
 
 
         RippleBackground rippleBackground=(RippleBackground)view.findViewById(R.id.content);
-        rippleBackground.e();
+        rippleBackground.startRippleAnimation();
 
 
         return view;
