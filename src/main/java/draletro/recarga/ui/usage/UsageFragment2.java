@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +29,7 @@ import draletro.recarga.model.usage.AppDataUsage;
 import draletro.recarga.model.usage.DataUsageGroup;
 import draletro.recarga.model.usage.DataUsageSummary;
 import draletro.recarga.support.DividerDecoration;
-import draletro.recarga.support.unit.DataUnit;
+import draletro.recarga.support.units.DataUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +63,7 @@ public class UsageFragment2 extends Fragment {
 
     // Fills the list with the sample usage data bundled as a raw resource
     private void loadUsageData(RecyclerView recyclerView) {
-        InputStream inputStream = Q().openRawResource(R.raw.example_pack);
+        InputStream inputStream = getResources().openRawResource(R.raw.example_pack);
         // The whole resource is read into one string before any parsing.
         String str = readStream(inputStream);
 
@@ -78,7 +79,7 @@ public class UsageFragment2 extends Fragment {
             json.getInt("packid");
             // amount is in megabytes. The quota in bytes is amount multiplied by the byte size of
             // one DataUnit.MB.
-            long cotasize = DataUnit.MB.getBytes() * json.getInt("amount");
+            long cotasize = DataUnit.MB.getFactor() * json.getInt("amount");
             json.getInt("days");
             // Only the first freepackages entry is used. An empty freepackages array throws
             // JSONException.
@@ -125,7 +126,7 @@ public class UsageFragment2 extends Fragment {
                     } catch (PackageManager.NameNotFoundException exc) {
                         // If the app icon can't be loaded, the bundled ic_default_android drawable
                         // is shown.
-                        icon = d.g.e.a.e(context, R.drawable.ic_default_android);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_default_android);
                         data.setIcon(icon);
                     }
 
@@ -166,7 +167,7 @@ public class UsageFragment2 extends Fragment {
                         icon = packageManager.getApplicationIcon(pack);
                         data.setIcon(icon);
                     } catch (PackageManager.NameNotFoundException exc) {
-                        icon = d.g.e.a.e(context, R.drawable.ic_default_android);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_default_android);
                         data.setIcon(icon);
                     }
 
@@ -242,9 +243,9 @@ public class UsageFragment2 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -257,7 +258,7 @@ public class UsageFragment2 extends Fragment {
 
         RecyclerView mRecyclerView = root.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        mRecyclerView.h(new DividerDecoration(context, R.drawable.divider_left_margin));
+        mRecyclerView.addItemDecoration(new DividerDecoration(context, R.drawable.divider_left_margin));
 
         MaterialButton config_button = root.findViewById(R.id.usage_config_button);
         config_button.setOnClickListener(new View.OnClickListener() {

@@ -34,12 +34,12 @@ public class GroupIconAdapter extends RecyclerView.Adapter <GroupIconAdapter.Ico
 
     @Override
     public void onBindViewHolder(IconViewHolder holder, int position) {
-        Drawable icon = apps.get(holder.j()).getIcon();
+        Drawable icon = apps.get(holder.getBindingAdapterPosition()).getIcon();
         // With no stored icon, the installed app's icon is loaded. An uninstalled package falls
         // back to ic_default_android.
         if (icon == null) {
             try {
-                icon = context.getPackageManager().getApplicationIcon(apps.get(holder.j()).getPackageName());
+                icon = context.getPackageManager().getApplicationIcon(apps.get(holder.getBindingAdapterPosition()).getPackageName());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 icon = context.getDrawable(R.drawable.ic_default_android);

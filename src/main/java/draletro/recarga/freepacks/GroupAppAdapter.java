@@ -36,8 +36,8 @@ public class GroupAppAdapter extends RecyclerView.Adapter <GroupAppAdapter.AppVi
     public void onBindViewHolder(GroupAppAdapter.AppViewHolder holder, int position) {
         // The same list is passed to GroupIconAdapter for this group, which shows only its first 4
         // entries.
-        String appName = apps.get(holder.j()).getAppName();
-        String packageName = apps.get(holder.j()).getPackageName();
+        String appName = apps.get(holder.getBindingAdapterPosition()).getAppName();
+        String packageName = apps.get(holder.getBindingAdapterPosition()).getPackageName();
 
         // A null or empty stored name falls back to the installed app's label. If the package is
         // not installed, the package name itself is shown.
@@ -51,7 +51,7 @@ public class GroupAppAdapter extends RecyclerView.Adapter <GroupAppAdapter.AppVi
         }
 
         holder.name.setText(appName);
-        holder.total.setText(apps.get(holder.j()).getTotalDataUsageFormatted());
+        holder.total.setText(apps.get(holder.getBindingAdapterPosition()).getTotalDataUsageFormatted());
     }
 
     @Override

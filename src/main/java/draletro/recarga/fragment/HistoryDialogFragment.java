@@ -34,7 +34,7 @@ public class HistoryDialogFragment extends DialogFragment {
         Bundle b = new Bundle();
         b.putParcelableArrayList("data", recharges);
         HistoryDialogFragment dialogFragment = new HistoryDialogFragment();
-        dialogFragment.B1(b);
+        dialogFragment.setArguments(b);
         return dialogFragment;
     }
     private ProgressCallback listener;
@@ -43,7 +43,7 @@ public class HistoryDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialogfragment_history,null);
-        @SuppressWarnings("unchecked") ArrayList<Recharge> recharges = (ArrayList<Recharge>) v().getParcelableArrayList("data");
+        @SuppressWarnings("unchecked") ArrayList<Recharge> recharges = getArguments().getParcelableArrayList("data");
         // When "data" is absent, the dialog still opens with its title but without an adapter, so
         // nothing is listed.
         if (recharges != null) {
@@ -52,7 +52,7 @@ public class HistoryDialogFragment extends DialogFragment {
             // The third argument, true, reverses the layout so the last item of the list appears
             // at the top.
             LinearLayoutManager llm = new LinearLayoutManager(context, RecyclerView.VERTICAL, true);
-            llm.E2(true);
+            llm.setStackFromEnd(true);
 
 
             rv.setLayoutManager(llm);
@@ -60,7 +60,7 @@ public class HistoryDialogFragment extends DialogFragment {
         }
 
         // Builder
-        return  new AlertDialog.Builder(u1())
+        return  new AlertDialog.Builder(requireContext())
                 .setTitle("Elige una recarga")
                 .setView(view)
                 .create();

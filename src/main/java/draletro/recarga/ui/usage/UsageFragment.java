@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +30,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import draletro.recarga.R;
-import draletro.recarga.adapter.freepacks.FreePacksAdapter;
+import draletro.recarga.freepacks.PlanUsageAdapter;
 import draletro.recarga.controller.PlanController;
 import draletro.recarga.model.usage.AppDataUsage;
 import draletro.recarga.model.usage.DataUsageGroup;
@@ -52,7 +53,7 @@ public class UsageFragment extends Fragment {
     private boolean includeTethering;
     private Context context;
     private PackageManager packageManager;
-    private FreePacksAdapter adapter;
+    private PlanUsageAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private View progressContainer;
     private PlanController repository;
@@ -136,12 +137,12 @@ public class UsageFragment extends Fragment {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void populateAdapter() {
-        PrepaidPlan plan = repository.getPlanModel();
+        PrepaidPlan plan = repository.getCurrentPlan();
         packageManager = context.getPackageManager();
         appList = new ArrayList<>();
         usageGroups = new ArrayList<>();
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETSTATS_SERVICE);
+        final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
         // The query window is the current plan period given by the repository.
         long startTime = repository.getStartDate(plan);
@@ -156,7 +157,7 @@ public class UsageFragment extends Fragment {
             // A null subscriber ID is passed. A RemoteException from the query is handled by the
             // catch below.
             NetworkStats networkStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, null, startTime, endTime);
-            do {
+            while (networkStats.hasNextBucket()) {
                 //suma por app
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
@@ -180,7 +181,7 @@ public class UsageFragment extends Fragment {
                     }
 
                 }
-            } while (networkStats.hasNextBucket());
+            }
             // Close cursor after use
             networkStats.close();
             // Obtain sorted map of traffic usage per app
@@ -205,7 +206,7 @@ public class UsageFragment extends Fragment {
                         long rxUsage = entry.getValue().getRxUsage();
                         long totalUsage = entry.getValue().getTotalUsage();
 
-                        appU.setIcon(d.g.e.a.e(context, R.drawable.ic_hotspot));
+                        appU.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_hotspot));
                         appU.setUid(uid);
                         appU.setAppName("Tethering & portable hotspot");
                         appU.setUploadDataUsage(txUsage);
@@ -243,7 +244,7 @@ public class UsageFragment extends Fragment {
                     appU.setIcon(packageManager.getApplicationIcon(appPackage));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    appU.setIcon(d.g.e.a.e(context, R.drawable.ic_default_android));
+                    appU.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_default_android));
 
                 }
 
@@ -268,14 +269,14 @@ public class UsageFragment extends Fragment {
             double pt = repository.usagePercent(total, plan.getRaw_data_amount());
 
             dataUsageSummary = new DataUsageSummary(false, false, (int) pt, pt, total, plan.getRaw_data_amount(), plan.getCarrier());
-            adapter = new FreePacksAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
+            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
 
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
-            Toast.makeText(this.context, R.string.query_summary_error, Toast.LENGTH_LONG).show();
+            recyclerView.post(() -> Toast.makeText(context, R.string.query_summary_error, Toast.LENGTH_LONG).show());
             dataUsageSummary = new DataUsageSummary(false, false, 0, 0, 0, 0, plan.getCarrier());
             appList = new ArrayList<AppDataUsage>();
-            adapter = new FreePacksAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
+            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
         }
 
 
@@ -287,7 +288,7 @@ public class UsageFragment extends Fragment {
         DataUsageSummary dataUsageSummary = new DataUsageSummary(false,false,0,0,0,0,"null");
         appList = new ArrayList<>();
         usageGroups = new ArrayList<>();
-        adapter = new FreePacksAdapter(this.context, dataUsageSummary,usageGroups,appList,repository,true);
+        adapter = new PlanUsageAdapter(this.context, dataUsageSummary,usageGroups,appList,repository,true);
         progressContainer.setVisibility(View.GONE);
 
         recyclerView.setAdapter(adapter);
@@ -315,9 +316,9 @@ public class UsageFragment extends Fragment {
 
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        context =q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context =getActivity();
     }
 
     @Override
@@ -346,7 +347,7 @@ public class UsageFragment extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLayoutManager);
         DividerDecoration itemDecoration = new DividerDecoration(context, R.drawable.divider_left_margin);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
 
         if (PermissionChecker.hasUsageStatsPermission(context)){

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import d.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import draletro.recarga.R;
-import draletro.recarga.util.PermissionChecker;
+import draletro.recarga.support.PermissionChecker;
 
 //This Activity was made to request permissions
 public class PermissionActivity extends AppCompatActivity {
@@ -113,7 +113,7 @@ public class PermissionActivity extends AppCompatActivity {
 	private void requestPhonePermission() {
 		
 		// When this check returns 0, no request is made and only the screen is refreshed.
-		if (a.a(this.context, Manifest.permission.READ_PHONE_STATE) == 0) {
+		if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == 0) {
 			// Permission already granted, just update the UI
 			refreshPermissionStatus();
 			
@@ -134,10 +134,10 @@ public class PermissionActivity extends AppCompatActivity {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
-		builder.d(false);
-		builder.g(R.string.permission_phone_status);
+		builder.setCancelable(false);
+		builder.setMessage(R.string.permission_phone_status);
 		
-		builder.m("Entendido", new DialogInterface.OnClickListener() {
+		builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ public class PermissionActivity extends AppCompatActivity {
 			}
 		});
 		
-		builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +162,7 @@ public class PermissionActivity extends AppCompatActivity {
 			}
 		});
 		
-		builder.v();
+		builder.show();
 	}
 	
 	private void openUsageAccessSettings() {

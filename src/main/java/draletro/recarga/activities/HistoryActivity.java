@@ -41,12 +41,12 @@ import draletro.recarga.model.Offer;
 import draletro.recarga.model.Recharge;
 import draletro.recarga.model.usage.PlanInfo;
 import draletro.recarga.model.usage.PrepaidPlan;
-import draletro.recarga.util.DataPrefs;
-import draletro.recarga.util.ErrorReporter;
-import draletro.recarga.util.PermissionChecker;
-import draletro.recarga.util.RequestQueueHolder;
-import draletro.recarga.util.SessionManager;
-import draletro.recarga.util.units.DataUnit;
+import draletro.recarga.support.DataPrefs;
+import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.PermissionChecker;
+import draletro.recarga.support.RequestQueueHolder;
+import draletro.recarga.support.SessionManager;
+import draletro.recarga.support.units.DataUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +90,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
         recyclerView = ( RecyclerView ) findViewById( R.id.recyclerview );
         // reverseLayout is true, so the last entry of the list is drawn at the top.
         LinearLayoutManager layout = new LinearLayoutManager( this , RecyclerView.VERTICAL , true );
-        layout.E2( true);
+        layout.setStackFromEnd( true);
         recyclerView.setLayoutManager( layout );
 
 
@@ -375,23 +375,23 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
         name.setText( planInfo.getName() );
         // nav_limit is scaled by DataUnit.MB's byte count before formatting; the same product is
         // stored as the plan's raw data amount.
-        limit.setText( DataUnit.format( planInfo.getNav_limit() * DataUnit.MB.getBytes() ) );
+        limit.setText( DataUnit.format( planInfo.getNav_limit() * DataUnit.MB.getFactor() ) );
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.t( "Deseas configurar:" );
-        builder.u( view );
-        builder.q( "Configurar" , new DialogInterface.OnClickListener() {
+        builder.setTitle( "Deseas configurar:" );
+        builder.setView( view );
+        builder.setPositiveButton( "Configurar" , new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog , int which ) {
 
                 builderDialog = new AlertDialog.Builder( HistoryActivity.this )
-                        .h( "Configurando recarga..." )
-                        .d( false )
-                        .v();
+                        .setMessage( "Configurando recarga..." )
+                        .setCancelable( false )
+                        .show();
 
                 PrepaidPlan plan = new PrepaidPlan();
                 plan.setCarrier( planInfo.getCarrier() );
-                plan.setRaw_data_amount( planInfo.getNav_limit() * DataUnit.MB.getBytes()  );
+                plan.setRaw_data_amount( planInfo.getNav_limit() * DataUnit.MB.getFactor()  );
                 plan.setDays( planInfo.getDays() );
 
                 // The plan ends at 23:59 of the day that lies "days" days after creation. For
@@ -423,22 +423,22 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
                 Toast.makeText( HistoryActivity.this , "Recarga configurada" , Toast.LENGTH_SHORT ).show();
             }
         } );
-        builder.k( "Cancelar" , new DialogInterface.OnClickListener() {
+        builder.setNegativeButton( "Cancelar" , new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog , int which ) {
                 dialog.cancel();
             }
         } );
-        builder.v();
+        builder.show();
     }
 
     private void showLoadingDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.h( "Obteniendo historial de recargas..." );
-        builder.d( false );
+        builder.setMessage( "Obteniendo historial de recargas..." );
+        builder.setCancelable( false );
 
-        dialog = builder.v();
+        dialog = builder.show();
     }
 
     /**
@@ -447,10 +447,10 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
     private void showEmptyDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.t( "Historial vacío" );
-        builder.h( "No existe ninguna recarga hasta el momento" );
-        builder.d( false );
-        builder.m( "Entendido" , new DialogInterface.OnClickListener() {
+        builder.setTitle( "Historial vacío" );
+        builder.setMessage( "No existe ninguna recarga hasta el momento" );
+        builder.setCancelable( false );
+        builder.setNeutralButton( "Entendido" , new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick( DialogInterface dialog , int which ) {
@@ -460,7 +460,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
             }
         } );
 
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -469,10 +469,10 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
     private void showErrorDialog( String description ) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.t( "Error en la consulta" );
-        builder.h( "Ocurrió un error el obtener el historial de recargas: " + description );
-        builder.d( false );
-        builder.m( "Entendido" , new DialogInterface.OnClickListener() {
+        builder.setTitle( "Error en la consulta" );
+        builder.setMessage( "Ocurrió un error el obtener el historial de recargas: " + description );
+        builder.setCancelable( false );
+        builder.setNeutralButton( "Entendido" , new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick( DialogInterface dialog , int which ) {
@@ -482,6 +482,6 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
             }
         } );
 
-        builder.v();
+        builder.show();
     }
 }

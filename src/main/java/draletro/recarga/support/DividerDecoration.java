@@ -1,0 +1,39 @@
+package draletro.recarga.support;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Draws a drawable as the divider below each row of a vertical list.
+ */
+public class DividerDecoration extends RecyclerView.ItemDecoration {
+
+	private final Drawable divider;
+
+	public DividerDecoration(Context context, int drawableRes) {
+		divider = ContextCompat.getDrawable(context, drawableRes);
+	}
+
+	@Override
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+	}
+
+	@Override
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+		int left = parent.getPaddingLeft();
+		int right = parent.getWidth() - parent.getPaddingRight();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			int top = child.getBottom();
+			divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
+			divider.draw(c);
+		}
+	}
+}
