@@ -3,6 +3,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,8 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +39,12 @@ public class BackendServer
 	{
 		public final String email;
 		String password;
+		/** "user" lifts the app's amount limit. */
+		public String profile = "user";
+		/** cardid -> {cardid, status, number, type} */
+		public final Map< String , JSONObject > cards = new ConcurrentHashMap<>();
+		/** The recharges made, in the form of the history. */
+		public final List< JSONObject > recharges = new CopyOnWriteArrayList<>();
 		
 		Account( String email , String password )
 		{
@@ -69,6 +81,9 @@ public class BackendServer
 		endpoint( "/api/register" , false , this::register );
 		endpoint( "/api/login" , false , this::login );
 		endpoint( "/api/recover" , false , this::recover );
+		endpoint( "/api/user" , true , this::user );
+		endpoint( "/api/recarga" , true , this::recarga );
+		endpoint( "/api/recarga/history" , true , this::history );
 		server.start();
 	}
 	
@@ -193,5 +208,66 @@ public class BackendServer
 		}
 		recoveryMails.add( email );
 		return success( null );
+	}
+	
+	// GET /api/user -> data {email, profile}
+	private JSONObject user( Call call ) throws Exception
+	{
+		return success( new JSONObject().put( "email" , call.account.email ).put( "profile" , call.account.profile ) );
+	}
+	
+	private static JSONObject rejection( String code , String message ) throws Exception
+	{
+		return new JSONObject().put( "success" , false ).put( "data" , JSONObject.NULL ).put( "code" , code ).put( "message" , message );
+	}
+	
+	// POST /api/recarga {phone, packid, typeid, cardid, latitude, longitude, deviceid, days} -> data.recarga
+	// {status "done", ...}, or code recarga.a (number), recarga.b (card), recarga.c (pack)
+	private JSONObject recarga( Call call ) throws Exception
+	{
+		String phone = call.body.getString( "phone" );
+		if ( !phone.matches( "\\d{10}" ) )
+		{
+			return rejection( "recarga.a" , "Número inválido" );
+		}
+		JSONObject card = call.account.cards.get( call.body.getString( "cardid" ) );
+		if ( card == null || !card.getString( "status" ).equalsIgnoreCase( "active" ) )
+		{
+			return rejection( "recarga.b" , "Tarjeta no válida" );
+		}
+		JSONObject pack = null;
+		JSONArray catalogue = new JSONArray( new String( Files.readAllBytes( Paths.get( "src/main/res/raw/js_packages.json" ) ) , StandardCharsets.UTF_8 ) );
+		for ( int i = 0 ; i < catalogue.length() ; i++ )
+		{
+			if ( String.valueOf( catalogue.getJSONObject( i ).getInt( "pack_id" ) ).equals( call.body.getString( "packid" ) ) )
+			{
+				pack = catalogue.getJSONObject( i );
+			}
+		}
+		if ( pack == null )
+		{
+			return rejection( "recarga.c" , "Paquete no disponible" );
+		}
+		SimpleDateFormat iso = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
+		iso.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+		JSONObject recharge = new JSONObject()
+				.put( "recargaid" , String.valueOf( call.account.recharges.size() + 1 ) )
+				.put( "paymentid" , UUID.randomUUID().toString() )
+				.put( "phone" , phone )
+				.put( "typeid" , call.body.getString( "typeid" ) )
+				.put( "description" , "Recarga " + pack.getString( "name" ) )
+				.put( "packid" , call.body.getString( "packid" ) )
+				.put( "status" , "done" )
+				.put( "created" , iso.format( new Date() ) )
+				.put( "name" , pack.getString( "name" ) )
+				.put( "days" , String.valueOf( pack.getInt( "days" ) ) );
+		call.account.recharges.add( recharge );
+		return success( new JSONObject().put( "recarga" , recharge ) );
+	}
+	
+	// GET /api/recarga/history -> data [recharge...]
+	private JSONObject history( Call call ) throws Exception
+	{
+		return success( new JSONArray( call.account.recharges ) );
 	}
 }

@@ -1,0 +1,153 @@
+package draletro.recarga.activities;
+
+import static draletro.recarga.activities.AccountTest.dialogSaying;
+import static draletro.recarga.activities.AccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Process;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+import draletro.recarga.R;
+import draletro.recarga.controller.PlanController;
+import draletro.recarga.model.usage.PrepaidPlan;
+import draletro.recarga.support.SessionManager;
+import draletro.recarga.support.units.DataUnit;
+
+@RunWith( RobolectricTestRunner.class )
+public class HistoryTest
+{
+	
+	private BackendServer server;
+	private Context app;
+	
+	@Before
+	public void setUp() throws Exception
+	{
+		server = BackendServer.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+	
+	private String logIn( String email ) throws Exception
+	{
+		String token = server.tokenFor( email , "secreto123" );
+		SessionManager.saveSession( app , token , email );
+		server.accounts.get( email ).cards.put( "c1" , new JSONObject( "{cardid:c1,status:active,number:'4111111111111111',type:VISA}" ) );
+		return token;
+	}
+	
+	/** A recharge made through the replacement's recharge endpoint. */
+	private void recharge( String token , int packId , String typeId ) throws Exception
+	{
+		HttpURLConnection http = ( HttpURLConnection ) new URL( System.getProperty( "recarga.api.url" ) + "/api/recarga" ).openConnection();
+		http.setRequestMethod( "POST" );
+		http.setDoOutput( true );
+		http.setRequestProperty( "Authorization" , "Bearer " + token );
+		try ( OutputStream out = http.getOutputStream() )
+		{
+			out.write( new JSONObject().put( "phone" , "5512345678" ).put( "packid" , String.valueOf( packId ) ).put( "typeid" , typeId )
+					.put( "cardid" , "c1" ).put( "latitude" , "19.4" ).put( "days" , 20 ).toString().getBytes( StandardCharsets.UTF_8 ) );
+		}
+		assertEquals( 200 , http.getResponseCode() );
+	}
+	
+	private static View row( RecyclerView list , int position ) throws Exception
+	{
+		waitFor( () -> list.getAdapter() != null && list.getAdapter().getItemCount() > position );
+		list.measure( 0 , 0 );
+		list.layout( 0 , 0 , 1000 , 4000 );
+		return list.findViewHolderForAdapterPosition( position ).itemView;
+	}
+	
+	@Test
+	public void historyListsRechargesAndConfiguresDataPack() throws Exception
+	{
+		String token = logIn( "historial@correo.example" );
+		recharge( token , 101 , "SIN_LIMITE" );
+		recharge( token , 121 , "TAE" );
+		HistoryActivity activity = Robolectric.buildActivity( HistoryActivity.class ).setup().get();
+		RecyclerView list = activity.findViewById( R.id.recyclerview );
+		View data = row( list , 0 );
+		assertEquals( "Amigo Sin Límite 100" , ( ( TextView ) data.findViewById( R.id.recarga_pack_name ) ).getText().toString() );
+		assertEquals( "Tiempo Aire $20" , ( ( TextView ) row( list , 1 ).findViewById( R.id.recarga_pack_name ) ).getText().toString() );
+		
+		row( list , 1 ).findViewById( R.id.usage_history_config_btn ).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals( "CONFIGURAR CONSUMO" , shadowOf( org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() ).getTitle().toString() );
+		
+		data.findViewById( R.id.usage_history_config_btn ).performClick();
+		Intent permission = shadowOf( activity ).getNextStartedActivity();
+		assertEquals( PermissionActivity.class.getName() , permission.getComponent().getClassName() );
+		
+		shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_PHONE_STATE );
+		shadowOf( ( AppOpsManager ) app.getSystemService( Context.APP_OPS_SERVICE ) )
+				.setMode( AppOpsManager.OPSTR_GET_USAGE_STATS , Process.myUid() , app.getPackageName() , AppOpsManager.MODE_ALLOWED );
+		data.findViewById( R.id.usage_history_config_btn ).performClick();
+		ShadowLooper.idleMainLooper();
+		( ( androidx.appcompat.app.AlertDialog ) org.robolectric.shadows.ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		ShadowLooper.idleMainLooper();
+		PrepaidPlan plan = new PlanController( app ).getCurrentPlan();
+		assertEquals( 2048 * DataUnit.MB.getFactor() , plan.getRaw_data_amount() );
+		assertEquals( "TELCEL" , plan.getCarrier() );
+		assertTrue( plan.getEnd_date() > plan.getStart_date() + 19 * 24 * 3600 * 1000L );
+	}
+	
+	@Test
+	public void permissionScreenFinishReturnsPack()
+	{
+		Intent intent = new Intent( app , PermissionActivity.class ).putExtra( "packId" , 101 ).putExtra( "created" , 1234L );
+		shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_PHONE_STATE );
+		shadowOf( ( AppOpsManager ) app.getSystemService( Context.APP_OPS_SERVICE ) )
+				.setMode( AppOpsManager.OPSTR_GET_USAGE_STATS , Process.myUid() , app.getPackageName() , AppOpsManager.MODE_IGNORED );
+		PermissionActivity activity = Robolectric.buildActivity( PermissionActivity.class , intent ).setup().get();
+		View finish = activity.findViewById( R.id.permission_finish_button );
+		assertEquals( View.GONE , finish.getVisibility() );
+		
+		activity.findViewById( R.id.usage_permission_button ).performClick();
+		assertEquals( android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS , shadowOf( activity ).getNextStartedActivity().getAction() );
+		shadowOf( ( AppOpsManager ) app.getSystemService( Context.APP_OPS_SERVICE ) )
+				.setMode( AppOpsManager.OPSTR_GET_USAGE_STATS , Process.myUid() , app.getPackageName() , AppOpsManager.MODE_ALLOWED );
+		activity.findViewById( R.id.phone_permission_button ).performClick();
+		assertEquals( View.VISIBLE , finish.getVisibility() );
+		finish.performClick();
+		assertTrue( activity.isFinishing() );
+		assertEquals( Activity.RESULT_OK , shadowOf( activity ).getResultCode() );
+		assertEquals( 101 , shadowOf( activity ).getResultIntent().getIntExtra( "packId" , 0 ) );
+		assertEquals( 1234L , shadowOf( activity ).getResultIntent().getLongExtra( "created" , 0 ) );
+	}
+	
+	@Test
+	public void emptyHistorySaysSoAndCloses() throws Exception
+	{
+		logIn( "vacio@correo.example" );
+		HistoryActivity activity = Robolectric.buildActivity( HistoryActivity.class ).setup().get();
+		dialogSaying( "No existe ninguna recarga" ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue( activity.isFinishing() );
+	}
+}
