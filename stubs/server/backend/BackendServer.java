@@ -70,6 +70,8 @@ public class BackendServer
 	
 	public final Map< String , Account > accounts = new ConcurrentHashMap<>();
 	public final Map< String , Account > sessions = new ConcurrentHashMap<>();
+	/** cardid -> the amount charged to the card, which validates it */
+	public final Map< String , String > validationAmounts = new ConcurrentHashMap<>();
 	/** Emails to which a password recovery mail was sent. */
 	public final List< String > recoveryMails = new CopyOnWriteArrayList<>();
 	
@@ -84,6 +86,10 @@ public class BackendServer
 		endpoint( "/api/user" , true , this::user );
 		endpoint( "/api/recarga" , true , this::recarga );
 		endpoint( "/api/recarga/history" , true , this::history );
+		endpoint( "/api/card/list" , true , this::cardList );
+		endpoint( "/api/card/add" , true , this::cardAdd );
+		endpoint( "/api/card/validate" , true , this::cardValidate );
+		endpoint( "/api/card/remove" , true , this::cardRemove );
 		server.start();
 	}
 	
@@ -269,5 +275,59 @@ public class BackendServer
 	private JSONObject history( Call call ) throws Exception
 	{
 		return success( new JSONArray( call.account.recharges ) );
+	}
+	
+	// GET /api/card/list -> data [{cardid, status, number, type}]
+	private JSONObject cardList( Call call ) throws Exception
+	{
+		return success( new JSONArray( call.account.cards.values() ) );
+	}
+	
+	// POST /api/card/add {number, name, cvv2, expmm, expyy} -> data {cardid, status "validating",
+	// number (last four digits), type}; a small amount is charged to the card to validate it
+	private JSONObject cardAdd( Call call ) throws Exception
+	{
+		String number = call.body.getString( "number" );
+		if ( !number.matches( "\\d{15,16}" ) || !call.body.getString( "cvv2" ).matches( "\\d{3,4}" )
+				|| !call.body.getString( "expmm" ).matches( "0[1-9]|1[0-2]" ) || !call.body.getString( "expyy" ).matches( "\\d{2}" ) )
+		{
+			return failure( "card.invalid" );
+		}
+		String type = number.startsWith( "4" ) ? "VISA" : number.startsWith( "5" ) ? "MAST" : "AMEX";
+		JSONObject card = new JSONObject().put( "cardid" , UUID.randomUUID().toString() ).put( "status" , "validating" )
+				.put( "number" , number.substring( number.length() - 4 ) ).put( "type" , type );
+		call.account.cards.put( card.getString( "cardid" ) , card );
+		validationAmounts.put( card.getString( "cardid" ) , String.valueOf( 1 + new java.util.Random().nextInt( 99 ) ) );
+		return success( card );
+	}
+	
+	// POST /api/card/validate {cardid (else the account's validating card), amount} -> data {valid};
+	// a valid card becomes active
+	private JSONObject cardValidate( Call call ) throws Exception
+	{
+		JSONObject card = null;
+		for ( JSONObject each : call.account.cards.values() )
+		{
+			if ( call.body.has( "cardid" ) ? each.getString( "cardid" ).equals( call.body.getString( "cardid" ) ) : each.getString( "status" ).equals( "validating" ) )
+			{
+				card = each;
+			}
+		}
+		if ( card == null )
+		{
+			return failure( "card.not_found" );
+		}
+		boolean valid = call.body.getString( "amount" ).equals( validationAmounts.get( card.getString( "cardid" ) ) );
+		if ( valid )
+		{
+			card.put( "status" , "active" );
+		}
+		return success( new JSONObject().put( "valid" , valid ) );
+	}
+	
+	// POST /api/card/remove {cardid} -> data {removed}
+	private JSONObject cardRemove( Call call ) throws Exception
+	{
+		return success( new JSONObject().put( "removed" , call.account.cards.remove( call.body.getString( "cardid" ) ) != null ) );
 	}
 }

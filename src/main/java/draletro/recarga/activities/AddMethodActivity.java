@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -60,8 +61,8 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
      */
     private void showErrorDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(msg);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -69,7 +70,7 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
             }
         });
 
-        builder.v();
+        builder.show();
     }
 
     @Override
@@ -80,9 +81,9 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
 
             // Explain why the permission is needed before asking for it again
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t("Permiso necesario");
-            builder.g(R.string.permission_message);
-            builder.q("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("Permiso necesario");
+            builder.setMessage(R.string.permission_message);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // User clicked OK button
@@ -93,7 +94,7 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
                 }
             });
 
-            builder.a()
+            builder.create()
                     .show();
 
         } else {
@@ -108,16 +109,16 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FragmentAddCard fragment = FragmentAddCard.newInstance(number);
-        fragmentTransaction.t(R.id.fragment_container, fragment);
-        fragmentTransaction.l();
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showDefaultFragment() {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FragmentCardFail failFrag = FragmentCardFail.newInstance();
-        fragmentTransaction.t(R.id.fragment_container, failFrag);
+        fragmentTransaction.replace(R.id.fragment_container, failFrag);
 
-        fragmentTransaction.l();
+        fragmentTransaction.commit();
     }
 
     private void routeFromIntent() {
@@ -159,9 +160,9 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FakeTokenFragment fragment = FakeTokenFragment.newInstance(id, num,
                 name, cvv, expmm, expyy);
-        fragmentTransaction.t(R.id.fragment_container,
+        fragmentTransaction.replace(R.id.fragment_container,
                 fragment);
-        fragmentTransaction.l();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -193,7 +194,7 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
     @Override
     public void onFormReady() {
         PrivacyDialogFragment dialog = PrivacyDialogFragment.newInstance();
-        dialog.e2(getSupportFragmentManager(), "secure");
+        dialog.show(getSupportFragmentManager(), "secure");
     }
 
     @Override
@@ -206,7 +207,7 @@ public class AddMethodActivity extends AppCompatActivity implements CardFormCall
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    d.g.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 }
                 return;

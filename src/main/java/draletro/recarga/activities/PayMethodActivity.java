@@ -40,10 +40,10 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 				return;
 			}
 			
-			FragmentTransaction transaction = fragmentManager.l();
-			transaction.A( true );
-			transaction.e( R.id.fragment_container_view , PaymentMethodFragment.class , null );
-			transaction.l();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.setReorderingAllowed( true );
+			transaction.add( R.id.fragment_container_view , PaymentMethodFragment.class , null );
+			transaction.commit();
 		}
 	}
 	
@@ -52,10 +52,10 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		if ( findViewById( R.id.fragment_container_view ) != null )
 		{
-			FragmentTransaction transaction = fragmentManager.l();
-			transaction.A( true );
-			transaction.v( R.id.fragment_container_view , PaymentMethodFragment.class , null );
-			transaction.l();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.setReorderingAllowed( true );
+			transaction.replace( R.id.fragment_container_view , PaymentMethodFragment.class , null );
+			transaction.commit();
 		}
 	}
 	

@@ -190,7 +190,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
         // Read once here; the request's header override uses this captured value.
         String mToken =  SessionManager.getToken(context);
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.topup-service.example/api/card/remove", params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.topup.example/api/card/remove", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -231,7 +231,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
 
             // Request headers with the session token
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("Accept","application/json");
                 params.put("Content-Type","application/json");
@@ -263,7 +263,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                 return true;
             }
         });
-        popup.d();
+        popup.show();
     }
 
     private void showError(String message){
@@ -273,14 +273,14 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(message);
-        builder.m("Entendido", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.v();
+        builder.show();
     }
 }

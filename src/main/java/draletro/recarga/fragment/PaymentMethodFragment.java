@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,20 +96,20 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
                                                 // as the ActionCallback, which lets the adapter
                                                 // trigger a reload.
                                                 adapter = new CardsAdapter(context,
-                                                        cardArrayList, (PaymentCallback) q(), PaymentMethodFragment.this);
+                                                        cardArrayList, (PaymentCallback) getActivity(), PaymentMethodFragment.this);
                                                 recyclerView.setAdapter(adapter);
                                                 progressDialog.dismiss();
                                             }else{
                                                 Log.d("FragmentPaymentMethod", "onResponse: CARD LIST EMPTY");
                                                 adapter = new CardsAdapter(context,
-                                                        new ArrayList<Card>(), (PaymentCallback) q(), PaymentMethodFragment.this);
+                                                        new ArrayList<Card>(), (PaymentCallback) getActivity(), PaymentMethodFragment.this);
                                                 recyclerView.setAdapter(adapter);
                                                 progressDialog.dismiss();
                                             }
                                         }else{
                                             Log.d("FragmentPaymentMethod", "onResponse: CARD LIST EMPTY");
                                             adapter = new CardsAdapter(context,
-                                                    new ArrayList<Card>(), (PaymentCallback) q(), PaymentMethodFragment.this);
+                                                    new ArrayList<Card>(), (PaymentCallback) getActivity(), PaymentMethodFragment.this);
                                             recyclerView.setAdapter(adapter);
                                             progressDialog.dismiss();
                                         }
@@ -162,10 +162,10 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
      * later dismisses it.
      */
     private void showLoadingDialog(){
-        b.a builder = new b.a(context);
-        builder.h("Obteniendo métodos de pago...");
-        builder.d(false);
-        progressDialog = builder.v();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage("Obteniendo métodos de pago...");
+        builder.setCancelable(false);
+        progressDialog = builder.show();
     }
 
 

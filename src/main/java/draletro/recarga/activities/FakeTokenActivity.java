@@ -75,7 +75,7 @@ public class FakeTokenActivity extends AppCompatActivity {
         final String sessionToken = SessionManager.getToken(this);
 
         JsonObjectRequest part2 =
-                new JsonObjectRequest(Request.Method.GET, "https://api.topup.example/api/card/validate", data,
+                new JsonObjectRequest(Request.Method.POST, "https://api.topup.example/api/card/validate", data,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -112,7 +112,7 @@ public class FakeTokenActivity extends AppCompatActivity {
                             }
                         }) {
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() {
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("Accept", "application/json");
                         headers.put("Content-Type", "application/json");

@@ -27,7 +27,7 @@ public class PrivacyDialogFragment extends DialogFragment {
         Bundle b = new Bundle();
         PrivacyDialogFragment dialogFragment = new PrivacyDialogFragment();
         // The bundle is empty; this dialog reads no arguments.
-        dialogFragment.B1(b);
+        dialogFragment.setArguments(b);
         return dialogFragment;
     }
     private Context context;
@@ -52,7 +52,7 @@ public class PrivacyDialogFragment extends DialogFragment {
             }
         });
         // Builder
-        return  new AlertDialog.Builder(u1())
+        return  new AlertDialog.Builder(requireContext())
                 .setPositiveButton("Entendido", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
