@@ -30,11 +30,20 @@ public class AlarmScheduler {
 		if (c.getTimeInMillis() <= System.currentTimeMillis())
 			c.add(Calendar.DAY_OF_MONTH, 1);
 
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, PlanEndReceiver.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent(context));
 
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, true).apply();
+	}
+
+	// Settings: the reminders turned off
+	public static void cancelDailyAlarm(Context context) {
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context));
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, false).apply();
+	}
+
+	private static PendingIntent alarmIntent(Context context) {
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, PlanEndReceiver.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }

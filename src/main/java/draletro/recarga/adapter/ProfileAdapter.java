@@ -24,7 +24,7 @@ import draletro.recarga.R;
 import draletro.recarga.activities.HistoryActivity;
 import draletro.recarga.activities.PayMethodActivity;
 import draletro.recarga.activities.SettingsActivity;
-import draletro.recarga.callbacks.ResultCallback;
+import draletro.recarga.callback.ResultCallback;
 
 /**
  * The icons and titles arrays run in parallel: entry i of each describes row i, and the click
@@ -44,35 +44,35 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
 
     private void showHelpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t("Ayuda");
-        builder.h("Te pondremos en contacto con nosotros a través de Whatsapp");
-        builder.q("ABRIR WHATSAPP", new DialogInterface.OnClickListener() {
+        builder.setTitle("Ayuda");
+        builder.setMessage("Te pondremos en contacto con nosotros a través de Whatsapp");
+        builder.setPositiveButton("ABRIR WHATSAPP", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWhatsApp();
             }
         });
-        builder.k("CANCELAR", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void showWhatsAppMissing() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.t("Ayuda");
-        builder.h("Whatsapp no se encuentra instalado en este dispositivo");
-        builder.m("ENTENDIDO", new DialogInterface.OnClickListener() {
+        builder.setTitle("Ayuda");
+        builder.setMessage("Whatsapp no se encuentra instalado en este dispositivo");
+        builder.setNeutralButton("ENTENDIDO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -133,7 +133,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     public void onBindViewHolder(@NonNull ProfileViewHolder holder, int position) {
         // The index is captured once at bind time and read later by the click listener. The final
         // else catches every index from 5 up, so only the last row calls callback.onResult().
-        final int pos = holder.j();
+        final int pos = holder.getAdapterPosition();
         holder.icon.setImageResource(icons[pos]);
         holder.title.setText(titles[pos]);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

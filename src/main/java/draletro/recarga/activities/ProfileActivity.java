@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import draletro.recarga.R;
 import draletro.recarga.adapter.ProfileAdapter;
 import draletro.recarga.callback.ResultCallback;
-import draletro.recarga.util.DebugChecker;
-import draletro.recarga.util.SessionManager;
+import draletro.recarga.support.DebugChecker;
+import draletro.recarga.support.SessionManager;
 
 /**
  * Shows the profile and, as ResultCallback for ProfileAdapter, asks for confirmation before
@@ -28,9 +28,9 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     public void onResult() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this )
-                .h( "¿Deseas cerrar tu sesión?" )
-                .d( false )
-                .q( "Cerrar sesión" , new DialogInterface.OnClickListener() {
+                .setMessage( "¿Deseas cerrar tu sesión?" )
+                .setCancelable( false )
+                .setPositiveButton( "Cerrar sesión" , new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog , int which ) {
 
@@ -42,7 +42,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                             Toast.makeText( ProfileActivity.this , "Error en cerrar sesión, intente nuevamente" , Toast.LENGTH_SHORT ).show( );
                     }
                 } )
-                .k( "Cancelar" , new DialogInterface.OnClickListener() {
+                .setNegativeButton( "Cancelar" , new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick( DialogInterface dialog , int which ) {
@@ -50,7 +50,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                     }
                 } );
 
-        builder.v();
+        builder.show();
     }
 
     private void bindEmail( TextView editText ) {

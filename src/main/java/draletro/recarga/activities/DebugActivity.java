@@ -191,7 +191,7 @@ public class DebugActivity extends AppCompatActivity {
                             }
                         }) {
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() {
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("Accept", "application/json");
                         headers.put("Content-Type", "application/json");
@@ -227,7 +227,7 @@ public class DebugActivity extends AppCompatActivity {
             Gson gson = new Gson();
 
             for (NotificationEntity n : nr.getDao().getAll()) {
-                Log.d(TAG, "onChanged: Observer" + gson.r(n));
+                Log.d(TAG, "onChanged: Observer" + gson.toJson(n));
             }
 
             return null;

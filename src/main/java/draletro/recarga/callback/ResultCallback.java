@@ -1,0 +1,9 @@
+package draletro.recarga.callback;
+
+/**
+ * The profile's "Cerrar sesión" row, answered by the profile screen.
+ */
+public interface ResultCallback
+{
+	void onResult();
+}
