@@ -1,0 +1,150 @@
+package com.ixvoza.netperform;
+
+import android.content.Context;
+
+import com.tm.monitoring.Monitor;
+
+import java.io.IOException;
+import java.util.List;
+
+import app.config.CoreConfig;
+import app.config.NetPerformConfigLoader;
+import app.json.JsonObject;
+import app.net.OptInOutManager;
+import app.net.ServiceChecker;
+import app.selvavex.TaskResult;
+import permissions.PermissionChecker;
+import sdk.core.dispatch.remote.RemoteTask;
+import sdk.core.platform.ImsInitializer;
+import sdk.core.tasks.TaskListener;
+
+/**
+ * The SDK's public entry point: loads the config file, sets up the monitor, starts and stops
+ * data collection.
+ */
+public class NetPerformContext {
+
+	private static Context context;
+	private final String configFileName;
+
+	public enum NetPerformEnvironment {
+		PRODUCTION,
+		PRE_PRODUCTION
+	}
+
+	public enum TransmissionFailedReason {
+		NOT_ACTIVE,
+		UPLOAD_FAILED
+	}
+
+	public interface UserIdChangeListener {
+		void onUserIDChanged(String userId);
+	}
+
+	public interface MessageTransmissionListener {
+		void onTransmissionFailed(TransmissionFailedReason reason, String details);
+
+		void onTransmissionSkipped(long remainingIdleTime);
+
+		void onTransmissionSuccess();
+	}
+
+	public NetPerformContext(Context context, String configFileName) {
+		NetPerformContext.context = context.getApplicationContext();
+		this.configFileName = configFileName;
+		new ImsInitializer().init(context);
+	}
+
+	/**
+	 * Loads the config file and sets the monitor up with it. Throws NetPerformException when the
+	 * config can't be read or doesn't fit this SDK.
+	 */
+	public void init() {
+		CoreConfig config;
+		try {
+			config = NetPerformConfigLoader.loadFromFile(context, configFileName);
+		} catch (IOException e) {
+			throw new NetPerformException("Config file can't be read: " + configFileName);
+		}
+		if (config == null) {
+			throw new NetPerformException("Config file is empty: " + configFileName);
+		}
+		Monitor monitor = Monitor.create(context, config);
+		monitor.init();
+		monitor.release();
+	}
+
+	public static void start(NetPerformStateListener listener) {
+		if (!Monitor.isInitialized()) {
+			listener.onError(NetPerformStateListener.Error.NOT_INITIALIZED);
+		} else if (!ServiceChecker.hasRequiredServices(context)) {
+			listener.onError(NetPerformStateListener.Error.SERVICES_NOT_DECLARED);
+		} else {
+			Monitor.getInstance().startMonitoring(listener);
+		}
+	}
+
+	public static void stop(NetPerformStateListener listener) {
+		if (Monitor.isInitialized()) {
+			Monitor.getInstance().stopListening(listener);
+		}
+	}
+
+	public static boolean isDataCollectionActive() {
+		return Monitor.isInitialized() && OptInOutManager.isOptedIn();
+	}
+
+	/**
+	 * The id under which this install's data is sent; empty while no session runs.
+	 */
+	public static String getUserID() {
+		JsonObject id = Monitor.isInitialized() ? Monitor.getInstance().getUserId() : null;
+		return id != null ? id.toString() : "";
+	}
+
+	/**
+	 * Sends what the SDK has collected now.
+	 */
+	public static void uploadMeasurements(final MessageTransmissionListener listener) {
+		if (!isDataCollectionActive()) {
+			listener.onTransmissionFailed(TransmissionFailedReason.NOT_ACTIVE, "Data collection is not active");
+			return;
+		}
+		Monitor.getInstance().logAction(new TaskListener() {
+			@Override
+			public void onRemoteTasks(List<RemoteTask> tasks) {
+			}
+
+			@Override
+			public void onTaskDue(long id) {
+			}
+
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onStarted(TaskResult result) {
+			}
+
+			@Override
+			public void onSucceeded(TaskResult result) {
+				listener.onTransmissionSuccess();
+			}
+
+			@Override
+			public void onFailed(TaskResult result) {
+				listener.onTransmissionFailed(TransmissionFailedReason.UPLOAD_FAILED, result.getError());
+			}
+		});
+	}
+
+	public static class Permissions {
+		/**
+		 * The permissions the SDK needs that the app hasn't been granted.
+		 */
+		public static String[] getRequiredPermissionsNotGranted() {
+			return new PermissionChecker(context).getMissingPermissions().toArray(new String[0]);
+		}
+	}
+}

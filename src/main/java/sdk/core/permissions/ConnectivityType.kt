@@ -1,0 +1,5 @@
+package sdk.core.permissions
+
+object ConnectivityType {
+    enum class Mode { ALL, USER_ONLY }
+}
