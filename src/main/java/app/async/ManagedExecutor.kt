@@ -33,7 +33,7 @@ class ManagedExecutor @JvmOverloads constructor(
                 this.executor.shutdownNow()
             }
         } catch (ex: InterruptedException) {
-            Monitor.reportException(ex)
+            Monitor.logException(ex)
             this.executor.shutdownNow()
         }
 
@@ -44,7 +44,7 @@ class ManagedExecutor @JvmOverloads constructor(
             val future = this.executor.submit(runnable)
             FutureHandle(future)
         } catch (ex: Exception) {
-            Monitor.reportException(ex)
+            Monitor.logException(ex)
             NoOpHandle
         }
     }

@@ -47,7 +47,7 @@ class Task<T>(private val work: Callable<T>) {
             try {
                 value = this.work.call()
             } catch (ex: Exception) {
-                Monitor.reportException(ex)
+                Monitor.logException(ex)
                 this.error = ex
             }
 

@@ -10,16 +10,16 @@ object DataTransferStats {
     private var optInState by optInStateDelegate
 
     private val optInTimestampDelegate = PrefDelegate("KEY_OPT_IN_TS", -1L)
-    private var optInTimestamp by optInTimestampDelegate
+    private var optInTs by optInTimestampDelegate
 
     private val usageStatsFlagDelegate = PrefDelegate("KEY_USAGE_STATS_FLAG", -1)
     private var usageStatsFlag by usageStatsFlagDelegate
 
     private val lastTransferTsDelegate = PrefDelegate("KEY_LAST_TRANSFER_TS", 0L)
-    private var lastTransferTs by lastTransferTsDelegate
+    private var lastTransfer by lastTransferTsDelegate
 
     private val totalCountDelegate = PrefDelegate("KEY_TRANSFER_COUNT", 0)
-    private var totalCount by totalCountDelegate
+    private var transferCount by totalCountDelegate
 
     private val currentNetworkTypeDelegate = PrefDelegate("KEY_CURRENT_NW_TYPE", 0)
     @JvmStatic
@@ -47,11 +47,11 @@ object DataTransferStats {
     }
 
     @JvmStatic
-    fun getOptInTimestamp(): Long = optInTimestamp
+    fun getOptInTimestamp(): Long = optInTs
 
     @JvmStatic
     fun setOptInTimestamp(ts: Long) {
-        optInTimestamp = ts
+        optInTs = ts
     }
 
     @JvmStatic
@@ -63,23 +63,23 @@ object DataTransferStats {
     }
 
     @JvmStatic
-    fun getLastTransferTs(): Long = lastTransferTs
+    fun getLastTransferTs(): Long = lastTransfer
 
     /** Records a successful upload. */
     @JvmStatic
     fun setLastTransferTs(ts: Long) {
-        lastTransferTs = ts
-        totalCount += 1
+        lastTransfer = ts
+        transferCount += 1
     }
 
     @JvmStatic
-    fun getTotalCount(): Int = totalCount
+    fun getTotalCount(): Int = transferCount
 
     /** Forgets the recorded opt-in and the uploads, as for a new user. */
     @JvmStatic
     fun reset() {
-        optInTimestamp = -1L
-        lastTransferTs = 0L
-        totalCount = 0
+        optInTs = -1L
+        lastTransfer = 0L
+        transferCount = 0
     }
 }

@@ -29,10 +29,10 @@ class Registry {
 
     fun reportUploadSpeed(speed: Long) = backgroundSpeedListeners.forEach { it.onSpeed(false, speed) }
 
-    /** Tells the version listeners about an SDK version change since the last run. */
+    /** Tells the version listeners about an update from the SDK version that ran before. */
     fun refresh() {
         val stored = LicenseCheck.getStoredVersionCode()
-        if (stored != LicenseCheck.VERSION_CODE) {
+        if (stored >= 0 && stored != LicenseCheck.VERSION_CODE) {
             versionListeners.forEach { it.onVersionUpdate(stored, LicenseCheck.VERSION_CODE) }
         }
     }

@@ -7,7 +7,7 @@ import sdk.core.state.StateManager;
 
 /**
  * Tells a NetPerformStateListener when the SDK has started (ACTIVE) and when it has stopped
- * (INACTIVE).
+ * (INACTIVE). Adapters of the same listener are equal, so a listener is told once.
  */
 public class StateListenerAdapter implements Events.PhaseListener {
 	private final NetPerformStateListener listener;
@@ -27,5 +27,15 @@ public class StateListenerAdapter implements Events.PhaseListener {
 
 	@Override
 	public void onPhaseExited(Events.Phase phase) {
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof StateListenerAdapter && ((StateListenerAdapter) other).listener == listener;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(listener);
 	}
 }

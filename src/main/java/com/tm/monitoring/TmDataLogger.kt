@@ -41,7 +41,7 @@ class TmDataLogger(private val monitor: Monitor) {
     private val memoryStats = MemoryStats()
     private val sessionTracker = TrackerCache.SessionTracker()
     private val jsonBuilder = JsonBuilder()
-    private val speedTester by lazy { SpeedTester(WifiInfoProvider.getInstance(), monitor) }
+    private val tester by lazy { SpeedTester(WifiInfoProvider.getInstance(), monitor) }
 
     @Volatile
     var serviceState: ServiceStateSnapshot = ServiceStateSnapshot.empty()
@@ -88,9 +88,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     fun getJsonBuilder() = jsonBuilder
 
-    fun getSpeedTester(): SpeedTester = speedTester
-
-    fun getServiceState() = serviceState
+    fun getSpeedTester(): SpeedTester = tester
 
     fun getCellularInfo(): BatteryInfo = CellularInfoHolder.getInstance()
 

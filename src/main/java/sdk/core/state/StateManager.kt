@@ -39,8 +39,10 @@ class StateManager private constructor(private val phaseListener: Events.PhaseLi
         }
     }
 
+    /** Adds a listener once; one added while ACTIVE hears of it at once. */
+    @Synchronized
     fun addListener(listener: Events.PhaseListener) {
-        listeners.add(listener)
+        if (listeners.addIfAbsent(listener) && phase == Events.Phase.ACTIVE) listener.onPhaseEntered(phase)
     }
 
     private fun moveTo(next: Events.Phase) {

@@ -1,0 +1,111 @@
+package com.tm.monitoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformException;
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.data.DataCollector;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.CoreConfig;
+import app.config.NetPerformConfigLoader;
+import app.json.JsonObject;
+import app.prefs.PrefsProvider;
+import sdkbackend.SdkBackend;
+
+/**
+ * The SDK behind its config step: a plain JSON config, then Monitor's lifecycle against the
+ * replacement backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Listener listener = new Listener();
+	private SdkBackend backend;
+	private Monitor monitor;
+
+	static class Listener implements NetPerformStateListener {
+		volatile int started;
+		volatile int stopped;
+
+		public void onStarted() { started++; }
+		public void onPersonalizedStarted() { }
+		public void onPersonalizationUpdated() { }
+		public void onStopped() { stopped++; }
+		public void onPersonalizedStopped() { }
+		public void onError(Error error) { }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new SdkBackend();
+		System.setProperty("netperform.upload.url", backend.url());
+		Monitor.instance = null;
+		CoreConfig config = NetPerformConfigLoader.parseConfig(new JSONObject()
+				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7.")
+				.put("core.permissions", new JSONObject().put("flag.ext.data", 1)));
+		monitor = Monitor.create(app, config);
+		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private void start() throws Exception {
+		monitor.init();
+		monitor.release();
+		monitor.startMonitoring(listener);
+		for (int i = 0; i < 200 && listener.started == 0; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void startGivesStartedAndSessionAndStopGivesStoppedAndOptOut() throws Exception {
+		start();
+		assertEquals(1, listener.started);
+		assertTrue(Monitor.getSession().isRunning());
+		assertTrue(NetPerformContext.isDataCollectionActive());
+		assertNotNull(backend.await("OptInOut{1|", 5000));
+
+		monitor.stopListening(listener);
+		assertEquals(1, listener.stopped);
+		assertFalse(NetPerformContext.isDataCollectionActive());
+		assertNotNull(backend.await("OptInOut{0|", 5000));
+	}
+
+	@Test
+	public void eventsAndCustomDataReachTheBackend() throws Exception {
+		start();
+		assertThrows(NetPerformException.class, () -> DataCollector.addCustomDataToNextMessage("Bad Key", "x"));
+		assertTrue(DataCollector.addCustomDataToNextMessage("np.test", " value "));
+
+		monitor.logEvent(new JsonObject().putString("ev", "hello"));
+		SdkBackend.Report report = backend.await("ev{hello}", 5000);
+		assertNotNull(report);
+		assertTrue(report.body.startsWith("ext.np.test{value}"));
+	}
+
+	@Test
+	public void storedHigherSdkVersionRefusesInit() {
+		PrefsProvider.INSTANCE.getPreferences().edit().putInt("KEY_SDK_VERSION_CODE", LicenseCheck.VERSION_CODE + 1).commit();
+		assertThrows(NetPerformException.class, () -> monitor.init());
+	}
+}
