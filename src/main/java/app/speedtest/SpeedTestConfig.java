@@ -632,6 +632,13 @@ public class SpeedTestConfig extends BaseConfig {
         put("core.st.ul.cust.url", ulCustUrl);
     }
 
+    /**
+     * Fixed, like getWebRequestCount: the HTTP ping step sends five requests.
+     */
+    public int getHttpPingCount() {
+        return 5;
+    }
+
     public int getHttpPingTimeoutMs() {
         // Fixed at 2000 ms and never stored, so no JSON key can change it.
         return 2 * 1000;
@@ -736,7 +743,7 @@ public class SpeedTestConfig extends BaseConfig {
                 }
                 if (config.has("core.st.webpages")) {
                     try {
-                        setWebpages((String[]) config.opt("core.st.webpages"));
+                        setWebpages(JsonUtils.optStringArray(config, "core.st.webpages", testPages));
                     } catch (Exception ex) {
                         setWebpages(testPages);
                     }
@@ -930,8 +937,9 @@ public class SpeedTestConfig extends BaseConfig {
             jObject.put("tm.core.st.typename", getTestType().getLabel());
             jObject.put("tm.core.st.cfgver", getCfgVer());
             jObject.put("tm.core.st.start", isStarted() ? 1 : 0);
+            jObject.put("tm.core.st.requestmapping", isRequestMapping() ? 1 : 0);
             jObject.put("core.st.webpages", JsonUtils.toJsonArray(getWebpages()));
-            jObject.put("core.st.webpages.jsenable", isWebpagesJsEnabled());
+            jObject.put("core.st.webpages.jsenable", isWebpagesJsEnabled() ? 1 : 0);
             jObject.put("core.st.dbsize", getDbSize());
             jObject.put("core.st.urls", JsonUtils.toJsonArray(getUrls()));
             jObject.put("core.st.ping.http.url", getPingHttpUrl());
