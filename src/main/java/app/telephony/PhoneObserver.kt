@@ -1,0 +1,124 @@
+package app.telephony
+
+import android.content.Context
+import android.telephony.CellLocation
+import android.telephony.PhoneStateListener
+import android.telephony.ServiceState
+import app.core.Clock
+import app.ims.AndroidEnv
+import app.service.ServiceStateSnapshot
+import app.signal.SignalStrength
+import e.d.cell.CellSnapshot
+import sdk.core.state.StateManager
+import sdk.core.telephony.ActivationListener
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Listens to the default subscription's service state, signal strength and cell location while
+ * anyone is registered, and hands each event to the registered listeners on the main thread. The
+ * first event after listening starts makes the observer ready and activates the monitor.
+ */
+@Suppress("DEPRECATION")
+class PhoneObserver(context: Context, stateManager: StateManager) {
+
+    class ObserverState {
+        @Volatile
+        internal var ready = false
+
+        fun isReady(): Boolean {
+            return ready
+        }
+    }
+
+    private val telephonyManager = AndroidEnv.getTelephonyManager()
+    private val observerState = ObserverState()
+    private var activationListener: ActivationListener? = null
+    private val cellLocationListeners = CopyOnWriteArrayList<CellLocationListener>()
+    private val serviceStateListeners = CopyOnWriteArrayList<ServiceStateListener>()
+    private var listening = false
+
+    private val phoneStateListener = object : PhoneStateListener(context.mainExecutor) {
+        override fun onServiceStateChanged(serviceState: ServiceState) {
+            onEvent()
+            val snapshot = ServiceStateSnapshot(serviceState)
+            val subscriptionId = telephonyManager.subscriptionId
+            for (listener in serviceStateListeners) {
+                listener.onServiceStateChanged(snapshot, subscriptionId)
+            }
+        }
+
+        override fun onSignalStrengthsChanged(signalStrength: android.telephony.SignalStrength) {
+            onEvent()
+            val sample = SignalStrength.from(Clock.now(), signalStrength, telephonyManager.getSnapshot().network)
+            val subscriptionId = telephonyManager.subscriptionId
+            for (listener in cellLocationListeners) {
+                listener.onSignalStrengthChanged(sample, subscriptionId)
+            }
+        }
+
+        override fun onCellLocationChanged(location: CellLocation?) {
+            onEvent()
+            val current = telephonyManager.getSnapshot()
+            val snapshot = CellSnapshot(location, current.network, current.radioTypeId)
+            val subscriptionId = telephonyManager.subscriptionId
+            for (listener in cellLocationListeners) {
+                listener.onCellLocationChanged(snapshot, subscriptionId)
+            }
+        }
+    }
+
+    private fun onEvent() {
+        if (!observerState.ready) {
+            observerState.ready = true
+            activationListener?.onActivated()
+        }
+    }
+
+    @Synchronized
+    private fun startListening() {
+        if (!listening) {
+            listening = true
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE or
+                    PhoneStateListener.LISTEN_SIGNAL_STRENGTHS or PhoneStateListener.LISTEN_CELL_LOCATION)
+        }
+    }
+
+    fun setListener(listener: ActivationListener) {
+        activationListener = listener
+    }
+
+    fun getObserverState(): ObserverState {
+        return observerState
+    }
+
+    fun register(listener: CellLocationListener) {
+        addCellLocationListener(listener)
+    }
+
+    fun unregister(listener: CellLocationListener) {
+        cellLocationListeners.remove(listener)
+    }
+
+    fun addCellLocationListener(listener: CellLocationListener) {
+        cellLocationListeners.addIfAbsent(listener)
+        startListening()
+    }
+
+    fun addServiceStateListener(listener: ServiceStateListener) {
+        serviceStateListeners.addIfAbsent(listener)
+        startListening()
+    }
+
+    /**
+     * Stops listening and forgets every listener; the next registration listens again.
+     */
+    @Synchronized
+    fun stop() {
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+        listening = false
+        observerState.ready = false
+        cellLocationListeners.clear()
+        serviceStateListeners.clear()
+        activationListener?.onDeactivated()
+    }
+}
