@@ -66,6 +66,7 @@ public class MonitorTest {
 	@After
 	public void tearDown() {
 		backend.stop();
+		Monitor.instance = null;
 	}
 
 	private void start() throws Exception {

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -79,6 +80,9 @@ public class App extends Application implements NetPerformStateListener {
         // Must be set before initNetPerformSdk, which builds its NetPerformContext from this
         // field.
         appContext = getApplicationContext();
+        if (FirebaseApp.getApps(appContext).isEmpty()) {
+            FirebaseApp.initializeApp(appContext);
+        }
         // register NetPerfrom SDK if the user already accept privacy policy
         initNetPerformSdk();
         createPlanEndChannel();
