@@ -126,6 +126,10 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
         // The loading dialog is dismissed in the success and empty branches of the response.
         showLoadingDialog();
         getRecargaCards();
+        // A recharge chosen on the main screen's usage view is configured here.
+        if ( getIntent().hasExtra( "packId" ) ) {
+            onProgress( getIntent().getIntExtra( "packId" , 0 ) , getIntent().getLongExtra( "created" , 0 ) );
+        }
     }
 
     /**

@@ -2,20 +2,64 @@ package draletro.recarga.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import draletro.recarga.R;
+import draletro.recarga.callback.ErrorCallback;
+import draletro.recarga.callback.PaymentCallback;
+import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.controller.PlanController;
+import draletro.recarga.fragment.CarrierFragment;
+import draletro.recarga.fragment.CompleteFragment;
+import draletro.recarga.fragment.ConfirmationFragment;
+import draletro.recarga.fragment.HistoryDialogFragment;
+import draletro.recarga.fragment.PackListFragment;
+import draletro.recarga.fragment.PackTypeFragment;
+import draletro.recarga.fragment.PayTransactionFragment;
+import draletro.recarga.fragment.PaymentMethodFragment;
+import draletro.recarga.fragment.TelcelFragment;
+import draletro.recarga.model.Card;
+import draletro.recarga.model.Recharge;
+import draletro.recarga.model.RechargeRequest;
+import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
+import draletro.recarga.ui.usage.UsageFragment;
+import draletro.recarga.ui.usage.UsageFragment2;
 
 /**
  * Launcher and main screen. The first run shows the intro; without a session token the user
  * logs in first, and leaving the login closes the app.
  */
-public class NeoMainActivity extends AppCompatActivity
+public class NeoMainActivity extends AppCompatActivity implements ErrorCallback , PaymentCallback , ProgressCallback
 {
 	
 	private static final int REQUEST_LOGIN = 85;
+	private static final int REQUEST_CARD = 86;
+	
+	/** The recharge being chosen: carrier, pack, number, card. */
+	private RechargeRequest request = new RechargeRequest();
 	
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -34,6 +78,219 @@ public class NeoMainActivity extends AppCompatActivity
 			intent.putExtra( "validate" , true );
 			startActivityForResult( intent , REQUEST_LOGIN );
 		}
+		if ( savedInstanceState == null )
+		{
+			onReset();
+		}
+		else
+		{
+			request = savedInstanceState.getParcelable( "model" );
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putParcelable( "model" , request );
+	}
+	
+	private void show( Fragment fragment )
+	{
+		getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container , fragment ).addToBackStack( null ).commit();
+	}
+	
+	private Fragment withModel( Fragment fragment )
+	{
+		Bundle args = new Bundle();
+		args.putParcelable( "model" , request );
+		fragment.setArguments( args );
+		return fragment;
+	}
+	
+	@Override
+	public void onError( String carrierName , int carrierId )
+	{
+		request.setCarrier( carrierName );
+		if ( carrierId == 1 )
+		{
+			show( new TelcelFragment() );
+		}
+		else if ( carrierId == 3 )
+		{
+			show( new PackTypeFragment() );
+		}
+		else
+		{
+			onMessageReceived( carrierId , 5 , "Tiempo Aire" );
+		}
+	}
+	
+	@Override
+	public void onMessageReceived( int carrierId , int packType , String title )
+	{
+		setTitle( title );
+		show( PackListFragment.newInstance( carrierId , packType ) );
+	}
+	
+	@Override
+	public void onRangeChanged( int packId , int type , int days , int price )
+	{
+		request.setPackID( packId );
+		request.setPackTypeID( type );
+		request.setDays( days );
+		request.setPrice( price );
+		EditText number = new EditText( this );
+		number.setInputType( InputType.TYPE_CLASS_PHONE );
+		new AlertDialog.Builder( this )
+				.setTitle( "Número a recargar" )
+				.setView( number )
+				.setPositiveButton( "Continuar" , ( dialog , which ) -> {
+					String phone = number.getText().toString().trim();
+					if ( !phone.matches( "\\d{10}" ) )
+					{
+						Toast.makeText( this , "El número debe tener 10 dígitos" , Toast.LENGTH_LONG ).show();
+						return;
+					}
+					request.setPhoneNumber( phone );
+					show( new PaymentMethodFragment() );
+				} )
+				.setNegativeButton( "Cancelar" , null )
+				.show();
+	}
+	
+	@Override
+	public void onPaymentResult( Card card , String cardId )
+	{
+		request.setCardModel( card );
+		request.setCardID( cardId );
+		request.setEmail( SessionManager.getEmail( this ) );
+		show( withModel( new ConfirmationFragment() ) );
+	}
+	
+	@Override
+	public void onFinish()
+	{
+		show( withModel( new PayTransactionFragment() ) );
+	}
+	
+	@Override
+	public void onPaymentPaused()
+	{
+		show( new CompleteFragment() );
+	}
+	
+	@Override
+	public void onReset()
+	{
+		setTitle( R.string.app_name );
+		request = new RechargeRequest();
+		getSupportFragmentManager().popBackStack( null , FragmentManager.POP_BACK_STACK_INCLUSIVE );
+		getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container , new CarrierFragment() ).commit();
+	}
+	
+	@Override
+	public void onRetry()
+	{
+		getSupportFragmentManager().popBackStack();
+	}
+	
+	@Override
+	public void onCancel()
+	{
+		Intent intent = new Intent( this , AddMethodActivity.class );
+		intent.putExtra( "card_type" , 2 );
+		startActivityForResult( intent , REQUEST_CARD );
+	}
+	
+	@Override
+	public void onDataReady( String number , String cardId , String flag )
+	{
+		Intent intent = new Intent( this , AddMethodActivity.class );
+		intent.putExtra( "card_type" , 0 );
+		startActivityForResult( intent , REQUEST_CARD );
+	}
+	
+	@Override
+	public void onTextChanged( String text )
+	{
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu( Menu menu )
+	{
+		getMenuInflater().inflate( R.menu.main , menu );
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected( MenuItem item )
+	{
+		if ( item.getItemId() == R.id.menu_recharge )
+		{
+			onReset();
+			return true;
+		}
+		if ( item.getItemId() == R.id.menu_usage )
+		{
+			setTitle( item.getTitle() );
+			show( new PlanController( this ).getCurrentPlan() != null ? new UsageFragment() : new UsageFragment2() );
+			return true;
+		}
+		return super.onOptionsItemSelected( item );
+	}
+	
+	/** The usage screen's configure button: the user's recharges to choose from. */
+	@Override
+	public void onComplete()
+	{
+		String token = SessionManager.getToken( this );
+		JsonObjectRequest history = new JsonObjectRequest( Request.Method.GET , "https://api.topup.example/api/recarga/history" , null ,
+				response -> {
+					try
+					{
+						ArrayList< Recharge > recharges = new ArrayList<>();
+						JSONArray data = response.optJSONArray( "data" );
+						for ( int i = 0 ; data != null && i < data.length() ; i++ )
+						{
+							recharges.add( new Gson().fromJson( data.getJSONObject( i ).toString() , Recharge.class ) );
+						}
+						if ( recharges.isEmpty() )
+						{
+							Toast.makeText( this , "No existe ninguna recarga hasta el momento" , Toast.LENGTH_LONG ).show();
+							return;
+						}
+						HistoryDialogFragment.newInstance( recharges ).show( getSupportFragmentManager() , "history" );
+					} catch ( JSONException e )
+					{
+						ErrorReporter.reportJsonError( "NeoMainActivity" , e );
+					}
+				} ,
+				error -> ErrorReporter.reportVolleyError( "NeoMainActivity" , error , 881 ) )
+		{
+			@Override
+			public Map< String , String > getHeaders()
+			{
+				Map< String , String > headers = new HashMap<>();
+				headers.put( "Accept" , "application/json" );
+				headers.put( "Authorization" , "Bearer " + token );
+				return headers;
+			}
+		};
+		history.setRetryPolicy( new DefaultRetryPolicy( 0 , 1 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
+		RequestQueueHolder.getInstance( this ).addToRequestQueue( history );
+	}
+	
+	/** A recharge chosen: configured as the history screen configures it. */
+	@Override
+	public void onProgress( int packId , long created )
+	{
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag( "history" );
+		if ( dialog != null )
+		{
+			( ( HistoryDialogFragment ) dialog ).dismiss();
+		}
+		startActivity( new Intent( this , HistoryActivity.class ).putExtra( "packId" , packId ).putExtra( "created" , created ) );
 	}
 	
 	@Override
@@ -43,6 +300,11 @@ public class NeoMainActivity extends AppCompatActivity
 		if ( requestCode == REQUEST_LOGIN && resultCode != RESULT_OK )
 		{
 			finish();
+		}
+		else if ( requestCode == REQUEST_CARD && resultCode == RESULT_OK )
+		{
+			getSupportFragmentManager().popBackStack();
+			show( new PaymentMethodFragment() );
 		}
 	}
 }

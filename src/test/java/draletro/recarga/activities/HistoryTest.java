@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.INetworkStatsService;
+import android.net.NetworkTemplate;
 import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -35,13 +46,75 @@ import java.nio.charset.StandardCharsets;
 import backend.BackendServer;
 import draletro.recarga.R;
 import draletro.recarga.controller.PlanController;
+import draletro.recarga.fragment.HistoryDialogFragment;
 import draletro.recarga.model.usage.PrepaidPlan;
+import draletro.recarga.ui.usage.UsageFragment;
+import draletro.recarga.ui.usage.UsageFragment2;
 import draletro.recarga.support.SessionManager;
 import draletro.recarga.support.units.DataUnit;
 
 @RunWith( RobolectricTestRunner.class )
+@Config( shadows = { HistoryTest.ShadowStatsManager.class , HistoryTest.ShadowStats.class } )
 public class HistoryTest
 {
+	
+	/** Mobile traffic per uid {uid, rx, tx}, as the platform's NetworkStatsManager would count it. */
+	static final long[][] TRAFFIC = { { 10123 , 100L << 20 , 0 } , { 10124 , 300L << 20 , 100L << 20 } };
+	
+	@Implements( NetworkStatsManager.class )
+	public static class ShadowStatsManager
+	{
+		@Implementation
+		protected NetworkStats querySummary( int type , String subscriberId , long start , long end )
+		{
+			return Shadow.newInstance( NetworkStats.class , new Class< ? >[] { Context.class , NetworkTemplate.class , int.class , long.class , long.class , INetworkStatsService.class } ,
+					new Object[] { null , null , 0 , start , end , null } );
+		}
+		
+		@Implementation
+		protected NetworkStats.Bucket querySummaryForDevice( int type , String subscriberId , long start , long end )
+		{
+			NetworkStats.Bucket bucket = new NetworkStats.Bucket();
+			for ( long[] t : TRAFFIC )
+			{
+				ReflectionHelpers.setField( bucket , "mRxBytes" , bucket.getRxBytes() + t[ 1 ] );
+				ReflectionHelpers.setField( bucket , "mTxBytes" , bucket.getTxBytes() + t[ 2 ] );
+			}
+			return bucket;
+		}
+	}
+	
+	@Implements( NetworkStats.class )
+	public static class ShadowStats
+	{
+		private int next;
+		
+		@Implementation
+		protected void __constructor__( Context context , NetworkTemplate template , int flags , long start , long end , INetworkStatsService service )
+		{
+		}
+		
+		@Implementation
+		protected boolean hasNextBucket()
+		{
+			return next < TRAFFIC.length;
+		}
+		
+		@Implementation
+		protected boolean getNextBucket( NetworkStats.Bucket bucket )
+		{
+			long[] t = TRAFFIC[ next++ ];
+			ReflectionHelpers.setField( bucket , "mUid" , ( int ) t[ 0 ] );
+			ReflectionHelpers.setField( bucket , "mRxBytes" , t[ 1 ] );
+			ReflectionHelpers.setField( bucket , "mTxBytes" , t[ 2 ] );
+			return true;
+		}
+		
+		@Implementation
+		protected void close()
+		{
+		}
+	}
 	
 	private BackendServer server;
 	private Context app;
@@ -115,6 +188,49 @@ public class HistoryTest
 		assertEquals( 2048 * DataUnit.MB.getFactor() , plan.getRaw_data_amount() );
 		assertEquals( "TELCEL" , plan.getCarrier() );
 		assertTrue( plan.getEnd_date() > plan.getStart_date() + 19 * 24 * 3600 * 1000L );
+	}
+	
+	private void grantUsage()
+	{
+		shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_PHONE_STATE );
+		shadowOf( ( AppOpsManager ) app.getSystemService( Context.APP_OPS_SERVICE ) )
+				.setMode( AppOpsManager.OPSTR_GET_USAGE_STATS , Process.myUid() , app.getPackageName() , AppOpsManager.MODE_ALLOWED );
+	}
+	
+	@Test
+	public void usageScreenConfiguresChosenRechargeAndShowsItsUsage() throws Exception
+	{
+		recharge( logIn( "consumo@correo.example" ) , 101 , "SIN_LIMITE" );
+		grantUsage();
+		app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).edit().putBoolean( "sp_fst_run" , false ).commit();
+		NeoMainActivity main = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
+		shadowOf( main ).clickMenuItem( R.id.menu_usage );
+		ShadowLooper.idleMainLooper();
+		UsageFragment2 sample = ( UsageFragment2 ) main.getSupportFragmentManager().findFragmentById( R.id.fragment_container );
+		sample.requireView().findViewById( R.id.usage_config_button ).performClick();
+		waitFor( () -> main.getSupportFragmentManager().findFragmentByTag( "history" ) != null );
+		HistoryDialogFragment choice = ( HistoryDialogFragment ) main.getSupportFragmentManager().findFragmentByTag( "history" );
+		row( choice.getDialog().findViewById( R.id.recyclerview ) , 0 ).findViewById( R.id.usage_history_config_btn ).performClick();
+		Intent configure = shadowOf( main ).getNextStartedActivity();
+		
+		Robolectric.buildActivity( HistoryActivity.class , configure ).setup();
+		ShadowLooper.idleMainLooper();
+		( ( androidx.appcompat.app.AlertDialog ) org.robolectric.shadows.ShadowDialog.getLatestDialog() ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		ShadowLooper.idleMainLooper();
+		
+		PackageInfo whatsapp = new PackageInfo();
+		whatsapp.packageName = "com.whatsapp";
+		shadowOf( app.getPackageManager() ).installPackage( whatsapp );
+		shadowOf( app.getPackageManager() ).setNameForUid( 10123 , "com.whatsapp" );
+		shadowOf( app.getPackageManager() ).setNameForUid( 10124 , "com.example.video" );
+		Shadow.< ShadowContextImpl >extract( main.getBaseContext() ).setSystemService( Context.NETWORK_STATS_SERVICE , Shadow.newInstanceOf( NetworkStatsManager.class ) );
+		shadowOf( main ).clickMenuItem( R.id.menu_usage );
+		ShadowLooper.idleMainLooper();
+		UsageFragment usage = ( UsageFragment ) main.getSupportFragmentManager().findFragmentById( R.id.fragment_container );
+		RecyclerView list = usage.requireView().findViewById( R.id.main_recycler );
+		// 500 MB on the device, less WhatsApp's 100 MB free in the plan's unlimited group
+		assertEquals( "400 MB" , ( ( TextView ) row( list , 0 ).findViewById( R.id.center_top ) ).getText().toString() );
+		assertEquals( 3 , list.getAdapter().getItemCount() );
 	}
 	
 	@Test
