@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,7 +53,8 @@ import draletro.recarga.support.SessionManager;
 public class RechargeFlowTest
 {
 	
-	private static final String EMAIL = "recarga@correo.example";
+	private static int accounts;
+	private String email;
 	
 	private BackendServer server;
 	private Application app;
@@ -61,13 +64,14 @@ public class RechargeFlowTest
 	{
 		server = BackendServer.start();
 		app = RuntimeEnvironment.getApplication();
+		email = "recarga" + ++accounts + "@correo.example";
 		if ( FirebaseApp.getApps( app ).isEmpty() )
 		{
 			FirebaseApp.initializeApp( app );
 		}
 		app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).edit().putBoolean( "sp_fst_run" , false ).commit();
-		SessionManager.saveSession( app , server.tokenFor( EMAIL , "secreto123" ) , EMAIL );
-		server.accounts.get( EMAIL ).cards.put( "c1" , new JSONObject( "{cardid:c1,status:active,number:'4111111111111111',type:VISA}" ) );
+		SessionManager.saveSession( app , server.tokenFor( email , "secreto123" ) , email );
+		server.accounts.get( email ).cards.put( "c1" , new JSONObject( "{cardid:c1,status:active,number:'4111111111111111',type:VISA}" ) );
 		shadowOf( app ).grantPermissions( Manifest.permission.ACCESS_FINE_LOCATION );
 		Location here = new Location( LocationManager.GPS_PROVIDER );
 		here.setLatitude( 19.43 );
@@ -106,6 +110,15 @@ public class RechargeFlowTest
 	public void rechargeThroughTheScreensIsPaidAndStored() throws Exception
 	{
 		NeoMainActivity main = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
+		List< Class< ? > > screens = new ArrayList<>();
+		main.getSupportFragmentManager().registerFragmentLifecycleCallbacks( new FragmentManager.FragmentLifecycleCallbacks()
+		{
+			@Override
+			public void onFragmentResumed( FragmentManager manager , Fragment fragment )
+			{
+				screens.add( fragment.getClass() );
+			}
+		} , false );
 		row( shown( main ).requireView().findViewById( R.id.recyclerview ) , 1 ).performClick();
 		shown( main ).requireView().findViewById( R.id.card_packs ).performClick();
 		row( shown( main ).requireView().findViewById( R.id.recyclerview ) , 0 ).findViewById( R.id.button_pay ).performClick();
@@ -115,11 +128,7 @@ public class RechargeFlowTest
 		number.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
 		row( shown( main ).requireView().findViewById( R.id.recyclerview ) , 0 ).performClick();
 		shown( main ).requireView().findViewById( R.id.button_pay ).performClick();
-		waitFor( () -> shown( main ) instanceof CompleteFragment );
 		
-		JSONObject paid = server.accounts.get( EMAIL ).recharges.get( 0 );
-		assertEquals( "101" , paid.getString( "packid" ) );
-		assertEquals( "5512345678" , paid.getString( "phone" ) );
 		AtomicReference< List< NotificationEntity > > rows = new AtomicReference<>();
 		waitFor( () -> {
 			Thread read = new Thread( () -> rows.set( new NotificationRepository( app ).getDao().findByEndTime( draletro.recarga.support.DateUtils.getEndTime( 20 ) ) ) );
@@ -127,8 +136,12 @@ public class RechargeFlowTest
 			try { read.join(); } catch ( InterruptedException e ) { return false; }
 			return rows.get().stream().anyMatch( r -> r.phoneNumber == 5512345678L && r.packId == 101 );
 		} );
+		JSONObject paid = server.accounts.get( email ).recharges.get( 0 );
+		assertEquals( "101" , paid.getString( "packid" ) );
+		assertEquals( "5512345678" , paid.getString( "phone" ) );
 		
 		ShadowLooper.idleMainLooper( 3 , java.util.concurrent.TimeUnit.SECONDS );
+		assertTrue( screens.contains( CompleteFragment.class ) );
 		assertTrue( shown( main ) instanceof CarrierFragment );
 	}
 	
@@ -154,13 +167,13 @@ public class RechargeFlowTest
 	@Test
 	public void paymentRulesAndErrors() throws Exception
 	{
-		server.accounts.get( EMAIL ).profile = "basic";
+		server.accounts.get( email ).profile = "basic";
 		pay( 200 , "c1" );
 		dialogSaying( app.getString( R.string.error_invalid_op_d ) ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
 		
 		// the "user" profile lifts the amount limit; the server then refuses a card still in validation
-		server.accounts.get( EMAIL ).profile = "user";
-		server.accounts.get( EMAIL ).cards.put( "c2" , new JSONObject( "{cardid:c2,status:validating,number:'5111111111111111',type:MAST}" ) );
+		server.accounts.get( email ).profile = "user";
+		server.accounts.get( email ).cards.put( "c2" , new JSONObject( "{cardid:c2,status:validating,number:'5111111111111111',type:MAST}" ) );
 		pay( 200 , "c2" );
 		dialogSaying( app.getString( R.string.error_invalid_op_b ) ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
 		
@@ -168,10 +181,10 @@ public class RechargeFlowTest
 		pay( 100 , "c1" );
 		dialogSaying( "permiso de ubicación" );
 		
-		SessionManager.saveSession( app , "caducado" , EMAIL );
+		SessionManager.saveSession( app , "caducado" , email );
 		shadowOf( app ).grantPermissions( Manifest.permission.ACCESS_FINE_LOCATION );
 		pay( 100 , "c1" );
 		dialogSaying( String.format( app.getString( R.string.error_server ) , 881 ) );
-		assertTrue( server.accounts.get( EMAIL ).recharges.isEmpty() );
+		assertTrue( server.accounts.get( email ).recharges.isEmpty() );
 	}
 }
