@@ -10,7 +10,7 @@ import app.ims.AndroidEnv
 
 /**
  * The SDK's alarms (heartbeat, after-reboot start) on the platform AlarmManager; [Receiver]
- * hands each one to the scheduler's listener.
+ * hands each one to the scheduler's listener, [BootReceiver] sets the after-reboot one.
  */
 object Alarms {
 
@@ -68,6 +68,15 @@ object Alarms {
     class Receiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             AlarmScheduler.current?.deliver(intent.getIntExtra(EXTRA_ID, -1))
+        }
+    }
+
+    /** After a reboot, sets the alarm that starts the SDK once the device has warmed up. */
+    class BootReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == Intent.ACTION_BOOT_COMPLETED && Monitor.isInitialized()) {
+                Monitor.getInstance().scheduleAfterReboot()
+            }
         }
     }
 
