@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +63,6 @@ public class RechargeFlowTest
 		server = BackendServer.start();
 		app = RuntimeEnvironment.getApplication();
 		email = "recarga" + ++accounts + "@correo.example";
-		if ( FirebaseApp.getApps( app ).isEmpty() )
-		{
-			FirebaseApp.initializeApp( app );
-		}
 		app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).edit().putBoolean( "sp_fst_run" , false ).commit();
 		SessionManager.saveSession( app , server.tokenFor( email , "secreto123" ) , email );
 		server.accounts.get( email ).cards.put( "c1" , new JSONObject( "{cardid:c1,status:active,number:'4111111111111111',type:VISA}" ) );
