@@ -6,11 +6,16 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.os.Process
+import android.telephony.CellInfo
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import app.sdk.apps.AppUsageStats
 import app.telephony.ims.TelephonyManagerWrapper
+import app.device.NetworkApi
+import app.wifi.NPWifiInfo
 
 /**
  * The SDK's one facade over the platform. [appContext] is set by ImsInitializer when Monitor is
@@ -84,5 +89,42 @@ object AndroidEnv {
         fun canReadPhoneState(): Boolean =
             appContext.checkPermission(Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) ==
                 PackageManager.PERMISSION_GRANTED
+    }
+
+    @JvmStatic
+    fun getWifiState(): WifiState = WifiState
+
+    @JvmStatic
+    fun getNetworkInfo(): WifiState = WifiState
+
+    @JvmStatic
+    fun getRadioInfo(): RadioInfo = RadioInfo
+
+    object WifiState {
+        val wifiInfo: WifiInfo?
+            get() = (appContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?)?.connectionInfo
+
+        /**
+         * The Wi-Fi network in use, or null off Wi-Fi.
+         */
+        fun getCurrentNetwork(): NPWifiInfo? = if (NetworkApi.isWifi()) wifiInfo?.let { NPWifiInfo.fromWifiInfo(it) } else null
+    }
+
+    object RadioInfo {
+        /**
+         * Asks the modem for fresh cell info (API 29+), so that what a measurement reads is current.
+         */
+        fun refresh() {
+            if (getSdkInt() >= Build.VERSION_CODES.Q) {
+                try {
+                    (appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).requestCellInfoUpdate(
+                        appContext.mainExecutor,
+                        object : TelephonyManager.CellInfoCallback() {
+                            override fun onCellInfo(cellInfo: MutableList<CellInfo>) {}
+                        })
+                } catch (e: SecurityException) {
+                }
+            }
+        }
     }
 }

@@ -7,7 +7,7 @@ import app.json.JsonWritable
  * Timestamps of each phase of one HTTP speed test connection; every written delay is stop minus
  * start, in whatever unit the timestamps use.
  */
-data class STHttpConnectionDurations(
+data class HttpConnectionDurations(
     var startTestTs: Long = 0L,
     var finishTestTs: Long = 0L,
     var connectStartTs: Long = 0L,

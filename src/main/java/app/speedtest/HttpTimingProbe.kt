@@ -184,8 +184,8 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
         timings.readContentStartTs = Clock.now()
 
         // Content-Length, or 0 when it is missing or unparsable. bytesRead already counts the head
-        // read, so with 500 bytes read and Content-Length 4000, reading goes on until bytesRead ≥
-        // 4000.
+        // and its terminator, so with a 496-byte head and Content-Length 4000, reading goes on
+        // until bytesRead ≥ 4500.
         expectedLength = expectedLength + responseHeaders.contentLength
 
         while (bytesRead < expectedLength) {
@@ -286,7 +286,9 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
 
         // The bare-LF terminator is tried only after the stream ended or the buffer filled without
         // a CRLF one.
+        var terminatorSize = HttpConstants.HEADER_END_CRLF.size
         if (headerEnd < 0) {
+            terminatorSize = HttpConstants.HEADER_END_LF.size
             headerEnd = indexOf(buffer, 0, bytesRead, HttpConstants.HEADER_END_LF)
             if (headerEnd < 0) {
                 throw IOException("Invalid response headers")
@@ -295,6 +297,8 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
 
         // Index where the terminator starts, so the terminator bytes are not counted.
         headerLength = headerEnd
+        // The body starts after the terminator, and readBody adds the body length to this.
+        expectedLength = headerEnd + terminatorSize
         timings.readResponseHeaderStopTs = Clock.now()
         return headerEnd
     }
@@ -343,8 +347,8 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
 
         private fun buildRequest(url: URL, ifModifiedSinceHeader: String?): ByteArray {
             val host: String? = url.getHost()
-            // Only the path goes on the request line; the URL's query part is not sent.
-            val path: String? = url.getPath()
+            // The path and query go on the request line; a URL without a path asks for "/".
+            val path: String = url.getFile().ifEmpty { "/" }
 
             val builder = StringBuilder()
             builder.append("GET").append(" ").append(path).append(" HTTP/1.1").append("\r\n")

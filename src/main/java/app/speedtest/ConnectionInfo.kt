@@ -1,8 +1,8 @@
 package app.speedtest
 
-import app.core.NetworkAPI
+import app.device.NetworkApi
 import app.ims.AndroidEnv
-import app.radio.MobileNetworkType
+import app.network.MobileNetworkType
 import com.tm.monitoring.Monitor
 
 /**
@@ -16,6 +16,7 @@ internal class ConnectionInfo {
     var name: String = ""
 
     companion object {
+        @JvmStatic
         fun create(isWifi: Boolean): ConnectionInfo {
             val stConnectionInfo = ConnectionInfo()
             stConnectionInfo.connectionType = if (isWifi) 1 else 0
@@ -23,11 +24,11 @@ internal class ConnectionInfo {
             if (isWifi) {
                 // The SSID is reported only when the feature flag allows it; otherwise name is
                 // empty.
-                stConnectionInfo.name = if (Monitor.featureFlags.isWifiNameEnabled) cellName else ""
+                stConnectionInfo.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) cellName else ""
             } else {
-                val networkInfo: MobileNetworkType = NetworkAPI.getNetworkTypeRO()
+                val networkInfo: MobileNetworkType = NetworkApi.getNetworkTypeRO()
                 stConnectionInfo.networkCode = networkInfo.networkCode
-                stConnectionInfo.name = NetworkAPI.getMobileInfo(AndroidEnv.appContext).cellName
+                stConnectionInfo.name = NetworkApi.getMobileInfo(AndroidEnv.appContext).cellName
             }
 
             return stConnectionInfo

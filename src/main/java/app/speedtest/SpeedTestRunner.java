@@ -23,16 +23,16 @@ import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
 import app.monitor.events.AutoSpeedTestConfig;
 import e.d.cell.CellDomain;
 import e.d.cell.CellSnapshot;
-import app.sdk.device.Clock;
+import app.core.Clock;
 import app.sdk.device.LocationUtils;
-import app.sdk.device.NetworkApi;
+import app.device.NetworkApi;
 import app.telephony.CellLocationListener;
 import app.telephony.SpeedometerRegistry;
 import app.json.JsonObject;
 import app.sdk.location.LocationProvider;
 import app.ims.AndroidEnv;
 import app.sdk.policy.LocationPolicy;
-import app.sdk.radio.signal.SignalStrength;
+import app.signal.SignalStrength;
 import app.sdk.speedtest.measurement.EasyboxInfo;
 import app.sdk.speedtest.measurement.FritzboxInfo;
 import app.speedtest.timing.HttpConnectionResult;
@@ -57,7 +57,7 @@ import app.selvavex.TaskRequest;
 import app.net.SampleUtils;
 import app.remote.log.SysInfoSource;
 import app.time.TimeUtil;
-import app.wifi.NpWifiInfo;
+import app.wifi.NPWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,15 +69,15 @@ import org.json.JSONObject;
 
 public final class SpeedTestRunner implements Handler.Callback, CellLocationListener, LocationFetcher.Callback {
     private final Context context;
-    private List<SpeedTestTypes.ConnectionInfo> sampleList;
+    private List<ConnectionInfo> sampleList;
     private final SpeedTestConfig settings;
     private final SpeedometerRegistry eventRegistry;
     private final SysInfoSource sysInfoSource;
-    private final SpeedTestTypes.DataLimits testLimits;
+    private final DataLimits testLimits;
     private final Handler handler;
-    private final SpeedTestTypes.Targets.TargetList targets;
-    private final SpeedTestTypes.ConnectionResultList pingResults = new SpeedTestTypes.ConnectionResultList();
-    private final SpeedTestTypes.ValueHistory[] pingBuffers;
+    private final TargetList targets;
+    private final ConnectionResultList pingResults = new ConnectionResultList();
+    private final ValueHistory[] pingBuffers;
     private final int appUid;
     private final SpeedTestPrefs prefs;
     private final StringBuilder reportBuilder;
@@ -121,8 +121,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private long totalTxBytes;
     private SignalStrength connectionState;
     private RouterInfo routerInfo;
-    private NpWifiInfo currentNetwork;
-    private SpeedTestTypes.RouterMacRegistry.RouterType routerType;
+    private NPWifiInfo currentNetwork;
+    private RouterMacRegistry.RouterType routerType;
     private JSONObject feedback;
     private LocationProvider locationProvider;
     private String websiteUrl;
@@ -164,15 +164,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.keepAlive = true;
         this.prefs = SpeedTestPrefs.INSTANCE;
         this.currentNetwork = null;
-        this.routerType = SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN;
+        this.routerType = RouterMacRegistry.RouterType.UNKNOWN;
         this.reportBuilder = new StringBuilder(8192);
         this.reportText = new StringBuilder();
         this.context = context;
         this.settings = config;
-        this.testLimits = new SpeedTestTypes.DataLimits(config);
+        this.testLimits = new DataLimits(config);
         this.handler = new Handler(this);
-        this.targets = new SpeedTestTypes.Targets.TargetList(config);
-        this.pingBuffers = new SpeedTestTypes.ValueHistory[128];
+        this.targets = new TargetList(config);
+        this.pingBuffers = new ValueHistory[128];
         this.appUid = context.getApplicationInfo().uid;
         this.sysInfoSource = sysInfoSource;
         this.eventRegistry = Monitor.getInstance().getActivityTracker().getHistory();
@@ -217,10 +217,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         if (this.resultRecord != null) {
             this.resultRecord.setDownloadResult(this.downloadResult);
             this.resultRecord.setDownloadConnections(connectionCount);
+            this.resultRecord.setDownloadVolume(throughputTask.getVolume());
             // The stored result and its time are what shouldRun compares against in later steps
             // and later runs.
-            this.prefs.setLastDownloadResult(this.downloadResult);
-            this.prefs.setLastDownloadTime(this.resultRecord.getStartTime());
+            this.prefs.setLastMeasuredDownlinkSpeed(this.downloadResult);
+            this.prefs.setLastMeasuredDownlinkSpeedTs(this.resultRecord.getStartTime());
             // This value decides which column handleFeedback reads.
             this.useMobile = NetworkApi.isMobile(false) ? 1 : 0;
             this.appendPhase(ReportBuilder.ReportPhase.POST);
@@ -243,7 +244,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         boolean hasError = this.errorCode > 0;
         // Parsed as (hasError && stopOnError) || failed. A stopped run always finishes here, and
         // an error finishes the run only when stop-on-error is set.
-        if (hasError && this.settings.isStopOnError() ||
+        if (hasError && this.settings.isExitOnError() ||
                 this.failed
         ) {
             this.finishTest(hasError);
@@ -264,6 +265,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         if (this.resultRecord != null) {
             this.resultRecord.setUploadResult(this.uploadResult);
             this.resultRecord.setUploadConnections(connectionCount);
+            this.resultRecord.setUploadVolume(throughputTask.getVolume());
             this.appendPhase(ReportBuilder.ReportPhase.POST);
             this.reportBuilder.append("url{").append(throughputTask.getUrl()).append("}");
             this.appendIrqs(this.reportBuilder, throughputTask.getIrqs());
@@ -279,7 +281,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportBuilder.append("}");
         this.reportText.append(this.reportBuilder.toString());
         boolean hasError = this.errorCode > 0;
-        if (hasError && this.settings.isStopOnError() || this.failed) {
+        if (hasError && this.settings.isExitOnError() || this.failed) {
             this.finishTest(hasError);
         }
 
@@ -300,10 +302,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private int finishPing(long timestamp) {
         ++this.callCount;
         if (this.pingCount > 0) {
-            SpeedTestTypes.ValueHistory buffer = this.pingBuffers[0];
-            if (buffer.getSize() > 0) {
-                buffer.getEndTimes()[buffer.getSize() - 1] = timestamp;
-                this.stopTime = (int) (buffer.getEndTimes()[buffer.getSize() - 1] - buffer.getStartTimes()[0]);
+            ValueHistory buffer = this.pingBuffers[0];
+            if (buffer.getIndex() > 0) {
+                buffer.getAvgValues()[buffer.getIndex() - 1] = timestamp;
+                this.stopTime = (int) (buffer.getAvgValues()[buffer.getIndex() - 1] - buffer.getInstantValues()[0]);
                 if (this.resultRecord != null) {
                     this.resultRecord.setWebsiteLoadTime(this.stopTime);
                     long now = Clock.now();
@@ -329,17 +331,17 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
                     this.reportBuilder.append("urld{");
                     this.reportBuilder.append("c{");
-                    this.reportBuilder.append(buffer.getSize());
+                    this.reportBuilder.append(buffer.getIndex());
                     this.reportBuilder.append("}");
 
-                    for (int i = 0; i < buffer.getSize(); ++i) {
+                    for (int i = 0; i < buffer.getIndex(); ++i) {
                         this.reportBuilder.append("u");
                         this.reportBuilder.append(i);
                         this.reportBuilder.append("{");
                         this.reportBuilder.append(this.resultRecord.getWebsiteUrl());
                         this.reportBuilder.append("#");
                         // Each start is written as milliseconds after this step's startTime.
-                        int offset = (int) (buffer.getStartTimes()[i] - this.startTime);
+                        int offset = (int) (buffer.getInstantValues()[i] - this.startTime);
                         this.reportBuilder.append(offset);
                         this.reportBuilder.append("}");
                     }
@@ -370,7 +372,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * trimmed mean. It then closes the PingHTTP report section and clears errorCode for the next
      * step. Returns the truncated average, or 0 when there are no results.
      */
-    private int summarizePings(SpeedTestTypes.ConnectionResultList results) {
+    private int summarizePings(ConnectionResultList results) {
         List<HttpConnectionResult> list = results.getResults();
         int count = list.size();
         int[] delays = new int[count];
@@ -381,7 +383,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
         for (int i = 0; i < count; ++i) {
             HttpConnectionResult result = list.get(i);
-            int delay = result.getDelay();
+            int delay = result.getLatency();
             // Zero works as the "unset" marker, so a 0 ms delay in front is replaced by the next
             // nonzero one. Example: delays 0, 30, 20 give min 20. Only an all-zero list gives min
             // 0.
@@ -400,7 +402,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             delays[i] = delay;
             // The body size falls back to bytes received minus header length when no positive
             // Content-Length was reported.
-            sizes[i] = result.getContentLength() > 0 ? result.getContentLength() : result.getBytesReceived() - result.getHeaderLength();
+            sizes[i] = result.getContentLength() > 0 ? result.getContentLength() : result.getByteCount() - result.getHeaderLength();
             total += delay;
         }
 
@@ -471,7 +473,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             for (int i = 0; i < count; ++i) {
                 this.reportBuilder.append("conn{");
                 HttpConnectionResult result = list.get(i);
-                this.reportBuilder.append(result.getConnectionInfo());
+                this.reportBuilder.append(result.toJson());
                 this.reportBuilder.append("}");
             }
         }
@@ -539,10 +541,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     private void fillResult(ExtendedTest test, ResultRecord record) {
-        SpeedTestTypes.TaskSource.TaskInfo taskInfo = test.getTaskInfo();
+        TaskSource.TaskInfo taskInfo = test.getTaskInfo();
         if (taskInfo != null) {
-            if (taskInfo instanceof SpeedTestTypes.TaskSource.ServerTaskInfo) {
-                SpeedTestTypes.TaskSource.ServerTaskInfo serverTaskInfo = (SpeedTestTypes.TaskSource.ServerTaskInfo) taskInfo;
+            if (taskInfo instanceof TaskSource.ServerTaskInfo) {
+                TaskSource.ServerTaskInfo serverTaskInfo = (TaskSource.ServerTaskInfo) taskInfo;
                 record.setVideoServer(serverTaskInfo.getServerId());
             }
 
@@ -567,7 +569,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * Sends the PRE info before loading. A load failure is reported as 723, which ends the task
      * through onTaskFinished.
      */
-    private void startTask(SpeedTestTypes.TaskSource.TaskInfo task) {
+    private void startTask(TaskSource.TaskInfo task) {
         if (this.extendedTest != null) {
             ReportBuilder.ReportPhase phase = ReportBuilder.ReportPhase.PRE;
             JsonObject info = this.buildInfo(phase);
@@ -599,8 +601,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         }
 
         if (this.currentNetwork != null) {
-            if (parsed && this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN) {
-                SpeedTestTypes.RouterMacRegistry.getInstance().put(this.currentNetwork.getBssid(), SpeedTestTypes.RouterMacRegistry.RouterType.FRITZBOX);
+            if (parsed && this.routerType == RouterMacRegistry.RouterType.UNKNOWN) {
+                RouterMacRegistry.getInstance().register(this.currentNetwork.getBSSID(), RouterMacRegistry.RouterType.FRITZBOX);
             }
         }
     }
@@ -617,7 +619,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private void appendIrqs(StringBuilder builder, List<IrqEntry> entries) {
         if (!entries.isEmpty()) {
             JsonObject object = new JsonObject();
-            object.putList("irqs", "irq", entries);
+            object.putNestedElements("irqs", "irq", entries);
             builder.append(object.toString());
         }
     }
@@ -659,8 +661,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     /**
-     * Fills the ICMP values only on success. The error code stays set for the stop decision in
-     * case 304.
+     * Fills the ICMP values only on success; the response and any error go into the report either
+     * way. The error code stays set for the stop decision in case 304.
      */
     private void handlePingResult(PingResult result) {
         this.resultErrorCode = result.getErrorCode();
@@ -677,9 +679,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 this.resultRecord.setIcmpPingJitter(jitter);
             }
 
-            this.resultCount = (int) SpeedTestTypes.PingHelper.averageFromResult(result);
-            this.appendResponse(result);
+            this.resultCount = (int) PingHelper.averageFromResult(result);
         }
+
+        this.appendResponse(result);
     }
 
     /**
@@ -715,10 +718,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         }
 
         if (this.currentNetwork != null) {
-            if (parsed && this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN) {
-                SpeedTestTypes.RouterMacRegistry.getInstance().put(this.currentNetwork.getBssid(), SpeedTestTypes.RouterMacRegistry.RouterType.EASYBOX);
-            } else if (!parsed && this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN) {
-                SpeedTestTypes.RouterMacRegistry.getInstance().put(this.currentNetwork.getBssid(), SpeedTestTypes.RouterMacRegistry.RouterType.NOT_SUPPORTED);
+            if (parsed && this.routerType == RouterMacRegistry.RouterType.UNKNOWN) {
+                RouterMacRegistry.getInstance().register(this.currentNetwork.getBSSID(), RouterMacRegistry.RouterType.EASYBOX);
+            } else if (!parsed && this.routerType == RouterMacRegistry.RouterType.UNKNOWN) {
+                RouterMacRegistry.getInstance().register(this.currentNetwork.getBSSID(), RouterMacRegistry.RouterType.NOT_SUPPORTED);
             }
         }
     }
@@ -730,8 +733,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      */
     private void handleFeedback(JSONObject result) {
         this.feedback = result;
-        // "w" is read only when the last download ran off mobile. The initial -1 before any
-        // download reads "m".
+        // "w" is read off mobile: reset takes the network a run starts on, and a download the
+        // network it ran on.
         String side = this.useMobile == 0 ? "w" : "m";
 
         try {
@@ -781,8 +784,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         if (which <= 0L) {
             return true;
         } else {
-            long limit = this.prefs.getLastDownloadResult();
-            long lastTime = this.prefs.getLastDownloadTime();
+            long limit = this.prefs.getLastMeasuredDownlinkSpeed();
+            long lastTime = this.prefs.getLastMeasuredDownlinkSpeedTs();
             // the stored result only counts for two hours
             return Math.abs(Clock.now() - lastTime) > 7200000L ||
                     limit > which;
@@ -810,7 +813,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         return settings != null ? settings : new SpeedTestConfig();
     }
 
-    private SpeedTestTypes.Targets.TargetEntry getTaskResult(SpeedTest.TaskType type) {
+    private TargetEntry getTaskResult(SpeedTest.TaskType type) {
         switch (type) {
             case DOWNLOAD:
                 return this.targets.getDownloadTarget();
@@ -841,18 +844,18 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         }
 
         // counters are kept per day
-        if (TimeUtil.dayOf(this.prefs.getLastCountTime()) == TimeUtil.dayOf(this.testStartTime)) {
-            counter += this.prefs.getWifiCount();
-            count += this.prefs.getMobileCount();
+        if (TimeUtil.dayOfYear(this.prefs.getSpeedTestTs()) == TimeUtil.dayOfYear(this.testStartTime)) {
+            counter += this.prefs.getDailySpeedTestCounterWifi();
+            count += this.prefs.getDailySpeedTestCounterMobile();
         }
 
-        this.prefs.setWifiCount(counter);
-        this.prefs.setMobileCount(count);
-        this.prefs.setLastCountTime(this.testStartTime);
+        this.prefs.setDailySpeedTestCounterWifi(counter);
+        this.prefs.setDailySpeedTestCounterMobile(count);
+        this.prefs.setSpeedTestTs(this.testStartTime);
     }
 
     private void addSample() {
-        this.sampleList.add(SpeedTestTypes.ConnectionInfo.create(NetworkApi.isWifi()));
+        this.sampleList.add(ConnectionInfo.create(NetworkApi.isWifi()));
     }
 
     private void appendPhase(ReportBuilder.ReportPhase phase) {
@@ -878,7 +881,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayMin = 0;
         this.delayMax = 0;
         this.stopTime = 0;
-        this.useMobile = 0;
+        this.useMobile = NetworkApi.isMobile(false) ? 1 : 0;
         this.downloadB60 = -1;
         this.downloadAvgB50 = -1;
         this.uploadB50 = -1;
@@ -899,26 +902,26 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         JsonObject root = new JsonObject();
         JsonObject config = new JsonObject();
         config.putInt("v", 2);
-        config.putInt("stType", this.settings.getTrigger().getValue());
+        config.putInt("stType", this.settings.getTestType().getCode());
         JsonObject stCounter = new JsonObject();
-        stCounter.putInt("mobile", this.prefs.getMobileCount());
-        stCounter.putInt("wifi", this.prefs.getWifiCount());
+        stCounter.putInt("mobile", this.prefs.getDailySpeedTestCounterMobile());
+        stCounter.putInt("wifi", this.prefs.getDailySpeedTestCounterWifi());
         config.putObject("stCounter", stCounter);
         config.putString("uid", this.measurementId);
-        config.putSerializable("targets", this.targets);
+        config.putElement("targets", this.targets);
         JsonObject cfg = new JsonObject();
-        cfg.putInt("v", this.settings.getConfigVersion());
-        cfg.putBoolean("dl", this.settings.isDownloadEnabled());
-        cfg.putBoolean("ul", this.settings.isUploadEnabled());
-        cfg.putBoolean("pingIcmp", this.settings.isIcmpPingEnabled());
-        cfg.putBoolean("pingHttp", this.settings.isHttpPingEnabled());
-        cfg.putBoolean("website", this.settings.isWebsiteEnabled());
-        cfg.putBoolean("video", this.settings.isVideoEnabled());
-        cfg.putBoolean("queryFeedback", this.settings.isFeedbackQueryEnabled());
+        cfg.putInt("v", this.settings.getCfgVer());
+        cfg.putBoolean("dl", this.settings.isDlFlag());
+        cfg.putBoolean("ul", this.settings.isUlFlag());
+        cfg.putBoolean("pingIcmp", this.settings.isPingFlag());
+        cfg.putBoolean("pingHttp", this.settings.isHttpPingFlag());
+        cfg.putBoolean("website", this.settings.isWebFlag());
+        cfg.putBoolean("video", this.settings.isVideoFlag());
+        cfg.putBoolean("queryFeedback", this.settings.isFeedback());
         config.putObject("cfg", cfg);
         JsonObject limits = new JsonObject();
-        limits.putLong("dlMaxkBytes", this.testLimits.getDownloadMaxBytes() / 1024L);
-        limits.putLong("ulMaxkBytes", this.testLimits.getUploadMaxBytes() / 1024L);
+        limits.putLong("dlMaxkBytes", this.testLimits.getMaxBytes() / 1024L);
+        limits.putLong("ulMaxkBytes", this.testLimits.getMinBytes() / 1024L);
         config.putObject("limits", limits);
         root.putObject("SpeedTestConfig", config);
         this.reportText.append(root.toString());
@@ -939,11 +942,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.testStartTime = Clock.now();
         this.resultRecord = this.getOrCreateResult();
         this.resultRecord.setStartTime(this.testStartTime);
-        this.resultRecord.setThroughputMethod(ThroughputCalculationMethod.fromInteger(this.settings.getThroughputMethod()));
-        this.measurementId = MeasurementIdGenerator.create(this.testStartTime);
+        this.resultRecord.setThroughputMethod(ThroughputCalculationMethod.fromInteger(this.settings.getTputMethod()));
+        this.measurementId = SessionIdGenerator.generateId(this.testStartTime);
         this.updateCounters();
         LocationPolicy policy = Monitor.getLocationPolicy();
-        if (this.settings.getTrigger() == TestTrigger.AUTOMATIC) {
+        if (this.settings.getTestType() == TestTrigger.AUTOMATIC) {
             if (policy.isGpsAllowed()) {
                 if (this.locationProvider == null) {
                     this.locationProvider = new LocationProvider();
@@ -994,16 +997,16 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         Arrays.fill(this.pingBuffers, (Object) null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestDL{v{").append(4).append("}");
-        this.reportBuilder.append("tputcalc{").append(this.settings.getThroughputMethod()).append("}");
+        this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
         this.startTime = Clock.now();
         if (this.downloadTask == null) {
-            this.downloadTask = new ThroughputTask(this.handler, this.settings.getDownloadThreadCount(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputMethod()), true, this.settings.getDownloadOptions());
+            this.downloadTask = new ThroughputTask(this.handler, this.settings.getDlStreams(), ThroughputCalculationMethod.fromInteger(this.settings.getTputMethod()), true, this.settings.getDlTimeoutMs());
         }
 
         // INIT comes before PRE, so the report records the state before the transfer starts.
         this.appendPhase(ReportBuilder.ReportPhase.INIT);
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
-        this.downloadTask.startDownload(this.targets.getDownloadTarget(), this.testLimits.getDownloadMaxBytes());
+        this.downloadTask.startDownload(this.targets.getDownloadTarget(), this.testLimits.getMaxBytes());
     }
 
     /**
@@ -1030,15 +1033,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         Arrays.fill(this.pingBuffers, (Object) null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestUL{v{4}");
-        this.reportBuilder.append("tputcalc{").append(this.settings.getThroughputMethod()).append("}");
+        this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
         this.startTime = Clock.now();
         if (this.uploadTask == null) {
-            this.uploadTask = new ThroughputTask(this.handler, this.settings.getUploadThreadCount(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputMethod()), false, this.settings.getUploadOptions());
+            this.uploadTask = new ThroughputTask(this.handler, this.settings.getUlStreams(), ThroughputCalculationMethod.fromInteger(this.settings.getTputMethod()), false, this.settings.getUlTimeoutMs());
         }
 
         this.appendPhase(ReportBuilder.ReportPhase.INIT);
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
-        this.uploadTask.startUpload(this.targets.getUploadTarget(), this.testLimits.getUploadMaxBytes());
+        this.uploadTask.startUpload(this.targets.getUploadTarget(), this.testLimits.getMinBytes());
     }
 
     /**
@@ -1064,12 +1067,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportBuilder.append("cmd{");
         this.reportBuilder.append("ping");
         this.reportBuilder.append(" ");
-        this.reportBuilder.append(this.settings.getPingArguments());
+        this.reportBuilder.append(this.settings.getPingIcmpParams());
         this.reportBuilder.append(" ");
         this.reportBuilder.append(targetUrl);
         this.reportBuilder.append("}");
         this.reportBuilder.append("dt{");
-        this.reportBuilder.append(TimeUtil.formatTimestamp(this.startTime));
+        this.reportBuilder.append(TimeUtil.formatDateTime(this.startTime));
         this.reportBuilder.append("}");
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
         this.workerThread.start();
@@ -1107,12 +1110,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportBuilder.append("cmd{");
         this.reportBuilder.append("ping");
         this.reportBuilder.append(" ");
-        this.reportBuilder.append(this.settings.getPingArguments());
+        this.reportBuilder.append(this.settings.getPingIcmpParams());
         this.reportBuilder.append(" ");
         this.reportBuilder.append(gateway);
         this.reportBuilder.append("}");
         this.reportBuilder.append("dt{");
-        this.reportBuilder.append(TimeUtil.formatTimestamp(this.startTime));
+        this.reportBuilder.append(TimeUtil.formatDateTime(this.startTime));
         this.reportBuilder.append("}");
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
         this.workerThread.start();
@@ -1126,9 +1129,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private boolean tryFritzbox() {
         this.currentNetwork = AndroidEnv.getNetworkInfo().getCurrentNetwork();
         if (this.currentNetwork != null) {
-            String bssid = this.currentNetwork.getBssid();
-            this.routerType = SpeedTestTypes.RouterMacRegistry.getInstance().get(bssid);
-            if (this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN && this.settings.isRouterDetectionEnabled() || this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.FRITZBOX) {
+            String bssid = this.currentNetwork.getBSSID();
+            this.routerType = RouterMacRegistry.getInstance().lookupType(bssid);
+            if (this.routerType == RouterMacRegistry.RouterType.UNKNOWN && this.settings.isIadTae() || this.routerType == RouterMacRegistry.RouterType.FRITZBOX) {
                 String gateway = NetworkApi.getGateway();
                 this.activeTask = new FritzboxTask(this.handler, gateway);
                 this.workerThread = new Thread(this.activeTask);
@@ -1146,9 +1149,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private boolean tryEasybox() {
         this.currentNetwork = AndroidEnv.getNetworkInfo().getCurrentNetwork();
         if (this.currentNetwork != null) {
-            String bssid = this.currentNetwork.getBssid();
-            this.routerType = SpeedTestTypes.RouterMacRegistry.getInstance().get(bssid);
-            if (this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.UNKNOWN && this.settings.isRouterDetectionEnabled() || this.routerType == SpeedTestTypes.RouterMacRegistry.RouterType.EASYBOX) {
+            String bssid = this.currentNetwork.getBSSID();
+            this.routerType = RouterMacRegistry.getInstance().lookupType(bssid);
+            if (this.routerType == RouterMacRegistry.RouterType.UNKNOWN && this.settings.isIadTae() || this.routerType == RouterMacRegistry.RouterType.EASYBOX) {
                 String gateway = NetworkApi.getGateway();
                 this.activeTask = new EasyboxTask(this.handler, gateway);
                 this.workerThread = new Thread(this.activeTask);
@@ -1174,7 +1177,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.pingCount = 0;
         Arrays.fill(this.pingBuffers, (Object) null);
         String targetUrl = this.targets.getHttpPingTarget().getUrl();
-        this.activeTask = new HttpPingTask(this.handler, this.pingResults, targetUrl, this.settings.getHttpPingCount(), this.settings.getHttpPingTimeout());
+        this.activeTask = new HttpPingTask(this.handler, this.pingResults, targetUrl, this.settings.getHttpPingCount(), this.settings.getHttpPingTimeoutMs());
         this.workerThread = new Thread(this.activeTask);
         this.startTime = Clock.now();
         this.reportBuilder.setLength(0);
@@ -1183,7 +1186,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportBuilder.append(targetUrl);
         this.reportBuilder.append("}");
         this.reportBuilder.append("dt{");
-        this.reportBuilder.append(TimeUtil.formatTimestamp(this.startTime));
+        this.reportBuilder.append(TimeUtil.formatDateTime(this.startTime));
         this.reportBuilder.append("}");
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
         this.workerThread.start();
@@ -1202,7 +1205,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         if (this.resultRecord != null) {
             this.reportBuilder.append("WebDownload{v{1}");
             this.reportBuilder.append("dt{");
-            this.reportBuilder.append(TimeUtil.formatTimestamp(this.startTime));
+            this.reportBuilder.append(TimeUtil.formatDateTime(this.startTime));
             this.reportBuilder.append("}");
             this.appendPhase(ReportBuilder.ReportPhase.PRE);
             this.reportBuilder.append("skipped{");
@@ -1247,20 +1250,20 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
             MonitoringUtils.flushPending();
             // Clearing keepAlive suppresses result submission but not the report task.
-            if (this.settings.isResultUploadEnabled() && this.keepAlive) {
+            if (this.settings.isStoreToDb() && this.keepAlive) {
                 this.resultRecord.setSamples(SampleUtils.serialize(this.sampleList));
-                this.resultRecord.setDownloadEnabled(this.settings.isDownloadEnabled());
-                this.resultRecord.setUploadEnabled(this.settings.isUploadEnabled());
-                this.resultRecord.setHttpPingEnabled(this.settings.isHttpPingEnabled());
-                this.resultRecord.setIcmpPingEnabled(this.settings.isIcmpPingEnabled());
-                this.resultRecord.setWebsiteEnabled(this.settings.isWebsiteEnabled());
-                this.resultRecord.setVideoEnabled(this.settings.isVideoEnabled());
+                this.resultRecord.setDownloadEnabled(this.settings.isDlFlag());
+                this.resultRecord.setUploadEnabled(this.settings.isUlFlag());
+                this.resultRecord.setHttpPingEnabled(this.settings.isHttpPingFlag());
+                this.resultRecord.setIcmpPingEnabled(this.settings.isPingFlag());
+                this.resultRecord.setWebsiteEnabled(this.settings.isWebFlag());
+                this.resultRecord.setVideoEnabled(this.settings.isVideoFlag());
                 ResultSubmitter.send(this.resultRecord);
             }
 
             TaskRequest task = new TaskRequest();
             task.init();
-            if (this.settings.getTrigger() == TestTrigger.AUTOMATIC) {
+            if (this.settings.getTestType() == TestTrigger.AUTOMATIC) {
                 task.setType(TaskRequest.RequestType.AUTOSPEEDTEST);
             }
 
@@ -1344,7 +1347,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * 1024). Failing any one of them skips it. With no record it is always skipped unless forced.
      */
     private boolean isAboveThreshold() {
-        if (this.settings.isWebsiteForced()) {
+        if (this.settings.isForcedWeb()) {
             return true;
         } else if (this.resultRecord == null) {
             return false;
@@ -1362,21 +1365,21 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
     public ResultRecord getOrCreateResult() {
         if (this.resultRecord == null) {
-            this.resultRecord = new ResultRecord(Clock.now(), this.settings.getTrigger());
+            this.resultRecord = new ResultRecord(Clock.now(), this.settings.getTestType());
         }
 
         return this.resultRecord;
     }
 
     public int getMaxSamples() {
-        return this.settings.getMaxSamples();
+        return this.settings.getEstimatedDuration();
     }
 
     /**
      * Returns "" for task types without a target.
      */
     public String getTaskUrl(SpeedTest.TaskType type) {
-        SpeedTestTypes.Targets.TargetEntry entry = this.getTaskResult(type);
+        TargetEntry entry = this.getTaskResult(type);
         return entry != null ? entry.getUrl() : "";
     }
 
@@ -1388,8 +1391,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     public void runStep(int step) {
         switch (step) {
             case 0:
-                this.eventRegistry.addListener(this);
-                if (this.settings.isPreparationEnabled()) {
+                this.eventRegistry.register(this);
+                if (this.settings.isStarted()) {
                     this.startTest();
                 } else {
                     this.handler.sendEmptyMessage(1000);
@@ -1398,14 +1401,14 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 Monitor.getInstance().flushTracker();
                 break;
             case 1:
-                if (this.settings.isIcmpPingEnabled()) {
+                if (this.settings.isPingFlag()) {
                     this.startTcpTest();
                 } else {
                     this.runStep(2);
                 }
                 break;
             case 2:
-                if (this.settings.isDownloadEnabled()) {
+                if (this.settings.isDlFlag()) {
                     this.addSample();
                     this.startDownload();
                 } else {
@@ -1413,7 +1416,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 }
                 break;
             case 3:
-                if (this.settings.isUploadEnabled() && this.shouldRun(this.settings.getUploadThreshold())) {
+                if (this.settings.isUlFlag() && this.shouldRun(this.settings.getAutoUlEval())) {
                     this.addSample();
                     this.startUpload();
                 } else {
@@ -1421,7 +1424,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 }
                 break;
             case 4:
-                if (this.settings.isIcmpPingEnabled() && this.shouldRun(this.settings.getPingThreshold())) {
+                if (this.settings.isPingFlag() && this.shouldRun(this.settings.getAutoPingEval())) {
                     this.addSample();
                     this.startIcmpPing();
                 } else {
@@ -1429,7 +1432,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 }
                 break;
             case 5:
-                if (this.settings.isWebsiteEnabled() && this.shouldRun(this.settings.getWebsiteThreshold())) {
+                if (this.settings.isWebFlag() && this.shouldRun(this.settings.getAutoWebEval())) {
                     this.addSample();
                     this.startWebsiteTest();
                 } else {
@@ -1437,7 +1440,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 }
                 break;
             case 6:
-                if (this.settings.isHttpPingEnabled() && this.shouldRun(this.settings.getPingThreshold())) {
+                if (this.settings.isHttpPingFlag() && this.shouldRun(this.settings.getAutoPingEval())) {
                     this.addSample();
                     this.startHttpPing();
                 } else {
@@ -1445,7 +1448,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 }
                 break;
             case 8:
-                if (this.settings.isVideoEnabled() && this.shouldRun(this.settings.getVideoThreshold())) {
+                if (this.settings.isVideoFlag() && this.shouldRun(this.settings.getAutoVideoEval())) {
                     this.addSample();
                     this.startVideoTest();
                 } else {
@@ -1454,12 +1457,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 break;
             case 9:
                 // The skip check runs here only when it is not deferred to message 1000.
-                if (!this.settings.isSkipCheckAfterPreparation()) {
+                if (!this.settings.isSkip()) {
                     this.startTestOrSkip();
                 }
                 break;
             case 10:
-                if (this.settings.isFeedbackQueryEnabled()) {
+                if (this.settings.isFeedback()) {
                     this.requestLocation();
                 } else if (this.handler != null) {
                     this.finishTest(false);
@@ -1467,7 +1470,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 break;
             case 11:
                 this.handler.sendEmptyMessage(2);
-                this.eventRegistry.removeListener(this);
+                this.eventRegistry.unregister(this);
                 break;
             default:
                 break;
@@ -1514,7 +1517,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     public String getTaskName(SpeedTest.TaskType type) {
-        SpeedTestTypes.Targets.TargetEntry entry = this.getTaskResult(type);
+        TargetEntry entry = this.getTaskResult(type);
         return entry != null ? entry.getName() : "";
     }
 
@@ -1577,7 +1580,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     break;
                 case 24:
                     arg1 = 0;
-                    bundle.putInt("INSTANT_MEASURE", msg.arg1);
+                    bundle.putLong("INSTANT_MEASURE", msg.arg1);
                     break;
                 case 98:
                     // reported to the listener as the end of the ping step
@@ -1586,7 +1589,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     // The stop decision uses the ICMP result code kept by handlePingResult, not
                     // anything from the router response.
                     hasError = this.resultErrorCode > 0;
-                    if (hasError && this.settings.isStopOnError() || this.failed) {
+                    if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
                         this.handler.sendEmptyMessage(300);
@@ -1604,7 +1607,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     }
 
                     hasError = this.resultErrorCode > 0;
-                    if (hasError && this.settings.isStopOnError() || this.failed) {
+                    if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
                         this.handler.sendEmptyMessage(300);
@@ -1670,7 +1673,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     }
 
                     hasError = this.resultErrorCode > 0;
-                    if (hasError && this.settings.isStopOnError() || this.failed) {
+                    if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
                         // Message 300 has no case of its own. It reaches the listener through the
@@ -1695,9 +1698,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     break;
                 case 402:
                     arg1 = 50;
-                    SpeedTestTypes.ValueHistory buffer;
+                    ValueHistory buffer;
                     if (this.pingCount == 0) {
-                        buffer = new SpeedTestTypes.ValueHistory(10);
+                        buffer = new ValueHistory(10);
                         this.pingBuffers[this.pingCount] = buffer;
                         this.pingCount++;
                     } else {
@@ -1707,9 +1710,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     // The buffer holds 10 start times. A stored time returns false without
                     // notifying the listener. Once the buffer is full, further start times are
                     // dropped, and the message falls through to the listener with arg1 50.
-                    if (buffer.getSize() >= 0 && buffer.getSize() < buffer.getStartTimes().length) {
-                        buffer.getStartTimes()[buffer.getSize()] = (Long) msg.obj;
-                        buffer.setSize(buffer.getSize() + 1);
+                    if (buffer.getIndex() >= 0 && buffer.getIndex() < buffer.getInstantValues().length) {
+                        buffer.getInstantValues()[buffer.getIndex()] = (Long) msg.obj;
+                        buffer.setIndex(buffer.getIndex() + 1);
                         return false;
                     }
                     break;
@@ -1728,13 +1731,22 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 503:
                 case 505:
                 case 506:
-                case 507:
-                case 509:
                     arg1 = 0;
                     // The error code is the message code itself. It is only recorded for the
                     // report and for finishAll; it does not stop the running step.
                     this.errorCode = msg.what;
                     this.errorMessage = (String) msg.obj;
+                    break;
+                case 507:
+                case 509:
+                    arg1 = 0;
+                    this.errorCode = msg.what;
+                    this.errorMessage = (String) msg.obj;
+                    // The page failed or timed out, so no 403 closes the website section: it is
+                    // closed here, once.
+                    if (this.callCount == 0) {
+                        this.finishPing(Clock.now());
+                    }
                     break;
                 case 600:
                     arg1 = 0;
@@ -1756,7 +1768,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     arg1 = 0;
                     try {
                         Object obj = msg.obj;
-                        SpeedTestTypes.TaskSource.TaskInfo task = obj != null ? (SpeedTestTypes.TaskSource.TaskInfo) obj : null;
+                        TaskSource.TaskInfo task = obj != null ? (TaskSource.TaskInfo) obj : null;
                         this.startTask(task);
                     } catch (Exception e) {
                         Monitor.logException(e);
@@ -1780,7 +1792,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 1000:
                     arg1 = 0;
                     // With a deferred check, this message starts the run once preparation is done.
-                    if (this.settings.isSkipCheckAfterPreparation()) {
+                    if (this.settings.isSkip()) {
                         this.startTestOrSkip();
                     }
                     break;
@@ -1817,15 +1829,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     @Override
-    public void onCellChanged(CellSnapshot cellSnapshot, int reason) {
+    public void onCellLocationChanged(CellSnapshot cellSnapshot, int reason) {
     }
 
     /**
      * Only signals that carry the data domain replace the stored state.
      */
     @Override
-    public void onSignalChanged(SignalStrength signal, int reason) {
-        if (signal != null && signal.hasType(CellDomain.Type.DATA)) {
+    public void onSignalStrengthChanged(SignalStrength signal, int reason) {
+        if (signal != null && signal.appliesTo(CellDomain.CellDomainType.DATA)) {
             this.connectionState = signal;
         }
 
@@ -1863,8 +1875,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
     }
 
-    public SpeedTestTypes.WebViewTimingClient getSchedule() {
-        return new SpeedTestTypes.WebViewTimingClient(this.handler, this.settings.getWebViewTimeout());
+    public WebViewTimingClient getSchedule() {
+        return new WebViewTimingClient(this.handler, this.settings.getWebTimeoutMs());
     }
 
     /**

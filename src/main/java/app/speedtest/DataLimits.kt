@@ -1,7 +1,7 @@
 package app.speedtest
 
-import app.core.NetworkAPI
-import app.radio.NetworkTechnology.NetworkClass
+import app.device.NetworkApi
+import app.network.MobileNetworkType.Generation as NetworkClass
 
 internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
 
@@ -11,7 +11,7 @@ internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
      */
     val maxBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkAPI.isWifiConnected()) stConfiguration.dlMaxMbWifi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
+            if (NetworkApi.isWifi()) stConfiguration.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
                 NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.dlMaxMbCell2g3g
                 NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.dlMaxMbCell4g5g
                 else -> stConfiguration.dlMaxMbCell4g5g
@@ -26,7 +26,7 @@ internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
      */
     val minBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkAPI.isWifiConnected()) stConfiguration.ulMaxMbWifi else when (NetworkAPI.getNetworkTypeRO().networkClass) {
+            if (NetworkApi.isWifi()) stConfiguration.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
                 NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.ulMaxMbCell2g3g
                 NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.ulMaxMbCell4g5g
                 else -> stConfiguration.ulMaxMbCell4g5g

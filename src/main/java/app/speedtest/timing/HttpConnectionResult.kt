@@ -10,7 +10,7 @@ import java.util.Arrays
  * Int fields default to -1 when unset; errorCode 0 means no error, because toJson writes the error
  * block only for positive codes.
  */
-class HttpConnectionResult(
+internal class HttpConnectionResult(
     var httpCode: Int = -1,
     var contentLength: Int = -1,
     var headerLength: Int = -1,
@@ -31,46 +31,46 @@ class HttpConnectionResult(
      * Returns the TCP handshake time truncated to Int, while latency returns the total duration.
      */
     val duration: Int
-        get() = durations.tcpHandshakeDuration.toInt()
+        get() = durations.getTcpHandshakeDuration().toInt()
 
     val latency: Int
-        get() = durations.totalDuration.toInt()
+        get() = durations.getTotalDuration().toInt()
 
     fun toJson(): String {
         val root = JsonObject()
-        root.put("v", 3)
+        root.putInt("v", 3)
         val values = JsonObject()
-        values.put("httpStatusCode", httpCode)
-        values.put("contentLength", responseHeaders.contentLength)
-        values.put("contentType", responseHeaders.contentType)
-        values.put("headerLength", headerLength)
-        values.put("bytCount", byteCount)
-        values.put("addressLength", addressLength)
-        values.put("addressIdx", addressIdx)
-        values.put("host", host)
-        values.put("port", port)
+        values.putInt("httpStatusCode", httpCode)
+        values.putInt("contentLength", responseHeaders.contentLength)
+        values.putString("contentType", responseHeaders.contentType)
+        values.putInt("headerLength", headerLength)
+        values.putInt("bytCount", byteCount)
+        values.putInt("addressLength", addressLength)
+        values.putInt("addressIdx", addressIdx)
+        values.putString("host", host)
+        values.putInt("port", port)
         try {
             // getByAddress accepts only 4- or 16-byte arrays and throws otherwise, including for
             // the empty default, so the addressRaw key is then left out.
             val add = InetAddress.getByAddress(addressRaw)
-            values.put("addressRaw", add.hostAddress)
+            values.putString("addressRaw", add.hostAddress)
         } catch (ignored: Exception) {
         }
 
-        root.put("values", values)
+        root.putObject("values", values)
         // A zero or negative code writes no error object at all.
         if (errorCode > 0) {
             val error = JsonObject()
-            error.put("code", errorCode)
+            error.putInt("code", errorCode)
             // Braces are stripped from the message, so "bad {x}" is written as "bad x".
-            error.put("msg", errorMessage.replace("{", "").replace("}", ""))
-            root.put("error", error)
+            error.putString("msg", errorMessage.replace("{", "").replace("}", ""))
+            root.putObject("error", error)
         }
 
         // Durations are written onto the root object, beside "values" rather than inside it.
         durations.writeTo(root)
 
-        val logJson = connectionLogger.message
+        val logJson = connectionLogger.toJson()
 
         // The logger's JSON is merged last, after values, error and durations are in place.
         root.merge(logJson)

@@ -1,7 +1,7 @@
 package app.speedtest
 
-import com.app.netinfo.types.Generation
-import com.app.network.NetworkAPI
+import app.device.NetworkApi
+import app.network.MobileNetworkType.Generation
 import app.speedtest.SpeedTestConfig
 
 class DownlinkTarget(private val stConfiguration: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
@@ -9,12 +9,12 @@ class DownlinkTarget(private val stConfiguration: SpeedTestConfig,target: Target
      * When custom downlink is enabled, the configured URL replaces the target's own base.
      */
     override fun getBaseUrl(): String =
-        if (stConfiguration.dlCustEnabled) stConfiguration.customDownlinkUrl else targetBaseUrl
+        if (stConfiguration.isDlCustEnabled) stConfiguration.dlCustUrl else targetBaseUrl
 
     val fileUrl: String
-        get() = if (NetworkAPI.isWifiConnected()) {
-            stConfiguration.downlinkFileWiFi
-        } else when (NetworkAPI.getNetworkTypeRO().generation) {
+        get() = if (NetworkApi.isWifi()) {
+            stConfiguration.dlFileWifi
+        } else when (NetworkApi.getNetworkTypeRO().networkClass) {
             Generation.CLASS_2G, Generation.CLASS_3G -> stConfiguration.dlFileCell2g3g
             Generation.CLASS_4G, Generation.CLASS_5G -> stConfiguration.dlFileCell4g5g
             else -> stConfiguration.dlFileCell4g5g

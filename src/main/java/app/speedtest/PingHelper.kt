@@ -114,6 +114,7 @@ internal object PingHelper {
         return min
     }
 
+    @JvmStatic
     fun averageFromResult(pingResult: PingResult): Double {
         return parseAverageRtt(pingResult.rawOutput)
     }

@@ -1,7 +1,6 @@
 package app.speedtest
 
-import app.network.NetworkAPI
-import app.speedtest.TargetSet.TargetGroup.TargetEntry
+import app.device.NetworkApi as NetworkAPI
 import com.ixvoza.netperform.speedtest.SpeedTestListener
 
 object SpeedTestSkipChecker {
@@ -49,10 +48,10 @@ object SpeedTestSkipChecker {
     private fun isMobileNetworkClassBlocked(stConfiguration: SpeedTestConfig): Boolean {
         // Unlike roaming, the class and subtype exclusions are checked without testing for a
         // mobile connection.
-        return stConfiguration.excludedClasses.contains(NetworkAPI.getNetworkTypeRO().getNetworkClass());
+        return stConfiguration.excludedClasses.contains(NetworkAPI.getNetworkTypeRO().networkClass);
     }
 
     private fun isMobileNetworkTypeBlocked(stConfiguration: SpeedTestConfig): Boolean {
-        return stConfiguration.excludedSubtypes.contains(NetworkAPI.getNetworkTypeRO().getNetworkType());
+        return stConfiguration.excludedSubtypes.contains(NetworkAPI.getNetworkTypeRO().networkType);
     }
 }

@@ -7,7 +7,7 @@ class PingTarget(private val stConfiguration: SpeedTestConfig, target: TargetEnt
      * When custom HTTP ping is enabled, the configured URL replaces the target's base.
      */
     override fun getBaseUrl(): String =
-        if (stConfiguration.pingHttpCustEnabled) stConfiguration.httpPingUrl else targetBaseUrl
+        if (stConfiguration.isPingHttpCustEnabled) stConfiguration.pingHttpUrl else targetBaseUrl
 
     constructor() : this(SpeedTestConfig(), TargetEntry())
 }

@@ -4,7 +4,7 @@ import app.speedtest.SpeedTestConfig
 
 class UploadTarget(private val stConfiguration: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
     override fun getBaseUrl(): String =
-        if (stConfiguration.ulCustEnabled) stConfiguration.customUplinkUrl else targetBaseUrl
+        if (stConfiguration.isUlCustEnabled) stConfiguration.ulCustUrl else targetBaseUrl
 
     /**
      * Built once during construction, so later config changes are not reflected here, unlike

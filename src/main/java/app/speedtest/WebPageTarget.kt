@@ -8,7 +8,7 @@ class WebPageTarget(private val stConfiguration: SpeedTestConfig,target: TargetE
      * base yields "".
      */
     override fun getBaseUrl(): String =
-        if (stConfiguration.isWebCustEa) stConfiguration.customWebPage else if (
+        if (stConfiguration.isWebCustEa) stConfiguration.webCust else if (
                 targetBaseUrl.isNotEmpty()
         ) targetBaseUrl + "/" + stConfiguration.webpages[0] + "/" else ""
 

@@ -108,9 +108,9 @@ internal class RouterMacRegistry private constructor() {
             return RouterType.UNKNOWN
         }
 
-        // "AA:BB:CC:11:22:33" becomes "AABBCC112233" and then the key "AABBCC000000". Hex case is
-        // not normalized, and separators other than ':' make the length differ from 12.
-        var transformed = macStr.trim { it <= ' ' }.replace(":", "")
+        // "aa:bb:cc:11:22:33" becomes "AABBCC112233" and then the key "AABBCC000000". Separators
+        // other than ':' make the length differ from 12.
+        var transformed = macStr.trim { it <= ' ' }.replace(":", "").uppercase()
 
         if (transformed.length != 12) {
             return RouterType.UNKNOWN
@@ -132,7 +132,7 @@ internal class RouterMacRegistry private constructor() {
             return
         }
 
-        val transformed = macStr.trim { it <= ' ' }.replace(":", "")
+        val transformed = macStr.trim { it <= ' ' }.replace(":", "").uppercase()
         if (transformed.length != 12) {
             return
         }
