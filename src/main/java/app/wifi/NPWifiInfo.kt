@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.net.wifi.WifiInfo
 import android.os.Build
 import app.net.isSdkAtLeast
-import com.tm.monitoring.TMCoreMediator
+import com.tm.monitoring.Monitor
 
 /**
  *
@@ -40,7 +40,7 @@ data class NPWifiInfo(
                     try {
                         maxSupportedRxLinkSpeedMbps
                     } catch (e: Throwable) {
-                        TMCoreMediator.logThrowable(e)
+                        Monitor.logThrowable(e)
                         -1
                     }
                 } else -1
@@ -49,7 +49,7 @@ data class NPWifiInfo(
                     try {
                         maxSupportedTxLinkSpeedMbps
                     } catch (e: Throwable) {
-                        TMCoreMediator.logThrowable(e)
+                        Monitor.logThrowable(e)
                         -1
                     }
                 } else -1
@@ -59,7 +59,7 @@ data class NPWifiInfo(
                     try {
                         wifiStandard
                     } catch (e: Throwable) {
-                        TMCoreMediator.logThrowable(e)
+                        Monitor.logThrowable(e)
                         0
                     }
                 } else 0
