@@ -1,8 +1,26 @@
 package app.sdk.device
 
+import android.annotation.SuppressLint
+import android.content.Context
 import android.location.Location
+import android.location.LocationManager
+import app.ims.AndroidEnv
 
 object LocationUtils {
+
+    /**
+     * The best last known fix of the device's enabled providers, or null without one or without
+     * permission.
+     */
+    @JvmStatic
+    @SuppressLint("MissingPermission")
+    fun getLastLocation(): Location? = try {
+        val manager = AndroidEnv.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }
+            .fold(null as Location?) { best, fix -> if (isBetterLocation(fix, best)) fix else best }
+    } catch (e: SecurityException) {
+        null
+    }
 
     /**
      * A newer fix (by more than two minutes) wins; otherwise the more accurate one, or a newer one
