@@ -32,6 +32,7 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
 
     private val telephonyManager = AndroidEnv.getTelephonyManager()
     private val observerState = ObserverState()
+    private val history = SpeedometerRegistry()
     private var activationListener: ActivationListener? = null
     private val cellLocationListeners = CopyOnWriteArrayList<CellLocationListener>()
     private val serviceStateListeners = CopyOnWriteArrayList<ServiceStateListener>()
@@ -90,6 +91,11 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
     fun getObserverState(): ObserverState {
         return observerState
     }
+
+    /**
+     * The speed tests running now.
+     */
+    fun getHistory(): SpeedometerRegistry = history
 
     fun register(listener: CellLocationListener) {
         addCellLocationListener(listener)

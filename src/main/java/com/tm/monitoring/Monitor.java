@@ -35,6 +35,7 @@ import sdk.core.dispatch.remote.RemoteTask;
 import sdk.core.jobs.TaskHelper;
 import app.json.JsonObject;
 import app.sdk.location.LocationProvider;
+import app.sdk.policy.LocationPolicy;
 import sdk.core.measurement.SpeedTester;
 import sdk.core.metrics.Counters;
 import sdk.core.permissions.ConnectivityMonitor;
@@ -484,6 +485,17 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
     public HeaderStore getHeaders() {
         return headers;
+    }
+
+    /**
+     * What the speed-test location mode of the feature flags allows.
+     */
+    public static LocationPolicy getLocationPolicy() {
+        return new LocationPolicy(getFeatureFlags().getSpeedTestLocationMode());
+    }
+
+    public void setLocationUpdateInterval(long interval) {
+        locationTracker.setUpdateInterval(interval);
     }
 
     public void refreshLocation() {

@@ -112,8 +112,9 @@ class ThroughputTask(
             var lastBytes = 0L
             var lastTs = startTs
             var instant = 0
-            while (workers.any { it.isAlive }) {
-                workers.first { it.isAlive }.join(200)
+            // at least one interval, however short the transfer
+            do {
+                workers.firstOrNull { it.isAlive }?.join(200)
                 val now = Clock.now()
                 val total = bytes.get()
                 if (now > lastTs) {
@@ -130,7 +131,7 @@ class ThroughputTask(
                 val progress = maxOf(elapsed * 100 / maxDurationMs.coerceAtLeast(1), if (maxBytes > 0) total * 100 / maxBytes else 0)
                 val average = if (elapsed > 0) (total * 8 / elapsed).toInt() else 0
                 handler.obtainMessage(if (isDownload) 101 else 201, intArrayOf(progress.coerceAtMost(100).toInt(), instant, average)).sendToTarget()
-            }
+            } while (workers.any { it.isAlive })
             duration = Clock.now() - startTs
             finish()
             val done = if (isDownload) 102 else 202
