@@ -33,7 +33,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import d.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import draletro.recarga.R;
 import draletro.recarga.callback.LifecycleCallback;
@@ -73,12 +73,12 @@ public class CoverageFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        context = q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // Private preferences holding the "sp_pol_acc" policy flag.
         preferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        locationClient = LocationServices.b(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CoverageFragment extends Fragment {
 
                         // The location may arrive as null; loadCoverageMap handles that case by
                         // asking again.
-                        locationClient.r()
+                        locationClient.getLastLocation()
                                 .addOnSuccessListener(location -> onLocationReceived(location));
 
 
@@ -157,8 +157,8 @@ public class CoverageFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Background location is a separate permission from API 29, so the check runs only there
         // and only when all the map screen conditions hold.
         if (Build.VERSION.SDK_INT >= 29) { // For background locations
@@ -172,11 +172,11 @@ public class CoverageFragment extends Fragment {
      * Verifica el permiso de localizacion en segundo plano
      */
     private void checkBackgroundLocationPermission() {
-        // If granted, the banner is hidden. Otherwise onStart is called and the banner shown,
+        // If granted, the banner is hidden. Otherwise onBackgroundLocationRequested is called and the banner shown,
         // except that without a rationale it is shown only when PermissionChecker reports location
         // permission.
         int backgroundLocationPermission =
-                a.a(context.getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (backgroundLocationPermission == PackageManager.PERMISSION_GRANTED) {
             setNoBgLocationVisible(false);
@@ -184,7 +184,7 @@ public class CoverageFragment extends Fragment {
         } else {
             boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (shownRationale) {
-                coverageListener.onStart();
+                coverageListener.onBackgroundLocationRequested();
                 setNoBgLocationVisible(true);
 
                 Log.d("FragCoverage", "checkBackgroundLocationPermission: rationale");
@@ -192,7 +192,7 @@ public class CoverageFragment extends Fragment {
                 if (PermissionChecker.hasLocationPermission(context)) {
                     setNoBgLocationVisible(true);
                 }
-                coverageListener.onStart();
+                coverageListener.onBackgroundLocationRequested();
                 Log.d("FragCoverage", "checkBackgroundLocationPermission: request");
             }
         }
@@ -230,7 +230,7 @@ public class CoverageFragment extends Fragment {
         // Before API 23 (M), permissions are granted at install, so the check is treated as
         // passed.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                || (a.a(q(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -244,7 +244,7 @@ public class CoverageFragment extends Fragment {
     private void onNoBgLocationClick(View view) {
         // Only acts from API 29, where background location has its own permission.
         if (Build.VERSION.SDK_INT >= 29) {
-            coverageListener.onStart();
+            coverageListener.onBackgroundLocationRequested();
         }
     }
 
@@ -295,7 +295,7 @@ public class CoverageFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            locationClient.r().addOnSuccessListener(new OnSuccessListener<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     loadCoverageMap(location);
@@ -330,16 +330,16 @@ public class CoverageFragment extends Fragment {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.activity_sdk, null, false);
         ((TextView) view.findViewById(R.id.content)).setMovementMethod(LinkMovementMethod.getInstance());
-        dialog.u(view);
+        dialog.setView(view);
         // The R.string.ok handler records acceptance and requests permission; the R.string.cancel
         // handler only dismisses, leaving the flag false.
-        dialog.d(false)
-                .p(R.string.ok, (dialogInterface, i) ->
+        dialog.setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialogInterface, i) ->
                         onPolicyAccepted(dialogInterface, i))
-                .j(R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                 })
-                .v();
+                .show();
     }
 
     @Override
@@ -365,15 +365,15 @@ public class CoverageFragment extends Fragment {
             case 86: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 86 is the background-location result: a grant hides the banner, and any
-                    // denial calls onStart.
+                    // denial calls onBackgroundLocationRequested.
                     hideNoBgLocation();
                 } else {
                     boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (!shownRationale) {
-                        coverageListener.onStart();
+                        coverageListener.onBackgroundLocationRequested();
 
                     } else {
-                        coverageListener.onStart();
+                        coverageListener.onBackgroundLocationRequested();
                     }
                 }
             }
