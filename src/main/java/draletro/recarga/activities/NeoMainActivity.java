@@ -1,6 +1,8 @@
 package draletro.recarga.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -27,12 +29,14 @@ import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.callback.ErrorCallback;
+import draletro.recarga.callback.LifecycleCallback;
 import draletro.recarga.callback.PaymentCallback;
 import draletro.recarga.callback.ProgressCallback;
 import draletro.recarga.controller.PlanController;
 import draletro.recarga.fragment.CarrierFragment;
 import draletro.recarga.fragment.CompleteFragment;
 import draletro.recarga.fragment.ConfirmationFragment;
+import draletro.recarga.fragment.CoverageFragment;
 import draletro.recarga.fragment.HistoryDialogFragment;
 import draletro.recarga.fragment.PackListFragment;
 import draletro.recarga.fragment.PackTypeFragment;
@@ -52,7 +56,7 @@ import draletro.recarga.ui.usage.UsageFragment2;
  * Launcher and main screen. The first run shows the intro; without a session token the user
  * logs in first, and leaving the login closes the app.
  */
-public class NeoMainActivity extends AppCompatActivity implements ErrorCallback , PaymentCallback , ProgressCallback
+public class NeoMainActivity extends AppCompatActivity implements ErrorCallback , PaymentCallback , ProgressCallback , LifecycleCallback
 {
 	
 	private static final int REQUEST_LOGIN = 85;
@@ -60,6 +64,8 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	
 	/** The recharge being chosen: carrier, pack, number, card. */
 	private RechargeRequest request = new RechargeRequest();
+	
+	private boolean backgroundLocationAsked;
 	
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -237,6 +243,18 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 			show( new PlanController( this ).getCurrentPlan() != null ? new UsageFragment() : new UsageFragment2() );
 			return true;
 		}
+		if ( item.getItemId() == R.id.menu_coverage )
+		{
+			setTitle( item.getTitle() );
+			backgroundLocationAsked = false;
+			show( new CoverageFragment() );
+			return true;
+		}
+		if ( item.getItemId() == R.id.menu_profile )
+		{
+			startActivity( new Intent( this , ProfileActivity.class ) );
+			return true;
+		}
 		return super.onOptionsItemSelected( item );
 	}
 	
@@ -306,5 +324,36 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 			getSupportFragmentManager().popBackStack();
 			show( new PaymentMethodFragment() );
 		}
+	}
+	
+	/**
+	 * The coverage screen asks for the background location, once each time it is opened (it asks
+	 * again on every resume and every refusal); the answer goes to its request code 86.
+	 */
+	@Override
+	public void onBackgroundLocationRequested()
+	{
+		Fragment coverage = getSupportFragmentManager().findFragmentById( R.id.fragment_container );
+		if ( Build.VERSION.SDK_INT >= 29 && coverage instanceof CoverageFragment && !backgroundLocationAsked )
+		{
+			backgroundLocationAsked = true;
+			coverage.requestPermissions( new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION } , 86 );
+		}
+	}
+	
+	/** The coverage screen is built again for what has changed (permission, GPS, network). */
+	@Override
+	public void onBind()
+	{
+		Fragment coverage = getSupportFragmentManager().findFragmentById( R.id.fragment_container );
+		getSupportFragmentManager().beginTransaction().detach( coverage ).commitNow();
+		getSupportFragmentManager().beginTransaction().attach( coverage ).commitNow();
+	}
+	
+	/** The location was refused: the coverage screen is left. */
+	@Override
+	public void onKill()
+	{
+		getSupportFragmentManager().popBackStack();
 	}
 }
