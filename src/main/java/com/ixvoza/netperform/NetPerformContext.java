@@ -5,18 +5,16 @@ import android.content.Context;
 import com.tm.monitoring.Monitor;
 
 import java.io.IOException;
-import java.util.List;
 
 import app.config.CoreConfig;
 import app.config.NetPerformConfigLoader;
 import app.json.JsonObject;
 import app.net.OptInOutManager;
 import app.net.ServiceChecker;
+import app.selvavex.AsyncTask2;
 import app.selvavex.TaskResult;
 import permissions.PermissionChecker;
-import sdk.core.dispatch.remote.RemoteTask;
 import sdk.core.platform.ImsInitializer;
-import sdk.core.tasks.TaskListener;
 
 /**
  * The SDK's public entry point: loads the config file, sets up the monitor, starts and stops
@@ -110,31 +108,14 @@ public class NetPerformContext {
 			listener.onTransmissionFailed(TransmissionFailedReason.NOT_ACTIVE, "Data collection is not active");
 			return;
 		}
-		Monitor.getInstance().logAction(new TaskListener() {
+		Monitor.getInstance().logAction(new AsyncTask2() {
 			@Override
-			public void onRemoteTasks(List<RemoteTask> tasks) {
-			}
-
-			@Override
-			public void onTaskDue(long id) {
-			}
-
-			@Override
-			public void onStart() {
-			}
-
-			@Override
-			public void onStarted(TaskResult result) {
-			}
-
-			@Override
-			public void onSucceeded(TaskResult result) {
-				listener.onTransmissionSuccess();
-			}
-
-			@Override
-			public void onFailed(TaskResult result) {
-				listener.onTransmissionFailed(TransmissionFailedReason.UPLOAD_FAILED, result.getError());
+			public void onResult(TaskResult result) {
+				if (result.isSuccess()) {
+					listener.onTransmissionSuccess();
+				} else {
+					listener.onTransmissionFailed(TransmissionFailedReason.UPLOAD_FAILED, result.getError());
+				}
 			}
 		});
 	}
