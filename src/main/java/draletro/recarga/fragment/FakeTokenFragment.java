@@ -2,7 +2,6 @@ package draletro.recarga.fragment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,21 +10,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.callbacks.CardFormCallback;
+import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.MessageDialog;
 import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
 
@@ -49,18 +43,6 @@ public class FakeTokenFragment extends Fragment {
     private CardFormCallback listener;
     private Context context;
 
-    private void showMessage(String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(msg);
-        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
-    }
-
     private void validateCard(String cardId, String amount) {
         JSONObject data = new JSONObject();
         try {
@@ -69,43 +51,27 @@ public class FakeTokenFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String sessionToken = SessionManager.getToken(context);
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                "https://api.topup.example/api/card/validate", data, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    if (response.getBoolean("success") && !response.isNull("data")) {
-                        if (response.getJSONObject("data").getBoolean("valid")) {
-                            SessionManager.setPendingCard(context, null);
-                            listener.finishWithResult(Activity.RESULT_OK);
-                        } else {
-                            showMessage("El monto no coincide, intenta nuevamente");
-                        }
+        ApiRequest request = new ApiRequest(Request.Method.POST, "https://api.topup.example/api/card/validate", data,
+                SessionManager.getToken(context), response -> {
+            try {
+                if (response.getBoolean("success") && !response.isNull("data")) {
+                    if (response.getJSONObject("data").getBoolean("valid")) {
+                        SessionManager.setPendingCard(context, null);
+                        listener.finishWithResult(Activity.RESULT_OK);
                     } else {
-                        showMessage("No fue posible validar la tarjeta: " + response.optString("error"));
+                        MessageDialog.show(context, "El monto no coincide, intenta nuevamente");
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showMessage("Ocurrió un error al validar la tarjeta: Exception Validate request");
+                } else {
+                    MessageDialog.show(context, "No fue posible validar la tarjeta: " + response.optString("error"));
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                MessageDialog.show(context, "Ocurrió un error al validar la tarjeta: Exception Validate request");
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                showMessage("Ocurrió un error al validar la tarjeta: Error en respuesta");
-                ErrorReporter.reportVolleyError("FakeTokenFragment", error, 881);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "Bearer " + sessionToken);
-                return headers;
-            }
-        };
+        }, error -> {
+            MessageDialog.show(context, "Ocurrió un error al validar la tarjeta: Error en respuesta");
+            ErrorReporter.reportVolleyError("FakeTokenFragment", error, 881);
+        });
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
         RequestQueueHolder.getInstance(context).addToRequestQueue(request);
     }
@@ -133,7 +99,7 @@ public class FakeTokenFragment extends Fragment {
         current.findViewById(R.id.button_validate).setOnClickListener(view -> {
             String amount = et_amount.getText().toString().trim();
             if (amount.isEmpty()) {
-                showMessage("No se ha ingresado el valor");
+                MessageDialog.show(context, "No se ha ingresado el valor");
             } else {
                 validateCard(args.getString("id"), amount);
             }

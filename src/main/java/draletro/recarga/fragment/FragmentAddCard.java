@@ -2,7 +2,6 @@ package draletro.recarga.fragment;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,22 +10,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.callbacks.CardFormCallback;
 import draletro.recarga.model.Card;
+import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.MessageDialog;
 import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
 
@@ -50,18 +44,6 @@ public class FragmentAddCard extends Fragment {
     private CardFormCallback listener;
     private Context context;
 
-    private void showMessage(String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(msg);
-        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
-    }
-
     private void addCard(final String number, final String name, final String cvv, final String expmm, final String expyy) {
         JSONObject jsonBody = new JSONObject();
         try {
@@ -73,50 +55,33 @@ public class FragmentAddCard extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String token = SessionManager.getToken(context);
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
-                "https://api.topup.example/api/card/add", jsonBody, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    if (response.getBoolean("success")) {
-                        JSONObject data = response.getJSONObject("data");
-                        String cardId = data.getString("cardid");
-                        boolean active = data.getString("status").equalsIgnoreCase("active");
-                        if (!active) {
-                            Card card = new Card(cardId, data.getString("status"), data.optString("type"), number);
-                            card.setName(name);
-                            card.setCvv2(cvv);
-                            card.setExpMM(expmm);
-                            card.setExpYY(expyy);
-                            SessionManager.setPendingCard(context, card);
-                        }
-                        listener.onCardAdded(cardId, number, name, cvv, expmm, expyy, active ? 0 : 1);
-                    } else {
-                        showMessage("No fue posible agregar la tarjeta: " + response.optString("error"));
+        RequestQueueHolder.getInstance(context).addToRequestQueue(new ApiRequest(Request.Method.POST,
+                "https://api.topup.example/api/card/add", jsonBody, SessionManager.getToken(context), response -> {
+            try {
+                if (response.getBoolean("success")) {
+                    JSONObject data = response.getJSONObject("data");
+                    String cardId = data.getString("cardid");
+                    boolean active = data.getString("status").equalsIgnoreCase("active");
+                    if (!active) {
+                        Card card = new Card(cardId, data.getString("status"), data.optString("type"), number);
+                        card.setName(name);
+                        card.setCvv2(cvv);
+                        card.setExpMM(expmm);
+                        card.setExpYY(expyy);
+                        SessionManager.setPendingCard(context, card);
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showMessage("Ocurrió un error al agregar la tarjeta: Exception Card request");
+                    listener.onCardAdded(cardId, number, name, cvv, expmm, expyy, active ? 0 : 1);
+                } else {
+                    MessageDialog.show(context, "No fue posible agregar la tarjeta: " + response.optString("error"));
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                MessageDialog.show(context, "Ocurrió un error al agregar la tarjeta: Exception Card request");
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                showMessage("Ocurrió un error al agregar la tarjeta: Error en respuesta");
-                ErrorReporter.reportVolleyError("FragmentAddCard", error, 881);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("Accept", "application/json");
-                headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "Bearer " + token);
-                return headers;
-            }
-        };
-        RequestQueueHolder.getInstance(context).addToRequestQueue(request);
+        }, error -> {
+            MessageDialog.show(context, "Ocurrió un error al agregar la tarjeta: Error en respuesta");
+            ErrorReporter.reportVolleyError("FragmentAddCard", error, 881);
+        }));
     }
 
     @Override
@@ -148,7 +113,7 @@ public class FragmentAddCard extends Fragment {
             String expyy = et_expyy.getText().toString().trim();
             String cvv = et_cvv.getText().toString().trim();
             if (number.isEmpty() || name.isEmpty() || expmm.isEmpty() || expyy.isEmpty() || cvv.isEmpty()) {
-                showMessage("Completa los datos de la tarjeta");
+                MessageDialog.show(context, "Completa los datos de la tarjeta");
             } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 listener.requestLocationPermission();
             } else {

@@ -1,7 +1,6 @@
 package draletro.recarga.fragment;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,20 +8,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
+import draletro.recarga.support.MessageDialog;
 import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
 
@@ -45,18 +39,6 @@ public class LoginFragment extends Fragment {
     private ViewCallback listener;
     private Context context;
 
-    private void showMessage(String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(msg);
-        builder.setNeutralButton("Entendido", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
-    }
-
     private void login(final String email, String password) {
         JSONObject jsonBody = new JSONObject();
         try {
@@ -65,38 +47,23 @@ public class LoginFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
-                "https://api.topup.example/api/login", jsonBody, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    if (response.getBoolean("success")) {
-                        SessionManager.saveSession(context, response.getJSONObject("data").getString("token"), email);
-                        listener.onAttached();
-                    } else {
-                        showMessage("Correo o contraseña incorrectos");
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    showMessage("Ocurrió un error al ingresar: Exception Login request");
+        RequestQueueHolder.getInstance(context).addToRequestQueue(new ApiRequest(Request.Method.POST,
+                "https://api.topup.example/api/login", jsonBody, null, response -> {
+            try {
+                if (response.getBoolean("success")) {
+                    SessionManager.saveSession(context, response.getJSONObject("data").getString("token"), email);
+                    listener.onAttached();
+                } else {
+                    MessageDialog.show(context, "Correo o contraseña incorrectos");
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                MessageDialog.show(context, "Ocurrió un error al ingresar: Exception Login request");
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                showMessage("Ocurrió un error al ingresar: Error en respuesta");
-                ErrorReporter.reportVolleyError("FragmentLogin", error, 881);
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Accept", "application/json");
-                params.put("Content-Type", "application/json");
-                return params;
-            }
-        };
-        RequestQueueHolder.getInstance(context).addToRequestQueue(request);
+        }, error -> {
+            MessageDialog.show(context, "Ocurrió un error al ingresar: Error en respuesta");
+            ErrorReporter.reportVolleyError("FragmentLogin", error, 881);
+        }));
     }
 
     @Override
@@ -125,7 +92,7 @@ public class LoginFragment extends Fragment {
             if (SessionManager.isValidEmail(email)) {
                 login(email, et_password.getText().toString());
             } else {
-                showMessage("El correo no es válido. Por favor usar caracteres alfanuméricos, puntuación y @");
+                MessageDialog.show(context, "El correo no es válido. Por favor usar caracteres alfanuméricos, puntuación y @");
             }
         });
         return current;
