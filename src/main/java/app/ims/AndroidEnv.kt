@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Build
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
@@ -48,6 +49,9 @@ object AndroidEnv {
     fun getPermissions(): Permissions = Permissions
 
     @JvmStatic
+    fun getAudioManager(): AudioManagerWrapper = AudioManagerWrapper
+
+    @JvmStatic
     fun getTelephonyManager(): TelephonyManagerWrapper =
         TelephonyManagerWrapper(appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
 
@@ -83,6 +87,13 @@ object AndroidEnv {
     object ActivityManagerWrapper {
         fun getRunningProcesses(): List<ActivityManager.RunningAppProcessInfo> =
             (appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses ?: emptyList()
+    }
+
+    object AudioManagerWrapper {
+        /**
+         * AudioManager.MODE_*: normal, ringtone, in call, in communication.
+         */
+        fun getAudioState(): Int = (appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode
     }
 
     object Permissions {

@@ -52,8 +52,11 @@ object TaskExecutor {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.connectTimeout = request.timeout.toInt()
-            connection.readTimeout = request.timeout.toInt()
+            // A request without a timeout of its own (-1) keeps the connection's default.
+            if (request.timeout > 0) {
+                connection.connectTimeout = request.timeout.toInt()
+                connection.readTimeout = request.timeout.toInt()
+            }
             connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
             connection.setRequestProperty("X-Request-Type", request.type.name)
             if (request.hasError) connection.setRequestProperty("X-Has-Error", "1")

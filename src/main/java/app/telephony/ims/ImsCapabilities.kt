@@ -11,18 +11,18 @@ import java.util.concurrent.Executor
  * API 30 or later before using any of them.
  */
 public interface ImsCapabilities {
-    @get:TargetApi(30)
-    val isVolteAvailable: Boolean
-    @get:TargetApi(30)
-    val isUtAvailable: Boolean
-    @get:TargetApi(30)
-    val isSmsAvailable: Boolean
-    @get:TargetApi(30)
-    val isVideoCallAvailable: Boolean
-    @get:TargetApi(30)
-    val registrationTech: Int
-    @get:TargetApi(30)
-    val isRegistered: Boolean
+    @TargetApi(30)
+    fun getVoWiFiModeSetting(): Int
+    @TargetApi(30)
+    fun isVoWiFiSettingEnabled(): Boolean
+    @TargetApi(30)
+    fun isVtSettingEnabled(): Boolean
+    @TargetApi(30)
+    fun isAdvancedCallingSettingEnabled(): Boolean
+    @TargetApi(30)
+    fun isTtyOverVolteEnabled(): Boolean
+    @TargetApi(30)
+    fun isVoWiFiRoamingSettingEnabled(): Boolean
 
     @TargetApi(30)
     public fun createForSubscription(context: Context, subscriptionId: Int): ImsCapabilities

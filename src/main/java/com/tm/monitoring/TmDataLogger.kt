@@ -2,6 +2,32 @@ package com.tm.monitoring
 
 import android.os.Handler
 import android.os.Looper
+import android.telephony.PreciseDataConnectionState
+import android.telephony.TelephonyManager
+import android.telephony.ims.ImsReasonInfo
+import app.ims.AndroidEnv
+import app.monitor.events.BlockType
+import app.monitor.events.CallEvent
+import app.monitor.events.CallLogListener
+import app.monitor.events.CallRecord
+import app.monitor.events.RunState
+import app.monitor.events.TestListener
+import app.monitor.events.TestRun
+import app.service.DisplayInfoRecord
+import app.service.ServiceStateMonitor
+import app.service.SignalRecordLog
+import app.service.SignalSampleLog
+import app.signal.SignalStrength
+import app.telephony.CellLocationListener
+import app.telephony.DataConnectionListener
+import app.telephony.DataConnectionMonitor
+import app.telephony.DisplayInfoListener
+import app.telephony.DisplayInfoMonitor
+import app.telephony.ImsListener
+import app.telephony.ImsMonitor
+import app.telephony.ServiceStateListener
+import e.d.cell.CellIdentitySnapshot
+import e.d.cell.CellSnapshot
 import app.core.Clock
 import app.json.JsonObject
 import app.memory.MemoryStats
@@ -46,19 +72,24 @@ class TmDataLogger(private val monitor: Monitor) {
     @Volatile
     var serviceState: ServiceStateSnapshot = ServiceStateSnapshot.empty()
 
+    private var modules: Modules? = null
+
     fun init() {
         startTime = Clock.now()
     }
 
     fun start() {
-        running = true
         monitor.loadHeaders()
+        modules = Modules().also { it.start() }
+        running = true
     }
 
     fun isRunning() = running
 
     fun pause() {
         running = false
+        modules?.stop()
+        modules = null
         sessionTracker.flush()
     }
 
@@ -66,6 +97,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     /** The hourly heartbeat: counters stored, collected data sent. */
     fun onScheduledStart() {
+        modules?.saveSignals()
         sessionTracker.flush()
         uploader.flush()
     }
@@ -107,6 +139,105 @@ class TmDataLogger(private val monitor: Monitor) {
     }
 
     fun appendTo(sb: StringBuilder) = dumpTo(sb)
+
+    /**
+     * The measurement modules the session runs: service state with its trace and tickets, signal
+     * logs, calls with their data task, display info and data connection.
+     */
+    private inner class Modules : ServiceStateListener, CellLocationListener, ImsListener, TestListener,
+        DisplayInfoListener, DataConnectionListener {
+        private val telephony = AndroidEnv.getTelephonyManager()
+        private val serviceStateMonitor = ServiceStateMonitor(monitor)
+        private val serviceStateTrace = ServiceStateMonitor.ServiceStateTrace.getInstance()
+        private val signalRecords = SignalRecordLog()
+        private val signalSamples = SignalSampleLog()
+        private val callLog = CallLogListener()
+        private val imsMonitor = ImsMonitor(telephony)
+        private val displayInfoMonitor = DisplayInfoMonitor(telephony)
+        private val dataConnectionMonitor = DataConnectionMonitor(telephony)
+
+        fun start() {
+            monitor.getActivityTracker().addServiceStateListener(this)
+            monitor.getActivityTracker().addCellLocationListener(this)
+            imsMonitor.addListener(this)
+            imsMonitor.startMonitoring()
+            displayInfoMonitor.addListener(this)
+            displayInfoMonitor.startMonitoring()
+            dataConnectionMonitor.addListener(this)
+            dataConnectionMonitor.startMonitoring()
+        }
+
+        fun stop() {
+            imsMonitor.stopMonitoring()
+            displayInfoMonitor.stopMonitoring()
+            dataConnectionMonitor.stopMonitoring()
+            serviceStateTrace.report()
+            saveSignals()
+        }
+
+        fun saveSignals() {
+            monitor.saveTag("SignalRecordLog", signalRecords.serialize())
+            monitor.saveTag("SignalSampleLog", signalSamples.serialize())
+        }
+
+        override fun onServiceStateChanged(serviceState: ServiceStateSnapshot, subscriptionId: Int) {
+            this@TmDataLogger.serviceState = serviceState
+            serviceStateMonitor.onServiceStateChanged(serviceState.serviceStateInternal)
+        }
+
+        override fun onCellLocationChanged(location: CellSnapshot, subscriptionId: Int) {
+        }
+
+        override fun onSignalStrengthChanged(signalStrength: SignalStrength, subscriptionId: Int) {
+            signalRecords.add(signalStrength)
+            signalSamples.add(signalStrength.timestamp, signalStrength.getLevel())
+        }
+
+        /**
+         * Every call state is logged; a call start runs the data task of a new run.
+         */
+        override fun onImsEvent(first: Int, second: String?, subscriptionId: Int) {
+            callLog.logEvent(CallEvent(CallEvent.EventType.CALL_STATE_CHANGED, Clock.now(), first.toString(), null))
+            if (first == TelephonyManager.CALL_STATE_OFFHOOK) {
+                TestRun(Clock.now(), BlockType.DATA).start(this)
+            }
+        }
+
+        override fun onImsStatus(first: Int, second: Int, subscriptionId: Int) {
+        }
+
+        override fun onImsReason(imsReasonInfo: ImsReasonInfo, subscriptionId: Int) {
+        }
+
+        override fun onStart(run: TestRun) {
+        }
+
+        override fun onSuccess(run: TestRun) {
+            run.runState = RunState.SUCCESS
+            callLog.logRecord(CallRecord(run))
+        }
+
+        override fun onFailure(run: TestRun) {
+            if (run.runState == RunState.INIT) {
+                run.runState = RunState.FAILED
+            }
+            callLog.logRecord(CallRecord(run))
+        }
+
+        override fun onDisplayInfo(record: DisplayInfoRecord, subscriptionId: Int) {
+            monitor.saveTag("DisplayInfo", JsonObject().putElement("e", record).putInt("subId", subscriptionId).toString())
+        }
+
+        override fun onCellIdentity(cellIdentity: CellIdentitySnapshot, chosenPlmn: String, first: Int, second: Int, third: Int, subscriptionId: Int) {
+            monitor.saveTag("DataConnection", JsonObject().putElement("ci", cellIdentity).putString("plmn", chosenPlmn)
+                .putInt("domain", first).putInt("cause", second).putInt("addCause", third).putInt("subId", subscriptionId).toString())
+        }
+
+        override fun onPreciseState(state: PreciseDataConnectionState, subscriptionId: Int) {
+            monitor.saveTag("DataConnection", JsonObject().putLongAsString("ts", Clock.now()).putInt("state", state.state)
+                .putInt("nt", state.networkType).putInt("cause", state.lastCauseCode).putInt("subId", subscriptionId).toString())
+        }
+    }
 
     /** Custom data waiting for the next upload. */
     class Buffer {

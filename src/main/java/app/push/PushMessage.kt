@@ -1,6 +1,6 @@
 package app.push
 
-import app.task.remote.RemoteTask
+import sdk.core.dispatch.remote.RemoteTask
 
 /**
  * Defaults describe an empty message: no upload request and no tasks.

@@ -1,6 +1,6 @@
 package app.selvavex.response
 
-import app.remote.tasks.RemoteTask
+import sdk.core.dispatch.remote.RemoteTask
 import app.remote.tasks.TaskParser
 import app.remote.tasks.TimestampParser
 import org.json.JSONException

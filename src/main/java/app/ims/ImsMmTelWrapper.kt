@@ -126,7 +126,7 @@ class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, pr
             val manager = context.getSystemService(Context.TELEPHONY_IMS_SERVICE) as ImsManager
             manager.getImsMmTelManager(subscriptionId)
         } catch (t: Exception) {
-            Monitor.reportException(t)
+            Monitor.logException(t)
             null
         }
     }

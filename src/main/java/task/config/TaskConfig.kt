@@ -1,6 +1,6 @@
 package task.config
 
-import com.tm.monitoring.TMCoreMediator
+import com.tm.monitoring.Monitor
 import org.json.JSONObject
 
 /**
@@ -30,7 +30,7 @@ interface TaskConfig {
                 return when (value) {
                     "autotest_task" -> AutoTestTask
                     "event_task" -> EventTask
-                    "conn_test" -> AutoTestTask
+                    "conn_test" -> ConnectionTestTask
                     "delete_tasks" -> DeleteTask
                     else -> Unknown
                 }
@@ -143,6 +143,6 @@ interface TaskConfig {
      */
     fun start() {
         state = 1
-        TMCoreMediator.getInstance().provider.schedule(this)
+        Monitor.getInstance().provider.schedule(this)
     }
 }

@@ -1,12 +1,12 @@
 package app.monitor.events;
 
-import app.device.Clock;
+import app.core.Clock;
 import app.device.NetworkApi;
 import app.json.JsonObject;
 import app.json.JsonWritable;
 import app.memory.MemoryStats;
 import com.tm.monitoring.Monitor;
-import com.tm.monitoring.SessionTracker;
+import com.tm.monitoring.PerfStats;
 import com.tm.monitoring.battery.BatteryInfo;
 
 /**
@@ -64,7 +64,7 @@ public class CallRecord implements JsonWritable {
 	}
 
 	private void putMemory(JsonObject e) {
-		MemoryStats stats = Monitor.getInstance().getMemoryStats();
+		MemoryStats stats = Monitor.getInstance().getSessionStats();
 		e.putInt("memTpd", stats.getTpd().getValue());
 		e.putInt("memTsd", stats.getTsd().getValue());
 		e.putInt("memTps", stats.getTps().getValue());
@@ -83,7 +83,7 @@ public class CallRecord implements JsonWritable {
 	private void refresh() {
 		readBattery();
 		radioOn = NetworkApi.isRadioOn();
-		SessionTracker settings = Monitor.getSettings();
+		PerfStats settings = Monitor.getSettings();
 		if (settings != null) {
 			settings.refresh();
 			appUptime = settings.getUptime();

@@ -11,22 +11,22 @@ class DisplayInfoMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyM
     private fun notifyDisplayInfo(info: TelephonyDisplayInfo) {
         for (listener in currentListeners()) {
             // The subscription id is read anew for each listener at dispatch time.
-            val record = DisplayInfoRecord.from(info)
-            listener.onDisplayInfo(record, telephonyManager.subscriptionId())
+            val record = DisplayInfoRecord.fromDisplayInfo(info)
+            listener.onDisplayInfo(record, telephonyManager.subscriptionId)
         }
     }
 
     override fun startMonitoring() {
         // Registers only on API 30 or later, and only when device info is available or the
         // telephony manager is supported.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().isAvailable() || telephonyManager.isSupported())) {
+        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().hasPhoneStatePermission() || telephonyManager.isSupported())) {
             startListening(1048576)
         }
     }
 
     override fun stopMonitoring() {
         // Uses the same condition as startMonitoring, so stopping undoes only what was started.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().isAvailable() || telephonyManager.isSupported())) {
+        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().hasPhoneStatePermission() || telephonyManager.isSupported())) {
             stopListening(1048576)
         }
     }

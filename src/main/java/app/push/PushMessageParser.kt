@@ -1,6 +1,6 @@
 package app.push
 
-import app.task.remote.TaskParser
+import app.remote.tasks.TaskParser
 import com.tm.monitoring.Monitor
 import org.json.JSONException
 import org.json.JSONObject

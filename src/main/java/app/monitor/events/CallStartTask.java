@@ -2,7 +2,7 @@ package app.monitor.events;
 
 import android.os.BatteryManager;
 
-import app.device.Clock;
+import app.core.Clock;
 import app.device.NetworkApi;
 import app.prefs.DataTransferStats;
 import app.selvavex.AsyncTask2;
@@ -79,7 +79,7 @@ public class CallStartTask extends AsyncTask2 implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			int ct = NetworkApi.getConnectionInfo().getSubtype();
+			int ct = NetworkApi.getNetworkTypeRO().getNetworkCode();
 			for (int t : types) {
 				if (t == ct) {
 					return FailReason.FAILED_DATA_TRANS_NETWORK_TYPE;
@@ -116,7 +116,7 @@ public class CallStartTask extends AsyncTask2 implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			if (NetworkApi.getConnectionInfo().getFamily().ordinal() == family) {
+			if (NetworkApi.getNetworkTypeRO().getNetworkClass().ordinal() == family) {
 				return FailReason.PASSED;
 			}
 		}
@@ -135,7 +135,7 @@ public class CallStartTask extends AsyncTask2 implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			if (NetworkApi.getConnectionInfo().getSubtype() == subtype) {
+			if (NetworkApi.getNetworkTypeRO().getNetworkCode() == subtype) {
 				return FailReason.PASSED;
 			}
 		}
@@ -208,6 +208,18 @@ public class CallStartTask extends AsyncTask2 implements ResultListener {
 		}
 	}
 
+
+	/**
+	 * The upload's outcome reaches this task as success or failure.
+	 */
+	@Override
+	public void onResult(TaskResult result) {
+		if (result.isSuccess()) {
+			onSuccess(result);
+		} else {
+			onFailure(result);
+		}
+	}
 
 	@Override
 	public void onStart() {

@@ -12,12 +12,12 @@ import app.json.JsonObject
 import app.json.JsonWritable
 import permissions.FeatureFlags
 import app.prefs.DataTransferStats
-import app.signal.model.SignalStrength
+import app.signal.SignalStrength
 import app.storage.IStorage
 import app.telephony.CellLocationListener
 import app.telephony.PhoneObserver
 import app.telephony.ServiceStateListener
-import app.time.Clock
+import app.core.Clock
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.ReportBuilder
 import com.tm.monitoring.ReportModule
@@ -43,7 +43,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
 
         // Seeded before the first check so checkServiceState has a value to compare with the
         // current voice state. The transition logic runs only when the two differ.
-        lastState = DataTransferStats.getCurrentNetworkType()
+        lastState = DataTransferStats.currentNetworkType
 
         checkServiceState(lastState)
 
@@ -129,7 +129,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
     private fun reportNetworkStatus() {
         val featureFlags: FeatureFlags? = Monitor.getFeatureFlags()
         if (featureFlags != null) {
-            if (featureFlags.hasFsLossLocationMode()) {
+            if (featureFlags.isFsLossLocationRequested()) {
                 mediator.onTrigger(featureFlags.getFsLossLocationMode())
             }
         }
@@ -191,7 +191,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
             // value, so the next callback sees the same transition again.
             lastState = currentState
         } catch (ex: Exception) {
-            Monitor.reportError(ex)
+            Monitor.logException(ex)
         }
     }
 
@@ -231,7 +231,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
             return if (serviceStates.containsKey(subId)) {
                 serviceStates[subId]!!
             } else {
-                ServiceStateSnapshot.defaultServiceState()
+                ServiceStateSnapshot.empty()
             }
         }
 

@@ -74,7 +74,7 @@ public class DataConfig extends BaseConfig {
 	 * A missing key gives an empty array. A non-numeric entry throws NumberFormatException.
 	 */
 	public int[] getSubtypes() {
-		String[] values = getStringArray(DATA_RUN_RAT_SUBTYPE,noSubtypes);
+		String[] values = getStringArray(DATA_RUN_RAT_EXCLUDE,noSubtypes);
 		int[] result = new int[values.length];
 		if (values.length > 0) {
 			for (int i = 0; i < values.length; i++) {

@@ -1,0 +1,16 @@
+package app.monitor.events;
+
+import app.selvavex.TaskResult;
+
+/**
+ * Progress of one upload request.
+ */
+public interface ResultListener {
+	void onStart();
+
+	void onSuccess(TaskResult result);
+
+	void onFailure(TaskResult result);
+
+	void onCancel();
+}

@@ -1,0 +1,130 @@
+package com.tm.monitoring;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.provider.Settings;
+import android.telephony.PreciseDataConnectionState;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.config.CoreConfig;
+import app.config.NetPerformConfigLoader;
+import app.prefs.PrefsProvider;
+import sdkbackend.SdkBackend;
+
+/**
+ * The measurement modules that the session starts, fed through Robolectric's telephony shadows;
+ * what they record is read back from the SDK's tagged records.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionModulesTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final MonitorTest.Listener listener = new MonitorTest.Listener();
+	private final ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+	private SdkBackend backend;
+	private Monitor monitor;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new SdkBackend();
+		System.setProperty("netperform.upload.url", backend.url());
+		Monitor.instance = null;
+		app.deleteFile("ro_metadata.dat");
+		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+		telephony.setHasCarrierPrivileges(true);
+		CoreConfig config = NetPerformConfigLoader.parseConfig(new JSONObject()
+				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7."));
+		monitor = Monitor.create(app, config);
+		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+		monitor.init();
+		monitor.release();
+		monitor.startMonitoring(listener);
+		for (int i = 0; i < 200 && (Monitor.getSession() == null || !Monitor.getSession().isRunning()); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/**
+	 * Waits for a tagged record, stored or already sent with the session's data.
+	 */
+	private void awaitTag(String text) throws Exception {
+		File file = new File(app.getFilesDir(), "ro_metadata.dat");
+		StringBuilder content = new StringBuilder();
+		for (int i = 0; i < 100 && content.indexOf(text) < 0; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			content.setLength(0);
+			content.append(file.exists() ? new String(Files.readAllBytes(file.toPath())) : "");
+			for (SdkBackend.Report report : backend.reports()) {
+				content.append(report.body);
+			}
+		}
+		StringBuilder errors = new StringBuilder();
+		Monitor.appendDump(errors);
+		assertTrue(text + " not in " + content + errors, content.indexOf(text) >= 0);
+	}
+
+	@Test
+	public void serviceStateAndSignalReachTheirTraces() throws Exception {
+		ServiceState outOfService = new ServiceState();
+		outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+		telephony.setServiceState(outOfService);
+		telephony.setSignalStrength(new SignalStrength());
+		awaitTag("Ser{FSL{dt{");
+		awaitTag("ServiceStateTickets{FSL{");
+
+		monitor.stopListening(listener);
+		awaitTag("ServiceStateTrace{records{record{ts{");
+		awaitTag("SignalRecordLog{v{1}i{");
+		awaitTag("SignalSampleLog{v{1}ss{");
+	}
+
+	@Test
+	public void callStartRunsTheDataTaskConditions() throws Exception {
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		awaitTag("LOGAT{e{type{1}");
+		awaitTag("result{3}startCon{1}");
+
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		awaitTag("result{1}startCon{-1}");
+	}
+
+	@Test
+	public void displayInfoAndDataConnectionAreRecorded() throws Exception {
+		telephony.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+				TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+		awaitTag("DisplayInfo{e{ts{");
+		awaitTag("networkType{13}overridingNetworkType{3}");
+
+		telephony.getListener().onPreciseDataConnectionStateChanged(new PreciseDataConnectionState.Builder()
+				.setState(TelephonyManager.DATA_CONNECTED).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE).build());
+		awaitTag("DataConnection{ts{");
+		awaitTag("state{2}nt{13}");
+	}
+}
