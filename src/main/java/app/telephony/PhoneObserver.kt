@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Listens to the default subscription's service state, signal strength and cell location while
- * anyone is registered, and hands each event to the registered listeners on the main thread. The
- * first event after listening starts makes the observer ready and activates the monitor.
+ * anyone is registered, and hands each event to the registered listeners on the main thread; a
+ * listener added later first gets the latest of each. The first event after listening starts
+ * makes the observer ready and activates the monitor.
  */
 @Suppress("DEPRECATION")
 class PhoneObserver(context: Context, stateManager: StateManager) {
@@ -37,11 +38,18 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
     private val cellLocationListeners = CopyOnWriteArrayList<CellLocationListener>()
     private val serviceStateListeners = CopyOnWriteArrayList<ServiceStateListener>()
     private var listening = false
+    @Volatile
+    private var lastServiceState: ServiceStateSnapshot? = null
+    @Volatile
+    private var lastSignal: SignalStrength? = null
+    @Volatile
+    private var lastCell: CellSnapshot? = null
 
     private val phoneStateListener = object : PhoneStateListener(context.mainExecutor) {
         override fun onServiceStateChanged(serviceState: ServiceState) {
             onEvent()
             val snapshot = ServiceStateSnapshot(serviceState)
+            lastServiceState = snapshot
             val subscriptionId = telephonyManager.subscriptionId
             for (listener in serviceStateListeners) {
                 listener.onServiceStateChanged(snapshot, subscriptionId)
@@ -51,6 +59,7 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
         override fun onSignalStrengthsChanged(signalStrength: android.telephony.SignalStrength) {
             onEvent()
             val sample = SignalStrength.from(Clock.now(), signalStrength, telephonyManager.getSnapshot().network)
+            lastSignal = sample
             val subscriptionId = telephonyManager.subscriptionId
             for (listener in cellLocationListeners) {
                 listener.onSignalStrengthChanged(sample, subscriptionId)
@@ -61,6 +70,7 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
             onEvent()
             val current = telephonyManager.getSnapshot()
             val snapshot = CellSnapshot(location, current.network, current.radioTypeId)
+            lastCell = snapshot
             val subscriptionId = telephonyManager.subscriptionId
             for (listener in cellLocationListeners) {
                 listener.onCellLocationChanged(snapshot, subscriptionId)
@@ -106,12 +116,17 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
     }
 
     fun addCellLocationListener(listener: CellLocationListener) {
-        cellLocationListeners.addIfAbsent(listener)
+        if (cellLocationListeners.addIfAbsent(listener)) {
+            lastCell?.let { listener.onCellLocationChanged(it, telephonyManager.subscriptionId) }
+            lastSignal?.let { listener.onSignalStrengthChanged(it, telephonyManager.subscriptionId) }
+        }
         startListening()
     }
 
     fun addServiceStateListener(listener: ServiceStateListener) {
-        serviceStateListeners.addIfAbsent(listener)
+        if (serviceStateListeners.addIfAbsent(listener)) {
+            lastServiceState?.let { listener.onServiceStateChanged(it, telephonyManager.subscriptionId) }
+        }
         startListening()
     }
 
@@ -123,6 +138,9 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         listening = false
         observerState.ready = false
+        lastServiceState = null
+        lastSignal = null
+        lastCell = null
         cellLocationListeners.clear()
         serviceStateListeners.clear()
         activationListener?.onDeactivated()

@@ -79,9 +79,9 @@ class TmDataLogger(private val monitor: Monitor) {
     }
 
     fun start() {
+        running = true
         monitor.loadHeaders()
         modules = Modules().also { it.start() }
-        running = true
     }
 
     fun isRunning() = running

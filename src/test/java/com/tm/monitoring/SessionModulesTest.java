@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.PreciseDataConnectionState;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import app.config.CoreConfig;
@@ -54,10 +56,16 @@ public class SessionModulesTest {
 				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7."));
 		monitor = Monitor.create(app, config);
 		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+	}
+
+	/**
+	 * The telephony state set before the start reaches the modules as they register.
+	 */
+	private void start() throws Exception {
 		monitor.init();
 		monitor.release();
 		monitor.startMonitoring(listener);
-		for (int i = 0; i < 200 && (Monitor.getSession() == null || !Monitor.getSession().isRunning()); i++) {
+		for (int i = 0; i < 200 && listener.started == 0; i++) {
 			Thread.sleep(50);
 		}
 	}
@@ -82,9 +90,7 @@ public class SessionModulesTest {
 				content.append(report.body);
 			}
 		}
-		StringBuilder errors = new StringBuilder();
-		Monitor.appendDump(errors);
-		assertTrue(text + " not in " + content + errors, content.indexOf(text) >= 0);
+		assertTrue(text + " not in " + content, content.indexOf(text) >= 0);
 	}
 
 	@Test
@@ -92,6 +98,7 @@ public class SessionModulesTest {
 		ServiceState outOfService = new ServiceState();
 		outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
 		telephony.setServiceState(outOfService);
+		start();
 		telephony.setSignalStrength(new SignalStrength());
 		awaitTag("Ser{FSL{dt{");
 		awaitTag("ServiceStateTickets{FSL{");
@@ -106,6 +113,7 @@ public class SessionModulesTest {
 	public void callStartRunsTheDataTaskConditions() throws Exception {
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		start();
 		awaitTag("LOGAT{e{type{1}");
 		awaitTag("result{3}startCon{1}");
 
@@ -119,11 +127,20 @@ public class SessionModulesTest {
 	public void displayInfoAndDataConnectionAreRecorded() throws Exception {
 		telephony.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
 				TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+		start();
 		awaitTag("DisplayInfo{e{ts{");
 		awaitTag("networkType{13}overridingNetworkType{3}");
 
-		telephony.getListener().onPreciseDataConnectionStateChanged(new PreciseDataConnectionState.Builder()
-				.setState(TelephonyManager.DATA_CONNECTED).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE).build());
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		PreciseDataConnectionState state = new PreciseDataConnectionState.Builder()
+				.setState(TelephonyManager.DATA_CONNECTED).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE).build();
+		for (int i = 0; i < 100 && !((Iterable<?>) listeners.invoke(telephony, PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)).iterator().hasNext(); i++) {
+			Thread.sleep(50);
+		}
+		for (Object listener : (Iterable<?>) listeners.invoke(telephony, PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)) {
+			((PhoneStateListener) listener).onPreciseDataConnectionStateChanged(state);
+		}
 		awaitTag("DataConnection{ts{");
 		awaitTag("state{2}nt{13}");
 	}
