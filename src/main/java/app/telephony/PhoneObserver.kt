@@ -1,6 +1,7 @@
 package app.telephony
 
 import android.content.Context
+import android.os.PowerManager
 import android.telephony.CellLocation
 import android.telephony.PhoneStateListener
 import android.telephony.ServiceState
@@ -17,22 +18,22 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Listens to the default subscription's service state, signal strength and cell location while
  * anyone is registered, and hands each event to the registered listeners on the main thread; a
  * listener added later first gets the latest of each. The first event after listening starts
- * makes the observer ready and activates the monitor.
+ * activates the monitor. The observer is ready while the device is in use (interactive), so
+ * background measurements run while it is not.
  */
 @Suppress("DEPRECATION")
 class PhoneObserver(context: Context, stateManager: StateManager) {
 
-    class ObserverState {
-        @Volatile
-        internal var ready = false
-
+    class ObserverState(private val powerManager: PowerManager) {
         fun isReady(): Boolean {
-            return ready
+            return powerManager.isInteractive
         }
     }
 
     private val telephonyManager = AndroidEnv.getTelephonyManager()
-    private val observerState = ObserverState()
+    private val observerState = ObserverState(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+    @Volatile
+    private var activated = false
     private val history = SpeedometerRegistry()
     private var activationListener: ActivationListener? = null
     private val cellLocationListeners = CopyOnWriteArrayList<CellLocationListener>()
@@ -79,8 +80,8 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
     }
 
     private fun onEvent() {
-        if (!observerState.ready) {
-            observerState.ready = true
+        if (!activated) {
+            activated = true
             activationListener?.onActivated()
         }
     }
@@ -137,7 +138,7 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
     fun stop() {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         listening = false
-        observerState.ready = false
+        activated = false
         lastServiceState = null
         lastSignal = null
         lastCell = null

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.telephony.PreciseDataConnectionState
 import android.telephony.TelephonyManager
 import android.telephony.ims.ImsReasonInfo
+import app.async.ExecutorHolder
+import app.galbetra.GalbeTra
 import app.ims.AndroidEnv
 import app.monitor.events.BlockType
 import app.monitor.events.CallEvent
@@ -46,6 +48,7 @@ import sdk.core.wifi.WifiInfoProvider
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * The running measurement session: what it has collected (tagged records, cells, speed-test
@@ -97,7 +100,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     /** The hourly heartbeat: counters stored, collected data sent. */
     fun onScheduledStart() {
-        modules?.saveSignals()
+        modules?.onHeartbeat()
         sessionTracker.flush()
         uploader.flush()
     }
@@ -142,7 +145,8 @@ class TmDataLogger(private val monitor: Monitor) {
 
     /**
      * The measurement modules the session runs: service state with its trace and tickets, signal
-     * logs, calls with their data task, display info and data connection.
+     * logs, calls with their data task, display info, data connection and background throughput,
+     * sampled every second of its window from the session's start and each heartbeat.
      */
     private inner class Modules : ServiceStateListener, CellLocationListener, ImsListener, TestListener,
         DisplayInfoListener, DataConnectionListener {
@@ -155,6 +159,7 @@ class TmDataLogger(private val monitor: Monitor) {
         private val imsMonitor = ImsMonitor(telephony)
         private val displayInfoMonitor = DisplayInfoMonitor(telephony)
         private val dataConnectionMonitor = DataConnectionMonitor(telephony)
+        private val galbeTra = GalbeTra(monitor)
 
         fun start() {
             monitor.getActivityTracker().addServiceStateListener(this)
@@ -165,14 +170,24 @@ class TmDataLogger(private val monitor: Monitor) {
             displayInfoMonitor.startMonitoring()
             dataConnectionMonitor.addListener(this)
             dataConnectionMonitor.startMonitoring()
+            galbeTra.start()
+            ExecutorHolder.getExecutor().scheduleRepeating(1, TimeUnit.SECONDS, Runnable { galbeTra.sampleIfActive() })
         }
 
         fun stop() {
             imsMonitor.stopMonitoring()
             displayInfoMonitor.stopMonitoring()
             dataConnectionMonitor.stopMonitoring()
+            if (galbeTra.isActive()) {
+                galbeTra.stop()
+            }
             serviceStateTrace.report()
             saveSignals()
+        }
+
+        fun onHeartbeat() {
+            saveSignals()
+            galbeTra.start()
         }
 
         fun saveSignals() {

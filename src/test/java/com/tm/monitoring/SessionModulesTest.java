@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.PreciseDataConnectionState;
@@ -121,6 +122,16 @@ public class SessionModulesTest {
 		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		awaitTag("result{1}startCon{-1}");
+	}
+
+	@Test
+	public void backgroundThroughputIsSampledAndFlushed() throws Exception {
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		start();
+		Thread.sleep(1500);
+		monitor.stopListening(listener);
+		awaitTag("BGT{samples{s{ts{");
+		awaitTag("BGT{bgt{");
 	}
 
 	@Test

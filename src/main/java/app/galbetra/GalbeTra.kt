@@ -4,7 +4,7 @@ import android.net.TrafficStats
 import e.d.cell.CellDomain
 import e.d.cell.CellSnapshot
 import app.core.Clock
-import app.core.NetworkApi
+import app.device.NetworkApi
 import app.ims.AndroidEnv
 import app.signal.SignalStrength
 import app.telephony.CellLocationListener
@@ -37,9 +37,9 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         this.mediator = tmCoreMediator
         // The initial cell is seeded here so every sample has a cell before the first location
         // event arrives.
-        cellLocation = AndroidEnv.getTelephonyManager().getCellLocation()
+        cellLocation = AndroidEnv.getTelephonyManager().getSnapshot()
         mediator.getActivityTracker().register(this)
-        mediator.getActivityTracker().subscribe(this)
+        mediator.getActivityTracker().getHistory().addListener(this)
         mediator.addHeader(this)
     }
 
@@ -67,6 +67,13 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
      */
     override fun onStart() {
         startCollecting()
+    }
+
+    /**
+     * The speed test ended: background sampling starts again.
+     */
+    override fun onStop() {
+        start()
     }
 
     companion object GalbeTraHelper {
@@ -165,9 +172,9 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         sample.roaming = roamingFlag
         sample.signalLevel = signalStrength.getLevel()
         sample.signalDbm = signalStrength.getDbm()
-        cellLocation.radioTypeId
+        sample.radioType = cellLocation.radioTypeId
         sample.audioState = AndroidEnv.getAudioManager().getAudioState()
-        sample.stateId = mediator.getState().getId()
+        sample.stateId = mediator.getState().id
 
         sender.add(sample)
         samples.add(sample)
@@ -280,7 +287,7 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
                 logSummary();
             }
         } catch (e: Exception) {
-            Monitor.onException(e)
+            Monitor.logException(e)
         }
     }
 
