@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Replacement for the monitoring SDK's upload backend, which can't be had here: an HTTP server on
  * 127.0.0.1 that keeps every report the SDK posts and answers each with the status and the
- * length it received. Point the SDK at it with the system property netperform.upload.url.
+ * length it received, its time and the remote tasks waiting for the SDK (each handed out once).
+ * Point the SDK at it with the system property netperform.upload.url.
  */
 public class SdkBackend {
 
@@ -29,6 +30,7 @@ public class SdkBackend {
 
 	private final HttpServer server;
 	private final List<Report> reports = new ArrayList<>();
+	private final List<String> tasks = new ArrayList<>();
 
 	public SdkBackend() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -42,7 +44,13 @@ public class SdkBackend {
 					reports.notifyAll();
 				}
 				status = 200;
-				answer = "{\"status\":200,\"length\":" + body.length() + "}";
+				String waiting;
+				synchronized (tasks) {
+					waiting = String.join(",", tasks);
+					tasks.clear();
+				}
+				answer = "{\"status\":200,\"length\":" + body.length() + ",\"timestamp\":" + System.currentTimeMillis()
+						+ (waiting.isEmpty() ? "" : ",\"tasks\":[" + waiting + "]") + "}";
 			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -56,6 +64,13 @@ public class SdkBackend {
 
 	public String url() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
+	}
+
+	/** Queues a remote task for the next answer: its id and max age (0 = no limit), dated now. */
+	public void addTask(long id, long maxAge) {
+		synchronized (tasks) {
+			tasks.add("{\"id\":" + id + ",\"ts\":" + System.currentTimeMillis() + ",\"maxAge\":" + maxAge + "}");
+		}
 	}
 
 	/** The reports received so far. */

@@ -1,6 +1,7 @@
 package app.selvavex
 
 import app.net.ErrorReporter
+import app.selvavex.response.ResponseParser
 import sdk.core.tasks.TaskListener
 import java.net.HttpURLConnection
 import java.net.URL
@@ -42,6 +43,23 @@ object TaskExecutor {
         request.listener?.onStart()
         val result = post(request)
         request.listener?.let { if (result.isSuccess) it.onSucceeded(result) else it.onFailed(result) }
+        if (result.isSuccess) handOnTasks(result)
+    }
+
+    /**
+     * Remote tasks in a valid answer go to the registered listeners (Monitor's filter).
+     */
+    private fun handOnTasks(result: TaskResult) {
+        try {
+            val parser = ResponseParser()
+            val answer = parser.parseJson(result.body ?: "")
+            if (parser.isResponseValid(result.error ?: "", answer)) {
+                val tasks = parser.parseTasks(answer)
+                if (tasks.isNotEmpty()) listeners.forEach { it.onRemoteTasks(tasks) }
+            }
+        } catch (e: Exception) {
+            ErrorReporter.report("TaskExecutor", e)
+        }
     }
 
     private fun post(request: TaskRequest): TaskResult {

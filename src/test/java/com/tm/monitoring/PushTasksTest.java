@@ -103,6 +103,17 @@ public class PushTasksTest {
 	}
 
 	@Test
+	public void tasksInTheBackendAnswerReachTheFilter() throws Exception {
+		start();
+		backend.addTask(5, 0);
+		monitor.logEvent(new app.json.JsonObject().putString("ev", "x"));
+		for (int i = 0; i < 100 && dispatched.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(List.of(5L), dispatched);
+	}
+
+	@Test
 	public void inactiveOrMalformedPushesAreDropped() throws Exception {
 		handler.handleBundle(push(new JSONArray().put(new JSONObject().put("id", 9))));
 		assertTrue(dispatched.isEmpty());
