@@ -1,3 +1,14 @@
+/*
+ * Replacement of the app's backend HTTP API (the host api.topup.example, which can't be had here),
+ * run by the tests and the start command: a com.sun.net.httpserver.HttpServer on 127.0.0.1 that
+ * keeps its own data in memory (accounts, session tokens, recovery mails sent, cards and their
+ * validation amounts, recharges and their history) and answers with the JSON fields the app sends
+ * and reads. start() points the app at it through the system property "recarga.api.url" (see
+ * RequestQueueHolder).
+ *
+ * To add an endpoint: write one method taking a Call and returning the answer, and register it
+ * with one endpoint(...) line in the constructor.
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,16 +33,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Replacement of the app's backend HTTP API (the host api.topup.example, which can't be had here),
- * run by the tests and the start command: a com.sun.net.httpserver.HttpServer on 127.0.0.1 that
- * keeps its own data in memory (accounts, session tokens, sent recovery mails) and answers with
- * the JSON fields the app sends and reads. start() points the app at it through the system
- * property "recarga.api.url" (see RequestQueueHolder).
- *
- * To add an endpoint: write one method taking a Call and returning the answer, and register it
- * with one endpoint(...) line in the constructor.
- */
 public class BackendServer
 {
 	

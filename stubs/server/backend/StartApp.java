@@ -1,3 +1,9 @@
+/*
+ * The start command (README): with Robolectric as the host, starts the backend replacement,
+ * launches the manifest's launcher activity as Android would (following the activities it
+ * starts), and saves a PNG of the screen shown to target/screen.png, printing its path.
+ * Named so that surefire runs it only when asked: -Dtest=StartApp.
+ */
 package backend;
 
 import android.app.Activity;
@@ -21,12 +27,6 @@ import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start command (README): with Robolectric as the host, starts the backend replacement,
- * launches the manifest's launcher activity as Android would (following the activities it
- * starts), and saves a PNG of the screen shown to target/screen.png, printing its path.
- * Named so that surefire runs it only when asked: -Dtest=StartApp.
- */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 @Config( qualifiers = "w360dp-h640dp-xhdpi" )
