@@ -17,15 +17,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.callback.ErrorCallback;
@@ -46,6 +43,7 @@ import draletro.recarga.fragment.TelcelFragment;
 import draletro.recarga.model.Card;
 import draletro.recarga.model.Recharge;
 import draletro.recarga.model.RechargeRequest;
+import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
 import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
@@ -262,8 +260,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	@Override
 	public void onComplete()
 	{
-		String token = SessionManager.getToken( this );
-		JsonObjectRequest history = new JsonObjectRequest( Request.Method.GET , "https://api.topup.example/api/recarga/history" , null ,
+		ApiRequest history = new ApiRequest( Request.Method.GET , "https://api.topup.example/api/recarga/history" , null , SessionManager.getToken( this ) ,
 				response -> {
 					try
 					{
@@ -284,17 +281,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 						ErrorReporter.reportJsonError( "NeoMainActivity" , e );
 					}
 				} ,
-				error -> ErrorReporter.reportVolleyError( "NeoMainActivity" , error , 881 ) )
-		{
-			@Override
-			public Map< String , String > getHeaders()
-			{
-				Map< String , String > headers = new HashMap<>();
-				headers.put( "Accept" , "application/json" );
-				headers.put( "Authorization" , "Bearer " + token );
-				return headers;
-			}
-		};
+				error -> ErrorReporter.reportVolleyError( "NeoMainActivity" , error , 881 ) );
 		history.setRetryPolicy( new DefaultRetryPolicy( 0 , 1 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
 		RequestQueueHolder.getInstance( this ).addToRequestQueue( history );
 	}
