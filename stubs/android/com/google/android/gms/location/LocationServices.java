@@ -2,14 +2,9 @@
 // machines): hands out the FusedLocationProviderClient stand-in.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.content.Context;
 
 public class LocationServices {
-
-	public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-		return new FusedLocationProviderClient(activity);
-	}
 
 	public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
 		return new FusedLocationProviderClient(context);
