@@ -22,110 +22,110 @@ import sdk.core.platform.ImsInitializer;
  */
 public class NetPerformContext {
 
-	private static Context context;
-	private final String configFileName;
+    private static Context context;
+    private final String configFileName;
 
-	public enum NetPerformEnvironment {
-		PRODUCTION,
-		PRE_PRODUCTION
-	}
+    public enum NetPerformEnvironment {
+        PRODUCTION,
+        PRE_PRODUCTION
+    }
 
-	public enum TransmissionFailedReason {
-		NOT_ACTIVE,
-		UPLOAD_FAILED
-	}
+    public enum TransmissionFailedReason {
+        NOT_ACTIVE,
+        UPLOAD_FAILED
+    }
 
-	public interface UserIdChangeListener {
-		void onUserIDChanged(String userId);
-	}
+    public interface UserIdChangeListener {
+        void onUserIDChanged(String userId);
+    }
 
-	public interface MessageTransmissionListener {
-		void onTransmissionFailed(TransmissionFailedReason reason, String details);
+    public interface MessageTransmissionListener {
+        void onTransmissionFailed(TransmissionFailedReason reason, String details);
 
-		void onTransmissionSkipped(long remainingIdleTime);
+        void onTransmissionSkipped(long remainingIdleTime);
 
-		void onTransmissionSuccess();
-	}
+        void onTransmissionSuccess();
+    }
 
-	public NetPerformContext(Context context, String configFileName) {
-		NetPerformContext.context = context.getApplicationContext();
-		this.configFileName = configFileName;
-		new ImsInitializer().init(context);
-	}
+    public NetPerformContext(Context context, String configFileName) {
+        NetPerformContext.context = context.getApplicationContext();
+        this.configFileName = configFileName;
+        new ImsInitializer().init(context);
+    }
 
-	/**
-	 * Loads the config file and sets the monitor up with it. Throws NetPerformException when the
-	 * config can't be read or doesn't fit this SDK.
-	 */
-	public void init() {
-		CoreConfig config;
-		try {
-			config = NetPerformConfigLoader.loadFromFile(context, configFileName);
-		} catch (IOException e) {
-			throw new NetPerformException("Config file can't be read: " + configFileName);
-		}
-		if (config == null) {
-			throw new NetPerformException("Config file is empty: " + configFileName);
-		}
-		Monitor monitor = Monitor.create(context, config);
-		monitor.init();
-		monitor.release();
-	}
+    /**
+     * Loads the config file and sets the monitor up with it. Throws NetPerformException when the
+     * config can't be read or doesn't fit this SDK.
+     */
+    public void init() {
+        CoreConfig config;
+        try {
+            config = NetPerformConfigLoader.loadFromFile(context, configFileName);
+        } catch (IOException e) {
+            throw new NetPerformException("Config file can't be read: " + configFileName);
+        }
+        if (config == null) {
+            throw new NetPerformException("Config file is empty: " + configFileName);
+        }
+        Monitor monitor = Monitor.create(context, config);
+        monitor.init();
+        monitor.release();
+    }
 
-	public static void start(NetPerformStateListener listener) {
-		if (!Monitor.isInitialized()) {
-			listener.onError(NetPerformStateListener.Error.NOT_INITIALIZED);
-		} else if (!ServiceChecker.hasRequiredServices(context)) {
-			listener.onError(NetPerformStateListener.Error.SERVICES_NOT_DECLARED);
-		} else {
-			Monitor.getInstance().startMonitoring(listener);
-		}
-	}
+    public static void start(NetPerformStateListener listener) {
+        if (!Monitor.isInitialized()) {
+            listener.onError(NetPerformStateListener.Error.NOT_INITIALIZED);
+        } else if (!ServiceChecker.hasRequiredServices(context)) {
+            listener.onError(NetPerformStateListener.Error.SERVICES_NOT_DECLARED);
+        } else {
+            Monitor.getInstance().startMonitoring(listener);
+        }
+    }
 
-	public static void stop(NetPerformStateListener listener) {
-		if (Monitor.isInitialized()) {
-			Monitor.getInstance().stopListening(listener);
-		}
-	}
+    public static void stop(NetPerformStateListener listener) {
+        if (Monitor.isInitialized()) {
+            Monitor.getInstance().stopListening(listener);
+        }
+    }
 
-	public static boolean isDataCollectionActive() {
-		return Monitor.isInitialized() && OptInOutManager.isOptedIn();
-	}
+    public static boolean isDataCollectionActive() {
+        return Monitor.isInitialized() && OptInOutManager.isOptedIn();
+    }
 
-	/**
-	 * The id under which this install's data is sent; empty while no session runs.
-	 */
-	public static String getUserID() {
-		JsonObject id = Monitor.isInitialized() ? Monitor.getInstance().getUserId() : null;
-		return id != null ? id.toString() : "";
-	}
+    /**
+     * The id under which this install's data is sent; empty while no session runs.
+     */
+    public static String getUserID() {
+        JsonObject id = Monitor.isInitialized() ? Monitor.getInstance().getUserId() : null;
+        return id != null ? id.toString() : "";
+    }
 
-	/**
-	 * Sends what the SDK has collected now.
-	 */
-	public static void uploadMeasurements(final MessageTransmissionListener listener) {
-		if (!isDataCollectionActive()) {
-			listener.onTransmissionFailed(TransmissionFailedReason.NOT_ACTIVE, "Data collection is not active");
-			return;
-		}
-		Monitor.getInstance().logAction(new AsyncTask2() {
-			@Override
-			public void onResult(TaskResult result) {
-				if (result.isSuccess()) {
-					listener.onTransmissionSuccess();
-				} else {
-					listener.onTransmissionFailed(TransmissionFailedReason.UPLOAD_FAILED, result.getError());
-				}
-			}
-		});
-	}
+    /**
+     * Sends what the SDK has collected now.
+     */
+    public static void uploadMeasurements(final MessageTransmissionListener listener) {
+        if (!isDataCollectionActive()) {
+            listener.onTransmissionFailed(TransmissionFailedReason.NOT_ACTIVE, "Data collection is not active");
+            return;
+        }
+        Monitor.getInstance().logAction(new AsyncTask2() {
+            @Override
+            public void onResult(TaskResult result) {
+                if (result.isSuccess()) {
+                    listener.onTransmissionSuccess();
+                } else {
+                    listener.onTransmissionFailed(TransmissionFailedReason.UPLOAD_FAILED, result.getError());
+                }
+            }
+        });
+    }
 
-	public static class Permissions {
-		/**
-		 * The permissions the SDK needs that the app hasn't been granted.
-		 */
-		public static String[] getRequiredPermissionsNotGranted() {
-			return new PermissionChecker(context).getMissingPermissions().toArray(new String[0]);
-		}
-	}
+    public static class Permissions {
+        /**
+         * The permissions the SDK needs that the app hasn't been granted.
+         */
+        public static String[] getRequiredPermissionsNotGranted() {
+            return new PermissionChecker(context).getMissingPermissions().toArray(new String[0]);
+        }
+    }
 }

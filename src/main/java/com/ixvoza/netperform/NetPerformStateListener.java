@@ -5,20 +5,20 @@ package com.ixvoza.netperform;
  */
 public interface NetPerformStateListener {
 
-	enum Error {
-		NOT_INITIALIZED,
-		SERVICES_NOT_DECLARED
-	}
+    enum Error {
+        NOT_INITIALIZED,
+        SERVICES_NOT_DECLARED
+    }
 
-	void onStarted();
+    void onStarted();
 
-	void onPersonalizedStarted();
+    void onPersonalizedStarted();
 
-	void onPersonalizationUpdated();
+    void onPersonalizationUpdated();
 
-	void onStopped();
+    void onStopped();
 
-	void onPersonalizedStopped();
+    void onPersonalizedStopped();
 
-	void onError(Error error);
+    void onError(Error error);
 }

@@ -12,16 +12,16 @@ import sdk.core.usage.Scheduler;
  */
 public class NetPerformJobService extends JobService {
 
-	@Override
-	public boolean onStartJob(JobParameters params) {
-		if (Monitor.isInitialized() && Monitor.getInstance().getScheduler() != null) {
-			Monitor.getInstance().getScheduler().start(Scheduler.StartReason.OnStartFromScheduler);
-		}
-		return false;
-	}
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        if (Monitor.isInitialized() && Monitor.getInstance().getScheduler() != null) {
+            Monitor.getInstance().getScheduler().start(Scheduler.StartReason.OnStartFromScheduler);
+        }
+        return false;
+    }
 
-	@Override
-	public boolean onStopJob(JobParameters params) {
-		return false;
-	}
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
 }
