@@ -2,6 +2,7 @@ package draletro.recarga.activities;
 
 import static draletro.recarga.activities.AccountTest.dialogSaying;
 import static draletro.recarga.activities.AccountTest.waitFor;
+import static draletro.recarga.activities.RechargeFlowTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,14 +148,6 @@ public class HistoryTest
 					.put( "cardid" , "c1" ).put( "latitude" , "19.4" ).put( "days" , 20 ).toString().getBytes( StandardCharsets.UTF_8 ) );
 		}
 		assertEquals( 200 , http.getResponseCode() );
-	}
-	
-	private static View row( RecyclerView list , int position ) throws Exception
-	{
-		waitFor( () -> list.getAdapter() != null && list.getAdapter().getItemCount() > position );
-		list.measure( 0 , 0 );
-		list.layout( 0 , 0 , 1000 , 4000 );
-		return list.findViewHolderForAdapterPosition( position ).itemView;
 	}
 	
 	@Test

@@ -75,7 +75,7 @@ public class RechargeFlowTest
 		shadowOf( locations ).setLastKnownLocation( LocationManager.GPS_PROVIDER , here );
 	}
 	
-	private static View row( RecyclerView list , int position ) throws Exception
+	static View row( RecyclerView list , int position ) throws Exception
 	{
 		waitFor( () -> list.getAdapter() != null && list.getAdapter().getItemCount() > position );
 		list.measure( 0 , 0 );
