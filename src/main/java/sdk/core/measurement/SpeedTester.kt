@@ -17,7 +17,7 @@ import sdk.core.wifi.WifiInfoProvider
  * its messages say each step is done, and tells the listener the progress and the end. start
  * must be called on a thread with a Looper (the runner's messages arrive there).
  */
-class SpeedTester(private val wifiInfoProvider: WifiInfoProvider, private val monitor: Monitor) : RunnerListener {
+class SpeedTester(wifiInfoProvider: WifiInfoProvider, monitor: Monitor) : RunnerListener {
     private var runner: SpeedTestRunner? = null
     private var listener: SpeedTestListener? = null
     private var config = SpeedTestConfig()

@@ -6,7 +6,7 @@ import com.tm.monitoring.Monitor
 /**
  * Runs the SDK's heartbeat when an alarm starts it.
  */
-class Scheduler(private val tmsTrace: Boolean, private val monitor: Monitor) {
+class Scheduler(private val tmsTrace: Boolean, monitor: Monitor) {
 
     enum class StartReason { OnStartFromScheduler, OnStartScheduledAfterReboot }
 
