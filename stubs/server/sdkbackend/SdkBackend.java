@@ -1,3 +1,9 @@
+/*
+ * Replacement for the monitoring SDK's upload backend, which can't be had here: an HTTP server on
+ * 127.0.0.1 that keeps every report the SDK posts and answers each with the status and the
+ * length it received, its time and the remote tasks waiting for the SDK (each handed out once).
+ * Point the SDK at it with the system property netperform.upload.url.
+ */
 package sdkbackend;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,12 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Replacement for the monitoring SDK's upload backend, which can't be had here: an HTTP server on
- * 127.0.0.1 that keeps every report the SDK posts and answers each with the status and the
- * length it received, its time and the remote tasks waiting for the SDK (each handed out once).
- * Point the SDK at it with the system property netperform.upload.url.
- */
 public class SdkBackend {
 
 	/** One report as received: its request type and its body. */

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.config.CoreConfig;
 import app.config.NetPerformConfigLoader;
 import app.json.JsonObject;
 import app.prefs.PrefsProvider;
@@ -54,13 +53,30 @@ public class MonitorTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new SdkBackend();
+		monitor = create(app, backend, new JSONObject().put("core.permissions", new JSONObject().put("flag.ext.data", 1)));
+	}
+
+	/**
+	 * A Monitor behind the config step (a plain JSON config), uploading to the replacement backend.
+	 */
+	static Monitor create(Application app, SdkBackend backend, JSONObject config) throws Exception {
 		System.setProperty("netperform.upload.url", backend.url());
 		Monitor.instance = null;
-		CoreConfig config = NetPerformConfigLoader.parseConfig(new JSONObject()
-				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7.")
-				.put("core.permissions", new JSONObject().put("flag.ext.data", 1)));
-		monitor = Monitor.create(app, config);
+		Monitor monitor = Monitor.create(app, NetPerformConfigLoader.parseConfig(config
+				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7.")));
 		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+		return monitor;
+	}
+
+	/**
+	 * Releases an initialised Monitor and starts monitoring, until the listener hears it started.
+	 */
+	static void startMonitoring(Monitor monitor, Listener listener) throws Exception {
+		monitor.release();
+		monitor.startMonitoring(listener);
+		for (int i = 0; i < 200 && listener.started == 0; i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	@After
@@ -71,11 +87,7 @@ public class MonitorTest {
 
 	private void start() throws Exception {
 		monitor.init();
-		monitor.release();
-		monitor.startMonitoring(listener);
-		for (int i = 0; i < 200 && listener.started == 0; i++) {
-			Thread.sleep(50);
-		}
+		startMonitoring(monitor, listener);
 	}
 
 	@Test

@@ -20,10 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.config.CoreConfig;
-import app.config.NetPerformConfigLoader;
 import app.core.Clock;
-import app.prefs.PrefsProvider;
 import app.push.PushMessageHandler;
 import sdkbackend.SdkBackend;
 import task.config.TaskConfig;
@@ -46,13 +43,8 @@ public class PushTasksTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new SdkBackend();
-		System.setProperty("netperform.upload.url", backend.url());
-		Monitor.instance = null;
 		app.deleteFile("ro_metadata.dat");
-		CoreConfig config = NetPerformConfigLoader.parseConfig(new JSONObject()
-				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7."));
-		monitor = Monitor.create(app, config);
-		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+		monitor = MonitorTest.create(app, backend, new JSONObject());
 		monitor.init();
 		monitor.getDispatcher().addHandler(dispatched::add);
 	}
@@ -63,11 +55,7 @@ public class PushTasksTest {
 	}
 
 	private void start() throws Exception {
-		monitor.release();
-		monitor.startMonitoring(listener);
-		for (int i = 0; i < 200 && listener.started == 0; i++) {
-			Thread.sleep(50);
-		}
+		MonitorTest.startMonitoring(monitor, listener);
 	}
 
 	private static Bundle push(Object tasks) throws Exception {

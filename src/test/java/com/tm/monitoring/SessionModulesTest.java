@@ -27,9 +27,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-import app.config.CoreConfig;
-import app.config.NetPerformConfigLoader;
-import app.prefs.PrefsProvider;
 import sdkbackend.SdkBackend;
 
 /**
@@ -48,15 +45,10 @@ public class SessionModulesTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = new SdkBackend();
-		System.setProperty("netperform.upload.url", backend.url());
-		Monitor.instance = null;
 		app.deleteFile("ro_metadata.dat");
 		telephony.setSimState(TelephonyManager.SIM_STATE_READY);
 		telephony.setHasCarrierPrivileges(true);
-		CoreConfig config = NetPerformConfigLoader.parseConfig(new JSONObject()
-				.put("header.os", "android").put("header.version", 3).put("core.config.sdk.matcher", "7."));
-		monitor = Monitor.create(app, config);
-		PrefsProvider.INSTANCE.getPreferences().edit().clear().commit();
+		monitor = MonitorTest.create(app, backend, new JSONObject());
 	}
 
 	/**
@@ -64,11 +56,7 @@ public class SessionModulesTest {
 	 */
 	private void start() throws Exception {
 		monitor.init();
-		monitor.release();
-		monitor.startMonitoring(listener);
-		for (int i = 0; i < 200 && listener.started == 0; i++) {
-			Thread.sleep(50);
-		}
+		MonitorTest.startMonitoring(monitor, listener);
 	}
 
 	@After
