@@ -59,11 +59,14 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	
 	private static final int REQUEST_LOGIN = 85;
 	private static final int REQUEST_CARD = 86;
+	private static final int REQUEST_USAGE = 87;
 	
 	/** The recharge being chosen: carrier, pack, number, card. */
 	private RechargeRequest request = new RechargeRequest();
 	
 	private boolean backgroundLocationAsked;
+	
+	private boolean loginOpen;
 	
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -76,12 +79,6 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 			return;
 		}
 		setContentView( R.layout.activity_main );
-		if ( SessionManager.getToken( this ) == null )
-		{
-			Intent intent = new Intent( this , LoginActivity.class );
-			intent.putExtra( "validate" , true );
-			startActivityForResult( intent , REQUEST_LOGIN );
-		}
 		if ( savedInstanceState == null )
 		{
 			onReset();
@@ -89,6 +86,20 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 		else
 		{
 			request = savedInstanceState.getParcelable( "model" );
+		}
+	}
+	
+	/** A user without a session (at launch, or back from logging out) logs in first. */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if ( SessionManager.getToken( this ) == null && !loginOpen && !isFinishing() )
+		{
+			loginOpen = true;
+			Intent intent = new Intent( this , LoginActivity.class );
+			intent.putExtra( "validate" , true );
+			startActivityForResult( intent , REQUEST_LOGIN );
 		}
 	}
 	
@@ -102,6 +113,12 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	private void show( Fragment fragment )
 	{
 		getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container , fragment ).addToBackStack( null ).commit();
+	}
+	
+	/** The usage screen, once a plan is stored; the sample dashboard before. */
+	private void showUsage()
+	{
+		show( new PlanController( this ).getCurrentPlan() != null ? new UsageFragment() : new UsageFragment2() );
 	}
 	
 	private Fragment withModel( Fragment fragment )
@@ -178,9 +195,11 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 		show( withModel( new PayTransactionFragment() ) );
 	}
 	
+	/** Paid: the flow's steps leave the back stack, so Back can't run the payment again. */
 	@Override
 	public void onPaymentPaused()
 	{
+		getSupportFragmentManager().popBackStack( null , FragmentManager.POP_BACK_STACK_INCLUSIVE );
 		show( new CompleteFragment() );
 	}
 	
@@ -238,7 +257,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 		if ( item.getItemId() == R.id.menu_usage )
 		{
 			setTitle( item.getTitle() );
-			show( new PlanController( this ).getCurrentPlan() != null ? new UsageFragment() : new UsageFragment2() );
+			showUsage();
 			return true;
 		}
 		if ( item.getItemId() == R.id.menu_coverage )
@@ -295,21 +314,30 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 		{
 			( ( HistoryDialogFragment ) dialog ).dismiss();
 		}
-		startActivity( new Intent( this , HistoryActivity.class ).putExtra( "packId" , packId ).putExtra( "created" , created ) );
+		startActivityForResult( new Intent( this , HistoryActivity.class ).putExtra( "packId" , packId ).putExtra( "created" , created ) , REQUEST_USAGE );
 	}
 	
 	@Override
 	protected void onActivityResult( int requestCode , int resultCode , Intent data )
 	{
 		super.onActivityResult( requestCode , resultCode , data );
-		if ( requestCode == REQUEST_LOGIN && resultCode != RESULT_OK )
+		if ( requestCode == REQUEST_LOGIN )
 		{
-			finish();
+			loginOpen = false;
+			if ( resultCode != RESULT_OK )
+			{
+				finish();
+			}
 		}
 		else if ( requestCode == REQUEST_CARD && resultCode == RESULT_OK )
 		{
 			getSupportFragmentManager().popBackStack();
 			show( new PaymentMethodFragment() );
+		}
+		else if ( requestCode == REQUEST_USAGE )
+		{
+			getSupportFragmentManager().popBackStack();
+			showUsage();
 		}
 	}
 	

@@ -7,11 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import draletro.recarga.R;
-import draletro.recarga.support.AlarmScheduler;
 
 /**
- * The stored flags: the data-collection consent (sp_pol_acc, by which the app starts or stops the
- * SDK when it starts) and the plan-end reminders (the daily alarm, sp_notif_act).
+ * The data-collection consent (sp_pol_acc), by which the app starts or stops the SDK when it
+ * starts.
  */
 public class SettingsActivity extends AppCompatActivity
 {
@@ -26,17 +25,5 @@ public class SettingsActivity extends AppCompatActivity
 		SwitchCompat consent = findViewById( R.id.switch_consent );
 		consent.setChecked( prefs.getBoolean( "sp_pol_acc" , false ) );
 		consent.setOnCheckedChangeListener( ( button , checked ) -> prefs.edit().putBoolean( "sp_pol_acc" , checked ).apply() );
-		
-		SwitchCompat reminders = findViewById( R.id.switch_reminders );
-		reminders.setChecked( AlarmScheduler.isAlarmScheduled( this ) );
-		reminders.setOnCheckedChangeListener( ( button , checked ) -> {
-			if ( checked )
-			{
-				AlarmScheduler.scheduleDailyAlarm( this );
-			} else
-			{
-				AlarmScheduler.cancelDailyAlarm( this );
-			}
-		} );
 	}
 }

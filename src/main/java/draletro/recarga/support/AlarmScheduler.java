@@ -36,12 +36,6 @@ public class AlarmScheduler {
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, true).apply();
 	}
 
-	// Settings: the reminders turned off
-	public static void cancelDailyAlarm(Context context) {
-		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context));
-		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, false).apply();
-	}
-
 	private static PendingIntent alarmIntent(Context context) {
 		return PendingIntent.getBroadcast(context, 0, new Intent(context, PlanEndReceiver.class),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

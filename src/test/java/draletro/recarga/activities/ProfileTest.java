@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -22,13 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import draletro.recarga.R;
 import draletro.recarga.model.usage.PrepaidPlan;
-import draletro.recarga.support.AlarmScheduler;
 import draletro.recarga.support.DataPrefs;
 import draletro.recarga.support.SessionManager;
 
@@ -38,10 +37,12 @@ public class ProfileTest
 	
 	@Test
 	@Config( qualifiers = "w360dp-h640dp" )
-	public void rowsOpenTheirScreensAndLogoutClearsTheSession() throws Exception
+	public void rowsOpenTheirScreensAndLogoutEndsOnTheLogin() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		SessionManager.saveSession( app , "token" , "perfil@correo.example" );
+		app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).edit().putBoolean( "sp_fst_run" , false ).commit();
+		ActivityController< NeoMainActivity > main = Robolectric.buildActivity( NeoMainActivity.class ).setup().pause().stop();
 		ProfileActivity activity = Robolectric.buildActivity( ProfileActivity.class ).setup().get();
 		assertEquals( "perfil@correo.example" , ( ( TextView ) activity.findViewById( R.id.profile_email ) ).getText().toString() );
 		RecyclerView rows = activity.findViewById( R.id.recyclerview );
@@ -58,10 +59,12 @@ public class ProfileTest
 		ShadowLooper.idleMainLooper();
 		assertTrue( activity.isFinishing() );
 		assertNull( SessionManager.getToken( app ) );
+		main.restart().resume();
+		assertEquals( LoginActivity.class.getName() , shadowOf( main.get() ).getNextStartedActivity().getComponent().getClassName() );
 	}
 	
 	@Test
-	public void settingsChangeConsentAndReminders()
+	public void settingsChangeConsent()
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		SettingsActivity activity = Robolectric.buildActivity( SettingsActivity.class ).setup().get();
@@ -69,15 +72,7 @@ public class ProfileTest
 		assertFalse( consent.isChecked() );
 		consent.performClick();
 		assertTrue( app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).getBoolean( "sp_pol_acc" , false ) );
-		
-		AlarmManager alarms = ( AlarmManager ) app.getSystemService( Context.ALARM_SERVICE );
-		SwitchCompat reminders = activity.findViewById( R.id.switch_reminders );
-		reminders.performClick();
-		assertTrue( AlarmScheduler.isAlarmScheduled( app ) );
-		assertEquals( 1 , shadowOf( alarms ).getScheduledAlarms().size() );
-		reminders.performClick();
-		assertFalse( AlarmScheduler.isAlarmScheduled( app ) );
-		assertEquals( 0 , shadowOf( alarms ).getScheduledAlarms().size() );
+
 	}
 	
 	@Test

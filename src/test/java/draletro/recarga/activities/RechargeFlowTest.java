@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,6 +113,11 @@ public class RechargeFlowTest
 			public void onFragmentResumed( FragmentManager manager , Fragment fragment )
 			{
 				screens.add( fragment.getClass() );
+				// Back on the success screen as soon as it shows
+				if ( fragment instanceof CompleteFragment )
+				{
+					new Handler( Looper.getMainLooper() ).post( main.getOnBackPressedDispatcher()::onBackPressed );
+				}
 			}
 		} , false );
 		row( shown( main ).requireView().findViewById( R.id.recyclerview ) , 1 ).performClick();
@@ -134,9 +141,11 @@ public class RechargeFlowTest
 		assertEquals( "101" , paid.getString( "packid" ) );
 		assertEquals( "5512345678" , paid.getString( "phone" ) );
 		
-		ShadowLooper.idleMainLooper( 3 , java.util.concurrent.TimeUnit.SECONDS );
+		// Back on the success screen led to the carriers without paying again
 		assertTrue( screens.contains( CompleteFragment.class ) );
 		assertTrue( shown( main ) instanceof CarrierFragment );
+		assertEquals( 1 , screens.stream().filter( PayTransactionFragment.class::equals ).count() );
+		assertEquals( 1 , server.accounts.get( email ).recharges.size() );
 	}
 	
 	private NeoMainActivity pay( int price , String cardId )
