@@ -1,6 +1,6 @@
 /*
- * Replacement of the app's backend HTTP API (the host api.topup.example, which can't be had here),
- * run by the tests and the start command: a com.sun.net.httpserver.HttpServer on 127.0.0.1 that
+ * Replacement of the app's backend HTTP API (the host api.topup.example), run by the tests and
+ * the start command: a com.sun.net.httpserver.HttpServer on 127.0.0.1 that
  * keeps its own data in memory (accounts, session tokens, recovery mails sent, cards and their
  * validation amounts, recharges and their history) and answers with the JSON fields the app sends
  * and reads. start() points the app at it through the system property "recarga.api.url" (see

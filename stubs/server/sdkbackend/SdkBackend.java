@@ -1,7 +1,7 @@
 /*
- * Replacement for the monitoring SDK's upload backend, which can't be had here: an HTTP server on
- * 127.0.0.1 that keeps every report the SDK posts and answers each with the status and the
- * length it received, its time and the remote tasks waiting for the SDK (each handed out once).
+ * Replacement for the monitoring SDK's upload backend: an HTTP server on 127.0.0.1 that keeps
+ * every report the SDK posts and answers each with the status and the length it received, its
+ * time and the remote tasks waiting for the SDK (each handed out once).
  * Point the SDK at it with the system property netperform.upload.url.
  */
 package sdkbackend;

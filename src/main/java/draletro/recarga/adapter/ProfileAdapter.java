@@ -133,7 +133,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     public void onBindViewHolder(@NonNull ProfileViewHolder holder, int position) {
         // The index is captured once at bind time and read later by the click listener. The final
         // else catches every index from 5 up, so only the last row calls callback.onResult().
-        final int pos = holder.getAdapterPosition();
+        final int pos = holder.getBindingAdapterPosition();
         holder.icon.setImageResource(icons[pos]);
         holder.title.setText(titles[pos]);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' FusedLocationProviderClient (the Play services host is not on
-// these machines): the last location comes from the platform LocationManager.
+// Stand-in for Google Play services' FusedLocationProviderClient: the last location comes from the
+// platform LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;

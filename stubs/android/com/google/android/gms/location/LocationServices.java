@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationServices (the Play services host is not on these
-// machines): hands out the FusedLocationProviderClient stand-in.
+// Stand-in for Google Play services' LocationServices: hands out the FusedLocationProviderClient
+// stand-in.
 package com.google.android.gms.location;
 
 import android.content.Context;
