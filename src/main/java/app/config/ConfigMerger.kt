@@ -27,6 +27,7 @@ class ConfigMerger {
         json: JSONObject,
         tmConfiguration: CoreConfig = CoreConfig(),
     ): CoreConfig {
+        tmConfiguration.dataConfig.load(json)
         for (key in json.keys()) {
             try {
                 when {
@@ -38,6 +39,9 @@ class ConfigMerger {
                     }
                     CoreConfig.defaults.containsKey(key) ->
                         applyEntry(key, tmConfiguration, json)
+
+                    // read by dataConfig.load above
+                    tmConfiguration.dataConfig.has(key) -> Unit
 
                     !key.startsWith("header.") ->
                         Logger.log(

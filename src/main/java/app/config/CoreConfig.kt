@@ -1,12 +1,14 @@
 package app.config
 
+import app.monitor.events.DataConfig
 import app.speedtest.SpeedTestConfig
 import com.tm.monitoring.LicenseCheck
 import permissions.FeatureFlags
 
 /**
  * The SDK's configuration: the typed entries of [defaults] as the config file sets them, the
- * feature flags ("core.permissions") and the speed-test settings ("core.st.config").
+ * feature flags ("core.permissions"), the speed-test settings ("core.st.config") and the call data
+ * runs' conditions.
  */
 class CoreConfig {
 
@@ -17,6 +19,9 @@ class CoreConfig {
     val settings = FeatureFlags()
 
     val tracker = SpeedTestConfig()
+
+    /** The call data runs' conditions ("core.auto.data.*", "core.data.battlimit"). */
+    val dataConfig = DataConfig()
 
     val configId: Long get() = values[KEY_CONFIG_ID] as Long? ?: 0L
 

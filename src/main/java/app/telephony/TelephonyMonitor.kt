@@ -48,10 +48,6 @@ abstract class TelephonyMonitor<L>(protected val telephonyManager: TelephonyMana
         listeners.addIfAbsent(listener)
     }
 
-    fun removeListener(listener: L) {
-        listeners.remove(listener)
-    }
-
     fun currentListeners(): List<L> {
         return ArrayList(listeners)
     }

@@ -55,7 +55,7 @@ public class DataConfig extends BaseConfig {
 
 
 
-	DataConfig(){}
+	public DataConfig(){}
 
 	public void setRatFamily(int family) {
 		put(DATA_RUN_RAT_FAMILY, family);

@@ -1,5 +1,7 @@
 package app.monitor.events;
 
+import com.tm.monitoring.Monitor;
+
 /**
  * One run of a test: its id, what it measures, the data settings its start conditions use, and
  * its state.
@@ -14,12 +16,12 @@ public class TestRun {
 	private final BlockType blockType;
 
 	/**
-	 * The data settings start at their defaults, under which only the radio has to be on.
+	 * The data settings are those of the SDK's config.
 	 */
 	public TestRun(long id, BlockType blockType) {
 		this.id = id;
 		this.blockType = blockType;
-		this.dataConfig = new DataConfig();
+		this.dataConfig = Monitor.getSdkConfig().getDataConfig();
 	}
 
 	/**

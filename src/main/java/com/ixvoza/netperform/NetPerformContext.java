@@ -72,8 +72,12 @@ public class NetPerformContext {
         monitor.release();
     }
 
+    /**
+     * Refused (NOT_INITIALIZED) until the monitor's init has completed: its storage is set only
+     * once init has passed the licence (downgrade) check.
+     */
     public static void start(NetPerformStateListener listener) {
-        if (!Monitor.isInitialized()) {
+        if (!Monitor.isInitialized() || Monitor.getStorage() == null) {
             listener.onError(NetPerformStateListener.Error.NOT_INITIALIZED);
         } else if (!ServiceChecker.hasRequiredServices(context)) {
             listener.onError(NetPerformStateListener.Error.SERVICES_NOT_DECLARED);

@@ -9,8 +9,6 @@ import task.config.TaskConfig
  * Where the SDK's tasks are scheduled and dispatched.
  */
 class DataProvider(private val dispatcher: EventDispatcher) {
-    fun dispatch(id: Long) = dispatcher.dispatch(id)
-
     /**
      * A task config runs, by its id, when that id comes due or at the next heartbeat, while it is
      * active and, if it has one, within its time range. A non-numeric identifier counts by its

@@ -1,20 +1,11 @@
 package sdk.core.dispatch
 
-import java.util.concurrent.CopyOnWriteArrayList
+import app.selvavex.TaskExecutor
 
 /**
- * Hands the ids of accepted remote tasks to the handlers that run them.
+ * Hands the ids of accepted remote tasks and due task configs to the registered task listeners
+ * (Monitor), which run them.
  */
 class EventDispatcher(val config: DispatchConfig) {
-    private val handlers = CopyOnWriteArrayList<Handler>()
-
-    fun interface Handler {
-        fun onDispatch(id: Long)
-    }
-
-    fun addHandler(handler: Handler) {
-        handlers.add(handler)
-    }
-
-    fun dispatch(id: Long) = handlers.forEach { it.onDispatch(id) }
+    fun dispatch(id: Long) = TaskExecutor.listeners().forEach { it.onTaskDue(id) }
 }

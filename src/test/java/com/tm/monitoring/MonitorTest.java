@@ -41,13 +41,14 @@ public class MonitorTest {
 	static class Listener implements NetPerformStateListener {
 		volatile int started;
 		volatile int stopped;
+		volatile Error error;
 
 		public void onStarted() { started++; }
 		public void onPersonalizedStarted() { }
 		public void onPersonalizationUpdated() { }
 		public void onStopped() { stopped++; }
 		public void onPersonalizedStopped() { }
-		public void onError(Error error) { }
+		public void onError(Error error) { this.error = error; }
 	}
 
 	@Before
@@ -117,8 +118,11 @@ public class MonitorTest {
 	}
 
 	@Test
-	public void storedHigherSdkVersionRefusesInit() {
+	public void storedHigherSdkVersionRefusesInitAndStart() {
 		PrefsProvider.INSTANCE.getPreferences().edit().putInt("KEY_SDK_VERSION_CODE", LicenseCheck.VERSION_CODE + 1).commit();
 		assertThrows(NetPerformException.class, () -> monitor.init());
+		NetPerformContext.start(listener);
+		assertEquals(NetPerformStateListener.Error.NOT_INITIALIZED, listener.error);
+		assertEquals(0, listener.started);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -100,13 +102,20 @@ public class SessionModulesTest {
 
 	@Test
 	public void callStartRunsTheDataTaskConditions() throws Exception {
+		monitor = MonitorTest.create(app, backend, new JSONObject().put("core.data.battlimit", 50));
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		start();
 		awaitTag("LOGAT{e{type{1}");
 		awaitTag("result{3}startCon{1}");
 
+		// the config's battery limit holds the run back while the level is unknown and unplugged
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		awaitTag("result{3}startCon{2}");
+
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
 		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		awaitTag("result{1}startCon{-1}");

@@ -88,7 +88,7 @@ public class DataCollector {
      * @return True if you can add custom data to the next message, false otherwise
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return Monitor.getFeatureFlags() != null && Monitor.getFeatureFlags().isExtDataEnabled();
+        return Monitor.getFeatureFlags().isExtDataEnabled();
     }
 
 }
