@@ -1,7 +1,7 @@
 package sdk.core.wifi
 
 /**
- * The current Wi-Fi connection.
+ * The Wi-Fi provider that Monitor hands to the speed tester.
  */
 class WifiInfoProvider private constructor() {
 
