@@ -72,7 +72,6 @@ public class ProfileTest
 		assertFalse( consent.isChecked() );
 		consent.performClick();
 		assertTrue( app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).getBoolean( "sp_pol_acc" , false ) );
-
 	}
 	
 	@Test
