@@ -123,7 +123,8 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
         // Must run before the request: setPackageName reads packs and savedPacks while the
         // response is parsed.
         getSavedPackages();
-        // The loading dialog is dismissed in the success and empty branches of the response.
+        // The loading dialog is dismissed in the success and empty branches of the response, and
+        // when the request fails.
         showLoadingDialog();
         getRecargaCards();
         // A recharge chosen on the main screen's usage view is configured here.
@@ -176,8 +177,8 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
 
     /**
      * Fetches the history with the session's bearer token and fills the list. An empty or null
-     * "data" opens the empty dialog, and success=false or a parse error opens the error dialog;
-     * both dialogs close this screen.
+     * "data" opens the empty dialog, and success=false, a parse error or a failed request opens the
+     * error dialog; both dialogs close this screen.
      */
     private void getRecargaCards() {
 
@@ -262,6 +263,8 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
                     @Override
                     public void onErrorResponse( VolleyError error ) {
                         ErrorReporter.reportVolleyError( "HistoryActivity", error, 881 );
+                        if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
+                        showErrorDialog( "Error de conexión" );
                     }
                 }
         ) {

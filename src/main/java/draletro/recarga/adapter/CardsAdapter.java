@@ -107,6 +107,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                     cardListener.onCancel();
                 }
             });
+            // A recycled row must not keep the long-press of the card it showed before.
+            holder.itemView.setOnLongClickListener(null);
         }else if(cards.get(position).getStatus().equalsIgnoreCase("active")){
 
             Card card = cards.get(position);
@@ -164,6 +166,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                     cardListener.onCancel();
                 }
             });
+            holder.itemView.setOnLongClickListener(null);
 
 
         }

@@ -28,6 +28,7 @@ import draletro.recarga.model.RechargeRequest;
 import draletro.recarga.model.usage.PlanInfo;
 import draletro.recarga.support.DataPrefs;
 import draletro.recarga.support.DebugChecker;
+import draletro.recarga.support.ErrorReporter;
 import draletro.recarga.support.SessionManager;
 
 /**
@@ -106,11 +107,17 @@ public class ConfirmationFragment extends Fragment {
 
         PlanInfo extraInfo = findPack(request.getPackID());
 
-        bindPack(extraInfo);
-        // Cents are appended as a fixed ".00", so a price of 50 is shown as "$50.00".
-        priceView.setText("$" + extraInfo.getPrice() + ".00");
+        // A pack missing from the stored catalogue can't be shown nor paid.
+        if (extraInfo != null) {
+            bindPack(extraInfo);
+            // Cents are appended as a fixed ".00", so a price of 50 is shown as "$50.00".
+            priceView.setText("$" + extraInfo.getPrice() + ".00");
+        } else {
+            ErrorReporter.showErrorDialog(context, "ConfirmationFragment", 885, "Lo sentimos :(", "El paquete elegido no corresponde a ningún paquete disponible");
+        }
 
         Button continueB = view.findViewById(R.id.button_pay);
+        continueB.setEnabled(extraInfo != null);
         continueB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

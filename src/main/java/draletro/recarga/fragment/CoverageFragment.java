@@ -279,9 +279,9 @@ public class CoverageFragment extends Fragment {
 
     @SuppressLint("MissingPermission")
     private void loadCoverageMap(Location location) {
-        // A null location means none was available yet: wait two seconds and ask again, repeating
-        // until a non-null location arrives. Latitude and longitude are passed as strings with
-        // country "mx".
+        // A null location means none was available yet: the main thread is left free and the
+        // location is asked for again two seconds later, repeating while the map is shown until a
+        // non-null location arrives. Latitude and longitude are passed as strings with country "mx".
         if (location != null) {
             String lat = String.valueOf(location.getLatitude());
             String lon = String.valueOf(location.getLongitude());
@@ -289,18 +289,12 @@ public class CoverageFragment extends Fragment {
             String url = MapsUrlHelper.buildMapsUrl(lat, lon, country);
             mapView.loadUrl(url);
         } else {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+            mapView.postDelayed(() -> locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     loadCoverageMap(location);
                 }
-            });
+            }), 2000);
         }
     }
 

@@ -1,6 +1,7 @@
 package draletro.recarga.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +76,12 @@ public class PayTransactionFragment extends Fragment {
 
     private SharedPreferences prefs;
 
+    /**
+     * Set when the payment starts, so a view made again (the screen turned, or Back to this screen)
+     * does not pay again.
+     */
+    private boolean paymentStarted;
+
     public PayTransactionFragment() {
         // Required empty public constructor
     }
@@ -84,7 +91,8 @@ public class PayTransactionFragment extends Fragment {
      * Stores a completed recharge. The number must parse as a long and packId as an int; otherwise
      * a NumberFormatException is thrown before anything is inserted. The daily alarm is scheduled
      * with the application context, and only when it is not already scheduled. The host is
-     * notified last through listener.onPaymentPaused.
+     * notified last through listener.onPaymentPaused, unless the user left this screen before the
+     * answer came.
      */
     private void saveTransaction(String number, String packId, String typeId, int days, long created, long notificationTime, long endCreated){
         NotificationEntity entity =
@@ -96,7 +104,9 @@ public class PayTransactionFragment extends Fragment {
             // activando alarma si es la primera vez
             AlarmScheduler.scheduleDailyAlarm(context.getApplicationContext());
         }
-        listener.onPaymentPaused();
+        if (listener != null) {
+            listener.onPaymentPaused();
+        }
     }
 
     /**
@@ -104,8 +114,8 @@ public class PayTransactionFragment extends Fragment {
      * startTransaction. In non-debuggable builds a profile equal to "user" (ignoring case) raises
      * accountLevel to 86. Any other profile, and every debuggable build, leaves the level at 85.
      * Example: a price of 250 with profile "user" in a release build proceeds; the same price in a
-     * debug build is rejected. Errors are shown as 890 (null data), 891 (success false) or 881
-     * (request error).
+     * debug build is rejected. Errors are shown as 890 (null data), 891 (success false), 870
+     * (malformed data) or 881 (request error).
      */
     private void checkUserProfile(RechargeRequest model){
         String token = SessionManager.getToken(context);
@@ -127,25 +137,29 @@ public class PayTransactionFragment extends Fragment {
                                                     accountLevel = 86;
                                                 }
                                             }
-                                            startTransaction(model);
+                                            // Nothing is sent once the user has left this screen.
+                                            if (listener != null) {
+                                                startTransaction(model);
+                                            }
 
 
                                         }else{
-                                            showErrorDialog(String.format(getString(R.string.error_server), 890));
+                                            showErrorDialog(String.format(context.getString(R.string.error_server), 890));
                                         }
                                     }else {
                                         Log.d("FragPayTransaction", "onResponse: SUCCESS FALSE");
-                                        showErrorDialog(String.format(getString(R.string.error_server), 891));
+                                        showErrorDialog(String.format(context.getString(R.string.error_server), 891));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showErrorDialog(String.format(context.getString(R.string.error_server), 870));
                                 }
                             }
                         }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        showErrorDialog(String.format(getString(R.string.error_server), 881));
+                        showErrorDialog(String.format(context.getString(R.string.error_server), 881));
                     }
                 })
                 {
@@ -247,7 +261,7 @@ public class PayTransactionFragment extends Fragment {
             // before the chat is started.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (i.resolveActivity(pm) != null) {
-                getActivity().finish();
+                ((Activity) context).finish();
                 context.startActivity(i);
             } else {
                 Toast.makeText(context, "Error al abrir Whatsapp", Toast.LENGTH_SHORT).show();
@@ -310,7 +324,7 @@ public class PayTransactionFragment extends Fragment {
                                             }else{
                                                 if(!jsonObject.isNull("message")){
                                                     String message = jsonObject.getString("message");
-                                                    showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
+                                                    showErrorDialog(String.format(context.getString(R.string.error_unknown_op),message));
                                                 }else{
                                                     showSupportDialog("Ocurrió un error en la transacción: status = "+status);
                                                 }
@@ -318,7 +332,7 @@ public class PayTransactionFragment extends Fragment {
                                         }else{
                                             if(!response.isNull("message")){
                                                 String message = response.getString("message");
-                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(context.getString(R.string.error_unknown_op),message));
                                             }else{
                                                 showSupportDialog("Ocurrió un error en la transacción: "+"866");
                                             }
@@ -344,7 +358,7 @@ public class PayTransactionFragment extends Fragment {
                                                 message = jsonObject.getString("message");
                                             }
 
-                                            showErrorDialog(String.format(getString(R.string.error_csm),code, status, message));
+                                            showErrorDialog(String.format(context.getString(R.string.error_csm),code, status, message));
                                         }else if(! response.isNull("code")){
                                             String code = response.getString("code");
 
@@ -353,17 +367,17 @@ public class PayTransactionFragment extends Fragment {
                                             // contains no ".a" but does contain ".b", so it shows
                                             // error_invalid_op_b.
                                             if(code.contains(".a")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_a));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_a));
                                             } else if(code.contains(".b")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_b));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_b));
                                             } else if(code.contains(".c")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_c));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_c));
                                             } else {
                                                 // Here message is required. If it is missing,
                                                 // getString throws, and the catch below shows error
                                                 // 870.
                                                 String message = response.getString("message");
-                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(context.getString(R.string.error_unknown_op),message));
                                             }
 
                                         }else{
@@ -372,13 +386,13 @@ public class PayTransactionFragment extends Fragment {
                                             // 870.
                                             String message = response.getString("error");
                                             if(message.contains(".a")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_a));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_a));
                                             } else if(message.contains(".b")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_b));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_b));
                                             } else if(message.contains(".c")){
-                                                showErrorDialog(getString(R.string.error_invalid_op_c));
+                                                showErrorDialog(context.getString(R.string.error_invalid_op_c));
                                             } else {
-                                                showErrorDialog(String.format(getString(R.string.error_unknown_op),message));
+                                                showErrorDialog(String.format(context.getString(R.string.error_unknown_op),message));
                                             }
                                         }
                                     }
@@ -401,6 +415,7 @@ public class PayTransactionFragment extends Fragment {
                             if(networkResponse.statusCode == 401){
                                 showSupportDialog("Ocurrió un error en la transacción: Error de petición 401 - ");
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("Error response 401"));
+                                return;
                             }
                             showSupportDialog("Ocurrió un error en la transacción: Error de petición - "+ new String(error.networkResponse.data));
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error response "+"868"));
@@ -444,7 +459,9 @@ public class PayTransactionFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                listener.onRetry();
+                if (listener != null) {
+                    listener.onRetry();
+                }
             }
         });
         builder.setPositiveButton("Abrir Whatsapp", new DialogInterface.OnClickListener() {
@@ -469,7 +486,9 @@ public class PayTransactionFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                listener.onRetry();
+                if (listener != null) {
+                    listener.onRetry();
+                }
             }
         });
         builder.setPositiveButton("Abrir Whatsapp", new DialogInterface.OnClickListener() {
@@ -547,6 +566,8 @@ public class PayTransactionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a configuration change, so the payment in flight reaches the new host.
+        setRetainInstance(true);
         // onAttach runs before onCreate, so context is already set when the preferences are
         // opened. Mode 0 is MODE_PRIVATE.
         locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
@@ -566,7 +587,10 @@ public class PayTransactionFragment extends Fragment {
 
 
         // checamos el tipo de usuario y despues realizamos la transacción
-        checkUserProfile(model);
+        if (!paymentStarted) {
+            paymentStarted = true;
+            checkUserProfile(model);
+        }
 
 
         RippleBackground rippleBackground=(RippleBackground)view.findViewById(R.id.content);

@@ -67,8 +67,8 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
                                 Log.d("FragmentPaymentMethod", "onResponse: "+response);
                                 try {
                                     // Only a response with success true replaces the adapter. A
-                                    // false flag is just logged, and the grid keeps whatever
-                                    // adapter it had before.
+                                    // false flag is logged and closes the loading dialog, and the
+                                    // grid keeps whatever adapter it had before.
                                     if(response.getBoolean("success")){
                                         if(!response.isNull("data")){
                                             JSONArray array = response.getJSONArray("data");
@@ -115,9 +115,11 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
                                         }
                                     }else {
                                         Log.d("FragmentPaymentMethod", "onResponse: SUCCESS FALSE");
+                                        progressDialog.dismiss();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    progressDialog.dismiss();
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -126,6 +128,7 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
                     public void onErrorResponse(VolleyError error) {
                         // Network and HTTP failures are reported under code 881.
                         ErrorReporter.reportVolleyError("FragmentPaymentMethod", error, 881);
+                        progressDialog.dismiss();
                     }
                 })
                 {

@@ -149,6 +149,7 @@ public class SignUpFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
                 showMessage("Ocurrió un error en el registro: Error en respuesta");
                 ErrorReporter.reportVolleyError("FragmentSignUp",error,881);
             }

@@ -160,9 +160,12 @@ public class FreePackAdapter extends RecyclerView.Adapter<FreePackAdapter.FreePa
                 appRes = R.drawable.ic_amazon;
             }
 
-            // 0 means no package name matched. The holder's image is then left as it already is.
+            // 0 means no package name matched. The holder's image is then cleared, so a recycled
+            // row does not keep the icon of the app it showed before.
             if(appRes!= 0)
                 holder.icon.setImageResource(appRes);
+            else
+                holder.icon.setImageDrawable(null);
         }
 
         @Override

@@ -66,6 +66,13 @@ public class AccountTest
 		return ( AlertDialog ) ShadowDialog.getLatestDialog();
 	}
 	
+	/** Whether a dialog showing the given text is still up. */
+	static boolean stillShowing( String text )
+	{
+		return ShadowDialog.getShownDialogs().stream().anyMatch( dialog -> dialog.isShowing() && dialog.findViewById( android.R.id.message ) != null
+				&& ( ( TextView ) dialog.findViewById( android.R.id.message ) ).getText().toString().contains( text ) );
+	}
+	
 	private static void type( Activity activity , int id , String text )
 	{
 		( ( EditText ) activity.findViewById( id ) ).setText( text );
@@ -113,7 +120,19 @@ public class AccountTest
 		type( activity , R.id.et_password , "otra123456" );
 		type( activity , R.id.et_confirm_password , "otra123456" );
 		activity.findViewById( R.id.button_sign_up ).performClick();
-		dialogSaying( "Ya tienes una cuenta" );
+		dialogSaying( "Ya tienes una cuenta" ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
+		
+		// an unreachable backend: the progress dialog goes and the error shows
+		System.setProperty( "recarga.api.url" , "http://127.0.0.1:1" );
+		try
+		{
+			activity.findViewById( R.id.button_sign_up ).performClick();
+			dialogSaying( "Error en respuesta" );
+			assertFalse( stillShowing( "Realizando proceso de registro" ) );
+		} finally
+		{
+			BackendServer.start();
+		}
 	}
 	
 	@Test

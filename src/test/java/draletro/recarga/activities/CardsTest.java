@@ -1,8 +1,10 @@
 package draletro.recarga.activities;
 
 import static draletro.recarga.activities.AccountTest.dialogSaying;
+import static draletro.recarga.activities.AccountTest.stillShowing;
 import static draletro.recarga.activities.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import draletro.recarga.R;
+import draletro.recarga.adapter.CardsAdapter;
 import draletro.recarga.fragment.FakeTokenFragment;
 import draletro.recarga.support.SessionManager;
 
@@ -93,12 +97,26 @@ public class CardsTest
 		list.getChildAt( 2 ).performClick();
 		assertEquals( AddMethodActivity.class.getName() , startedWith( activity , 2 ) );
 		
+		// a row that showed the active card, bound again as the new-card row, removes nothing
+		CardsAdapter adapter = ( CardsAdapter ) list.getAdapter();
+		CardsAdapter.CardViewHolder recycled = adapter.onCreateViewHolder( list , 0 );
+		adapter.onBindViewHolder( recycled , list.getChildAdapterPosition( active ) );
+		adapter.onBindViewHolder( recycled , 2 );
+		new FrameLayout( activity ).addView( recycled.itemView );
+		assertFalse( recycled.itemView.performLongClick() );
+		
 		active.performLongClick();
 		ShadowLooper.idleMainLooper();
 		List< View > windows = WindowManagerGlobal.getInstance().getWindowViews();
 		ListView menu = findList( windows.get( windows.size() - 1 ) );
 		menu.performItemClick( menu.getChildAt( 0 ) , 0 , 0 );
 		waitFor( () -> !account.cards.containsKey( "c1" ) && list.getChildCount() == 2 );
+		
+		// a session the backend refuses: the progress dialog goes
+		SessionManager.saveSession( RuntimeEnvironment.getApplication() , "caducado" , "x@correo.example" );
+		Robolectric.buildActivity( PayMethodActivity.class ).setup();
+		assertTrue( stillShowing( "Obteniendo métodos de pago" ) );
+		waitFor( () -> !stillShowing( "Obteniendo métodos de pago" ) );
 	}
 	
 	private static ListView findList( View view )

@@ -2,6 +2,7 @@ package draletro.recarga.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import draletro.recarga.R;
 import draletro.recarga.support.SessionManager;
@@ -95,5 +98,29 @@ public class CoverageTest
 		shadowOf( cm ).setActiveNetworkInfo( network );
 		activity.findViewById( R.id.frag_map_coverage_no_network_refresh_button ).performClick();
 		assertNotNull( activity.findViewById( R.id.frag_map_coverage_webview ) );
+	}
+	
+	@Test
+	public void withoutALocationYetTheMapAsksAgainWithoutBlocking() throws Exception
+	{
+		app.getSharedPreferences( "sp_my_sh_pr_86" , Context.MODE_PRIVATE ).edit().putBoolean( "sp_pol_acc" , true ).apply();
+		shadowOf( app ).grantPermissions( Manifest.permission.ACCESS_FINE_LOCATION );
+		LocationManager lm = ( LocationManager ) app.getSystemService( Context.LOCATION_SERVICE );
+		Location location = lm.getLastKnownLocation( LocationManager.GPS_PROVIDER );
+		shadowOf( lm ).setLastKnownLocation( LocationManager.GPS_PROVIDER , null );
+		NeoMainActivity activity = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
+		// the location comes 1.5 s later, and the screen does not wait for it
+		Thread later = new Thread( () -> {
+			try { Thread.sleep( 1500 ); } catch ( InterruptedException e ) { }
+			shadowOf( lm ).setLastKnownLocation( LocationManager.GPS_PROVIDER , location );
+		} );
+		later.start();
+		shadowOf( activity ).clickMenuItem( R.id.menu_coverage );
+		ShadowLooper.idleMainLooper();
+		WebView map = activity.findViewById( R.id.frag_map_coverage_webview );
+		assertNull( shadowOf( map ).getLastLoadedUrl() );
+		later.join();
+		ShadowLooper.idleMainLooper( 2 , TimeUnit.SECONDS );
+		assertTrue( shadowOf( map ).getLastLoadedUrl().contains( "lat=19.4326" ) );
 	}
 }

@@ -1,9 +1,11 @@
 package draletro.recarga.activities;
 
 import static draletro.recarga.activities.AccountTest.dialogSaying;
+import static draletro.recarga.activities.AccountTest.stillShowing;
 import static draletro.recarga.activities.AccountTest.waitFor;
 import static draletro.recarga.activities.RechargeFlowTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,12 +253,20 @@ public class HistoryTest
 	}
 	
 	@Test
-	public void emptyHistorySaysSoAndCloses() throws Exception
+	public void emptyOrRefusedHistorySaysSoAndCloses() throws Exception
 	{
 		logIn( "vacio@correo.example" );
 		HistoryActivity activity = Robolectric.buildActivity( HistoryActivity.class ).setup().get();
 		dialogSaying( "No existe ninguna recarga" ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue( activity.isFinishing() );
+		
+		// a session the backend refuses: the loading dialog goes and the error shows
+		SessionManager.saveSession( app , "caducado" , "vacio@correo.example" );
+		HistoryActivity refused = Robolectric.buildActivity( HistoryActivity.class ).setup().get();
+		dialogSaying( "Error de conexión" ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse( stillShowing( "Obteniendo historial" ) );
+		assertTrue( refused.isFinishing() );
 	}
 }

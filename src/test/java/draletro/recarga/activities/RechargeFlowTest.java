@@ -3,6 +3,7 @@ package draletro.recarga.activities;
 import static draletro.recarga.activities.AccountTest.dialogSaying;
 import static draletro.recarga.activities.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
@@ -96,6 +100,16 @@ public class RechargeFlowTest
 		return null;
 	}
 	
+	/** Whether the app's database holds the paid recharge of 5512345678 with this pack. */
+	private boolean stored( int days , int packId )
+	{
+		AtomicReference< List< NotificationEntity > > rows = new AtomicReference<>();
+		Thread read = new Thread( () -> rows.set( new NotificationRepository( app ).getDao().findByEndTime( draletro.recarga.support.DateUtils.getEndTime( days ) ) ) );
+		read.start();
+		try { read.join(); } catch ( InterruptedException e ) { return false; }
+		return rows.get().stream().anyMatch( r -> r.phoneNumber == 5512345678L && r.packId == packId );
+	}
+	
 	private static Fragment shown( NeoMainActivity main )
 	{
 		ShadowLooper.idleMainLooper();
@@ -130,13 +144,7 @@ public class RechargeFlowTest
 		row( shown( main ).requireView().findViewById( R.id.recyclerview ) , 0 ).performClick();
 		shown( main ).requireView().findViewById( R.id.button_pay ).performClick();
 		
-		AtomicReference< List< NotificationEntity > > rows = new AtomicReference<>();
-		waitFor( () -> {
-			Thread read = new Thread( () -> rows.set( new NotificationRepository( app ).getDao().findByEndTime( draletro.recarga.support.DateUtils.getEndTime( 20 ) ) ) );
-			read.start();
-			try { read.join(); } catch ( InterruptedException e ) { return false; }
-			return rows.get().stream().anyMatch( r -> r.phoneNumber == 5512345678L && r.packId == 101 );
-		} );
+		waitFor( () -> stored( 20 , 101 ) );
 		JSONObject paid = server.accounts.get( email ).recharges.get( 0 );
 		assertEquals( "101" , paid.getString( "packid" ) );
 		assertEquals( "5512345678" , paid.getString( "phone" ) );
@@ -148,7 +156,7 @@ public class RechargeFlowTest
 		assertEquals( 1 , server.accounts.get( email ).recharges.size() );
 	}
 	
-	private NeoMainActivity pay( int price , String cardId )
+	private ActivityController< NeoMainActivity > pay( int price , String cardId )
 	{
 		RechargeRequest request = new RechargeRequest();
 		request.setPhoneNumber( "5512345678" );
@@ -162,9 +170,57 @@ public class RechargeFlowTest
 		args.putParcelable( "model" , request );
 		PayTransactionFragment fragment = new PayTransactionFragment();
 		fragment.setArguments( args );
-		NeoMainActivity main = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
-		main.getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container , fragment ).commitNow();
+		ActivityController< NeoMainActivity > main = Robolectric.buildActivity( NeoMainActivity.class ).setup();
+		main.get().getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container , fragment ).commitNow();
 		return main;
+	}
+	
+	/** A card the backend holds the payment at, when it reads its status, until let go. */
+	static class HeldCard extends JSONObject
+	{
+		final CountDownLatch reached = new CountDownLatch( 1 );
+		final CountDownLatch letGo = new CountDownLatch( 1 );
+		
+		HeldCard() throws Exception
+		{
+			super( "{cardid:c3,status:active,number:'4111111111111111',type:VISA}" );
+		}
+		
+		@Override
+		public String getString( String name ) throws JSONException
+		{
+			if ( name.equals( "status" ) )
+			{
+				reached.countDown();
+				try { letGo.await(); } catch ( InterruptedException e ) { }
+			}
+			return super.getString( name );
+		}
+	}
+	
+	@Test
+	public void leavingOrTurningTheScreenWhilePayingKeepsOnePaidRecharge() throws Exception
+	{
+		// the user goes to another screen before the answer: the recharge is still stored
+		HeldCard card = new HeldCard();
+		server.accounts.get( email ).cards.put( "c3" , card );
+		NeoMainActivity main = pay( 100 , "c3" ).get();
+		waitFor( () -> card.reached.getCount() == 0 );
+		shadowOf( main ).clickMenuItem( R.id.menu_recharge );
+		ShadowLooper.idleMainLooper();
+		card.letGo.countDown();
+		waitFor( () -> stored( 30 , 102 ) );
+		assertEquals( 1 , server.accounts.get( email ).recharges.size() );
+		
+		// the screen turns before the answer: paid once, then the success screen
+		HeldCard turnedCard = new HeldCard();
+		server.accounts.get( email ).cards.put( "c3" , turnedCard );
+		ActivityController< NeoMainActivity > turned = pay( 100 , "c3" );
+		waitFor( () -> turnedCard.reached.getCount() == 0 );
+		turned.recreate();
+		turnedCard.letGo.countDown();
+		waitFor( () -> shown( turned.get() ) instanceof CompleteFragment );
+		assertEquals( 2 , server.accounts.get( email ).recharges.size() );
 	}
 	
 	@Test
@@ -173,6 +229,13 @@ public class RechargeFlowTest
 		server.accounts.get( email ).profile = "basic";
 		pay( 200 , "c1" );
 		dialogSaying( app.getString( R.string.error_invalid_op_d ) ).getButton( DialogInterface.BUTTON_NEUTRAL ).performClick();
+		
+		// a pack missing from the stored catalogue is neither shown nor paid
+		NeoMainActivity main = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
+		main.onRangeChanged( 999 , 1 , 30 , 100 );
+		main.onPaymentResult( new Card( "c1" , "active" , "VISA" , "4111111111111111" ) , "c1" );
+		dialogSaying( "Error: 885" );
+		assertFalse( shown( main ).requireView().findViewById( R.id.button_pay ).isEnabled() );
 		
 		// the "user" profile lifts the amount limit; the server then refuses a card still in validation
 		server.accounts.get( email ).profile = "user";

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PrepaidPlan {
 
@@ -27,13 +28,13 @@ public class PrepaidPlan {
 	}
 
 	/**
-	 * No zone is set, so the literal Z is ignored and the time is read in the device's default
-	 * zone. A null argument becomes the text "null" and fails parsing. Failures throw
+	 * The pattern quotes Z as a literal, so the zone is set to UTC by hand. A null argument becomes the text "null" and fails parsing. Failures throw
 	 * RuntimeException instead of returning 0.
 	 */
 	public long getCreatedAsTimestamp(String created) {
 		Date date = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String inActiveDate = String.valueOf(created);
 		try {
 			date = sdf.parse(inActiveDate);
