@@ -24,7 +24,7 @@ class Task<T>(private val work: Callable<T>) {
 
     open class NoOpObserver<T> : TaskObserver<T> {
         override fun onSuccess(result: T) {
-            throw NullPointerException()
+
         }
 
         override fun onError(e: Throwable) {

@@ -183,6 +183,9 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         val streamingListeners = listener.getBackgroundSpeedListeners()
         if (!streamingListeners.isEmpty()) {
             evaluateSpeeds()
+        } else {
+            // Only the speed evaluation reads the samples.
+            samples.clear()
         }
 
         // store previous values

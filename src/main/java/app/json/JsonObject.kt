@@ -154,6 +154,7 @@ class JsonObject {
      */
     class JsonArray(private val delimiter: String = "#") {
         private val buffer = StringBuilder()
+        private var count = 0
 
         // Booleans are written as "1" / "0".
         fun append(o: Any?): JsonArray {
@@ -161,9 +162,9 @@ class JsonObject {
             if (value is Boolean) {
                 value = if (value) "1" else "0"
             }
-            // The delimiter goes only between items, so an empty collection gives "". An empty
-            // first value leaves the buffer empty, so the next item gets no leading delimiter.
-            if (buffer.isNotEmpty()) {
+            // The delimiter goes only between items, so an empty collection gives "". Items are
+            // counted, not read off the buffer, so an empty first value still keeps its place.
+            if (count++ > 0) {
                 buffer.append(delimiter)
             }
             buffer.append(value)

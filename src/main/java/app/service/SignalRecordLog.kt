@@ -90,7 +90,9 @@ class SignalRecordLog {
             return
         }
         val timestamp = signalStrength.timestamp
-        if (writeIndex > 0 && timestamp - records[writeIndex - 1].timestamp < 1000) {
+        // After a wrap to index 0 the previous slot is the last one.
+        val previous = if (writeIndex > 0) writeIndex - 1 else if (wrapped) capacity - 1 else -1
+        if (previous >= 0 && timestamp - records[previous].timestamp < 1000) {
             return
         }
         val record = SignalRecord(timestamp, signalStrength)

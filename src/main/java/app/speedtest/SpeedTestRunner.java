@@ -1820,8 +1820,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             synchronized (current) {
                 // The call runs while holding the listener's monitor, the same one setListener and
                 // clearListener lock. A swap on another thread therefore waits for an in-flight
-                // event.
-                this.listener.onEvent(what, arg1, bundle);
+                // event, which still goes to the listener read before it.
+                current.onEvent(what, arg1, bundle);
             }
         }
 

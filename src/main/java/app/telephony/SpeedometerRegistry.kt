@@ -21,6 +21,7 @@ class SpeedometerRegistry {
         }
     }
 
+    @Synchronized
     fun register(speedometer: SpeedTestRunner) {
         // Registering again replaces the expiry. The size stays the same, so onStart does not fire
         // a second time.
@@ -34,6 +35,7 @@ class SpeedometerRegistry {
         }
     }
 
+    @Synchronized
     fun pruneExpired(): Boolean {
         val now = Clock.now()
         // Drops entries whose expiry has passed without calling onStop. Returns whether any
@@ -42,12 +44,14 @@ class SpeedometerRegistry {
         return expiryTimes.isNotEmpty()
     }
 
+    @Synchronized
     fun clear() {
         // Clearing notifies no listener.
         listeners.clear()
         expiryTimes.clear()
     }
 
+    @Synchronized
     fun unregister(speedometer: SpeedTestRunner) {
         expiryTimes.remove(speedometer)
         if (expiryTimes.isEmpty()) {

@@ -47,7 +47,8 @@ object TimeUtil {
 
     @JvmStatic
     fun timeDelta(h: Long, pTs: Long, ts: Long): Long {
-        return Math.abs(h - pTs + ts / 1000000)
+        // h - pTs + ts / 1000000 is the event's epoch time; the delta is how long before h it was.
+        return Math.abs(h - (h - pTs + ts / 1000000))
     }
 
     @JvmStatic

@@ -115,7 +115,7 @@ internal class HttpConnectionResult(
                 addressIdx == other.addressIdx &&
                 errorMessage == other.errorMessage &&
                 host == other.host &&
-                addressRaw == other.addressRaw &&
+                addressRaw.contentEquals(other.addressRaw) &&
                 responseHeaders == other.responseHeaders &&
                 connectionLogger == other.connectionLogger &&
                 durations == other.durations &&

@@ -20,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import app.async.Task;
 import app.config.NetPerformConfigLoader;
+import app.core.Clock;
 import app.json.JsonObject;
 import app.prefs.PrefsProvider;
+import app.time.TimeUtil;
 import sdkbackend.SdkBackend;
 
 /**
@@ -107,14 +114,36 @@ public class MonitorTest {
 
 	@Test
 	public void eventsAndCustomDataReachTheBackend() throws Exception {
+		// custom data is refused, and said to be, while collection is inactive
+		assertFalse(DataCollector.isCustomDataCollectionEnabled());
 		start();
+		assertTrue(DataCollector.isCustomDataCollectionEnabled());
 		assertThrows(NetPerformException.class, () -> DataCollector.addCustomDataToNextMessage("Bad Key", "x"));
 		assertTrue(DataCollector.addCustomDataToNextMessage("np.test", " value "));
 
-		monitor.logEvent(new JsonObject().putString("ev", "hello"));
+		monitor.logEvent(new JsonObject().putString("ev", "hello").putHashDelimited("ids", Arrays.asList("", "a", "b")));
 		SdkBackend.Report report = backend.await("ev{hello}", 5000);
 		assertNotNull(report);
 		assertTrue(report.body.startsWith("ext.np.test{value}"));
+		// an empty first item keeps its place in a delimited list
+		assertTrue(report.body, report.body.contains("ids{#a#b}"));
+	}
+
+	@Test
+	public void noOpObserverIgnoresResultsAndEventAgeIsTimeSinceIt() throws Exception {
+		CountDownLatch ran = new CountDownLatch(1);
+		new Task<>(() -> {
+			ran.countDown();
+			return "done";
+		}).execute(new Task.NoOpObserver<>());
+		ran.await();
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+
+		// an event stamped 5 s ago on the elapsed-realtime clock, in nanoseconds
+		assertEquals(5000, TimeUtil.ageOf((Clock.elapsedRealtime() - 5000) * 1000000L));
 	}
 
 	@Test

@@ -88,7 +88,9 @@ public class DataCollector {
      * @return True if you can add custom data to the next message, false otherwise
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return Monitor.getFeatureFlags().isExtDataEnabled();
+        // The same rule as addCustomDataToNextMessage: a missing feature-flag object counts as
+        // enabled.
+        return NetPerformContext.isDataCollectionActive() && (Monitor.getFeatureFlags() == null || Monitor.getFeatureFlags().isExtDataEnabled());
     }
 
 }
