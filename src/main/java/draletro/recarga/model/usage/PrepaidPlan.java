@@ -28,8 +28,9 @@ public class PrepaidPlan {
 	}
 
 	/**
-	 * The pattern quotes Z as a literal, so the zone is set to UTC by hand. A null argument becomes the text "null" and fails parsing. Failures throw
-	 * RuntimeException instead of returning 0.
+	 * The pattern quotes Z as a literal, so the zone is set to UTC by hand. A null argument
+	 * becomes the text "null" and fails parsing. Failures throw RuntimeException instead of
+	 * returning 0.
 	 */
 	public long getCreatedAsTimestamp(String created) {
 		Date date = null;
