@@ -4,7 +4,7 @@ import app.core.Clock
 import app.json.JsonObject
 import app.time.TimeUtil
 import app.prefs.DataTransferStats
-import app.selvavex.OptOutCallback
+import app.upload.OptOutCallback
 import com.tm.monitoring.Monitor
 import com.tm.monitoring.VersionListener
 

@@ -5,10 +5,10 @@ import android.os.BatteryManager;
 import app.core.Clock;
 import app.device.NetworkApi;
 import app.prefs.DataTransferStats;
-import app.selvavex.AsyncTask2;
-import app.selvavex.TaskExecutor;
-import app.selvavex.TaskRequest;
-import app.selvavex.TaskResult;
+import app.upload.UploadTask;
+import app.upload.TaskExecutor;
+import app.upload.TaskRequest;
+import app.upload.TaskResult;
 
 import com.tm.monitoring.Monitor;
 import com.tm.monitoring.TmDataLogger;
@@ -17,7 +17,7 @@ import com.tm.monitoring.battery.BatteryInfo;
 /**
  * Sends the collected session data as a request once all run conditions pass
  */
-public class CallStartTask extends AsyncTask2 implements ResultListener {
+public class CallStartTask extends UploadTask implements ResultListener {
 
 	private TestRun session;
 	private TestListener listener;

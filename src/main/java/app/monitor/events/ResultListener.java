@@ -1,6 +1,6 @@
 package app.monitor.events;
 
-import app.selvavex.TaskResult;
+import app.upload.TaskResult;
 
 /**
  * Progress of one upload request.

@@ -11,8 +11,8 @@ import app.config.NetPerformConfigLoader;
 import app.json.JsonObject;
 import app.net.OptInOutManager;
 import app.net.ServiceChecker;
-import app.selvavex.AsyncTask2;
-import app.selvavex.TaskResult;
+import app.upload.UploadTask;
+import app.upload.TaskResult;
 import permissions.PermissionChecker;
 import sdk.core.platform.ImsInitializer;
 
@@ -112,7 +112,7 @@ public class NetPerformContext {
             listener.onTransmissionFailed(TransmissionFailedReason.NOT_ACTIVE, "Data collection is not active");
             return;
         }
-        Monitor.getInstance().logAction(new AsyncTask2() {
+        Monitor.getInstance().logAction(new UploadTask() {
             @Override
             public void onResult(TaskResult result) {
                 if (result.isSuccess()) {

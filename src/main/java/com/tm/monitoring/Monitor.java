@@ -53,11 +53,11 @@ import sdk.core.service.RadioStats;
 import app.service.ServiceStateSnapshot;
 import sdk.core.state.Events;
 import sdk.core.state.StateManager;
-import app.selvavex.AsyncTask2;
-import app.selvavex.TaskExecutor;
+import app.upload.UploadTask;
+import app.upload.TaskExecutor;
 import sdk.core.tasks.TaskListener;
-import app.selvavex.TaskRequest;
-import app.selvavex.TaskResult;
+import app.upload.TaskRequest;
+import app.upload.TaskResult;
 import sdk.core.telephony.ActivationListener;
 import app.telephony.PhoneObserver;
 import sdk.core.tracking.StateMachine;
@@ -674,7 +674,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * again. The listener, if given, then receives the current user ID on the main executor.
      */
     public void setUserIdChangeListener(final NetPerformContext.UserIdChangeListener listener) {
-        AsyncTask2 onOptOutAsyncTask = new AsyncTask2() {
+        UploadTask onOptOutAsyncTask = new UploadTask() {
             @Override
             public void onResult(TaskResult result) {
                 DataTransferStats.reset();

@@ -34,8 +34,8 @@ import app.core.Clock
 import app.json.JsonObject
 import app.memory.MemoryStats
 import app.prefs.DataTransferStats
-import app.selvavex.TaskExecutor
-import app.selvavex.TaskRequest
+import app.upload.TaskExecutor
+import app.upload.TaskRequest
 import app.service.ServiceStateSnapshot
 import com.tm.monitoring.battery.BatteryInfo
 import com.tm.monitoring.cellinfo.CellularInfoHolder

@@ -1,6 +1,6 @@
 package sdk.core.dispatch
 
-import app.selvavex.TaskExecutor
+import app.upload.TaskExecutor
 
 /**
  * Hands the ids of accepted remote tasks and due task configs to the registered task listeners

@@ -1,6 +1,6 @@
 package sdk.core.tasks
 
-import app.selvavex.TaskResult
+import app.upload.TaskResult
 import sdk.core.dispatch.remote.RemoteTask
 
 /**

@@ -1,4 +1,4 @@
-package app.selvavex
+package app.upload
 
 import sdk.core.tasks.TaskListener
 

@@ -1,4 +1,4 @@
-package app.selvavex.response
+package app.upload.response
 
 import sdk.core.dispatch.remote.RemoteTask
 import app.remote.tasks.TaskParser
@@ -20,14 +20,14 @@ class ResponseParser {
         return serverResponse.optInt("length")
     }
 
-    fun isResponseValid(ioException: String, serverResponse: JSONObject): Boolean {
+    fun isResponseValid(error: String, serverResponse: JSONObject): Boolean {
         val status = getStatus(serverResponse)
         val length = getLength(serverResponse)
-        return checkResponse(ioException, status, length)
+        return checkResponse(error, status, length)
     }
 
-    fun checkResponse(ioException: String, status: Int, length: Int): Boolean {
-        return status == 200 && ioException.isEmpty() && length > 0
+    fun checkResponse(error: String, status: Int, length: Int): Boolean {
+        return status == 200 && error.isEmpty() && length > 0
     }
 
     fun getTimestamp(serverResponse: JSONObject): Long {

@@ -1,11 +1,11 @@
-package app.selvavex
+package app.upload
 
 import sdk.core.dispatch.remote.RemoteTask
 
 /**
  * A task whose upload request ends in [onResult], success or not.
  */
-abstract class AsyncTask2 : OptOutCallback, Runnable {
+abstract class UploadTask : OptOutCallback, Runnable {
 
     override fun run() {}
 

@@ -1,7 +1,7 @@
-package app.selvavex
+package app.upload
 
 import app.net.ErrorReporter
-import app.selvavex.response.ResponseParser
+import app.upload.response.ResponseParser
 import sdk.core.tasks.TaskListener
 import java.net.HttpURLConnection
 import java.net.URL

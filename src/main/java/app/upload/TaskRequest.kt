@@ -1,4 +1,4 @@
-package app.selvavex
+package app.upload
 
 import app.core.Clock
 import sdk.core.tasks.TaskListener

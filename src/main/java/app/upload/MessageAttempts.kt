@@ -1,4 +1,4 @@
-package app.selvavex
+package app.upload
 
 /**
  * <p>
@@ -6,7 +6,7 @@ package app.selvavex
  *     with convenience methods for handling packing and unpacking to {@link Int}.
  * </p>
  * <p>
- *     In order to pack {@link SelvaVex} into a {@link Int}, it must be in the
+ *     In order to pack {@link MessageAttempts} into a {@link Int}, it must be in the
  *     following bit format:
  *     <pre>
  *         bit index        23..8          7..0
@@ -17,12 +17,12 @@ package app.selvavex
  * </p>
  */
 
-data class SelvaVex(var messageNumber: Int = 0, var txAttempted: Int = 0) {
-    companion object SelvaVexFactory {
+data class MessageAttempts(var messageNumber: Int = 0, var txAttempted: Int = 0) {
+    companion object {
         @JvmStatic
-        fun unpack(packedSelvaVex: Int) = SelvaVex().apply {
-            txAttempted = packedSelvaVex and 0xFF
-            messageNumber = packedSelvaVex shr 8 and 0xFFFF
+        fun unpack(packed: Int) = MessageAttempts().apply {
+            txAttempted = packed and 0xFF
+            messageNumber = packed shr 8 and 0xFFFF
         }
     }
 

@@ -1,4 +1,4 @@
-package app.selvavex
+package app.upload
 
 /**
  * The outcome of one upload: the HTTP status (-1 when no answer came), the answer's body and the
