@@ -19,29 +19,29 @@ class ConfigMerger {
      * Reads the configuration into the given or a new configuration object.
      *
      * @param json the raw config file
-     * @param tmConfiguration if a configuration is supplied, it will be used. If not supplied,
+     * @param config if a configuration is supplied, it will be used. If not supplied,
      * a new one will be created.
      * @return the read configuration
      */
     fun mergeInto(
         json: JSONObject,
-        tmConfiguration: CoreConfig = CoreConfig(),
+        config: CoreConfig = CoreConfig(),
     ): CoreConfig {
-        tmConfiguration.dataConfig.load(json)
+        config.dataConfig.load(json)
         for (key in json.keys()) {
             try {
                 when {
                     key == "core.permissions" -> {
-                        tmConfiguration.settings.applyConfig(json.getJSONObject(key))
+                        config.featureFlags.applyConfig(json.getJSONObject(key))
                     }
                     key == "core.st.config" -> {
-                        tmConfiguration.tracker.fromJson(json.getJSONObject(key))
+                        config.speedTestConfig.fromJson(json.getJSONObject(key))
                     }
                     CoreConfig.defaults.containsKey(key) ->
-                        applyEntry(key, tmConfiguration, json)
+                        applyEntry(key, config, json)
 
                     // read by dataConfig.load above
-                    tmConfiguration.dataConfig.has(key) -> Unit
+                    config.dataConfig.has(key) -> Unit
 
                     !key.startsWith("header.") ->
                         Logger.log(
@@ -51,34 +51,34 @@ class ConfigMerger {
                 Monitor.logException(exception)
             }
         }
-        return tmConfiguration
+        return config
     }
 
     @Suppress("LongMethod")
     private fun applyEntry(
         key: String,
-        tmConfiguration: CoreConfig,
+        config: CoreConfig,
         json: JSONObject
     ) {
         when (CoreConfig.defaults[key]) {
             STRING -> {
-                tmConfiguration.put(key, json.getString(key))
+                config.put(key, json.getString(key))
             }
             BOOLEAN -> {
-                tmConfiguration.put(key, json.getInt(key) != 0)
+                config.put(key, json.getInt(key) != 0)
             }
             INT -> {
-                tmConfiguration.put(key, json.getInt(key))
+                config.put(key, json.getInt(key))
             }
             LONG -> {
-                tmConfiguration.put(key, json.getLong(key))
+                config.put(key, json.getLong(key))
             }
             DOUBLE -> {
-                tmConfiguration.put(key, json.getDouble(key))
+                config.put(key, json.getDouble(key))
             }
             STRING_ARRAY -> {
                 Tools.optStringArray(json, key, null)?.run {
-                    tmConfiguration.put(key, this)
+                    config.put(key, this)
                 }
             }
             else ->

@@ -16,9 +16,9 @@ class CoreConfig {
 
     private val values = HashMap<String, Any>()
 
-    val settings = FeatureFlags()
+    val featureFlags = FeatureFlags()
 
-    val tracker = SpeedTestConfig()
+    val speedTestConfig = SpeedTestConfig()
 
     /** The call data runs' conditions ("core.auto.data.*", "core.data.battlimit"). */
     val dataConfig = DataConfig()
@@ -35,8 +35,6 @@ class CoreConfig {
 
     /** The version of this SDK, which the config's SDK matcher must fit. */
     val coreLibVersion: String get() = LicenseCheck.VERSION_NAME
-
-    fun getSpeedTestConfig(): SpeedTestConfig = tracker
 
     fun put(key: String, value: String) { values[key] = value }
 

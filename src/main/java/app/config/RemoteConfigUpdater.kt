@@ -7,24 +7,24 @@ import org.json.JSONObject
 
 class RemoteConfigUpdater(private val repository: ConfigRepository,
                           private val context: Context,
-                          private val tmConfiguration: CoreConfig) : MonitorCallback {
+                          private val config: CoreConfig) : MonitorCallback {
 
     companion object {
         private fun readConfigId(remoteConfig: JSONObject): Long =
             remoteConfig.optLong("core.config.id", -1L)
 
-        fun isNewerThan(remoteConfig: JSONObject, tmConfiguration: CoreConfig): Boolean =
-            readConfigId(remoteConfig) > tmConfiguration.configId
+        fun isNewerThan(remoteConfig: JSONObject, config: CoreConfig): Boolean =
+            readConfigId(remoteConfig) > config.configId
     }
 
     fun applyIfNewer(configId: Long) {
         if (configId <= NetPerformConfigLoader.appliedConfigId) return
         val bytes = repository.loadConfigBytes(configId) ?: return
         val remote = ConfigParser.parseJson(bytes)
-        if (isNewerThan(remote, tmConfiguration)) {
+        if (isNewerThan(remote, config)) {
             FileHelper.deleteFile(context, "ro_core_rem.cfg")
             FileHelper.writeFile(bytes, "ro_core_rem.cfg", 0)
-            NetPerformConfigLoader.refreshFromLocal(context, tmConfiguration)
+            NetPerformConfigLoader.refreshFromLocal(context, config)
         }
     }
 

@@ -18,20 +18,20 @@ internal class ConnectionInfo {
     companion object {
         @JvmStatic
         fun create(isWifi: Boolean): ConnectionInfo {
-            val stConnectionInfo = ConnectionInfo()
-            stConnectionInfo.connectionType = if (isWifi) 1 else 0
+            val info = ConnectionInfo()
+            info.connectionType = if (isWifi) 1 else 0
 
             if (isWifi) {
                 // The SSID is reported only when the feature flag allows it; otherwise name is
                 // empty.
-                stConnectionInfo.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) cellName else ""
+                info.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) cellName else ""
             } else {
                 val networkInfo: MobileNetworkType = NetworkApi.getNetworkTypeRO()
-                stConnectionInfo.networkCode = networkInfo.networkCode
-                stConnectionInfo.name = NetworkApi.getMobileInfo(AndroidEnv.appContext).cellName
+                info.networkCode = networkInfo.networkCode
+                info.name = NetworkApi.getMobileInfo(AndroidEnv.appContext).cellName
             }
 
-            return stConnectionInfo
+            return info
         }
 
         /**

@@ -13,7 +13,7 @@ internal class ConnectionResultList {
         return _results
     }
 
-    fun addResult(stHttpConnectionResult: HttpConnectionResult) {
-        _results.add(stHttpConnectionResult)
+    fun addResult(result: HttpConnectionResult) {
+        _results.add(result)
     }
 }

@@ -3,7 +3,7 @@ package app.speedtest
 import app.device.NetworkApi
 import app.network.MobileNetworkType.Generation as NetworkClass
 
-internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
+internal class DataLimits(private val config: SpeedTestConfig) {
 
     /**
      * Computed once on first access from the network state at that moment. A later switch of
@@ -11,10 +11,10 @@ internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
      */
     val maxBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkApi.isWifi()) stConfiguration.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
-                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.dlMaxMbCell2g3g
-                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.dlMaxMbCell4g5g
-                else -> stConfiguration.dlMaxMbCell4g5g
+            if (NetworkApi.isWifi()) config.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
+                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.dlMaxMbCell2g3g
+                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> config.dlMaxMbCell4g5g
+                else -> config.dlMaxMbCell4g5g
             }
         // megabytes to bytes
         maxMegabytes * 1048576L
@@ -26,10 +26,10 @@ internal class DataLimits(private val stConfiguration: SpeedTestConfig) {
      */
     val minBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkApi.isWifi()) stConfiguration.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
-                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> stConfiguration.ulMaxMbCell2g3g
-                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> stConfiguration.ulMaxMbCell4g5g
-                else -> stConfiguration.ulMaxMbCell4g5g
+            if (NetworkApi.isWifi()) config.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
+                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.ulMaxMbCell2g3g
+                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> config.ulMaxMbCell4g5g
+                else -> config.ulMaxMbCell4g5g
             }
         maxMegabytes * 1048576L
     } // minBytes

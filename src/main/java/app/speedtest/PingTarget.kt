@@ -2,12 +2,12 @@ package app.speedtest
 
 import app.speedtest.SpeedTestConfig
 
-class PingTarget(private val stConfiguration: SpeedTestConfig, target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+class PingTarget(private val config: SpeedTestConfig, target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
     /**
      * When custom HTTP ping is enabled, the configured URL replaces the target's base.
      */
     override fun getBaseUrl(): String =
-        if (stConfiguration.isPingHttpCustEnabled) stConfiguration.pingHttpUrl else targetBaseUrl
+        if (config.isPingHttpCustEnabled) config.pingHttpUrl else targetBaseUrl
 
     constructor() : this(SpeedTestConfig(), TargetEntry())
 }

@@ -6,52 +6,52 @@ import com.ixvoza.netperform.speedtest.SpeedTestListener
 object SpeedTestSkipChecker {
 
     @JvmStatic
-    fun checkSkipReason(defaultTarget: TargetEntry, stConfiguration: SpeedTestConfig): SpeedTestListener.SkipReason {
+    fun checkSkipReason(defaultTarget: TargetEntry, config: SpeedTestConfig): SpeedTestListener.SkipReason {
         return if (this.isServerUnavailable(defaultTarget)) {
             SpeedTestListener.SkipReason.SERVER_NOT_AVAILABLE
-        } else if (this.isWifiBlocked(stConfiguration)) {
+        } else if (this.isWifiBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_IN_WIFI
-        } else if (this.isMobileBlocked(stConfiguration)) {
+        } else if (this.isMobileBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_IN_MOBILE
-        } else if (this.isRoaming(stConfiguration)) {
+        } else if (this.isRoaming(config)) {
             SpeedTestListener.SkipReason.IN_ROAMING
-        } else if (this.isMobileNetworkClassBlocked(stConfiguration)) {
+        } else if (this.isMobileNetworkClassBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_ON_MOBILE_NETWORK_CLASS
-        } else if (this.isMobileNetworkTypeBlocked(stConfiguration)) {
+        } else if (this.isMobileNetworkTypeBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_ON_MOBILE_NETWORK_TYPE
         } else {
             SpeedTestListener.SkipReason.NONE
         }
     }
 
-    private fun isWifiBlocked(stConfiguration: SpeedTestConfig): Boolean {
-        return NetworkAPI.isWifi() && !stConfiguration.isRunWifi
+    private fun isWifiBlocked(config: SpeedTestConfig): Boolean {
+        return NetworkAPI.isWifi() && !config.isRunWifi
     }
 
     private fun isServerUnavailable(defaultTarget: TargetEntry): Boolean {
         return !defaultTarget.isAvailable()
     }
 
-    private fun isMobileBlocked(stConfiguration: SpeedTestConfig): Boolean {
-        return NetworkAPI.isMobile() && !stConfiguration.isRunMobile
+    private fun isMobileBlocked(config: SpeedTestConfig): Boolean {
+        return NetworkAPI.isMobile() && !config.isRunMobile
     }
 
-    private fun isRoaming(stConfiguration: SpeedTestConfig): Boolean {
+    private fun isRoaming(config: SpeedTestConfig): Boolean {
         var blocked = false
         // Roaming only blocks the test on a mobile connection; on Wi-Fi it is ignored.
         if (NetworkAPI.isMobile()) {
-            blocked = NetworkAPI.isRoaming() && !stConfiguration.isRunRoaming
+            blocked = NetworkAPI.isRoaming() && !config.isRunRoaming
         }
         return blocked
     }
 
-    private fun isMobileNetworkClassBlocked(stConfiguration: SpeedTestConfig): Boolean {
+    private fun isMobileNetworkClassBlocked(config: SpeedTestConfig): Boolean {
         // Unlike roaming, the class and subtype exclusions are checked without testing for a
         // mobile connection.
-        return stConfiguration.excludedClasses.contains(NetworkAPI.getNetworkTypeRO().networkClass);
+        return config.excludedClasses.contains(NetworkAPI.getNetworkTypeRO().networkClass);
     }
 
-    private fun isMobileNetworkTypeBlocked(stConfiguration: SpeedTestConfig): Boolean {
-        return stConfiguration.excludedSubtypes.contains(NetworkAPI.getNetworkTypeRO().networkType);
+    private fun isMobileNetworkTypeBlocked(config: SpeedTestConfig): Boolean {
+        return config.excludedSubtypes.contains(NetworkAPI.getNetworkTypeRO().networkType);
     }
 }

@@ -2,9 +2,9 @@ package app.speedtest
 
 import app.speedtest.SpeedTestConfig
 
-class UploadTarget(private val stConfiguration: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+class UploadTarget(private val config: SpeedTestConfig,target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
     override fun getBaseUrl(): String =
-        if (stConfiguration.isUlCustEnabled) stConfiguration.ulCustUrl else targetBaseUrl
+        if (config.isUlCustEnabled) config.ulCustUrl else targetBaseUrl
 
     /**
      * Built once during construction, so later config changes are not reflected here, unlike

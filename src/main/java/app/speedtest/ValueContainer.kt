@@ -7,7 +7,7 @@ internal class ValueContainer {
     var avgVal: Long = 0
 
     override fun toString(): String {
-        return "STValueContainer{" +
+        return "ValueContainer{" +
             "instantVal=" + this.instantVal +
             ", avgVal=" + this.avgVal +
             '}'

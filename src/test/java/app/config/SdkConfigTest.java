@@ -38,8 +38,8 @@ public class SdkConfigTest {
 	public void plainConfigIsMergedWithItsFeatureFlags() throws Exception {
 		CoreConfig config = NetPerformConfigLoader.parseConfig(config(" Android ", 3, "7.2"));
 		assertEquals(5L, config.getConfigId());
-		assertTrue(config.getSettings().isExtDataEnabled());
-		assertFalse(config.getSettings().isTmsTraceEnabled());
+		assertTrue(config.getFeatureFlags().isExtDataEnabled());
+		assertFalse(config.getFeatureFlags().isTmsTraceEnabled());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ data class HttpConnectionDurations(
     }
 
     override fun toString(): String = buildString {
-        append("STHttpConnectionDurations")
+        append("HttpConnectionDurations")
         append("(startTestTs=$startTestTs")
         append(", finishTestTs=$finishTestTs")
         append(", connectStartTs=$connectStartTs")

@@ -80,7 +80,7 @@ internal class HttpConnectionResult(
 
     override fun toString(): String {
         // Arrays.toString prints the address bytes, so an IPv4 loopback shows as [127, 0, 0, 1].
-        return "STHttpConnectionResult(" +
+        return "HttpConnectionResult(" +
                 "httpCode=" + httpCode +
                 ", contentLength=" + contentLength +
                 ", headerLength=" + headerLength +

@@ -126,7 +126,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     private Monitor(Context context, CoreConfig config) {
         this.appContext = context.getApplicationContext();
         this.sdkConfig = config;
-        this.featureFlags = config.getSettings();
+        this.featureFlags = config.getFeatureFlags();
         this.deviceInfo = new PermissionChecker(context);
     }
 
