@@ -9,7 +9,7 @@ internal class DataLimits(private val config: SpeedTestConfig) {
      * Computed once on first access from the network state at that moment. A later switch of
      * network does not change it.
      */
-    val maxBytes: Long by lazy {
+    val downloadMaxBytes: Long by lazy {
         val maxMegabytes =
             if (NetworkApi.isWifi()) config.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
                 NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.dlMaxMbCell2g3g
@@ -22,9 +22,9 @@ internal class DataLimits(private val config: SpeedTestConfig) {
 
     /**
      * Taken from the ul* settings, in bytes, by the same rules and once-only computation as
-     * maxBytes.
+     * downloadMaxBytes.
      */
-    val minBytes: Long by lazy {
+    val uploadMaxBytes: Long by lazy {
         val maxMegabytes =
             if (NetworkApi.isWifi()) config.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
                 NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.ulMaxMbCell2g3g
@@ -32,5 +32,5 @@ internal class DataLimits(private val config: SpeedTestConfig) {
                 else -> config.ulMaxMbCell4g5g
             }
         maxMegabytes * 1048576L
-    } // minBytes
+    } // uploadMaxBytes
 }

@@ -14,7 +14,7 @@ import com.tm.monitoring.MonitoringUtils;
 import com.tm.monitoring.ReportBuilder;
 import com.tm.monitoring.TmDataLogger;
 import com.tm.monitoring.TrafficStatsUtil;
-import com.tm.monitoring.query.LocationFetcher;
+import com.tm.monitoring.query.FeedbackFetcher;
 
 import com.ixvoza.netperform.speedtest.SpeedTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
@@ -43,7 +43,7 @@ import app.sdk.speedtest.result.ResultSubmitter;
 import app.speedtest.trigger.TestTrigger;
 import app.sdk.speedtest.task.CancellableTask;
 import app.sdk.speedtest.task.EasyboxTask;
-import app.speedtest.ExtendedTest;
+import app.speedtest.VideoTest;
 import app.sdk.speedtest.task.FritzboxTask;
 import app.sdk.speedtest.task.HttpPingTask;
 import app.sdk.speedtest.task.IcmpPingTask;
@@ -67,7 +67,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SpeedTestRunner implements Handler.Callback, CellLocationListener, LocationFetcher.Callback {
+public final class SpeedTestRunner implements Handler.Callback, CellLocationListener, FeedbackFetcher.Callback {
     private final Context context;
     private List<ConnectionInfo> sampleList;
     private final SpeedTestConfig settings;
@@ -77,38 +77,38 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private final Handler handler;
     private final TargetList targets;
     private final ConnectionResultList pingResults = new ConnectionResultList();
-    private final ValueHistory[] pingBuffers;
+    private final ValueHistory[] websiteTimes;
     private final int appUid;
     private final SpeedTestPrefs prefs;
     private final StringBuilder reportBuilder;
     private final StringBuilder reportText;
     private boolean failed;
     private int errorCode;
-    private int lastErrorCode;
+    private int httpPingErrorCode;
     String errorMessage;
-    private int resultErrorCode;
+    private int icmpPingErrorCode;
     private int pingMin;
     private int pingAvg;
     private int pingMax;
-    private int jitter;
+    private int httpPingTrimmedAvg;
     private int delayMin;
     private int delayAvg;
     private int delayMax;
-    private int resultCount;
+    private int icmpPingTrimmedAvg;
     private CancellableTask activeTask;
     private Thread workerThread;
     private SpeedTestListener.CancelReason cancelReason;
     private long startTime;
     private long testStartTime;
-    private int pingCount;
+    private int websiteTimesCount;
     private int feedbackDownload;
     private int feedbackUpload;
     private int useMobile;
     private String measurementId;
     private int downloadResult;
     private int uploadResult;
-    private int callCount;
-    private int stopTime;
+    private int websiteFinishCount;
+    private int websiteLoadTime;
     private ResultRecord resultRecord;
     private ThroughputTask downloadTask;
     private ThroughputTask uploadTask;
@@ -119,20 +119,20 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private long mobileTxBytes;
     private long totalRxBytes;
     private long totalTxBytes;
-    private SignalStrength connectionState;
+    private SignalStrength dataSignal;
     private RouterInfo routerInfo;
     private NPWifiInfo currentNetwork;
     private RouterMacRegistry.RouterType routerType;
     private JSONObject feedback;
     private LocationProvider locationProvider;
     private String websiteUrl;
-    private int downloadAvgB50;
-    private int uploadAvgB50;
-    private int downloadB60;
+    private int downloadAvg;
+    private int uploadAvg;
+    private int downloadB50;
     private int uploadB50;
-    private int downloadAvgB60;
+    private int downloadB60;
     private int uploadB60;
-    private ExtendedTest extendedTest;
+    private VideoTest videoTest;
     public boolean keepAlive;
     private RunnerListener listener;
 
@@ -152,15 +152,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayAvg = -1;
         this.delayMin = -1;
         this.delayMax = -1;
-        this.stopTime = -1;
-        this.callCount = 0;
-        this.downloadAvgB50 = -1;
+        this.websiteLoadTime = -1;
+        this.websiteFinishCount = 0;
+        this.downloadAvg = -1;
+        this.downloadB50 = -1;
         this.downloadB60 = -1;
-        this.downloadAvgB60 = -1;
-        this.uploadAvgB50 = -1;
+        this.uploadAvg = -1;
         this.uploadB50 = -1;
         this.uploadB60 = -1;
-        this.extendedTest = null;
+        this.videoTest = null;
         this.keepAlive = true;
         this.prefs = SpeedTestPrefs.INSTANCE;
         this.currentNetwork = null;
@@ -172,7 +172,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.testLimits = new DataLimits(config);
         this.handler = new Handler(this);
         this.targets = new TargetList(config);
-        this.pingBuffers = new ValueHistory[128];
+        this.websiteTimes = new ValueHistory[128];
         this.appUid = context.getApplicationInfo().uid;
         this.sysInfoSource = sysInfoSource;
         this.eventRegistry = Monitor.getInstance().getActivityTracker().getHistory();
@@ -208,9 +208,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private int finishDownload() {
         ThroughputTask throughputTask = this.downloadTask;
         this.downloadResult = throughputTask.getMainResult();
-        this.downloadAvgB50 = throughputTask.getAverageResult();
-        this.downloadB60 = throughputTask.getB50Result();
-        this.downloadAvgB60 = throughputTask.getB60Result();
+        this.downloadAvg = throughputTask.getAverageResult();
+        this.downloadB50 = throughputTask.getB50Result();
+        this.downloadB60 = throughputTask.getB60Result();
         int connectionCount = throughputTask.getConnectionCount();
         this.errorCode = throughputTask.getErrorCode();
         this.errorMessage = throughputTask.getErrorMessage();
@@ -231,9 +231,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             this.appendIrqs(this.reportBuilder, throughputTask.getIrqs());
             this.reportBuilder.append(throughputTask.getReportData());
             this.reportBuilder.append("clientResultMain{").append(this.downloadResult).append("}");
-            this.reportBuilder.append("clientResultAvg{").append(this.downloadAvgB50).append("}");
-            this.reportBuilder.append("clientResultB50{").append(this.downloadB60).append("}");
-            this.reportBuilder.append("clientResultB60{").append(this.downloadAvgB60).append("}");
+            this.reportBuilder.append("clientResultAvg{").append(this.downloadAvg).append("}");
+            this.reportBuilder.append("clientResultB50{").append(this.downloadB50).append("}");
+            this.reportBuilder.append("clientResultB60{").append(this.downloadB60).append("}");
             throughputTask.appendReport(this.reportBuilder);
             this.appendError();
         }
@@ -256,7 +256,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private int finishUpload() {
         ThroughputTask throughputTask = this.uploadTask;
         this.uploadResult = throughputTask.getMainResult();
-        this.uploadAvgB50 = throughputTask.getAverageResult();
+        this.uploadAvg = throughputTask.getAverageResult();
         this.uploadB50 = throughputTask.getB50Result();
         this.uploadB60 = throughputTask.getB60Result();
         int connectionCount = throughputTask.getConnectionCount();
@@ -271,7 +271,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             this.appendIrqs(this.reportBuilder, throughputTask.getIrqs());
             this.reportBuilder.append(throughputTask.getReportData());
             this.reportBuilder.append("clientResultMain{").append(this.uploadResult).append("}");
-            this.reportBuilder.append("clientResultAvg{").append(this.uploadAvgB50).append("}");
+            this.reportBuilder.append("clientResultAvg{").append(this.uploadAvg).append("}");
             this.reportBuilder.append("clientResultB50{").append(this.uploadB50).append("}");
             this.reportBuilder.append("clientResultB60{").append(this.uploadB60).append("}");
             throughputTask.appendReport(this.reportBuilder);
@@ -290,28 +290,28 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
     private void startVideoTest() {
         this.handler.sendEmptyMessage(708);
-        this.extendedTest = new ExtendedTest(this.settings, this.handler, this.mediaPlayer);
-        this.extendedTest.start();
+        this.videoTest = new VideoTest(this.settings, this.handler, this.mediaPlayer);
+        this.videoTest.start();
     }
 
     /**
      * Closes the website section with the load time from the first recorded start to the given
-     * finish time. Example: first start 1000 and finish 3500 give stopTime 2500. Without any
-     * recorded start, stopTime keeps the 0 from reset and no timing data is written.
+     * finish time. Example: first start 1000 and finish 3500 give websiteLoadTime 2500. Without
+     * any recorded start, websiteLoadTime keeps the 0 from reset and no timing data is written.
      */
-    private int finishPing(long timestamp) {
-        ++this.callCount;
-        if (this.pingCount > 0) {
-            ValueHistory buffer = this.pingBuffers[0];
+    private int finishWebsiteTest(long timestamp) {
+        ++this.websiteFinishCount;
+        if (this.websiteTimesCount > 0) {
+            ValueHistory buffer = this.websiteTimes[0];
             if (buffer.getIndex() > 0) {
                 buffer.getAvgValues()[buffer.getIndex() - 1] = timestamp;
-                this.stopTime = (int) (buffer.getAvgValues()[buffer.getIndex() - 1] - buffer.getInstantValues()[0]);
+                this.websiteLoadTime = (int) (buffer.getAvgValues()[buffer.getIndex() - 1] - buffer.getInstantValues()[0]);
                 if (this.resultRecord != null) {
-                    this.resultRecord.setWebsiteLoadTime(this.stopTime);
+                    this.resultRecord.setWebsiteLoadTime(this.websiteLoadTime);
                     long now = Clock.now();
                     // Each field held the baseline from startWebsiteTest and now becomes the delta
                     // since then. This block must therefore run once per baseline, which the
-                    // callCount check in case 403 ensures.
+                    // websiteFinishCount check in case 403 ensures.
                     this.uidRxBytes = TrafficStatsUtil.getRxBytes(this.appUid, now) - this.uidRxBytes;
                     this.uidTxBytes = TrafficStatsUtil.getTxBytes(this.appUid, now) - this.uidTxBytes;
                     this.mobileRxBytes = TrafficStats.getMobileRxBytes() - this.mobileRxBytes;
@@ -348,7 +348,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
                     this.reportBuilder.append("}");
                     this.reportBuilder.append("stopt{");
-                    this.reportBuilder.append(this.stopTime);
+                    this.reportBuilder.append(this.websiteLoadTime);
                     this.reportBuilder.append("}");
                     this.reportBuilder.append("rxUid{").append(this.uidRxBytes).append("}");
                     this.reportBuilder.append("txUid{").append(this.uidTxBytes).append("}");
@@ -364,7 +364,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.appendError();
         this.reportBuilder.append("}");
         this.reportText.append(this.reportBuilder.toString());
-        return this.stopTime;
+        return this.websiteLoadTime;
     }
 
     /**
@@ -423,9 +423,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             // This divides by n, not n - 1. Example: delays 10 and 20 give avg 15, squared diffs
             // 25 + 25, and sqrt(50 / 2) = 5.00.
             stdDev = Math.sqrt(stdDev / sampleCount);
-            // A trimmed value exists only for exactly five samples; any other count leaves jitter
-            // at 0. Example: sorted 10, 12, 15, 40, 90 give total 167, and (167 - 40 - 90) / 3 =
-            // 12.33, truncated to 12.
+            // A trimmed value exists only for exactly five samples; any other count leaves
+            // httpPingTrimmedAvg at 0. Example: sorted 10, 12, 15, 40, 90 give total 167, and
+            // (167 - 40 - 90) / 3 = 12.33, truncated to 12.
             if (count == 5) {
                 // mean of the three smallest delays
                 int[] sorted = new int[count];
@@ -440,10 +440,10 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             avg = 0;
         }
 
-        // lastErrorCode keeps this step's code after errorCode is cleared below. finishAll still
-        // reads it when flagging the task.
-        this.lastErrorCode = this.errorCode;
-        if (!this.failed && this.lastErrorCode == 0) {
+        // httpPingErrorCode keeps this step's code after errorCode is cleared below. finishAll
+        // still reads it when flagging the task.
+        this.httpPingErrorCode = this.errorCode;
+        if (!this.failed && this.httpPingErrorCode == 0) {
             this.appendPhase(ReportBuilder.ReportPhase.POST);
             this.reportBuilder.append("delay{");
 
@@ -492,9 +492,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayMin = minDelay;
         this.delayMax = maxDelay;
         int roundedStdDev = (int) stdDev;
-        // The trimmed mean goes into jitter. The standard deviation goes only to the result
-        // record, truncated to int.
-        this.jitter = trimmedAvg;
+        // The trimmed mean goes into httpPingTrimmedAvg. The standard deviation goes only to the
+        // result record, truncated to int.
+        this.httpPingTrimmedAvg = trimmedAvg;
         if (this.resultRecord != null) {
             this.resultRecord.setHttpPingAvg(avg);
             this.resultRecord.setHttpPingMin(this.delayMin);
@@ -540,11 +540,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportText.append(this.reportBuilder.toString());
     }
 
-    private void fillResult(ExtendedTest test, ResultRecord record) {
-        TaskSource.TaskInfo taskInfo = test.getTaskInfo();
+    private void fillVideoResult(VideoTest test, ResultRecord record) {
+        VideoSource.VideoStream taskInfo = test.getTaskInfo();
         if (taskInfo != null) {
-            if (taskInfo instanceof TaskSource.ServerTaskInfo) {
-                TaskSource.ServerTaskInfo serverTaskInfo = (TaskSource.ServerTaskInfo) taskInfo;
+            if (taskInfo instanceof VideoSource.ServerVideoStream) {
+                VideoSource.ServerVideoStream serverTaskInfo = (VideoSource.ServerVideoStream) taskInfo;
                 record.setVideoServer(serverTaskInfo.getServerId());
             }
 
@@ -567,15 +567,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
     /**
      * Sends the PRE info before loading. A load failure is reported as 723, which ends the task
-     * through onTaskFinished.
+     * through onVideoFinished.
      */
-    private void startTask(TaskSource.TaskInfo task) {
-        if (this.extendedTest != null) {
+    private void loadVideo(VideoSource.VideoStream task) {
+        if (this.videoTest != null) {
             ReportBuilder.ReportPhase phase = ReportBuilder.ReportPhase.PRE;
             JsonObject info = this.buildInfo(phase);
-            this.extendedTest.setPreInfo(info);
+            this.videoTest.setPreInfo(info);
             this.notifyPhase(phase);
-            if (!this.extendedTest.load(task, this.context)) {
+            if (!this.videoTest.load(task, this.context)) {
                 this.handler.sendEmptyMessage(723);
             }
         }
@@ -607,7 +607,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         }
     }
 
-    private void appendJson(StringBuilder builder, ExtendedTest test) {
+    private void appendJson(StringBuilder builder, VideoTest test) {
         JsonObject object = new JsonObject();
         test.fillJson(object);
         builder.append(object.toString());
@@ -636,24 +636,24 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     private JsonObject buildInfo(ReportBuilder.ReportPhase phase) {
-        return ReportBuilder.buildPhase(phase, this.testStartTime, this.connectionState, this.getLocation());
+        return ReportBuilder.buildPhase(phase, this.testStartTime, this.dataSignal, this.getLocation());
     }
 
     /**
      * Finishes the video task and writes its JSON and result fields. Any failure is logged and the
      * step goes on.
      */
-    private void onTaskFinished(int what) {
+    private void onVideoFinished(int what) {
         try {
-            if (this.extendedTest != null) {
-                this.extendedTest.finish(what);
+            if (this.videoTest != null) {
+                this.videoTest.finish(what);
                 ReportBuilder.ReportPhase phase = ReportBuilder.ReportPhase.POST;
                 JsonObject info = this.buildInfo(phase);
-                this.extendedTest.setPostInfo(info);
+                this.videoTest.setPostInfo(info);
                 this.notifyPhase(phase);
                 this.startTime = Clock.now();
-                this.appendJson(this.reportText, this.extendedTest);
-                this.fillResult(this.extendedTest, this.resultRecord);
+                this.appendJson(this.reportText, this.videoTest);
+                this.fillVideoResult(this.videoTest, this.resultRecord);
             }
         } catch (Exception e) {
             Monitor.logException(e);
@@ -665,9 +665,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * way. The error code stays set for the stop decision in case 304.
      */
     private void handlePingResult(PingResult result) {
-        this.resultErrorCode = result.getErrorCode();
+        this.icmpPingErrorCode = result.getErrorCode();
         this.errorMessage = result.getErrorMessage();
-        if (!this.failed && this.resultErrorCode == 0) {
+        if (!this.failed && this.icmpPingErrorCode == 0) {
             if (this.resultRecord != null) {
                 this.pingMin = (int) result.getMin();
                 this.pingAvg = (int) result.getAvg();
@@ -679,7 +679,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 this.resultRecord.setIcmpPingJitter(jitter);
             }
 
-            this.resultCount = (int) PingHelper.averageFromResult(result);
+            this.icmpPingTrimmedAvg = (int) PingHelper.averageFromResult(result);
         }
 
         this.appendResponse(result);
@@ -780,15 +780,15 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * threshold. Example: threshold 500 and last result 800 stored 30 minutes ago runs; a last
      * result of 300 is skipped until two hours pass.
      */
-    private boolean shouldRun(long which) {
-        if (which <= 0L) {
+    private boolean shouldRun(long threshold) {
+        if (threshold <= 0L) {
             return true;
         } else {
-            long limit = this.prefs.getLastMeasuredDownlinkSpeed();
+            long lastDownlinkSpeed = this.prefs.getLastMeasuredDownlinkSpeed();
             long lastTime = this.prefs.getLastMeasuredDownlinkSpeedTs();
             // the stored result only counts for two hours
             return Math.abs(Clock.now() - lastTime) > 7200000L ||
-                    limit > which;
+                    lastDownlinkSpeed > threshold;
         }
     }
 
@@ -813,7 +813,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         return settings != null ? settings : new SpeedTestConfig();
     }
 
-    private TargetEntry getTaskResult(SpeedTest.TaskType type) {
+    private TargetEntry getTarget(SpeedTest.TaskType type) {
         switch (type) {
             case DOWNLOAD:
                 return this.targets.getDownloadTarget();
@@ -836,21 +836,21 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * start over at Wi-Fi 1 and mobile 0.
      */
     private void updateCounters() {
-        int counter = 0;
-        int count = 1;
+        int wifiCount = 0;
+        int mobileCount = 1;
         if (!NetworkApi.isMobile(false)) {
-            count = 0;
-            counter = 1;
+            mobileCount = 0;
+            wifiCount = 1;
         }
 
         // counters are kept per day
         if (TimeUtil.dayOfYear(this.prefs.getSpeedTestTs()) == TimeUtil.dayOfYear(this.testStartTime)) {
-            counter += this.prefs.getDailySpeedTestCounterWifi();
-            count += this.prefs.getDailySpeedTestCounterMobile();
+            wifiCount += this.prefs.getDailySpeedTestCounterWifi();
+            mobileCount += this.prefs.getDailySpeedTestCounterMobile();
         }
 
-        this.prefs.setDailySpeedTestCounterWifi(counter);
-        this.prefs.setDailySpeedTestCounterMobile(count);
+        this.prefs.setDailySpeedTestCounterWifi(wifiCount);
+        this.prefs.setDailySpeedTestCounterMobile(mobileCount);
         this.prefs.setSpeedTestTs(this.testStartTime);
     }
 
@@ -870,7 +870,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      */
     private void reset() {
         this.handler.removeCallbacksAndMessages((Object) null);
-        this.pingCount = 0;
+        this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.downloadResult = 0;
         this.uploadResult = 0;
@@ -880,16 +880,16 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayAvg = 0;
         this.delayMin = 0;
         this.delayMax = 0;
-        this.stopTime = 0;
+        this.websiteLoadTime = 0;
         this.useMobile = NetworkApi.isMobile(false) ? 1 : 0;
-        this.downloadB60 = -1;
-        this.downloadAvgB50 = -1;
+        this.downloadB50 = -1;
+        this.downloadAvg = -1;
         this.uploadB50 = -1;
-        this.uploadAvgB50 = -1;
-        this.pingCount = 0;
+        this.uploadAvg = -1;
+        this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.feedback = new JSONObject();
-        Arrays.fill(this.pingBuffers, (Object) null);
+        Arrays.fill(this.websiteTimes, (Object) null);
         this.reportText.setLength(0);
         this.addSample();
     }
@@ -920,8 +920,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         cfg.putBoolean("queryFeedback", this.settings.isFeedback());
         config.putObject("cfg", cfg);
         JsonObject limits = new JsonObject();
-        limits.putLong("dlMaxkBytes", this.testLimits.getMaxBytes() / 1024L);
-        limits.putLong("ulMaxkBytes", this.testLimits.getMinBytes() / 1024L);
+        limits.putLong("dlMaxkBytes", this.testLimits.getDownloadMaxBytes() / 1024L);
+        limits.putLong("ulMaxkBytes", this.testLimits.getUploadMaxBytes() / 1024L);
         config.putObject("limits", limits);
         root.putObject("SpeedTestConfig", config);
         this.reportText.append(root.toString());
@@ -985,16 +985,16 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayAvg = 0;
         this.delayMin = 0;
         this.delayMax = 0;
-        this.stopTime = 0;
+        this.websiteLoadTime = 0;
         this.useMobile = 0;
-        this.downloadB60 = -1;
-        this.downloadAvgB50 = -1;
+        this.downloadB50 = -1;
+        this.downloadAvg = -1;
         this.uploadB50 = -1;
-        this.uploadAvgB50 = -1;
-        this.pingCount = 0;
+        this.uploadAvg = -1;
+        this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.feedback = new JSONObject();
-        Arrays.fill(this.pingBuffers, (Object) null);
+        Arrays.fill(this.websiteTimes, (Object) null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestDL{v{").append(4).append("}");
         this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
@@ -1006,7 +1006,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         // INIT comes before PRE, so the report records the state before the transfer starts.
         this.appendPhase(ReportBuilder.ReportPhase.INIT);
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
-        this.downloadTask.startDownload(this.targets.getDownloadTarget(), this.testLimits.getMaxBytes());
+        this.downloadTask.startDownload(this.targets.getDownloadTarget(), this.testLimits.getDownloadMaxBytes());
     }
 
     /**
@@ -1029,8 +1029,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      */
     private void startUpload() {
         this.uploadResult = 0;
-        this.pingCount = 0;
-        Arrays.fill(this.pingBuffers, (Object) null);
+        this.websiteTimesCount = 0;
+        Arrays.fill(this.websiteTimes, (Object) null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestUL{v{4}");
         this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
@@ -1041,7 +1041,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
         this.appendPhase(ReportBuilder.ReportPhase.INIT);
         this.appendPhase(ReportBuilder.ReportPhase.PRE);
-        this.uploadTask.startUpload(this.targets.getUploadTarget(), this.testLimits.getMinBytes());
+        this.uploadTask.startUpload(this.targets.getUploadTarget(), this.testLimits.getUploadMaxBytes());
     }
 
     /**
@@ -1052,9 +1052,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         pingAvg = 0;
         pingMin = 0;
         pingMax = 0;
-        resultCount = 0;
-        this.pingCount = 0;
-        Arrays.fill(this.pingBuffers, (Object) null);
+        icmpPingTrimmedAvg = 0;
+        this.websiteTimesCount = 0;
+        Arrays.fill(this.websiteTimes, (Object) null);
         String targetUrl = this.targets.getIcmpPingTarget().getUrl();
         this.activeTask = new IcmpPingTask(this.handler, targetUrl, IcmpPingTask.Mode.ICMP_URL, this.settings);
         this.workerThread = new Thread(this.activeTask);
@@ -1171,11 +1171,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.delayAvg = 0;
         this.delayMin = 0;
         this.delayMax = 0;
-        this.jitter = 0;
-        this.lastErrorCode = 0;
-        this.resultErrorCode = 0;
-        this.pingCount = 0;
-        Arrays.fill(this.pingBuffers, (Object) null);
+        this.httpPingTrimmedAvg = 0;
+        this.httpPingErrorCode = 0;
+        this.icmpPingErrorCode = 0;
+        this.websiteTimesCount = 0;
+        Arrays.fill(this.websiteTimes, (Object) null);
         String targetUrl = this.targets.getHttpPingTarget().getUrl();
         this.activeTask = new HttpPingTask(this.handler, this.pingResults, targetUrl, this.settings.getHttpPingCount(), this.settings.getHttpPingTimeoutMs());
         this.workerThread = new Thread(this.activeTask);
@@ -1197,9 +1197,9 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * messages arrive. A skipped step closes its own section right away.
      */
     private void startWebsiteTest() {
-        this.pingCount = 0;
-        this.callCount = 0;
-        Arrays.fill(this.pingBuffers, (Object) null);
+        this.websiteTimesCount = 0;
+        this.websiteFinishCount = 0;
+        Arrays.fill(this.websiteTimes, (Object) null);
         this.startTime = Clock.now();
         this.reportBuilder.setLength(0);
         if (this.resultRecord != null) {
@@ -1270,8 +1270,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             // The task is flagged only for step errors on a run that was not stopped.
             if (!this.failed &&
                     (this.errorCode != 0 ||
-                            this.resultErrorCode != 0 ||
-                            this.lastErrorCode != 0)) {
+                            this.icmpPingErrorCode != 0 ||
+                            this.httpPingErrorCode != 0)) {
                 task.setHasError(true);
             }
 
@@ -1283,8 +1283,8 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.reportText.setLength(0);
         this.failed = false;
         this.errorCode = 0;
-        this.pingCount = 0;
-        Arrays.fill(this.pingBuffers, (Object) null);
+        this.websiteTimesCount = 0;
+        Arrays.fill(this.websiteTimes, (Object) null);
         // Drops a second queued finish so the run is not finished twice.
         this.handler.removeMessages(1);
     }
@@ -1321,7 +1321,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * Asks for server feedback near the current position, or 0, 0 when no position is known.
      * Without a record an empty object is posted as 601, so the feedback step still completes.
      */
-    private void requestLocation() {
+    private void requestFeedback() {
         Location location = this.getLocation();
         if (this.resultRecord != null) {
             double lat;
@@ -1334,7 +1334,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 lon = 0.0;
             }
 
-            LocationFetcher fetcher = new LocationFetcher();
+            FeedbackFetcher fetcher = new FeedbackFetcher();
             fetcher.fetch(this, lat, lon, 2000);
         } else {
             this.handler.obtainMessage(601, new JSONObject()).sendToTarget();
@@ -1371,7 +1371,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         return this.resultRecord;
     }
 
-    public int getMaxSamples() {
+    public int getEstimatedDurationSec() {
         return this.settings.getEstimatedDuration();
     }
 
@@ -1379,7 +1379,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * Returns "" for task types without a target.
      */
     public String getTaskUrl(SpeedTest.TaskType type) {
-        TargetEntry entry = this.getTaskResult(type);
+        TargetEntry entry = this.getTarget(type);
         return entry != null ? entry.getUrl() : "";
     }
 
@@ -1463,7 +1463,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 break;
             case 10:
                 if (this.settings.isFeedback()) {
-                    this.requestLocation();
+                    this.requestFeedback();
                 } else if (this.handler != null) {
                     this.finishTest(false);
                 }
@@ -1484,11 +1484,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      */
     void notifyPhase(ReportBuilder.ReportPhase phase) {
         if ((phase == ReportBuilder.ReportPhase.PRE || phase == ReportBuilder.ReportPhase.POST) &&
-                this.connectionState != null &&
+                this.dataSignal != null &&
                 this.handler != null) {
             Message msg = new Message();
             msg.what = 24;
-            msg.arg1 = this.connectionState.getLevel();
+            msg.arg1 = this.dataSignal.getLevel();
             this.handler.sendMessage(msg);
         }
     }
@@ -1517,7 +1517,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     public String getTaskName(SpeedTest.TaskType type) {
-        TargetEntry entry = this.getTaskResult(type);
+        TargetEntry entry = this.getTarget(type);
         return entry != null ? entry.getName() : "";
     }
 
@@ -1588,7 +1588,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     this.handleIad((String) msg.obj);
                     // The stop decision uses the ICMP result code kept by handlePingResult, not
                     // anything from the router response.
-                    hasError = this.resultErrorCode > 0;
+                    hasError = this.icmpPingErrorCode > 0;
                     if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
@@ -1606,7 +1606,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                         return false;
                     }
 
-                    hasError = this.resultErrorCode > 0;
+                    hasError = this.icmpPingErrorCode > 0;
                     if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
@@ -1672,7 +1672,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                         }
                     }
 
-                    hasError = this.resultErrorCode > 0;
+                    hasError = this.icmpPingErrorCode > 0;
                     if (hasError && this.settings.isExitOnError() || this.failed) {
                         this.finishTest(hasError);
                     } else {
@@ -1699,12 +1699,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 402:
                     arg1 = 50;
                     ValueHistory buffer;
-                    if (this.pingCount == 0) {
+                    if (this.websiteTimesCount == 0) {
                         buffer = new ValueHistory(10);
-                        this.pingBuffers[this.pingCount] = buffer;
-                        this.pingCount++;
+                        this.websiteTimes[this.websiteTimesCount] = buffer;
+                        this.websiteTimesCount++;
                     } else {
-                        buffer = this.pingBuffers[0];
+                        buffer = this.websiteTimes[0];
                     }
 
                     // The buffer holds 10 start times. A stored time returns false without
@@ -1717,11 +1717,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     }
                     break;
                 case 403:
-                    // Only the first 403 after startWebsiteTest is handled, because finishPing
-                    // increments callCount and startWebsiteTest resets it to 0. Later 403 messages
-                    // are swallowed without a listener call.
-                    if (this.callCount == 0) {
-                        bundle.putLong("INSTANT_MEASURE", this.finishPing((Long) msg.obj));
+                    // Only the first 403 after startWebsiteTest is handled, because
+                    // finishWebsiteTest increments websiteFinishCount and startWebsiteTest resets
+                    // it to 0. Later 403 messages are swallowed without a listener call.
+                    if (this.websiteFinishCount == 0) {
+                        bundle.putLong("INSTANT_MEASURE", this.finishWebsiteTest((Long) msg.obj));
                     } else {
                         return false;
                     }
@@ -1744,13 +1744,13 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     this.errorMessage = (String) msg.obj;
                     // The page failed or timed out, so no 403 closes the website section: it is
                     // closed here, once.
-                    if (this.callCount == 0) {
-                        this.finishPing(Clock.now());
+                    if (this.websiteFinishCount == 0) {
+                        this.finishWebsiteTest(Clock.now());
                     }
                     break;
                 case 600:
                     arg1 = 0;
-                    this.requestLocation();
+                    this.requestFeedback();
                     break;
                 case 601:
                     arg1 = 0;
@@ -1768,11 +1768,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                     arg1 = 0;
                     try {
                         Object obj = msg.obj;
-                        TaskSource.TaskInfo task = obj != null ? (TaskSource.TaskInfo) obj : null;
-                        this.startTask(task);
+                        VideoSource.VideoStream task = obj != null ? (VideoSource.VideoStream) obj : null;
+                        this.loadVideo(task);
                     } catch (Exception e) {
                         Monitor.logException(e);
-                        // A task that fails to start still ends through onTaskFinished.
+                        // A task that fails to start still ends through onVideoFinished.
                         this.handler.sendEmptyMessage(725);
                     }
                     break;
@@ -1781,7 +1781,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 723:
                 case 725:
                     arg1 = 0;
-                    this.onTaskFinished(what);
+                    this.onVideoFinished(what);
                     break;
                 case 716:
                 case 717:
@@ -1838,7 +1838,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     @Override
     public void onSignalStrengthChanged(SignalStrength signal, int reason) {
         if (signal != null && signal.appliesTo(CellDomain.CellDomainType.DATA)) {
-            this.connectionState = signal;
+            this.dataSignal = signal;
         }
 
     }
@@ -1869,13 +1869,13 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
             this.uploadTask.cancel();
         }
 
-        if (this.extendedTest != null) {
-            this.extendedTest.cancel();
+        if (this.videoTest != null) {
+            this.videoTest.cancel();
         }
 
     }
 
-    public WebViewTimingClient getSchedule() {
+    public WebViewTimingClient createWebViewClient() {
         return new WebViewTimingClient(this.handler, this.settings.getWebTimeoutMs());
     }
 
@@ -1945,12 +1945,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         return this.delayAvg;
     }
 
-    public int getResultCount() {
-        return this.resultCount;
+    public int getIcmpPingTrimmedAvg() {
+        return this.icmpPingTrimmedAvg;
     }
 
-    public int getJitter() {
-        return this.jitter;
+    public int getHttpPingTrimmedAvg() {
+        return this.httpPingTrimmedAvg;
     }
 
     public int getPingMin() {
@@ -1961,7 +1961,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         return this.pingAvg;
     }
 
-    public int getStopTime() {
-        return this.stopTime;
+    public int getWebsiteLoadTime() {
+        return this.websiteLoadTime;
     }
 }

@@ -37,7 +37,7 @@ class TargetList(private val config: SpeedTestConfig) : JsonWritable {
 
     fun getUploadTarget(): UploadTarget = UploadTarget(config, serverTarget)
 
-    fun getHttpPingTarget(): PingTarget = PingTarget(config, serverTarget)
+    fun getHttpPingTarget(): HttpPingTarget = HttpPingTarget(config, serverTarget)
 
     fun getIcmpPingTarget(): IcmpPingTarget = IcmpPingTarget(config, serverTarget)
 

@@ -10,8 +10,8 @@ class SpeedometerRegistry {
     private val listeners = ArrayList<SpeedometerListener>()
 
     private fun computeExpiry(speedometer: SpeedTestRunner): Long {
-        // Adds getMaxSamples() * 1000 to Clock.now(). For example, 30 gives now + 30000.
-        return Clock.now() + speedometer.getMaxSamples() * 1000
+        // Adds getEstimatedDurationSec() * 1000 to Clock.now(). For example, 30 gives now + 30000.
+        return Clock.now() + speedometer.getEstimatedDurationSec() * 1000
     }
 
     @Synchronized

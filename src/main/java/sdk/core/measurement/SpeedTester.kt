@@ -99,7 +99,7 @@ class SpeedTester(wifiInfoProvider: WifiInfoProvider, monitor: Monitor) : Runner
         current.runStep(5)
         val url = current.getOrCreateResult().websiteUrl
         if (url.isNotEmpty()) {
-            val client = current.getSchedule()
+            val client = current.createWebViewClient()
             webView = WebView(AndroidEnv.appContext).apply {
                 settings.javaScriptEnabled = config.isWebpagesJsEnabled
                 webViewClient = client

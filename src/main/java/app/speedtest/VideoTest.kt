@@ -15,7 +15,7 @@ import com.tm.monitoring.Monitor
  * startup time (700), stalls (716 count, 718 duration), playback time and bitrate. It ends with
  * 709 (played), 722 (player error) or 725 (cancelled); the runner posts 723 when load fails.
  */
-class ExtendedTest(private val config: SpeedTestConfig, private val handler: Handler, mediaPlayer: MediaPlayer?) {
+class VideoTest(private val config: SpeedTestConfig, private val handler: Handler, mediaPlayer: MediaPlayer?) {
     private val player: MediaPlayer = mediaPlayer ?: MediaPlayer()
     private var preInfo: JsonObject? = null
     private var postInfo: JsonObject? = null
@@ -25,7 +25,7 @@ class ExtendedTest(private val config: SpeedTestConfig, private val handler: Han
     private var rxBytes = 0L
     private var finished = false
 
-    var taskInfo: TaskSource.TaskInfo? = null
+    var taskInfo: VideoSource.VideoStream? = null
         private set
     var startupTime = -1L
         private set
@@ -45,7 +45,7 @@ class ExtendedTest(private val config: SpeedTestConfig, private val handler: Han
      */
     fun start() {
         val height = config.videoRes
-        taskInfo = TaskSource.TaskInfo(config.videoUrl, config.videoTitle, Size(height * 16 / 9, height))
+        taskInfo = VideoSource.VideoStream(config.videoUrl, config.videoTitle, Size(height * 16 / 9, height))
         handler.obtainMessage(706, taskInfo).sendToTarget()
     }
 
@@ -57,7 +57,7 @@ class ExtendedTest(private val config: SpeedTestConfig, private val handler: Han
         postInfo = info
     }
 
-    fun load(task: TaskSource.TaskInfo?, context: Context): Boolean {
+    fun load(task: VideoSource.VideoStream?, context: Context): Boolean {
         if (task == null || task.url.isEmpty()) {
             return false
         }

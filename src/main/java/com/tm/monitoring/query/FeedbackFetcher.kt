@@ -11,7 +11,7 @@ import java.net.URL
  * (GET <server>/feedback?lat=..&lon=..) and hands the JSON answer to the callback, on a worker
  * thread.
  */
-class LocationFetcher {
+class FeedbackFetcher {
 
     interface Callback {
         fun onResult(result: JSONObject)

@@ -2,7 +2,7 @@ package app.speedtest
 
 import app.speedtest.SpeedTestConfig
 
-class PingTarget(private val config: SpeedTestConfig, target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
+class HttpPingTarget(private val config: SpeedTestConfig, target: TargetEntry) : TargetEntry(target.id,target.name,target.url,target.type) {
     /**
      * When custom HTTP ping is enabled, the configured URL replaces the target's base.
      */
