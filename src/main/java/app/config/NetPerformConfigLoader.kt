@@ -47,12 +47,12 @@ object NetPerformConfigLoader {
     }
 
     @JvmStatic
-    fun isVersionSupported(version: Int, cfg: CoreConfig): Boolean =
+    fun isVersionSupported(version: Int, config: CoreConfig): Boolean =
         try {
             version >= 3 && run {
-                val configVer = cfg.configSDKMatcher.trim()
-                val myVer = cfg.coreLibVersion.trim()
-                configVer.isNotEmpty() && myVer.startsWith(configVer)
+                val sdkMatcher = config.configSDKMatcher.trim()
+                val sdkVersion = config.coreLibVersion.trim()
+                sdkMatcher.isNotEmpty() && sdkVersion.startsWith(sdkMatcher)
             }
         } catch (@Suppress("SwallowedException") e: Exception) {
             Monitor.logException(e)
@@ -65,9 +65,9 @@ object NetPerformConfigLoader {
 
     private fun readVersion(json: JSONObject): Int = json.optInt("header.version")
 
-    private fun parseString(context: Context, s: String?): CoreConfig? =
-        if (!s.isNullOrEmpty()) {
-            val bytes = s.toByteArray()
+    private fun parseString(context: Context, configText: String?): CoreConfig? =
+        if (!configText.isNullOrEmpty()) {
+            val bytes = configText.toByteArray()
             applyJson(context, ConfigParser.parseJson(bytes))
         } else {
             null

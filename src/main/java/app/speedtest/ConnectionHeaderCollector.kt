@@ -30,9 +30,9 @@ internal class ConnectionHeaderCollector {
         }
     }
 
-    fun collectFromRequest(url: URL, result: HttpTimingProbe) {
+    fun collectFromRequest(url: URL, probe: HttpTimingProbe) {
         resolveRemoteIp(url)
-        copyHeaders(result.getHeaders().getHeaderMap())
+        copyHeaders(probe.getHeaders().getHeaderMap())
         // collectDnsNames appends on every call, so collecting twice on one instance lists every
         // address twice.
         collectDnsNames()

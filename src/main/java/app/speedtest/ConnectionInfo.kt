@@ -24,7 +24,7 @@ internal class ConnectionInfo {
             if (isWifi) {
                 // The SSID is reported only when the feature flag allows it; otherwise name is
                 // empty.
-                info.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) cellName else ""
+                info.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) wifiSsid else ""
             } else {
                 val networkInfo: MobileNetworkType = NetworkApi.getNetworkTypeRO()
                 info.networkCode = networkInfo.networkCode
@@ -37,7 +37,7 @@ internal class ConnectionInfo {
         /**
          * Current Wi-Fi SSID, or "" when no WifiInfo is available.
          */
-        private val cellName: String
+        private val wifiSsid: String
             get() {
                 val wifiInfo = AndroidEnv.getWifiState().wifiInfo
                 return wifiInfo?.ssid ?: ""

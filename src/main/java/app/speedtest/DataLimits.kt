@@ -1,7 +1,7 @@
 package app.speedtest
 
 import app.device.NetworkApi
-import app.network.MobileNetworkType.Generation as NetworkClass
+import app.network.MobileNetworkType.Generation
 
 internal class DataLimits(private val config: SpeedTestConfig) {
 
@@ -12,8 +12,8 @@ internal class DataLimits(private val config: SpeedTestConfig) {
     val downloadMaxBytes: Long by lazy {
         val maxMegabytes =
             if (NetworkApi.isWifi()) config.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
-                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.dlMaxMbCell2g3g
-                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> config.dlMaxMbCell4g5g
+                Generation.CLASS_2G, Generation.CLASS_3G -> config.dlMaxMbCell2g3g
+                Generation.CLASS_4G, Generation.CLASS_5G -> config.dlMaxMbCell4g5g
                 else -> config.dlMaxMbCell4g5g
             }
         // megabytes to bytes
@@ -27,8 +27,8 @@ internal class DataLimits(private val config: SpeedTestConfig) {
     val uploadMaxBytes: Long by lazy {
         val maxMegabytes =
             if (NetworkApi.isWifi()) config.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
-                NetworkClass.CLASS_2G, NetworkClass.CLASS_3G -> config.ulMaxMbCell2g3g
-                NetworkClass.CLASS_4G, NetworkClass.CLASS_5G -> config.ulMaxMbCell4g5g
+                Generation.CLASS_2G, Generation.CLASS_3G -> config.ulMaxMbCell2g3g
+                Generation.CLASS_4G, Generation.CLASS_5G -> config.ulMaxMbCell4g5g
                 else -> config.ulMaxMbCell4g5g
             }
         maxMegabytes * 1048576L

@@ -5,8 +5,8 @@ package app.speedtest
  */
 internal class HttpHeaders {
     private fun getHeaderOrEmpty(name: String): String {
-        val `val` = headers[name]
-        return if (`val` == null || `val`.isEmpty()) "" else `val`
+        val value = headers[name]
+        return if (value == null || value.isEmpty()) "" else value
     }
 
     fun getHeader(key: String): String {

@@ -23,8 +23,8 @@ internal class HttpResponseParser {
     private val headers: HttpHeaders = HttpHeaders()
 
     // Methods
-    fun parse(request: String) {
-        val reader = BufferedReader(StringReader(request))
+    fun parse(responseHead: String) {
+        val reader = BufferedReader(StringReader(responseHead))
         readStatusLine(reader)
         readHeaderLines(reader)
     }
@@ -32,8 +32,8 @@ internal class HttpResponseParser {
     private fun readStatusLine(reader: BufferedReader) {
         // Empty input makes readLine return null, and the non-null String type turns that into an
         // exception.
-        val requestLine: String = reader.readLine()
-        parseStatusCode(requestLine)
+        val statusLine: String = reader.readLine()
+        parseStatusCode(statusLine)
     }
 
     private fun readHeaderLines(reader: BufferedReader) {
@@ -59,13 +59,13 @@ internal class HttpResponseParser {
     }
 
     private fun parseHeaderLine(line: String) {
-        val i0 = line.indexOf(":")
-        if (i0 == -1) {
+        val colon = line.indexOf(":")
+        if (colon == -1) {
             // A line without a colon aborts the parse. Headers read before it stay in the map.
             throw IOException("Invalid Header Parameter: $line")
         }
-        val name = line.substring(0, i0).trim()
-        val value = line.substring(i0 + 1).trim()
+        val name = line.substring(0, colon).trim()
+        val value = line.substring(colon + 1).trim()
         // A repeated name keeps only its last value.
         headers.putHeader(name, value)
     }

@@ -79,7 +79,7 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
         responseHeaders = HttpHeaders()
     } // Constuctor
 
-    protected open fun createSocket2(): Socket {
+    protected open fun createSocket(): Socket {
         return Socket()
     }
 
@@ -112,9 +112,9 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
         timings.dnsLookupStartTs = dnsStartTs
         timings.dnsLookupStopTs = dnsStopTs
 
-        var cn: Socket? = null
-        var cStartNs = 0L
-        var cStopNs = 0L
+        var candidate: Socket? = null
+        var tcpStartTs = 0L
+        var tcpStopTs = 0L
 
         addressCount = addresses.size
         var i = 0
@@ -122,19 +122,19 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
         // Tries the resolved addresses in order with a fresh socket each time. A failure on the
         // last one is rethrown, and addressIndex records the one that worked.
         while (i < addressCount) { // Iterate over all addresses as long as no working address is found
-            cn = createSocket2()
+            candidate = createSocket()
             val addr = addresses[i]
 
             try {
-                cStartNs = Clock.now()
-                cn.connect(
+                tcpStartTs = Clock.now()
+                candidate.connect(
                     InetSocketAddress(addr, port),
                     timeout
                 )
-                cStopNs = Clock.now()
+                tcpStopTs = Clock.now()
                 // For HTTPS the TLS handshake runs here inside the try, so a failed handshake also
                 // moves on to the next address.
-                configureSocket(cn)
+                configureSocket(candidate)
                 addressIndex = i
                 remoteAddress = addr.getAddress() ?: ByteArray(0)
                 break
@@ -147,22 +147,22 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
             }
         }
 
-        // cn is still null only when getAllByName returned no addresses.
-        if (cn == null) {
+        // candidate is still null only when getAllByName returned no addresses.
+        if (candidate == null) {
             throw IOException("Can't establish connection")
         }
-        socket = cn
+        socket = candidate
 
-        cn!!.receiveBufferSize = 8192
-        cn.setKeepAlive(false)
+        candidate.receiveBufferSize = 8192
+        candidate.setKeepAlive(false)
 
-        input = cn.getInputStream()
-        output = cn.getOutputStream()
+        input = candidate.getInputStream()
+        output = candidate.getOutputStream()
 
         // These stamps come from the last attempt, the successful one. Earlier failed attempts are
         // not counted.
-        timings.tcpHandshakeStartTs = cStartNs
-        timings.tcpHandshakeStopTs = cStopNs
+        timings.tcpHandshakeStartTs = tcpStartTs
+        timings.tcpHandshakeStopTs = tcpStopTs
         timings.connectStopTs = Clock.now()
     } // connect
 
@@ -236,7 +236,7 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
         result.addressIdx = addressIndex
         result.addressRaw = remoteAddress
         result.responseHeaders = responseHeaders
-        result.connectionLogger = headerInfo
+        result.headerCollector = headerInfo
         result.durations = timings
 
         return result
@@ -256,9 +256,9 @@ internal open class HttpTimingProbe @JvmOverloads constructor(private val url: U
     private fun readTimed(input: InputStream, buffer: ByteArray, offset: Int, length: Int, probe: HttpTimingProbe?): Int {
         // Overwritten on every read, so they hold only the most recent read.
         timings.readStreamStartTs = Clock.now()
-        val iRead = input.read(buffer, offset, length)
+        val read = input.read(buffer, offset, length)
         timings.readStreamStopTs = Clock.now()
-        return iRead
+        return read
     }
 
     @Throws(IOException::class)

@@ -12,12 +12,12 @@ import javax.net.ssl.SSLSocketFactory
 internal class HttpsTimingProbe : HttpTimingProbe {
     constructor(url: URL) : super(url)
 
-    constructor(netURL: URL, timeout: Int) : super(netURL, timeout)
+    constructor(url: URL, timeout: Int) : super(url, timeout)
 
-    override fun createSocket2(): Socket {
+    override fun createSocket(): Socket {
         // Returns an unconnected socket. The base class connects it and configureSocket runs the
         // handshake.
-        return SSLSocketFactory.getDefault().createSocket() as SSLSocket
+        return SSLSocketFactory.getDefault().createSocket()
     }
 
     override fun getDefaultPort(): Int {
@@ -34,7 +34,7 @@ internal class HttpsTimingProbe : HttpTimingProbe {
                 }
             })
             timings.sslHandshakeStartTs = Clock.now()
-            (socket as SSLSocket).startHandshake()
+            socket.startHandshake()
         } catch (e: Exception) {
             // Every failure here becomes an IOException, so the base connect loop tries the next
             // address. The original cause is not kept.

@@ -66,9 +66,9 @@ internal object PingHelper {
      * five gives 0.0.
      */
     private fun parseAverageRtt(response: String?): Double {
-        var min = 0.0
+        var average = 0.0
         if (response == null || response.isEmpty()) {
-            return min
+            return average
         }
 
         val results = DoubleArray(5)
@@ -105,13 +105,13 @@ internal object PingHelper {
             for (i in 0..2) {
                 sum = sum + results[i]
             }
-            min = sum / 3
+            average = sum / 3
 
             // truncate
-            min = (min).toInt().toDouble()
+            average = (average).toInt().toDouble()
         }
 
-        return min
+        return average
     }
 
     @JvmStatic

@@ -1,6 +1,6 @@
 package app.speedtest
 
-import app.device.NetworkApi as NetworkAPI
+import app.device.NetworkApi
 import com.ixvoza.netperform.speedtest.SpeedTestListener
 
 object SpeedTestSkipChecker {
@@ -13,7 +13,7 @@ object SpeedTestSkipChecker {
             SpeedTestListener.SkipReason.CANNOT_RUN_IN_WIFI
         } else if (this.isMobileBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_IN_MOBILE
-        } else if (this.isRoaming(config)) {
+        } else if (this.isRoamingBlocked(config)) {
             SpeedTestListener.SkipReason.IN_ROAMING
         } else if (this.isMobileNetworkClassBlocked(config)) {
             SpeedTestListener.SkipReason.CANNOT_RUN_ON_MOBILE_NETWORK_CLASS
@@ -25,7 +25,7 @@ object SpeedTestSkipChecker {
     }
 
     private fun isWifiBlocked(config: SpeedTestConfig): Boolean {
-        return NetworkAPI.isWifi() && !config.isRunWifi
+        return NetworkApi.isWifi() && !config.isRunWifi
     }
 
     private fun isServerUnavailable(defaultTarget: TargetEntry): Boolean {
@@ -33,14 +33,14 @@ object SpeedTestSkipChecker {
     }
 
     private fun isMobileBlocked(config: SpeedTestConfig): Boolean {
-        return NetworkAPI.isMobile() && !config.isRunMobile
+        return NetworkApi.isMobile() && !config.isRunMobile
     }
 
-    private fun isRoaming(config: SpeedTestConfig): Boolean {
+    private fun isRoamingBlocked(config: SpeedTestConfig): Boolean {
         var blocked = false
         // Roaming only blocks the test on a mobile connection; on Wi-Fi it is ignored.
-        if (NetworkAPI.isMobile()) {
-            blocked = NetworkAPI.isRoaming() && !config.isRunRoaming
+        if (NetworkApi.isMobile()) {
+            blocked = NetworkApi.isRoaming() && !config.isRunRoaming
         }
         return blocked
     }
@@ -48,10 +48,10 @@ object SpeedTestSkipChecker {
     private fun isMobileNetworkClassBlocked(config: SpeedTestConfig): Boolean {
         // Unlike roaming, the class and subtype exclusions are checked without testing for a
         // mobile connection.
-        return config.excludedClasses.contains(NetworkAPI.getNetworkTypeRO().networkClass);
+        return config.excludedClasses.contains(NetworkApi.getNetworkTypeRO().networkClass);
     }
 
     private fun isMobileNetworkTypeBlocked(config: SpeedTestConfig): Boolean {
-        return config.excludedSubtypes.contains(NetworkAPI.getNetworkTypeRO().networkType);
+        return config.excludedSubtypes.contains(NetworkApi.getNetworkTypeRO().networkType);
     }
 }

@@ -12,8 +12,8 @@ internal class ValueHistory(size: Int) {
     /**
      * Returns this so calls can be chained.
      */
-    fun setIndex(c: Int): ValueHistory {
-        index = c
+    fun setIndex(index: Int): ValueHistory {
+        this.index = index
         return this
     }
 

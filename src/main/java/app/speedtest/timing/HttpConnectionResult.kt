@@ -22,7 +22,7 @@ internal class HttpConnectionResult(
     var host: String = "",
     var addressRaw: ByteArray = ByteArray(0),
     var responseHeaders: HttpHeaders = HttpHeaders(),
-    var connectionLogger: ConnectionHeaderCollector = ConnectionHeaderCollector(),
+    var headerCollector: ConnectionHeaderCollector = ConnectionHeaderCollector(),
     var durations: HttpConnectionDurations = HttpConnectionDurations(),
     var port: Int = -1
 ) {
@@ -52,8 +52,8 @@ internal class HttpConnectionResult(
         try {
             // getByAddress accepts only 4- or 16-byte arrays and throws otherwise, including for
             // the empty default, so the addressRaw key is then left out.
-            val add = InetAddress.getByAddress(addressRaw)
-            values.putString("addressRaw", add.hostAddress)
+            val address = InetAddress.getByAddress(addressRaw)
+            values.putString("addressRaw", address.hostAddress)
         } catch (ignored: Exception) {
         }
 
@@ -70,7 +70,7 @@ internal class HttpConnectionResult(
         // Durations are written onto the root object, beside "values" rather than inside it.
         durations.writeTo(root)
 
-        val logJson = connectionLogger.toJson()
+        val logJson = headerCollector.toJson()
 
         // The logger's JSON is merged last, after values, error and durations are in place.
         root.merge(logJson)
@@ -92,7 +92,7 @@ internal class HttpConnectionResult(
                 ", host=" + host +
                 ", addressRaw=" + Arrays.toString(addressRaw) +
                 ", responseHeaders=" + responseHeaders +
-                ", connectionLogger=" + connectionLogger +
+                ", headerCollector=" + headerCollector +
                 ", durations=" + durations +
                 ", port=" + port +
                 ")"
@@ -117,7 +117,7 @@ internal class HttpConnectionResult(
                 host == other.host &&
                 addressRaw.contentEquals(other.addressRaw) &&
                 responseHeaders == other.responseHeaders &&
-                connectionLogger == other.connectionLogger &&
+                headerCollector == other.headerCollector &&
                 durations == other.durations &&
                 port == other.port
     }
@@ -137,7 +137,7 @@ internal class HttpConnectionResult(
         result = 31 * result + host.hashCode()
         result = 31 * result + addressRaw.contentHashCode()
         result = 31 * result + responseHeaders.hashCode()
-        result = 31 * result + connectionLogger.hashCode()
+        result = 31 * result + headerCollector.hashCode()
         result = 31 * result + durations.hashCode()
         result = 31 * result + port.hashCode()
 
