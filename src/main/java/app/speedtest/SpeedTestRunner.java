@@ -48,7 +48,7 @@ import app.sdk.speedtest.task.FritzboxTask;
 import app.sdk.speedtest.task.HttpPingTask;
 import app.sdk.speedtest.task.IcmpPingTask;
 import app.sdk.speedtest.task.IrqEntry;
-import app.sdk.speedtest.task.LoopTask;
+import app.sdk.speedtest.task.PreparationTask;
 import app.sdk.speedtest.task.TcpTestTask;
 import app.sdk.speedtest.task.ThroughputTask;
 import app.prefs.SpeedTestPrefs;
@@ -928,7 +928,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     private void startTest() {
-        this.activeTask = new LoopTask(this.handler);
+        this.activeTask = new PreparationTask(this.handler);
         this.workerThread = new Thread(this.activeTask);
         this.workerThread.start();
     }

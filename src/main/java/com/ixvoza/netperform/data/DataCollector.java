@@ -5,7 +5,7 @@ import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 
 import app.sdk.core.DataMessage;
-import app.sdk.core.log.RemoteLogger;
+import app.sdk.core.log.ApiCallLogger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,24 +38,24 @@ public class DataCollector {
      */
     public static boolean addCustomDataToNextMessage(String key, String data) {
 
-        long start = RemoteLogger.currentTime();
+        long start = ApiCallLogger.currentTime();
 
         // A null feature-flag object counts as enabled here, so only an explicit disabled flag or
         // inactive data collection stops the call. This check comes before key and data
         // validation, so disabled collection returns false even for bad input.
         if (!NetPerformContext.isDataCollectionActive() || (Monitor.getFeatureFlags() != null && !Monitor.getFeatureFlags().isExtDataEnabled())) {
-            RemoteLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "collection disabled", start, RemoteLogger.currentTime());
+            ApiCallLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "collection disabled", start, ApiCallLogger.currentTime());
             return false;
         }
 
         // This must run before isValidKey, because the pattern also matches an empty key.
         if (key == null || key.length() < 1) {
-            RemoteLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "empty key", start, RemoteLogger.currentTime());
+            ApiCallLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "empty key", start, ApiCallLogger.currentTime());
             throw new NetPerformException("key must not be null and length has to be > 0");
         }
 
         if (!isValidKey(key)) {
-            RemoteLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "invalid key = " + key, start, RemoteLogger.currentTime());
+            ApiCallLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "invalid key = " + key, start, ApiCallLogger.currentTime());
             throw new NetPerformException("Invalid character in key. The key must only contain characters from the following ASCII subset: "
                     + "[a-z] " + "[0-9] " + "[.]");
         }
@@ -63,7 +63,7 @@ public class DataCollector {
         // The length check sees the untrimmed value, so data of only spaces passes and is sent as
         // an empty string.
         if (data == null || data.length() < 1) {
-            RemoteLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "empty message", start, RemoteLogger.currentTime());
+            ApiCallLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "empty message", start, ApiCallLogger.currentTime());
             throw new NetPerformException("message must not be null and length has to be > 0");
         }
 
@@ -79,7 +79,7 @@ public class DataCollector {
             throw new NetPerformException(e.getMessage());
         } finally {
             // This runs on both success and failure and logs the untrimmed length.
-            RemoteLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "length=" + data.length(), start, RemoteLogger.currentTime());
+            ApiCallLogger.logTiming("DataCollector", "addCustomDataToNextMessage", "length=" + data.length(), start, ApiCallLogger.currentTime());
         }
         return true;
     }

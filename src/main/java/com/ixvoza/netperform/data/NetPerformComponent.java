@@ -1,6 +1,6 @@
 package com.ixvoza.netperform.data;
 
-import app.sdk.core.log.RemoteLogger;
+import app.sdk.core.log.ApiCallLogger;
 import app.sdk.core.Checks;
 
 public class NetPerformComponent {
@@ -26,6 +26,6 @@ public class NetPerformComponent {
         Checks.checkNotNull(version, "version");
         NetPerformComponent.version = version;
         NetPerformComponent.versionCode =  versionCode;
-        RemoteLogger.logInfo("NetPerformComponent", "updateComponentInfo", "v=" + version, RemoteLogger.currentTime());
+        ApiCallLogger.logInfo("NetPerformComponent", "updateComponentInfo", "v=" + version, ApiCallLogger.currentTime());
     }
 }

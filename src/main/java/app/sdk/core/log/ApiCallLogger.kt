@@ -6,7 +6,7 @@ import app.core.Clock
 /**
  * Logs the SDK's public API calls with their timing.
  */
-object RemoteLogger {
+object ApiCallLogger {
     @JvmStatic
     fun currentTime(): Long = Clock.now()
 
