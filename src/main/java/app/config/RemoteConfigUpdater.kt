@@ -23,7 +23,7 @@ class RemoteConfigUpdater(private val repository: ConfigRepository,
         val remote = ConfigParser.parseJson(bytes)
         if (isNewerThan(remote, config)) {
             FileHelper.deleteFile(context, "ro_core_rem.cfg")
-            FileHelper.writeFile(bytes, "ro_core_rem.cfg", 0)
+            FileHelper.writeFile(bytes, "ro_core_rem.cfg", Context.MODE_PRIVATE)
             NetPerformConfigLoader.refreshFromLocal(context, config)
         }
     }

@@ -2,6 +2,7 @@ package app.speedtest;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.TrafficStats;
 import android.os.Bundle;
@@ -417,7 +418,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
             for (int i = 0; i < count; ++i) {
                 int diff = delays[i] - avg;
-                stdDev += (double) (diff * diff);
+                stdDev += diff * diff;
             }
 
             // This divides by n, not n - 1. Example: delays 10 and 20 give avg 15, squared diffs
@@ -506,8 +507,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     public static SpeedTestRunner create(Context context, SpeedTestConfig settings) {
-        SysInfoSource sysInfoSource = new SysInfoSource();
-        return new SpeedTestRunner(context, settings, sysInfoSource);
+        return new SpeedTestRunner(context, settings, new SysInfoSource());
     }
 
     public static SpeedTestRunner createWith(Context context, SpeedTestConfig settings, SysInfoSource sysInfoSource) {
@@ -582,14 +582,12 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     /**
-     * Stores the UPnP response in the report as Base64 (flag 2 is NO_WRAP, so no line breaks) and
-     * tries to parse it as router info. A successful parse on a router not yet known records its
-     * type for this BSSID.
+     * Stores the UPnP response in the report as Base64 (no line breaks) and tries to parse it as
+     * router info. A successful parse on a router not yet known records its type for this BSSID.
      */
     private void handleUpnp(String response) {
         if (this.reportText != null && response != null && response.length() > 0) {
-            String encoded = Base64.encodeToString(response.getBytes(), 2);
-            this.reportText.append("UPnP{").append(encoded).append("}");
+            this.reportText.append("UPnP{").append(Base64.encodeToString(response.getBytes(), Base64.NO_WRAP)).append("}");
         }
 
         this.routerInfo = new FritzboxInfo(this.currentNetwork);
@@ -705,8 +703,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      */
     private void handleIad(String response) {
         if (response != null && response.length() > 0) {
-            String encoded = Base64.encodeToString(response.getBytes(), 2);
-            this.reportText.append("IADHttp{").append(encoded).append("}");
+            this.reportText.append("IADHttp{").append(Base64.encodeToString(response.getBytes(), Base64.NO_WRAP)).append("}");
         }
 
         this.routerInfo = new EasyboxInfo(this.currentNetwork);
@@ -869,7 +866,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * dropped first.
      */
     private void reset() {
-        this.handler.removeCallbacksAndMessages((Object) null);
+        this.handler.removeCallbacksAndMessages(null);
         this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.downloadResult = 0;
@@ -889,7 +886,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.feedback = new JSONObject();
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         this.reportText.setLength(0);
         this.addSample();
     }
@@ -951,7 +948,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 if (this.locationProvider == null) {
                     this.locationProvider = new LocationProvider();
                 }
-                this.locationProvider.start("gps");
+                this.locationProvider.start(LocationManager.GPS_PROVIDER);
             } else {
                 if (this.locationProvider != null) {
                     this.locationProvider.stop();
@@ -994,7 +991,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.websiteTimesCount = 0;
         this.errorCode = 0;
         this.feedback = new JSONObject();
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestDL{v{").append(4).append("}");
         this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
@@ -1030,7 +1027,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private void startUpload() {
         this.uploadResult = 0;
         this.websiteTimesCount = 0;
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         this.reportBuilder.setLength(0);
         this.reportBuilder.append("SpeedTestUL{v{4}");
         this.reportBuilder.append("tputcalc{").append(this.settings.getTputMethod()).append("}");
@@ -1054,7 +1051,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         pingMax = 0;
         icmpPingTrimmedAvg = 0;
         this.websiteTimesCount = 0;
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         String targetUrl = this.targets.getIcmpPingTarget().getUrl();
         this.activeTask = new IcmpPingTask(this.handler, targetUrl, IcmpPingTask.Mode.ICMP_URL, this.settings);
         this.workerThread = new Thread(this.activeTask);
@@ -1088,7 +1085,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         } else {
             // Off Wi-Fi no TCP test runs. A null 320 reaches the listener through the default case
             // instead.
-            this.handler.obtainMessage(320, (Object) null).sendToTarget();
+            this.handler.obtainMessage(320, null).sendToTarget();
         }
 
     }
@@ -1175,7 +1172,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.httpPingErrorCode = 0;
         this.icmpPingErrorCode = 0;
         this.websiteTimesCount = 0;
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         String targetUrl = this.targets.getHttpPingTarget().getUrl();
         this.activeTask = new HttpPingTask(this.handler, this.pingResults, targetUrl, this.settings.getHttpPingCount(), this.settings.getHttpPingTimeoutMs());
         this.workerThread = new Thread(this.activeTask);
@@ -1199,7 +1196,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     private void startWebsiteTest() {
         this.websiteTimesCount = 0;
         this.websiteFinishCount = 0;
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         this.startTime = Clock.now();
         this.reportBuilder.setLength(0);
         if (this.resultRecord != null) {
@@ -1284,7 +1281,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.failed = false;
         this.errorCode = 0;
         this.websiteTimesCount = 0;
-        Arrays.fill(this.websiteTimes, (Object) null);
+        Arrays.fill(this.websiteTimes, null);
         // Drops a second queued finish so the run is not finished twice.
         this.handler.removeMessages(1);
     }
@@ -1334,8 +1331,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 lon = 0.0;
             }
 
-            FeedbackFetcher fetcher = new FeedbackFetcher();
-            fetcher.fetch(this, lat, lon, 2000);
+            new FeedbackFetcher().fetch(this, lat, lon, 2000);
         } else {
             this.handler.obtainMessage(601, new JSONObject()).sendToTarget();
         }
@@ -1542,7 +1538,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
 
     public void removeMessages() {
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
     }
@@ -1767,8 +1763,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 706:
                     arg1 = 0;
                     try {
-                        Object obj = msg.obj;
-                        VideoSource.VideoStream task = obj != null ? (VideoSource.VideoStream) obj : null;
+                        VideoSource.VideoStream task = (VideoSource.VideoStream) msg.obj;
                         this.loadVideo(task);
                     } catch (Exception e) {
                         Monitor.logException(e);
@@ -1803,8 +1798,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 2001:
                     arg1 = 0;
                     if (this.targets != null && msg.getData() != null) {
-                        Bundle data = msg.getData();
-                        this.targets.update(data);
+                        this.targets.update(msg.getData());
                     }
                     break;
                 default:

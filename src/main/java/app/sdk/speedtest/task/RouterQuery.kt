@@ -12,7 +12,7 @@ internal object RouterQuery {
         connection.connectTimeout = 2000
         connection.readTimeout = 2000
         try {
-            if (connection.responseCode == 200) connection.inputStream.bufferedReader().readText() else null
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream.bufferedReader().readText() else null
         } finally {
             connection.disconnect()
         }

@@ -171,7 +171,7 @@ class ThroughputTask(
         connection.connectTimeout = maxDurationMs
         connection.readTimeout = maxDurationMs
         try {
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 fail(502, "HTTP " + connection.responseCode)
                 return
             }
@@ -213,7 +213,7 @@ class ThroughputTask(
                         bytes.addAndGet(16384)
                     }
                 }
-                if (connection.responseCode != 200) {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                     fail(502, "HTTP " + connection.responseCode)
                     return
                 }
