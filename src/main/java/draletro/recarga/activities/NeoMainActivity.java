@@ -143,19 +143,19 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 		}
 		else
 		{
-			onMessageReceived( carrierId , 5 , "Tiempo Aire" );
+			onPackTypeSelected( carrierId , 5 , "Tiempo Aire" );
 		}
 	}
 	
 	@Override
-	public void onMessageReceived( int carrierId , int packType , String title )
+	public void onPackTypeSelected( int carrierId , int packType , String title )
 	{
 		setTitle( title );
 		show( PackListFragment.newInstance( carrierId , packType ) );
 	}
 	
 	@Override
-	public void onRangeChanged( int packId , int type , int days , int price )
+	public void onPackSelected( int packId , int type , int days , int price )
 	{
 		request.setPackID( packId );
 		request.setPackTypeID( type );
@@ -181,7 +181,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	}
 	
 	@Override
-	public void onPaymentResult( Card card , String cardId )
+	public void onCardSelected( Card card , String cardId )
 	{
 		request.setCardModel( card );
 		request.setCardID( cardId );
@@ -190,14 +190,14 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	}
 	
 	@Override
-	public void onFinish()
+	public void onPaymentConfirmed()
 	{
 		show( withModel( new PayTransactionFragment() ) );
 	}
 	
 	/** Paid: the flow's steps leave the back stack, so Back can't run the payment again. */
 	@Override
-	public void onPaymentPaused()
+	public void onRechargePaid()
 	{
 		getSupportFragmentManager().popBackStack( null , FragmentManager.POP_BACK_STACK_INCLUSIVE );
 		show( new CompleteFragment() );
@@ -219,7 +219,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	}
 	
 	@Override
-	public void onCancel()
+	public void onAddCardRequested()
 	{
 		Intent intent = new Intent( this , AddMethodActivity.class );
 		intent.putExtra( "card_type" , 2 );
@@ -227,7 +227,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	}
 	
 	@Override
-	public void onDataReady( String number , String cardId , String flag )
+	public void onValidatingCardSelected( String number , String cardId , String flag )
 	{
 		Intent intent = new Intent( this , AddMethodActivity.class );
 		intent.putExtra( "card_type" , 0 );

@@ -60,32 +60,32 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 	}
 	
 	@Override
-	public void onDataReady( String cardHolder , String card , String expiration ) {
+	public void onValidatingCardSelected( String number , String cardId , String flag ) {
 		
 		Intent intent = new Intent(this, AddMethodActivity.class);
-		// card_type 0 on this path and 2 from onCancel; the card data passed in is not forwarded.
+		// card_type 0 on this path and 2 from onAddCardRequested; the card data passed in is not forwarded.
 		intent.putExtra("card_type", 0);
 		startActivityForResult(intent, 86);
 	}
 	
 	@Override
-	public void onPaymentResult( Card card , String orderNumber )
+	public void onCardSelected( Card card , String cardId )
 	{
 	}
 	
 	@Override
-	public void onRangeChanged( int currentPosition , int lastPosition , int currentRadius , int lastRadius )
+	public void onPackSelected( int packId , int type , int days , int price )
 	{
 	}
 	
 	@Override
-	public void onMessageReceived( int percent , int total , String geolocation )
+	public void onPackTypeSelected( int carrierId , int packType , String title )
 	{
 	
 	}
 	
 	@Override
-	public void onCancel()
+	public void onAddCardRequested()
 	{
 		
 		Intent intent = new Intent(this, AddMethodActivity.class);
@@ -104,7 +104,7 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 	}
 	
 	@Override
-	public void onFinish()
+	public void onPaymentConfirmed()
 	{
 	}
 	
@@ -128,7 +128,7 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 	}
 
 	@Override
-	public void onPaymentPaused() {
+	public void onRechargePaid() {
 		
 	}
 }

@@ -104,7 +104,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cardListener.onCancel();
+                    cardListener.onAddCardRequested();
                 }
             });
             // A recycled row must not keep the long-press of the card it showed before.
@@ -118,7 +118,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cardListener.onPaymentResult(card,card.getCardId());
+                    cardListener.onCardSelected(card,card.getCardId());
                 }
             });
 
@@ -142,7 +142,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                 @Override
                 public void onClick(View v) {
                     // A validating card is reported with "0" as the third argument.
-                    cardListener.onDataReady(card.getNumber(),card.getCardId(),String.valueOf(0));
+                    cardListener.onValidatingCardSelected(card.getNumber(),card.getCardId(),String.valueOf(0));
                 }
             });
 
@@ -163,7 +163,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cardListener.onCancel();
+                    cardListener.onAddCardRequested();
                 }
             });
             holder.itemView.setOnLongClickListener(null);

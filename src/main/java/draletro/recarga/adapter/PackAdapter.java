@@ -66,7 +66,7 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                  public void onClick(View v) {
 
                      // All pay buttons report pack id, type, days and price in this same order.
-                     listener.onRangeChanged(item.getPack_id(),type,item.getDays(),item.getPrice());
+                     listener.onPackSelected(item.getPack_id(),type,item.getDays(),item.getPrice());
                  }
              });
 
@@ -85,7 +85,7 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
 
-                    listener.onRangeChanged(item.getPack_id(),type,item.getDays(),item.getPrice());
+                    listener.onPackSelected(item.getPack_id(),type,item.getDays(),item.getPrice());
                 }
             });
 
@@ -104,7 +104,7 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                  @Override
                  public void onClick(View v) {
 
-                     listener.onRangeChanged(item.getPack_id(),type,item.getDays(),item.getPrice());
+                     listener.onPackSelected(item.getPack_id(),type,item.getDays(),item.getPrice());
                  }
              });
 
@@ -122,7 +122,7 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
              videoholder.payButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     listener.onRangeChanged(item.getPack_id(),type,item.getDays(),item.getPrice());
+                     listener.onPackSelected(item.getPack_id(),type,item.getDays(),item.getPrice());
 
                  }
              });
@@ -150,7 +150,7 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
              @Override
              public void onClick(View v) {
 
-                 listener.onRangeChanged(item.getPack_id(),type,item.getDays(),item.getPrice());
+                 listener.onPackSelected(item.getPack_id(),type,item.getDays(),item.getPrice());
 
              }
          });

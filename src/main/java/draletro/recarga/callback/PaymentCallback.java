@@ -8,19 +8,18 @@ import draletro.recarga.model.Card;
 public interface PaymentCallback
 {
 	// a card in validation was tapped
-	void onDataReady( String number , String cardId , String flag );
+	void onValidatingCardSelected( String number , String cardId , String flag );
 	
 	// an active card was chosen
-	void onPaymentResult( Card card , String cardId );
+	void onCardSelected( Card card , String cardId );
 	
-	// a pack was chosen
-	void onRangeChanged( int packId , int type , int days , int price );
+	void onPackSelected( int packId , int type , int days , int price );
 	
 	// a pack type of a carrier was chosen
-	void onMessageReceived( int carrierId , int packType , String title );
+	void onPackTypeSelected( int carrierId , int packType , String title );
 	
 	// new card, or an invalid card
-	void onCancel();
+	void onAddCardRequested();
 	
 	// the success screen is over
 	void onReset();
@@ -29,10 +28,10 @@ public interface PaymentCallback
 	void onRetry();
 	
 	// the confirmation was accepted
-	void onFinish();
+	void onPaymentConfirmed();
 	
 	void onTextChanged( String text );
 	
 	// the recharge is paid and stored
-	void onPaymentPaused();
+	void onRechargePaid();
 }

@@ -44,7 +44,7 @@ public class CompleteFragment extends Fragment {
             listener = (PaymentCallback) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement PaymentCallback");
         }
     }
 

@@ -121,8 +121,8 @@ public class ConfirmationFragment extends Fragment {
         continueB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The pay button only notifies the host through onFinish.
-                listener.onFinish();
+                // The pay button only notifies the host through onPaymentConfirmed.
+                listener.onPaymentConfirmed();
             }
         });
 

@@ -43,14 +43,14 @@ public class PackTypeFragment extends Fragment {
             public void onClick(View view) {
                 // Both cards send 3 as the first argument; only the second value (3 or 5) and the
                 // label differ.
-                listener.onMessageReceived(3, 3, "Paquetes");
+                listener.onPackTypeSelected(3, 3, "Paquetes");
             }
         });
 
         tae.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMessageReceived(3, 5, "Tiempo Aire");
+                listener.onPackTypeSelected(3, 5, "Tiempo Aire");
             }
         });
 

@@ -91,7 +91,7 @@ public class PayTransactionFragment extends Fragment {
      * Stores a completed recharge. The number must parse as a long and packId as an int; otherwise
      * a NumberFormatException is thrown before anything is inserted. The daily alarm is scheduled
      * with the application context, and only when it is not already scheduled. The host is
-     * notified last through listener.onPaymentPaused, unless the user left this screen before the
+     * notified last through listener.onRechargePaid, unless the user left this screen before the
      * answer came.
      */
     private void saveTransaction(String number, String packId, String typeId, int days, long created, long notificationTime, long endCreated){
@@ -105,7 +105,7 @@ public class PayTransactionFragment extends Fragment {
             AlarmScheduler.scheduleDailyAlarm(context.getApplicationContext());
         }
         if (listener != null) {
-            listener.onPaymentPaused();
+            listener.onRechargePaid();
         }
     }
 
@@ -559,7 +559,7 @@ public class PayTransactionFragment extends Fragment {
         if (context instanceof PaymentCallback) {
             listener = (PaymentCallback) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement PaymentCallback");
         }
     }
 

@@ -43,19 +43,19 @@ public class TelcelFragment extends Fragment {
         packs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMessageReceived(1,1,"Paquetes Amigo Sin Límite");
+                listener.onPackTypeSelected(1,1,"Paquetes Amigo Sin Límite");
             }
         });
         internet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMessageReceived(1,2,"Internet Amigo");
+                listener.onPackTypeSelected(1,2,"Internet Amigo");
             }
         });
         tae.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onMessageReceived(1,5,"Tiempo Aire");
+                listener.onPackTypeSelected(1,5,"Tiempo Aire");
             }
         });
 

@@ -232,8 +232,8 @@ public class RechargeFlowTest
 		
 		// a pack missing from the stored catalogue is neither shown nor paid
 		NeoMainActivity main = Robolectric.buildActivity( NeoMainActivity.class ).setup().get();
-		main.onRangeChanged( 999 , 1 , 30 , 100 );
-		main.onPaymentResult( new Card( "c1" , "active" , "VISA" , "4111111111111111" ) , "c1" );
+		main.onPackSelected( 999 , 1 , 30 , 100 );
+		main.onCardSelected( new Card( "c1" , "active" , "VISA" , "4111111111111111" ) , "c1" );
 		dialogSaying( "Error: 885" );
 		assertFalse( shown( main ).requireView().findViewById( R.id.button_pay ).isEnabled() );
 		
