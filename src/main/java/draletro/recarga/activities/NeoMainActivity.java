@@ -25,7 +25,7 @@ import org.json.JSONException;
 import java.util.ArrayList;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ErrorCallback;
+import draletro.recarga.callback.CarrierCallback;
 import draletro.recarga.callback.LifecycleCallback;
 import draletro.recarga.callback.PaymentCallback;
 import draletro.recarga.callback.ProgressCallback;
@@ -54,7 +54,7 @@ import draletro.recarga.ui.usage.UsageFragment2;
  * Launcher and main screen. The first run shows the intro; without a session token the user
  * logs in first, and leaving the login closes the app.
  */
-public class NeoMainActivity extends AppCompatActivity implements ErrorCallback , PaymentCallback , ProgressCallback , LifecycleCallback
+public class NeoMainActivity extends AppCompatActivity implements CarrierCallback , PaymentCallback , ProgressCallback , LifecycleCallback
 {
 	
 	private static final int REQUEST_LOGIN = 85;
@@ -130,7 +130,7 @@ public class NeoMainActivity extends AppCompatActivity implements ErrorCallback 
 	}
 	
 	@Override
-	public void onError( String carrierName , int carrierId )
+	public void onCarrierSelected( String carrierName , int carrierId )
 	{
 		request.setCarrier( carrierName );
 		if ( carrierId == 1 )

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ErrorCallback;
+import draletro.recarga.callback.CarrierCallback;
 
 /**
  * Carrier grid under a single header row at position 0. A tap reports the carrier's name and code
@@ -21,7 +21,7 @@ import draletro.recarga.callback.ErrorCallback;
 public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private ErrorCallback listener;
+    private CarrierCallback listener;
 
     /**
      * logoIds and colorIds are parallel: index i of each belongs to the same carrier, and the
@@ -49,7 +49,7 @@ public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             R.color.alo
     };
 
-    public CarrierAdapter(Context context, ErrorCallback listener){
+    public CarrierAdapter(Context context, CarrierCallback listener){
         this.context = context;
         this.listener = listener;
     }
@@ -111,22 +111,22 @@ public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Codes are not index + 1. Indices 0 to 2 give 1 to 3, index 3 gives 7, index
                     // 4 gives 6, and 5 to 7 give 8 to 10. An index without a branch sends nothing.
                     if(position == 0){
-                        listener.onError("TELCEL",1);
+                        listener.onCarrierSelected("TELCEL",1);
                     }else if(position == 1){
-                        listener.onError("MOVISTAR",2);
+                        listener.onCarrierSelected("MOVISTAR",2);
                     }else if(position == 2){
-                        listener.onError("AT&T",3);
+                        listener.onCarrierSelected("AT&T",3);
                     }else if(position == 4){
-                        listener.onError("Unefon",6);
+                        listener.onCarrierSelected("Unefon",6);
 
                     }else if(position == 3){
-                        listener.onError("Virgin Mobile",7);
+                        listener.onCarrierSelected("Virgin Mobile",7);
                     }else if (position == 5){
-                        listener.onError("Tuenti",8);
+                        listener.onCarrierSelected("Tuenti",8);
                     }else if (position == 6){
-                        listener.onError("Cierto",9);
+                        listener.onCarrierSelected("Cierto",9);
                     }else if (position == 7){
-                        listener.onError("Alo",10);
+                        listener.onCarrierSelected("Alo",10);
                     }
                 }
             });

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import draletro.recarga.R;
 import draletro.recarga.adapter.CarrierAdapter;
-import draletro.recarga.callback.ErrorCallback;
+import draletro.recarga.callback.CarrierCallback;
 
 /**
  * Fragment Carrier
@@ -20,7 +20,7 @@ import draletro.recarga.callback.ErrorCallback;
  */
 public class CarrierFragment extends Fragment {
 
-    private ErrorCallback listener;
+    private CarrierCallback listener;
     private Context context;
 
     /**
@@ -38,9 +38,9 @@ public class CarrierFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        // The same object serves as context and as ErrorCallback; if it does not implement
-        // ErrorCallback, this cast throws ClassCastException.
-        listener = (ErrorCallback) getActivity();
+        // The same object serves as context and as CarrierCallback; if it does not implement
+        // CarrierCallback, this cast throws ClassCastException.
+        listener = (CarrierCallback) getActivity();
     }
 
     /**

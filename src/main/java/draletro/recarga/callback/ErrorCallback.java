@@ -1,9 +1,0 @@
-package draletro.recarga.callback;
-
-/**
- * A carrier chosen in the carrier grid.
- */
-public interface ErrorCallback
-{
-	void onError( String carrierName , int carrierId );
-}
