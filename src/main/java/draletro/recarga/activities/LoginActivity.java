@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.callback.LoginCallback;
 import draletro.recarga.fragment.LoginFragment;
 import draletro.recarga.fragment.SignUpFragment;
 
 /**
- * Hosts the sign-up and login fragments and switches between them through ViewCallback events.
+ * Hosts the sign-up and login fragments and switches between them through LoginCallback events.
  */
-public class LoginActivity extends AppCompatActivity implements ViewCallback
+public class LoginActivity extends AppCompatActivity implements LoginCallback
 {
 	
 	private FragmentManager fragmentManager;
@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	}
 	
 	@Override
-	public void onAttached()
+	public void onLoggedIn()
 	{
 		// Tells the caller that login completed.
 		setResult( Activity.RESULT_OK );
@@ -67,14 +67,14 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	}
 	
 	@Override
-	public void onHidden()
+	public void onAccountCreated()
 	{
-		// Same as onUpdated: shows LoginFragment built with false.
-		onUpdated();
+		// Same as onShowLogin: shows LoginFragment built with false.
+		onShowLogin();
 	}
 	
 	@Override
-	public void onUpdated()
+	public void onShowLogin()
 	{
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace( R.id.fragment_container , LoginFragment.newInstance( false ) );
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	}
 	
 	@Override
-	public void onJoined()
+	public void onShowPrivacy()
 	{
 		Uri uri = Uri.parse( getString( R.string.privacy_url ) );
 		Intent intent = new Intent( Intent.ACTION_VIEW , uri );
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	}
 	
 	@Override
-	public void onNotified()
+	public void onShowSignUp()
 	{
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace( R.id.fragment_container , SignUpFragment.newInstance() );
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity implements ViewCallback
 	}
 	
 	@Override
-	public void onPaused()
+	public void onForgotPassword()
 	{
 		openForgotPassword();
 	}

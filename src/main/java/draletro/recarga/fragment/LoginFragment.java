@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.callback.LoginCallback;
 import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
 import draletro.recarga.support.MessageDialog;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Login screen. On success the token and the email are kept by SessionManager and the host is
- * told with onAttached. "validate" is true when the host was opened to log in first.
+ * told with onLoggedIn. "validate" is true when the host was opened to log in first.
  */
 public class LoginFragment extends Fragment {
     public static LoginFragment newInstance(boolean validate) {
@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
         return fragment;
     }
 
-    private ViewCallback listener;
+    private LoginCallback listener;
     private Context context;
 
     private void login(final String email, String password) {
@@ -52,7 +52,7 @@ public class LoginFragment extends Fragment {
             try {
                 if (response.getBoolean("success")) {
                     SessionManager.saveSession(context, response.getJSONObject("data").getString("token"), email);
-                    listener.onAttached();
+                    listener.onLoggedIn();
                 } else {
                     MessageDialog.show(context, "Correo o contraseña incorrectos");
                 }
@@ -76,7 +76,7 @@ public class LoginFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        listener = (ViewCallback) context;
+        listener = (LoginCallback) context;
     }
 
     @Override
@@ -84,9 +84,9 @@ public class LoginFragment extends Fragment {
         View current = inflater.inflate(R.layout.fragment_login, container, false);
         final EditText et_email = current.findViewById(R.id.et_email);
         final EditText et_password = current.findViewById(R.id.et_password);
-        current.findViewById(R.id.tv_sign_up).setOnClickListener(view -> listener.onNotified());
-        current.findViewById(R.id.tv_forgot_pass).setOnClickListener(view -> listener.onPaused());
-        current.findViewById(R.id.tv_privacy).setOnClickListener(view -> listener.onJoined());
+        current.findViewById(R.id.tv_sign_up).setOnClickListener(view -> listener.onShowSignUp());
+        current.findViewById(R.id.tv_forgot_pass).setOnClickListener(view -> listener.onForgotPassword());
+        current.findViewById(R.id.tv_privacy).setOnClickListener(view -> listener.onShowPrivacy());
         current.findViewById(R.id.button_login).setOnClickListener(view -> {
             String email = et_email.getText().toString().trim();
             if (SessionManager.isValidEmail(email)) {

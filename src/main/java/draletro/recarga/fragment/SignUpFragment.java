@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ViewCallback;
+import draletro.recarga.callback.LoginCallback;
 import draletro.recarga.support.ErrorReporter;
 import draletro.recarga.support.RequestQueueHolder;
 import draletro.recarga.support.SessionManager;
@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-up screen. The host context must implement ViewCallback, otherwise onAttach throws, so
+ * Sign-up screen. The host context must implement LoginCallback, otherwise onAttach throws, so
  * every listener call below assumes a host is present.
  */
 public class SignUpFragment extends Fragment {
@@ -44,7 +44,7 @@ public class SignUpFragment extends Fragment {
         return new SignUpFragment();
     }
 
-    private ViewCallback listener;
+    private LoginCallback listener;
     private Context context;
 
     /**
@@ -72,7 +72,7 @@ public class SignUpFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                listener.onHidden();
+                listener.onAccountCreated();
             }
         });
         builder.show();
@@ -184,13 +184,13 @@ public class SignUpFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context=context;
-        // A context that is not a ViewCallback fails fast with a RuntimeException instead of
+        // A context that is not a LoginCallback fails fast with a RuntimeException instead of
         // failing later on the first click.
-        if (context instanceof ViewCallback) {
-            listener=(ViewCallback) context;
+        if (context instanceof LoginCallback) {
+            listener=(LoginCallback) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnLoginListenet");
+                    + " must implement LoginCallback");
         }
     }
 
@@ -211,13 +211,13 @@ public class SignUpFragment extends Fragment {
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onUpdated();
+                listener.onShowLogin();
             }
         });
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onJoined();
+                listener.onShowPrivacy();
             }
         });
         Button btn = (Button) current.findViewById(R.id.button_sign_up);

@@ -3,24 +3,24 @@ package draletro.recarga.callback;
 /**
  * Events of the sign-up and login screens, answered by their host.
  */
-public interface ViewCallback
+public interface LoginCallback
 {
 	
 	/** Login completed. */
-	void onAttached();
+	void onLoggedIn();
 	
 	/** Account created: show the login. */
-	void onHidden();
+	void onAccountCreated();
 	
 	/** Show the login. */
-	void onUpdated();
+	void onShowLogin();
 	
 	/** Open the privacy notice. */
-	void onJoined();
+	void onShowPrivacy();
 	
 	/** Show the sign-up. */
-	void onNotified();
+	void onShowSignUp();
 	
 	/** Open the password recovery. */
-	void onPaused();
+	void onForgotPassword();
 }
