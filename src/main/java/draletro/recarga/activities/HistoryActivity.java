@@ -36,7 +36,7 @@ import java.util.Map;
 import draletro.recarga.R;
 import draletro.recarga.adapter.HistoryAdapter;
 import draletro.recarga.freepacks.FreePackAdapter;
-import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.callback.RechargeChoiceCallback;
 import draletro.recarga.model.Offer;
 import draletro.recarga.model.Recharge;
 import draletro.recarga.model.usage.PlanInfo;
@@ -54,10 +54,10 @@ import org.json.JSONObject;
 
 /**
  * Lists the recharge history from the server and lets the user set up usage tracking for a
- * recharge's pack. It is the ProgressCallback passed to HistoryAdapter, so row actions arrive in
- * onProgress.
+ * recharge's pack. It is the RechargeChoiceCallback passed to HistoryAdapter, so row actions arrive in
+ * onRechargeChosen.
  */
-public class HistoryActivity extends AppCompatActivity implements ProgressCallback {
+public class HistoryActivity extends AppCompatActivity implements RechargeChoiceCallback {
 
     private ActivityResultLauncher< Intent > permissionLauncher;
 
@@ -77,7 +77,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
     private Dialog dialog;
 
     /**
-     * Held as a field so onProgress can close it when a pack has no configuration.
+     * Held as a field so onRechargeChosen can close it when a pack has no configuration.
      */
     private AlertDialog builderDialog;
 
@@ -110,7 +110,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
                     // so 0 is treated as absent.
                     if ( id != 0 && created != 0 ) {
 
-                        onProgress( id , created );
+                        onRechargeChosen( id , created );
                     }
                     else {
                         // el id o la fecha de creación es 0
@@ -129,7 +129,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
         getRecargaCards();
         // A recharge chosen on the main screen's usage view is configured here.
         if ( getIntent().hasExtra( "packId" ) ) {
-            onProgress( getIntent().getIntExtra( "packId" , 0 ) , getIntent().getLongExtra( "created" , 0 ) );
+            onRechargeChosen( getIntent().getIntExtra( "packId" , 0 ) , getIntent().getLongExtra( "created" , 0 ) );
         }
     }
 
@@ -153,7 +153,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
 
     /**
      * Returns the first PlanInfo in the stored packages whose pack_id equals id, or null if none
-     * does; onProgress reports code 885 on null.
+     * does; onRechargeChosen reports code 885 on null.
      */
     private PlanInfo getPackAndConfig( int id ) {
 
@@ -326,7 +326,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
     }
 
     @Override
-    public void onProgress( int pack_id , long created ) {
+    public void onRechargeChosen( int pack_id , long created ) {
 
     // Primero verifica que tenga los dos premisos, si no los tiene muestra el activity de obtencion de permisos
     // al terminar se ejecuta esta misma funcion con los datos de id como del creation date
@@ -358,7 +358,7 @@ public class HistoryActivity extends AppCompatActivity implements ProgressCallba
     }
 
     @Override
-    public void onComplete() {
+    public void onChooseRecharge() {
 
     }
 

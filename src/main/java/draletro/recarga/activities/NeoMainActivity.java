@@ -26,9 +26,9 @@ import java.util.ArrayList;
 
 import draletro.recarga.R;
 import draletro.recarga.callback.CarrierCallback;
-import draletro.recarga.callback.LifecycleCallback;
+import draletro.recarga.callback.CoverageCallback;
 import draletro.recarga.callback.PaymentCallback;
-import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.callback.RechargeChoiceCallback;
 import draletro.recarga.controller.PlanController;
 import draletro.recarga.fragment.CarrierFragment;
 import draletro.recarga.fragment.CompleteFragment;
@@ -54,7 +54,7 @@ import draletro.recarga.ui.usage.UsageFragment2;
  * Launcher and main screen. The first run shows the intro; without a session token the user
  * logs in first, and leaving the login closes the app.
  */
-public class NeoMainActivity extends AppCompatActivity implements CarrierCallback , PaymentCallback , ProgressCallback , LifecycleCallback
+public class NeoMainActivity extends AppCompatActivity implements CarrierCallback , PaymentCallback , RechargeChoiceCallback , CoverageCallback
 {
 	
 	private static final int REQUEST_LOGIN = 85;
@@ -277,7 +277,7 @@ public class NeoMainActivity extends AppCompatActivity implements CarrierCallbac
 	
 	/** The usage screen's configure button: the user's recharges to choose from. */
 	@Override
-	public void onComplete()
+	public void onChooseRecharge()
 	{
 		ApiRequest history = new ApiRequest( Request.Method.GET , "https://api.topup.example/api/recarga/history" , null , SessionManager.getToken( this ) ,
 				response -> {
@@ -307,7 +307,7 @@ public class NeoMainActivity extends AppCompatActivity implements CarrierCallbac
 	
 	/** A recharge chosen: configured as the history screen configures it. */
 	@Override
-	public void onProgress( int packId , long created )
+	public void onRechargeChosen( int packId , long created )
 	{
 		Fragment dialog = getSupportFragmentManager().findFragmentByTag( "history" );
 		if ( dialog != null )
@@ -358,7 +358,7 @@ public class NeoMainActivity extends AppCompatActivity implements CarrierCallbac
 	
 	/** The coverage screen is built again for what has changed (permission, GPS, network). */
 	@Override
-	public void onBind()
+	public void onReloadCoverage()
 	{
 		Fragment coverage = getSupportFragmentManager().findFragmentById( R.id.fragment_container );
 		getSupportFragmentManager().beginTransaction().detach( coverage ).commitNow();
@@ -367,7 +367,7 @@ public class NeoMainActivity extends AppCompatActivity implements CarrierCallbac
 	
 	/** The location was refused: the coverage screen is left. */
 	@Override
-	public void onKill()
+	public void onLocationRefused()
 	{
 		getSupportFragmentManager().popBackStack();
 	}

@@ -53,7 +53,7 @@ public class PermissionActivity extends AppCompatActivity {
 		}
 		
 		// The finish button shows only when both permissions are held, the same pair
-		// HistoryActivity.onProgress requires.
+		// HistoryActivity.onRechargeChosen requires.
 		if (phoneState && usageStats) {
 			finishButton.setVisibility(View.VISIBLE);
 		} else {

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.callback.RechargeChoiceCallback;
 import draletro.recarga.model.Recharge;
 import draletro.recarga.support.packs.DataPack;
 
@@ -26,9 +26,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     private Context context;
     private ArrayList<Recharge> items;
-    private ProgressCallback listener;
+    private RechargeChoiceCallback listener;
 
-    public HistoryAdapter(Context context, ArrayList<Recharge> items, ProgressCallback listener){
+    public HistoryAdapter(Context context, ArrayList<Recharge> items, RechargeChoiceCallback listener){
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -80,7 +80,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 if(item.getStatus().equalsIgnoreCase("done")
                 && !DataPack.isAirtimePack(context,Integer.parseInt(item.getPackid()))){
                     // Passes the pack id and the purchase timestamp.
-                    listener.onProgress(Integer.parseInt(item.getPackid()), item.getCreatedAsTimestamp());
+                    listener.onRechargeChosen(Integer.parseInt(item.getPackid()), item.getCreatedAsTimestamp());
                 }else{
                     new AlertDialog.Builder(context)
                             .setTitle("CONFIGURAR CONSUMO")

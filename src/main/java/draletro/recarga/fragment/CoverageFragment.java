@@ -36,7 +36,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import androidx.core.content.ContextCompat;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.LifecycleCallback;
+import draletro.recarga.callback.CoverageCallback;
 import draletro.recarga.support.MapsUrlHelper;
 import draletro.recarga.support.PermissionChecker;
 
@@ -57,7 +57,7 @@ public class CoverageFragment extends Fragment {
     // Location
     private FusedLocationProviderClient locationClient;
 
-    private LifecycleCallback coverageListener;
+    private CoverageCallback coverageListener;
 
 
     public CoverageFragment() {
@@ -67,9 +67,9 @@ public class CoverageFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement LifecycleCallback; otherwise this cast throws
+        // The host must implement CoverageCallback; otherwise this cast throws
         // ClassCastException.
-        coverageListener = (LifecycleCallback) context;
+        coverageListener = (CoverageCallback) context;
     }
 
     @Override
@@ -253,11 +253,11 @@ public class CoverageFragment extends Fragment {
     }
 
     private void onRetryNetworkClick(View view) {
-        coverageListener.onBind();
+        coverageListener.onReloadCoverage();
     }
 
     private void onRetryGpsClick(View view) {
-        coverageListener.onBind();
+        coverageListener.onReloadCoverage();
     }
 
     private void onRequestLocationClick(View view) {
@@ -299,10 +299,10 @@ public class CoverageFragment extends Fragment {
     }
 
     private void requestFineLocation() {
-        // When a rationale is due, onKill is called instead of asking. Otherwise the system dialog
+        // When a rationale is due, onLocationRefused is called instead of asking. Otherwise the system dialog
         // is shown with request code 87, which onRequestPermissionsResult handles.
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            coverageListener.onKill();
+            coverageListener.onLocationRefused();
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     87);
@@ -341,17 +341,17 @@ public class CoverageFragment extends Fragment {
         switch (requestCode) {
             case 87: {
                 // An empty grantResults means the request was interrupted and counts as denied.
-                // For fine location, a grant calls onBind and any denial calls onKill.
+                // For fine location, a grant calls onReloadCoverage and any denial calls onLocationRefused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    coverageListener.onBind();
+                    coverageListener.onReloadCoverage();
                 } else {
                     boolean shownRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
                     if (!shownRationale) {
-                        coverageListener.onKill();
+                        coverageListener.onLocationRefused();
 
                     } else {
-                        coverageListener.onKill();
+                        coverageListener.onLocationRefused();
                     }
                 }
             }

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 
 import draletro.recarga.R;
 import draletro.recarga.adapter.HistoryAdapter;
-import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.callback.RechargeChoiceCallback;
 import draletro.recarga.model.Recharge;
 
 /**
  * Dialog listing the recharges passed in. A tap is handled by HistoryAdapter through the
- * ProgressCallback host.
+ * RechargeChoiceCallback host.
  */
 public class HistoryDialogFragment extends DialogFragment {
 
@@ -37,7 +37,7 @@ public class HistoryDialogFragment extends DialogFragment {
         dialogFragment.setArguments(b);
         return dialogFragment;
     }
-    private ProgressCallback listener;
+    private RechargeChoiceCallback listener;
     private Context context;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -70,9 +70,9 @@ public class HistoryDialogFragment extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The cast throws ClassCastException if the host does not implement ProgressCallback. The
+        // The cast throws ClassCastException if the host does not implement RechargeChoiceCallback. The
         // stored context is later used for inflation and the adapter.
-        this.listener = (ProgressCallback) context;
+        this.listener = (RechargeChoiceCallback) context;
         this.context=context;
     }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import draletro.recarga.R;
 import draletro.recarga.freepacks.UsageAdapter;
-import draletro.recarga.callback.ProgressCallback;
+import draletro.recarga.callback.RechargeChoiceCallback;
 import draletro.recarga.controller.PlanController;
 import draletro.recarga.model.usage.AppDataUsage;
 import draletro.recarga.model.usage.DataUsageGroup;
@@ -37,11 +37,11 @@ import org.json.JSONObject;
 
 /**
  * Shows a sample usage breakdown built from a bundled JSON resource. The host context must
- * implement ProgressCallback, or attaching fails.
+ * implement RechargeChoiceCallback, or attaching fails.
  */
 public class UsageFragment2 extends Fragment {
 
-    private ProgressCallback callback;
+    private RechargeChoiceCallback callback;
     private Context context;
 
     /**
@@ -238,8 +238,8 @@ public class UsageFragment2 extends Fragment {
         // Every later package and resource lookup uses this context, so loading the data must
         // happen after attach.
         this.context = context;
-        // The cast throws ClassCastException if the host doesn't implement ProgressCallback.
-        callback = (ProgressCallback) context;
+        // The cast throws ClassCastException if the host doesn't implement RechargeChoiceCallback.
+        callback = (RechargeChoiceCallback) context;
     }
 
     @Override
@@ -264,8 +264,8 @@ public class UsageFragment2 extends Fragment {
         config_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The config button hands control back to the host through onComplete.
-                callback.onComplete();
+                // The config button hands control back to the host through onChooseRecharge.
+                callback.onChooseRecharge();
             }
         });
         // The data is parsed and the adapter set synchronously while the view is being created.

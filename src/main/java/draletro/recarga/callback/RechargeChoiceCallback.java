@@ -3,9 +3,9 @@ package draletro.recarga.callback;
 /**
  * A recharge chosen for usage tracking, and the request to choose one.
  */
-public interface ProgressCallback
+public interface RechargeChoiceCallback
 {
-	void onProgress( int packId , long created );
+	void onRechargeChosen( int packId , long created );
 	
-	void onComplete();
+	void onChooseRecharge();
 }
