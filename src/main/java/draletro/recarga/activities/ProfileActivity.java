@@ -14,18 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import draletro.recarga.R;
 import draletro.recarga.adapter.ProfileAdapter;
-import draletro.recarga.callback.ResultCallback;
+import draletro.recarga.callback.LogoutCallback;
 import draletro.recarga.support.DebugChecker;
 import draletro.recarga.support.SessionManager;
 
 /**
- * Shows the profile and, as ResultCallback for ProfileAdapter, asks for confirmation before
+ * Shows the profile and, as LogoutCallback for ProfileAdapter, asks for confirmation before
  * logging out.
  */
-public class ProfileActivity extends AppCompatActivity implements ResultCallback {
+public class ProfileActivity extends AppCompatActivity implements LogoutCallback {
 
     @Override
-    public void onResult() {
+    public void onLogoutRequested() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this )
                 .setMessage( "¿Deseas cerrar tu sesión?" )

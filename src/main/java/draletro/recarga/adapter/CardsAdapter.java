@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import draletro.recarga.R;
-import draletro.recarga.callback.ActionCallback;
+import draletro.recarga.callback.CardListCallback;
 import draletro.recarga.callback.PaymentCallback;
 import draletro.recarga.model.Card;
 import draletro.recarga.support.ErrorReporter;
@@ -47,10 +47,10 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
     private Context context;
     private ArrayList<Card> cards;
     private PaymentCallback cardListener;
-    private ActionCallback refreshListener;
+    private CardListCallback refreshListener;
     private AlertDialog dialog;
 
-    public CardsAdapter(Context context, ArrayList<Card> cards, PaymentCallback cardListener, ActionCallback refreshListener){
+    public CardsAdapter(Context context, ArrayList<Card> cards, PaymentCallback cardListener, CardListCallback refreshListener){
         this.context = context;
         this.cards = cards;
         this.cardListener = cardListener;
@@ -208,7 +208,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                                 if(!response.isNull("data")){
                                     boolean data = response.getJSONObject("data").getBoolean("removed");
                                     if(data){
-                                        refreshListener.onAction();
+                                        refreshListener.onCardRemoved();
                                     }else{
                                         showError("Ha ocurrido un error: No fue posible eliminar la tarjeta");
                                     }

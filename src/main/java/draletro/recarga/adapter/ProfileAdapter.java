@@ -24,7 +24,7 @@ import draletro.recarga.R;
 import draletro.recarga.activities.HistoryActivity;
 import draletro.recarga.activities.PayMethodActivity;
 import draletro.recarga.activities.SettingsActivity;
-import draletro.recarga.callback.ResultCallback;
+import draletro.recarga.callback.LogoutCallback;
 
 /**
  * The icons and titles arrays run in parallel: entry i of each describes row i, and the click
@@ -35,8 +35,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     private int [] icons = {R.drawable.ic_credit_card, R.drawable.ic_history, R.drawable.ic_settings, R.drawable.ic_baseline_help, R.drawable.ic_terms, R.drawable.ic_logout};
     private String [] titles = {"Métodos de pago", "Historial de recargas", "Configuración", "Ayuda", "Política de Privacidad", "Cerrar sesión"};
     private Context context;
-    private ResultCallback callback;
-    public ProfileAdapter(Context context, ResultCallback callback) {
+    private LogoutCallback callback;
+    public ProfileAdapter(Context context, LogoutCallback callback) {
         this.context = context;
         this.callback = callback;
 
@@ -132,7 +132,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     @Override
     public void onBindViewHolder(@NonNull ProfileViewHolder holder, int position) {
         // The index is captured once at bind time and read later by the click listener. The final
-        // else catches every index from 5 up, so only the last row calls callback.onResult().
+        // else catches every index from 5 up, so only the last row calls callback.onLogoutRequested().
         final int pos = holder.getBindingAdapterPosition();
         holder.icon.setImageResource(icons[pos]);
         holder.title.setText(titles[pos]);
@@ -153,7 +153,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 } else if (pos == 4) {
                     openPrivacy();
                 } else {
-                    callback.onResult();
+                    callback.onLogoutRequested();
                 }
             }
         });

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import draletro.recarga.R;
 import draletro.recarga.adapter.CardsAdapter;
-import draletro.recarga.callback.ActionCallback;
+import draletro.recarga.callback.CardListCallback;
 import draletro.recarga.callback.PaymentCallback;
 import draletro.recarga.model.Card;
 import draletro.recarga.support.ErrorReporter;
@@ -37,10 +37,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the saved cards in a two-column grid. It implements ActionCallback so the adapter can ask
+ * Lists the saved cards in a two-column grid. It implements CardListCallback so the adapter can ask
  * for the whole list to be fetched again.
  */
-public class PaymentMethodFragment extends Fragment implements ActionCallback {
+public class PaymentMethodFragment extends Fragment implements CardListCallback {
 
     private Context context;
     private Dialog progressDialog;
@@ -93,7 +93,7 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
                                                 // The host activity is cast to PaymentCallback, so a
                                                 // host that does not implement it throws
                                                 // ClassCastException here. This fragment is passed
-                                                // as the ActionCallback, which lets the adapter
+                                                // as the CardListCallback, which lets the adapter
                                                 // trigger a reload.
                                                 adapter = new CardsAdapter(context,
                                                         cardArrayList, (PaymentCallback) getActivity(), PaymentMethodFragment.this);
@@ -174,7 +174,7 @@ public class PaymentMethodFragment extends Fragment implements ActionCallback {
 
     // ----------------------------- CALLBACK ADAPTER
     @Override
-    public void onAction() {
+    public void onCardRemoved() {
         loadPaymentMethods();
     }
     // ----------------------------- END CALLBACK ADAPTER

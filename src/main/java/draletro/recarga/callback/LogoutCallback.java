@@ -3,7 +3,7 @@ package draletro.recarga.callback;
 /**
  * The profile's "Cerrar sesión" row, answered by the profile screen.
  */
-public interface ResultCallback
+public interface LogoutCallback
 {
-	void onResult();
+	void onLogoutRequested();
 }

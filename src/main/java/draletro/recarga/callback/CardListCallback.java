@@ -3,7 +3,7 @@ package draletro.recarga.callback;
 /**
  * Asks the card list to be fetched again (after a card was removed).
  */
-public interface ActionCallback
+public interface CardListCallback
 {
-	void onAction();
+	void onCardRemoved();
 }
