@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import draletro.recarga.R;
-import draletro.recarga.callbacks.CardFormCallback;
+import draletro.recarga.callback.CardFormCallback;
 import draletro.recarga.fragment.FakeTokenFragment;
 import draletro.recarga.fragment.FragmentAddCard;
 import draletro.recarga.fragment.FragmentCardFail;

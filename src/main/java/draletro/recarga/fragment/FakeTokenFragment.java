@@ -16,7 +16,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
 import draletro.recarga.R;
-import draletro.recarga.callbacks.CardFormCallback;
+import draletro.recarga.callback.CardFormCallback;
 import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;
 import draletro.recarga.support.MessageDialog;

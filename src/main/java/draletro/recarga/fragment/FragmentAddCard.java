@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 
 import draletro.recarga.R;
-import draletro.recarga.callbacks.CardFormCallback;
+import draletro.recarga.callback.CardFormCallback;
 import draletro.recarga.model.Card;
 import draletro.recarga.support.ApiRequest;
 import draletro.recarga.support.ErrorReporter;

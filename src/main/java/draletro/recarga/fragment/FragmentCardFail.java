@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import draletro.recarga.R;
-import draletro.recarga.callbacks.CardFormCallback;
+import draletro.recarga.callback.CardFormCallback;
 
 /**
  * Says that the card can't be used; its button ends the screen with RESULT_CANCELED.

@@ -1,4 +1,4 @@
-package draletro.recarga.callbacks;
+package draletro.recarga.callback;
 
 /**
  * Steps of the card forms, answered by AddMethodActivity.
