@@ -423,7 +423,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
 
                 // Both values are written each time, so configuring another recharge replaces the
                 // previous plan.
-                DataPrefs.setPlanSignature( HistoryActivity.this , planConfig );
+                DataPrefs.setTrackedPlan( HistoryActivity.this , planConfig );
                 DataPrefs.setPackageConfig( HistoryActivity.this , packConfig );
 
                 if ( builderDialog != null && builderDialog.isShowing() ) builderDialog.dismiss();

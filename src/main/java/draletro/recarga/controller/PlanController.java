@@ -28,7 +28,7 @@ public class PlanController {
 
 	// null when no plan is configured
 	public PrepaidPlan getCurrentPlan() {
-		return new Gson().fromJson(DataPrefs.getPlanSignature(context), PrepaidPlan.class);
+		return new Gson().fromJson(DataPrefs.getTrackedPlan(context), PrepaidPlan.class);
 	}
 
 	public long getStartDate(PrepaidPlan plan) {

@@ -44,7 +44,7 @@ import draletro.recarga.database.NotificationEntity;
 import draletro.recarga.database.NotificationViewModel;
 import draletro.recarga.model.RechargeRequest;
 import draletro.recarga.support.AlarmScheduler;
-import draletro.recarga.support.CardTypeMapper;
+import draletro.recarga.support.PackTypeMapper;
 import draletro.recarga.support.DateUtils;
 import draletro.recarga.support.DebugChecker;
 import draletro.recarga.support.ErrorReporter;
@@ -512,7 +512,7 @@ public class PayTransactionFragment extends Fragment {
             String number = model.getPhoneNumber();
             String packId = String.valueOf(model.getPackID());
             // typeId is the mapped type name, not the numeric pack type ID.
-            String typeId = CardTypeMapper.getCardTypeName(model.getPackTypeID());
+            String typeId = PackTypeMapper.getPackTypeName(model.getPackTypeID());
             String cardId = model.getCardID();
             String deviceId = Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID);
 

@@ -32,11 +32,11 @@ public class DataPrefs {
 	}
 
 	// Gson of the PrepaidPlan whose usage is tracked
-	public static void setPlanSignature(Context context, String plan) {
+	public static void setTrackedPlan(Context context, String plan) {
 		prefs(context).edit().putString("sp_plan_sig", plan).apply();
 	}
 
-	public static String getPlanSignature(Context context) {
+	public static String getTrackedPlan(Context context) {
 		return prefs(context).getString("sp_plan_sig", null);
 	}
 

@@ -28,15 +28,15 @@ public class PlanEndReceiver extends BroadcastReceiver {
 			try {
 				NotificationDao dao = new NotificationRepository(appContext).getDao();
 				long today = DateUtils.getEndTime(0);
-				notifyAll(appContext, dao.findByEndTime(today), "Tu plan termina hoy");
-				notifyAll(appContext, dao.findByBeforeEnd(today), "Tu plan termina mañana");
+				notifyPlanEnds(appContext, dao.findByEndTime(today), "Tu plan termina hoy");
+				notifyPlanEnds(appContext, dao.findByBeforeEnd(today), "Tu plan termina mañana");
 			} finally {
 				result.finish();
 			}
 		}).start();
 	}
 
-	private void notifyAll(Context context, List<NotificationEntity> rows, String title) {
+	private void notifyPlanEnds(Context context, List<NotificationEntity> rows, String title) {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		for (NotificationEntity row : rows) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "plan_end_notif_id")

@@ -83,7 +83,7 @@ public class ProfileTest
 		plan.setRaw_data_amount( 2048L * 1024 * 1024 );
 		plan.setStart_date( System.currentTimeMillis() );
 		plan.setEnd_date( System.currentTimeMillis() + 5 * 24 * 3600 * 1000L - 1000 );
-		DataPrefs.setPlanSignature( RuntimeEnvironment.getApplication() , new Gson().toJson( plan ) );
+		DataPrefs.setTrackedPlan( RuntimeEnvironment.getApplication() , new Gson().toJson( plan ) );
 		DebugActivity activity = Robolectric.buildActivity( DebugActivity.class ).setup().get();
 		assertEquals( "TELCEL" , ( ( TextView ) activity.findViewById( R.id.carrier ) ).getText().toString() );
 		assertEquals( "20" , ( ( TextView ) activity.findViewById( R.id.days ) ).getText().toString() );

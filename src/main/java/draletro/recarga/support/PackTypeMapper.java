@@ -3,10 +3,10 @@ package draletro.recarga.support;
 /**
  * Maps a pack type id (PlanInfo.tipo_id) to the type name the recharge endpoint takes.
  */
-public class CardTypeMapper {
+public class PackTypeMapper {
 
 	// null for a type the endpoint does not know
-	public static String getCardTypeName(int packTypeId) {
+	public static String getPackTypeName(int packTypeId) {
 		switch (packTypeId) {
 			case 1:
 				return "SIN_LIMITE";
