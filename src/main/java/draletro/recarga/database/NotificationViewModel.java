@@ -20,5 +20,5 @@ public class NotificationViewModel extends AndroidViewModel {
     /**
      * Asynchronous; this returns before the row is stored.
      */
-    public void insert(NotificationEntity word) { repository.insertAsync(word); }
+    public void insert(NotificationEntity notification) { repository.insertAsync(notification); }
 }

@@ -36,7 +36,7 @@ public class PlanUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private DecimalFormat format;
     private PlanController planController;
 
-    public PlanUsageAdapter(Context context, DataUsageSummary summary, ArrayList<DataUsageGroup> groups, ArrayList<AppDataUsage> apps, PlanController planController, boolean hasPermission) {
+    public PlanUsageAdapter(Context context, DataUsageSummary summary, ArrayList<DataUsageGroup> groups, ArrayList<AppDataUsage> apps, PlanController planController, boolean emptyState) {
         this.context = context;
         this.groups = groups;
         this.summary = summary;
@@ -156,7 +156,7 @@ public class PlanUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             groupViewHolder.apps.setLayoutManager(new LinearLayoutManager(context));
             groupViewHolder.apps.setHasFixedSize(true);
             groupViewHolder.apps.setAdapter(groupAppAdapter);
-            groupViewHolder.limit.setText(group.getDataLimitFormated(context));
+            groupViewHolder.limit.setText(group.getDataLimitFormatted(context));
             groupViewHolder.usage.setText(group.getGroupUsageFormatted());
             groupViewHolder.totalUsage.setText(group.getTotalGroupUsageFormatted());
         } else {

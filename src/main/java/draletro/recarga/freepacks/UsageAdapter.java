@@ -157,7 +157,7 @@ public class UsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             groupViewHolder.apps.setLayoutManager(new LinearLayoutManager(context));
             groupViewHolder.apps.setHasFixedSize(true);
             groupViewHolder.apps.setAdapter(groupAppAdapter);
-            groupViewHolder.limit.setText(group.getDataLimitFormated(context));
+            groupViewHolder.limit.setText(group.getDataLimitFormatted(context));
             groupViewHolder.usage.setText(group.getGroupUsageFormatted());
             groupViewHolder.totalUsage.setText(group.getTotalGroupUsageFormatted());
         } else {

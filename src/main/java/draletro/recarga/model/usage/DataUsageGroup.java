@@ -14,8 +14,8 @@ public class DataUsageGroup {
 	private long dataLimit;
 	private ArrayList<AppDataUsage> freeAppsList = new ArrayList<>();
 
-	public void addModel(AppDataUsage item) {
-		freeAppsList.add(item);
+	public void addApp(AppDataUsage app) {
+		freeAppsList.add(app);
 	}
 
 	public long getDataLimit() {
@@ -26,7 +26,7 @@ public class DataUsageGroup {
 	 * Unlimited data shows the localized string whatever dataLimit holds. Otherwise the unit comes
 	 * from DataUnit.fromValue, with at most two decimals and no space before the unit name.
 	 */
-	public String getDataLimitFormated(Context context) {
+	public String getDataLimitFormatted(Context context) {
 		if (unlimitedData) {
 			return context.getResources().getString(R.string.unlimited);
 		}

@@ -36,9 +36,9 @@ public class PrepaidPlan {
 		Date date = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String inActiveDate = String.valueOf(created);
+		String createdText = String.valueOf(created);
 		try {
-			date = sdf.parse(inActiveDate);
+			date = sdf.parse(createdText);
 			return date.getTime();
 		} catch (ParseException e) {
 			throw new RuntimeException("Failed to parse date: ", e);

@@ -30,7 +30,7 @@ public class UsageGroupBuilder {
 				AppDataUsage app = new AppDataUsage();
 				app.setPackageName(info.getPackageName());
 				app.setAppName(info.getAppname());
-				group.addModel(app);
+				group.addApp(app);
 			}
 			groups.add(group);
 		}
