@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +55,7 @@ public class UsageFragment extends Fragment {
     private PlanUsageAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private View progressContainer;
-    private PlanController repository;
+    private PlanController planController;
 
 
     /**
@@ -137,16 +136,15 @@ public class UsageFragment extends Fragment {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void populateAdapter() {
-        PrepaidPlan plan = repository.getCurrentPlan();
+        PrepaidPlan plan = planController.getCurrentPlan();
         packageManager = context.getPackageManager();
         appList = new ArrayList<>();
         usageGroups = new ArrayList<>();
-        final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
-        // The query window is the current plan period given by the repository.
-        long startTime = repository.getStartDate(plan);
-        long endTime = repository.getEndDate(plan);
+        // The query window is the current plan period given by planController.
+        long startTime = planController.getStartDate(plan);
+        long endTime = planController.getEndDate(plan);
         DataUsageSummary dataUsageSummary;
 
         HashMap<Integer, UsageCounter> usage = new HashMap<>();
@@ -173,9 +171,9 @@ public class UsageFragment extends Fragment {
                     // One UID can appear in several buckets, so counters accumulate instead of
                     // being replaced.
                     if (usage.containsKey(uid)) {
-                        UsageCounter mcounter = usage.get(uid);
-                        mcounter.addUsage(totalUsage, download, upload);
-                        usage.put(uid, mcounter);
+                        UsageCounter existing = usage.get(uid);
+                        existing.addUsage(totalUsage, download, upload);
+                        usage.put(uid, existing);
                     } else {
                         usage.put(uid, counter);
                     }
@@ -188,8 +186,8 @@ public class UsageFragment extends Fragment {
             Map<Integer, UsageCounter> sorted = createSortedMap(usage);
 
             for (Map.Entry<Integer, UsageCounter> entry : sorted.entrySet()) {
-                String app = null;
-                AppDataUsage appU = new AppDataUsage();
+                String appLabel = null;
+                AppDataUsage appUsage = new AppDataUsage();
                 int uid = entry.getKey();
                 // For shared UIDs this returns "sharedUserName:uid", which is why the name is
                 // split on ':' below.
@@ -197,7 +195,7 @@ public class UsageFragment extends Fragment {
                 // No name found for the UID
                 if (appName == null) {
                     if (uid == 0) {
-                        app = "Android OS";
+                        appLabel = "Android OS";
                         appName = "Android OS";
 
                     // -5 is the virtual UID that collects tethering traffic
@@ -206,57 +204,57 @@ public class UsageFragment extends Fragment {
                         long rxUsage = entry.getValue().getRxUsage();
                         long totalUsage = entry.getValue().getTotalUsage();
 
-                        appU.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_hotspot));
-                        appU.setUid(uid);
-                        appU.setAppName("Tethering & portable hotspot");
-                        appU.setUploadDataUsage(txUsage);
-                        appU.setDownloadDataUsage(rxUsage);
-                        appU.setTotalDataUsage(totalUsage);
-                        appList.add(appU);
+                        appUsage.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_hotspot));
+                        appUsage.setUid(uid);
+                        appUsage.setAppName("Tethering & portable hotspot");
+                        appUsage.setUploadDataUsage(txUsage);
+                        appUsage.setDownloadDataUsage(rxUsage);
+                        appUsage.setTotalDataUsage(totalUsage);
+                        appList.add(appUsage);
                         // The tethering entry skips label and icon lookups and is never matched
                         // against free groups.
                         continue;
                     } else {
-                        // Setting app here makes the label lookup below fall through to the
+                        // Setting appLabel here makes the label lookup below fall through to the
                         // default.
-                        appName = app = "Name not found";
+                        appName = appLabel = "Name not found";
                     }
                 }
                 long txUsage = entry.getValue().getTxUsage();
                 long rxUsage = entry.getValue().getRxUsage();
                 long totalUsage = entry.getValue().getTotalUsage();
 
-                String[] tmp = appName.split(":");
-                String appPackage = tmp[0];
+                String[] nameParts = appName.split(":");
+                String appPackage = nameParts[0];
                 if (appPackage.equalsIgnoreCase("com.google.uid.shared")) {
-                    app = "Google Play Services";
+                    appLabel = "Google Play Services";
                 }
-                if (app == null) {
+                if (appLabel == null) {
                     try {
-                        app = packageManager.getApplicationLabel(packageManager.getApplicationInfo(appPackage, 0)).toString();
+                        appLabel = packageManager.getApplicationLabel(packageManager.getApplicationInfo(appPackage, 0)).toString();
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                         // If no label can be found, the package name is shown instead.
-                        app = appPackage;
+                        appLabel = appPackage;
                     }
                 }
                 try {
-                    appU.setIcon(packageManager.getApplicationIcon(appPackage));
+                    appUsage.setIcon(packageManager.getApplicationIcon(appPackage));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    appU.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_default_android));
+                    appUsage.setIcon(ContextCompat.getDrawable(context, R.drawable.ic_default_android));
 
                 }
 
-                appU.setUid(uid);
-                appU.setAppName(app);
-                appU.setUploadDataUsage(txUsage);
-                appU.setDownloadDataUsage(rxUsage);
-                appU.setTotalDataUsage(totalUsage);
+                appUsage.setUid(uid);
+                appUsage.setAppName(appLabel);
+                appUsage.setUploadDataUsage(txUsage);
+                appUsage.setDownloadDataUsage(rxUsage);
+                appUsage.setTotalDataUsage(totalUsage);
 
                 // Apps of a free group update that group instead of being listed
-                if (!updateAppInfo(appPackage,appU)) {
-                    appList.add(appU);
+                if (!updateAppInfo(appPackage,appUsage)) {
+                    appList.add(appUsage);
                 }
             }
             // This is the device-wide mobile total for the same period, not the sum of the
@@ -266,17 +264,17 @@ public class UsageFragment extends Fragment {
 
             total = total - sumGroupUsage() + sumTotalGroupUsage();
             // The cast to int truncates the percentage; for example, 45.9 becomes 45.
-            double pt = repository.usagePercent(total, plan.getRaw_data_amount());
+            double usagePercent = planController.usagePercent(total, plan.getRaw_data_amount());
 
-            dataUsageSummary = new DataUsageSummary(false, false, (int) pt, pt, total, plan.getRaw_data_amount(), plan.getCarrier());
-            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
+            dataUsageSummary = new DataUsageSummary(false, false, (int) usagePercent, usagePercent, total, plan.getRaw_data_amount(), plan.getCarrier());
+            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,planController,false);
 
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
             recyclerView.post(() -> Toast.makeText(context, R.string.query_summary_error, Toast.LENGTH_LONG).show());
             dataUsageSummary = new DataUsageSummary(false, false, 0, 0, 0, 0, plan.getCarrier());
             appList = new ArrayList<AppDataUsage>();
-            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,repository,false);
+            adapter = new PlanUsageAdapter(this.context, dataUsageSummary, usageGroups, appList,planController,false);
         }
 
 
@@ -288,7 +286,7 @@ public class UsageFragment extends Fragment {
         DataUsageSummary dataUsageSummary = new DataUsageSummary(false,false,0,0,0,0,"null");
         appList = new ArrayList<>();
         usageGroups = new ArrayList<>();
-        adapter = new PlanUsageAdapter(this.context, dataUsageSummary,usageGroups,appList,repository,true);
+        adapter = new PlanUsageAdapter(this.context, dataUsageSummary,usageGroups,appList,planController,true);
         progressContainer.setVisibility(View.GONE);
 
         recyclerView.setAdapter(adapter);
@@ -325,7 +323,7 @@ public class UsageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         // A new PlanController is created each time the view is created.
-        repository = new PlanController(context);
+        planController = new PlanController(context);
         view = inflater.inflate(R.layout.fragment_usage_configured, container, false);
         swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -344,8 +342,8 @@ public class UsageFragment extends Fragment {
         progressContainer = view.findViewById(R.id.progressbar_container);
         recyclerView = view.findViewById(R.id.main_recycler);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
         DividerDecoration itemDecoration = new DividerDecoration(context, R.drawable.divider_left_margin);
         recyclerView.addItemDecoration(itemDecoration);
 

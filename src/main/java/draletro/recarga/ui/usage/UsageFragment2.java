@@ -65,21 +65,21 @@ public class UsageFragment2 extends Fragment {
     private void loadUsageData(RecyclerView recyclerView) {
         InputStream inputStream = getResources().openRawResource(R.raw.example_pack);
         // The whole resource is read into one string before any parsing.
-        String str = readStream(inputStream);
+        String jsonText = readStream(inputStream);
 
 
         try {
 
             PackageManager packageManager = context.getPackageManager();
 
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             String carrier = json.getString("carrier");
             // packid and days are read only so that a missing or non-integer key throws here and
             // aborts the whole list.
             json.getInt("packid");
             // amount is in megabytes. The quota in bytes is amount multiplied by the byte size of
             // one DataUnit.MB.
-            long cotasize = DataUnit.MB.getFactor() * json.getInt("amount");
+            long quotaBytes = DataUnit.MB.getFactor() * json.getInt("amount");
             json.getInt("days");
             // Only the first freepackages entry is used. An empty freepackages array throws
             // JSONException.
@@ -90,12 +90,12 @@ public class UsageFragment2 extends Fragment {
 
             // The free-app group is flagged unlimited and is always the only entry in dataGroups,
             // even when none of its apps are installed.
-            DataUsageGroup unlimitedData = new DataUsageGroup();
+            DataUsageGroup freeAppsGroup = new DataUsageGroup();
             ArrayList<DataUsageGroup> dataGroups = new ArrayList<>();
-            ArrayList<AppDataUsage> mFreeAppsList = new ArrayList<>();
-            ArrayList<AppDataUsage> mAppsdata = new ArrayList<>();
+            ArrayList<AppDataUsage> freeApps = new ArrayList<>();
+            ArrayList<AppDataUsage> appUsages = new ArrayList<>();
 
-            unlimitedData.setUnlimitedData(true);
+            freeAppsGroup.setUnlimitedData(true);
 
             for (int i = 0; i < freepackages_array.length(); ++i) {
                 AppDataUsage data = new AppDataUsage();
@@ -132,12 +132,12 @@ public class UsageFragment2 extends Fragment {
 
                     fillUsageBreakdown(rawtotal, data);
 
-                    mFreeAppsList.add(data);
+                    freeApps.add(data);
                 }
 
             }
-            unlimitedData.setFreeAppsList(mFreeAppsList);
-            dataGroups.add(unlimitedData);
+            freeAppsGroup.setFreeAppsList(freeApps);
+            dataGroups.add(freeAppsGroup);
 
             // Only installed apps from usage add to this total. Free-package traffic is never
             // added, so it doesn't count against the quota.
@@ -173,24 +173,24 @@ public class UsageFragment2 extends Fragment {
 
                     fillUsageBreakdown(rawtotal, data);
                     totalUsage += rawtotal;
-                    mAppsdata.add(data);
+                    appUsages.add(data);
                 }
             }
 
             // The int field truncates the percentage, so 57.9 is shown as 57, while the exact
             // double is kept alongside.
-            double usage_per = planController.usagePercent(totalUsage, cotasize);
+            double usage_per = planController.usagePercent(totalUsage, quotaBytes);
             DataUsageSummary dataUsageSummary = new DataUsageSummary(
                     false,
                     false,
                     (int) usage_per,
                     usage_per,
                     totalUsage,
-                    cotasize,
+                    quotaBytes,
                     carrier
             );
 
-            recyclerView.setAdapter(new UsageAdapter(context, dataUsageSummary, dataGroups, mAppsdata));
+            recyclerView.setAdapter(new UsageAdapter(context, dataUsageSummary, dataGroups, appUsages));
 
         } catch (JSONException e) {
             // A missing or mistyped key stops the load, and the list is left without an adapter.
@@ -202,7 +202,7 @@ public class UsageFragment2 extends Fragment {
     private void fillUsageBreakdown(long rawtotal, AppDataUsage data) {
         // Upload takes the remainder, so download + upload always equals rawtotal. For example,
         // 1001 bytes gives 86086 / 100 = 860 down and 141 up.
-        long download_usage = ((long) (rawtotal * 86)) / 100;
+        long download_usage = rawtotal * 86 / 100;
         long upload_usage = rawtotal - download_usage;
         data.setDownloadDataUsage(download_usage);
         data.setUploadDataUsage(upload_usage);
@@ -214,22 +214,22 @@ public class UsageFragment2 extends Fragment {
      * IOException stops reading and returns what was collected so far.
      */
     public String readStream(InputStream is) {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int i;
         try {
             i = is.read(buffer);
             while (i != -1) {
-                bo.write(buffer, 0, i);
+                out.write(buffer, 0, i);
                 i = is.read(buffer);
             }
-            bo.close();
+            out.close();
             is.close();
         } catch (IOException e) {
 
         }
 
-        return bo.toString();
+        return out.toString();
     }
 
     @Override
@@ -256,9 +256,9 @@ public class UsageFragment2 extends Fragment {
         View root = inflater.inflate(R.layout.fragment_usage_no_configured, container, false);
 
 
-        RecyclerView mRecyclerView = root.findViewById(R.id.recyclerview);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
-        mRecyclerView.addItemDecoration(new DividerDecoration(context, R.drawable.divider_left_margin));
+        RecyclerView recyclerView = root.findViewById(R.id.recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.addItemDecoration(new DividerDecoration(context, R.drawable.divider_left_margin));
 
         MaterialButton config_button = root.findViewById(R.id.usage_config_button);
         config_button.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class UsageFragment2 extends Fragment {
             }
         });
         // The data is parsed and the adapter set synchronously while the view is being created.
-        loadUsageData(mRecyclerView);
+        loadUsageData(recyclerView);
 
         return root;
     }
