@@ -191,7 +191,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
         }
 
         // Read once here; the request's header override uses this captured value.
-        String mToken =  SessionManager.getToken(context);
+        String token =  SessionManager.getToken(context);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.topup.example/api/card/remove", params,
                 new Response.Listener<JSONObject>() {
@@ -206,8 +206,8 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
                                 // Error codes tell the failures apart in reports: 860 for null
                                 // data, 861 for success false, 881 for a network error.
                                 if(!response.isNull("data")){
-                                    boolean data = response.getJSONObject("data").getBoolean("removed");
-                                    if(data){
+                                    boolean removed = response.getJSONObject("data").getBoolean("removed");
+                                    if(removed){
                                         refreshListener.onCardRemoved();
                                     }else{
                                         showError("Ha ocurrido un error: No fue posible eliminar la tarjeta");
@@ -235,11 +235,11 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             // Request headers with the session token
             @Override
             public Map<String, String> getHeaders() {
-                Map<String,String> params = new HashMap<String, String>();
-                params.put("Accept","application/json");
-                params.put("Content-Type","application/json");
-                params.put("Authorization",  "Bearer " + mToken);
-                return params;
+                Map<String,String> headers = new HashMap<String, String>();
+                headers.put("Accept","application/json");
+                headers.put("Content-Type","application/json");
+                headers.put("Authorization",  "Bearer " + token);
+                return headers;
             }
         };
 

@@ -94,15 +94,15 @@ public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         if(holder instanceof CarrierViewHolder){
 
             // Position 0 is the header, so adapter position 1 maps to array index 0.
-            int position = position1-1;
+            int carrierIndex = position-1;
             CarrierViewHolder carrierholder = (CarrierViewHolder) holder;
-            carrierholder.card.setCardBackgroundColor(ContextCompat.getColor(context,colorIds[position]));
-            carrierholder.logo.setImageResource(logoIds[position]);
+            carrierholder.card.setCardBackgroundColor(ContextCompat.getColor(context,colorIds[carrierIndex]));
+            carrierholder.logo.setImageResource(logoIds[carrierIndex]);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,22 +110,22 @@ public class CarrierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // Codes are not index + 1. Indices 0 to 2 give 1 to 3, index 3 gives 7, index
                     // 4 gives 6, and 5 to 7 give 8 to 10. An index without a branch sends nothing.
-                    if(position == 0){
+                    if(carrierIndex == 0){
                         listener.onCarrierSelected("TELCEL",1);
-                    }else if(position == 1){
+                    }else if(carrierIndex == 1){
                         listener.onCarrierSelected("MOVISTAR",2);
-                    }else if(position == 2){
+                    }else if(carrierIndex == 2){
                         listener.onCarrierSelected("AT&T",3);
-                    }else if(position == 4){
+                    }else if(carrierIndex == 4){
                         listener.onCarrierSelected("Unefon",6);
 
-                    }else if(position == 3){
+                    }else if(carrierIndex == 3){
                         listener.onCarrierSelected("Virgin Mobile",7);
-                    }else if (position == 5){
+                    }else if (carrierIndex == 5){
                         listener.onCarrierSelected("Tuenti",8);
-                    }else if (position == 6){
+                    }else if (carrierIndex == 6){
                         listener.onCarrierSelected("Cierto",9);
-                    }else if (position == 7){
+                    }else if (carrierIndex == 7){
                         listener.onCarrierSelected("Alo",10);
                     }
                 }

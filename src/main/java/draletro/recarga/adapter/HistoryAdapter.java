@@ -46,9 +46,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         Date date = cal.getTime();
         // Built on every call, because SimpleDateFormat holds mutable state and is not
         // thread-safe.
-        SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss");
 
-        return  df2.format(date);
+        return  dateFormat.format(date);
     }
 
 

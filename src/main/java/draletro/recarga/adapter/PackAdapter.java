@@ -56,8 +56,8 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
              packholder.internetLimit.setText(item.getInternetLimit());
              // A new nested adapter is set on every bind, so a recycled row never shows the
              // previous item's free packages.
-             FreePackAdapter adapter4 = new FreePackAdapter(context,item.getFreePackages());
-             packholder.freePackages.setAdapter(adapter4);
+             FreePackAdapter freePackAdapter = new FreePackAdapter(context,item.getFreePackages());
+             packholder.freePackages.setAdapter(freePackAdapter);
              packholder.validity.setText("Vigencia: "+item.getDays()+ " días");
 
              packholder.payButton.setText("$"+item.getPrice());
@@ -76,8 +76,8 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             listholder.name.setText(item.getName());
             listholder.internetLimit.setText(item.getInternetLimit());
-            FreePackAdapter adapter3 = new FreePackAdapter(context,item.getFreePackages());
-            listholder.freePackages.setAdapter(adapter3);
+            FreePackAdapter freePackAdapter = new FreePackAdapter(context,item.getFreePackages());
+            listholder.freePackages.setAdapter(freePackAdapter);
             listholder.validity.setText("Vigencia: "+item.getDays()+ " días");
 
             listholder.payButton.setText("$"+item.getPrice());
@@ -95,8 +95,8 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
              internetholder.name.setText(item.getName());
              internetholder.internetLimit.setText(item.getInternetLimit());
-             FreePackAdapter adapter2 = new FreePackAdapter(context,item.getFreePackages());
-             internetholder.freePackages.setAdapter(adapter2);
+             FreePackAdapter freePackAdapter = new FreePackAdapter(context,item.getFreePackages());
+             internetholder.freePackages.setAdapter(freePackAdapter);
              internetholder.validity.setText("Vigencia: "+item.getDays()+ " días");
 
              internetholder.payButton.setText("$"+item.getPrice());
@@ -114,8 +114,8 @@ public class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
              // Video packs have no internet limit field in either their layout or their holder.
              videoholder.name.setText(item.getName());
-             FreePackAdapter adapter5 = new FreePackAdapter(context,item.getFreePackages());
-             videoholder.freePackages.setAdapter(adapter5);
+             FreePackAdapter freePackAdapter = new FreePackAdapter(context,item.getFreePackages());
+             videoholder.freePackages.setAdapter(freePackAdapter);
              videoholder.validity.setText("Vigencia: "+item.getDays()+ " días");
 
              videoholder.payButton.setText("$"+item.getPrice());
