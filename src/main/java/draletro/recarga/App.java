@@ -52,11 +52,11 @@ public class App extends Application implements NetPerformStateListener {
             // init() runs before both start calls. Any exception from them is recorded and logged,
             // and app startup continues without the SDK.
             try{
-                NetPerformContext mContext = new NetPerformContext(appContext, "netperform_android_2021033101_lzsdk_ext_v710.cfg");
+                NetPerformContext netPerformContext = new NetPerformContext(appContext, "netperform_android_2021033101_lzsdk_ext_v710.cfg");
                 if ((0 != (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))){
                     Log.d("App", "initTreconeSdk: "+Arrays.toString(NetPerformContext.Permissions.getRequiredPermissionsNotGranted()));
                 }
-                mContext.init();
+                netPerformContext.init();
                 NetPerformContext.start(this);
                 NetPerformService.start(appContext, NetPerformService.class);
             }catch (final Exception e){

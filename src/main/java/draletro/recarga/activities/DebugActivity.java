@@ -50,8 +50,8 @@ public class DebugActivity extends AppCompatActivity {
         setContentView(R.layout.activity_debug2);
 
 
-        PlanController pc = new PlanController(this);
-        PrepaidPlan plan = pc.getCurrentPlan();
+        PlanController planController = new PlanController(this);
+        PrepaidPlan plan = planController.getCurrentPlan();
 
         // The flag reads as false when the key has never been written.
         Log.d(TAG, "Notif active:" + getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE)
@@ -86,22 +86,22 @@ public class DebugActivity extends AppCompatActivity {
 
                 try {
                     JSONArray arr = new JSONObject(byteArrayOutputStream.toString()).getJSONArray("data");
-                    JSONArray newar = new JSONArray();
+                    JSONArray convertedPacks = new JSONArray();
                     for (int c = 0; c < arr.length(); c++) {
-                        JSONObject o = arr.getJSONObject(c);
-                        JSONObject carrier = o.getJSONObject("marca");
-                        JSONObject plan = new JSONObject();
+                        JSONObject entry = arr.getJSONObject(c);
+                        JSONObject carrier = entry.getJSONObject("marca");
+                        JSONObject pack = new JSONObject();
                         // The carrier name is upper-cased, so different casings in the source give
                         // the same carrier string.
                         String nombre_marca = carrier.getString("nombre").toUpperCase();
                         int id_marca = carrier.getInt("id");
-                        String nombre = o.getString("nombre");
-                        int id = o.getInt("id");
+                        String nombre = entry.getString("nombre");
+                        int id = entry.getInt("id");
 
                         // "NUNCA", in any case, maps to -1 days. Otherwise the first
                         // whitespace-separated token must be an integer, e.g. "30 días" gives 30.
                         // A non-numeric token throws, and the catch below drops the whole list.
-                        String dias_raw = o.getString("vigencia");
+                        String dias_raw = entry.getString("vigencia");
                         int dias = 0;
                         if(dias_raw.equalsIgnoreCase("NUNCA")){
                             dias = -1;
@@ -109,22 +109,22 @@ public class DebugActivity extends AppCompatActivity {
                             dias_raw = dias_raw.split("\\s+")[0];
                             dias = Integer.parseInt(dias_raw);
                         }
-                        int monto = o.getInt("monto");
+                        int monto = entry.getInt("monto");
 
-                        plan.put("carrier", nombre_marca);
-                        plan.put("carrierid", id_marca);
+                        pack.put("carrier", nombre_marca);
+                        pack.put("carrierid", id_marca);
                         // tipo_id, nav_limit and freepackages are fixed for every converted entry.
                         // Only the fields read from the source vary.
-                        plan.put("tipo_id", 5);
-                        plan.put("name", nombre);
-                        plan.put("pack_id", id);
-                        plan.put("nav_limit", 0);
-                        plan.put("days", dias);
-                        plan.put("price", monto);
-                        plan.put("freepackages", new JSONArray());
-                        newar.put(plan);
+                        pack.put("tipo_id", 5);
+                        pack.put("name", nombre);
+                        pack.put("pack_id", id);
+                        pack.put("nav_limit", 0);
+                        pack.put("days", dias);
+                        pack.put("price", monto);
+                        pack.put("freepackages", new JSONArray());
+                        convertedPacks.put(pack);
                     }
-                    Log.d(TAG, newar.toString());
+                    Log.d(TAG, convertedPacks.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -151,8 +151,8 @@ public class DebugActivity extends AppCompatActivity {
             startDateTv.setText(String.valueOf(plan.getStart_date()));
             endDateTv.setText(String.valueOf(plan.getEnd_date()));
             freeAppsTv.setText(plan.getFreeApps());
-            totalUsageTv.setText(pc.getTotalUsage());
-            daysLeftTv.setText(String.valueOf(pc.getDaysLeft(plan)));
+            totalUsageTv.setText(planController.getTotalUsage());
+            daysLeftTv.setText(String.valueOf(planController.getDaysLeft(plan)));
             startDateFTv.setText(plan.getFormattedDate(plan.getStart_date()));
             endDateFTv.setText(plan.getFormattedDate(plan.getEnd_date()));
         }
@@ -175,7 +175,7 @@ public class DebugActivity extends AppCompatActivity {
         // Bearer token.
         final String token = SessionManager.getToken(this);
 
-        JsonObjectRequest part1 =
+        JsonObjectRequest cardListRequest =
                 new JsonObjectRequest(Request.Method.GET,
                         "https://api.topup.example/api/card/list", null,
                         new Response.Listener<JSONObject>() {
@@ -201,11 +201,11 @@ public class DebugActivity extends AppCompatActivity {
                 };
 
         // 0 ms initial timeout, 1 retry, backoff multiplier 1.0.
-        part1.setRetryPolicy(new DefaultRetryPolicy(0,
+        cardListRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1.0F));
         RequestQueueHolder.getInstance(this)
-                .addToRequestQueue(part1);
+                .addToRequestQueue(cardListRequest);
     }
 
     /**

@@ -59,22 +59,22 @@ public class FakeTokenActivity extends AppCompatActivity {
     }
 
     /**
-     * The click handler passes null for card_id and address_id. org.json's put removes a key when
+     * The click handler passes null for cardId and inputToken. org.json's put removes a key when
      * its value is null, so token "1234" sends only {"amount":"1234"}.
      */
-    private void validateToken(String token, String card_id, String address_id){
+    private void validateToken(String token, String cardId, String inputToken){
         JSONObject data = new JSONObject();
         try {
-            data.put("cardid", card_id);
+            data.put("cardid", cardId);
             data.put("amount", token);
-            data.put("inputToken", address_id);
+            data.put("inputToken", inputToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         final String sessionToken = SessionManager.getToken(this);
 
-        JsonObjectRequest part2 =
+        JsonObjectRequest validateRequest =
                 new JsonObjectRequest(Request.Method.POST, "https://api.topup.example/api/card/validate", data,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -123,10 +123,10 @@ public class FakeTokenActivity extends AppCompatActivity {
 
         // 0 ms initial timeout, 1 retry, backoff multiplier 1.0, the same as the card list
         // request.
-        part2.setRetryPolicy(new DefaultRetryPolicy(0,
+        validateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1.0F));
         RequestQueueHolder.getInstance(this)
-                .addToRequestQueue(part2);
+                .addToRequestQueue(validateRequest);
     }
 }

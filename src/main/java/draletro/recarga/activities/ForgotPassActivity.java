@@ -67,7 +67,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest part2 =
+        JsonObjectRequest recoverRequest =
                 new JsonObjectRequest(Request.Method.POST,
                         "https://api.topup.example/api/recover", data,
                         new Response.Listener<JSONObject>() {
@@ -100,7 +100,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 };
 
         RequestQueueHolder.getInstance(this)
-                .addToRequestQueue(part2);
+                .addToRequestQueue(recoverRequest);
     }
 
     /**

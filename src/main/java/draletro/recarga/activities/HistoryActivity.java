@@ -66,20 +66,20 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
     /**
      * Offers parsed from DataPrefs.getTaeData; the last place setPackageName looks for a name.
      */
-    private ArrayList< Offer > savedPacks;
+    private ArrayList< Offer > airtimeOffers;
     /**
-     * Offers parsed from DataPrefs.getPackageData; searched for a name before savedPacks.
+     * Offers parsed from DataPrefs.getPackageData; searched for a name before airtimeOffers.
      */
-    private ArrayList< Offer > packs;
+    private ArrayList< Offer > dataPacks;
     private ArrayList< Recharge > list;
 
     private HistoryAdapter adapter;
-    private Dialog dialog;
+    private Dialog loadingDialog;
 
     /**
      * Held as a field so onRechargeChosen can close it when a pack has no configuration.
      */
-    private AlertDialog builderDialog;
+    private AlertDialog configuringDialog;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -120,13 +120,13 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
             }
         } );
 
-        // Must run before the request: setPackageName reads packs and savedPacks while the
+        // Must run before the request: setPackageName reads dataPacks and airtimeOffers while the
         // response is parsed.
         getSavedPackages();
         // The loading dialog is dismissed in the success and empty branches of the response, and
         // when the request fails.
         showLoadingDialog();
-        getRecargaCards();
+        fetchRechargeHistory();
         // A recharge chosen on the main screen's usage view is configured here.
         if ( getIntent().hasExtra( "packId" ) ) {
             onRechargeChosen( getIntent().getIntExtra( "packId" , 0 ) , getIntent().getLongExtra( "created" , 0 ) );
@@ -138,30 +138,30 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
      */
     private void getSavedPackages() {
 
-        String saved_packages = DataPrefs.getPackageData( this );
-        String myJsonString = DataPrefs.getTaeData( this );
+        String packageJson = DataPrefs.getPackageData( this );
+        String taeJson = DataPrefs.getTaeData( this );
 
-        Log.d( "HistoryActivity" , "getPackAndTaeList: " + saved_packages );
-        Log.d( "HistoryActivity" , "getPackAndTaeList: " + myJsonString );
+        Log.d( "HistoryActivity" , "getPackAndTaeList: " + packageJson );
+        Log.d( "HistoryActivity" , "getPackAndTaeList: " + taeJson );
 
         Gson gson = new Gson();
         Type type = new TypeToken< ArrayList< Offer > >( ) { }.getType();
 
-         packs = gson.fromJson( saved_packages , type );
-         savedPacks = gson.fromJson( myJsonString , type );
+         dataPacks = gson.fromJson( packageJson , type );
+         airtimeOffers = gson.fromJson( taeJson , type );
     }
 
     /**
      * Returns the first PlanInfo in the stored packages whose pack_id equals id, or null if none
      * does; onRechargeChosen reports code 885 on null.
      */
-    private PlanInfo getPackAndConfig( int id ) {
+    private PlanInfo findPackConfig( int id ) {
 
-        String jSonString = DataPrefs.getJsPackages( this );
+        String packagesJson = DataPrefs.getJsPackages( this );
 
-        Log.d( "HistoryActivity" , "getPackInfoAndConfig: " + jSonString );
+        Log.d( "HistoryActivity" , "getPackInfoAndConfig: " + packagesJson );
 
-        PlanInfo [ ] allPacks = new Gson().fromJson( jSonString , PlanInfo[ ].class );
+        PlanInfo [ ] allPacks = new Gson().fromJson( packagesJson , PlanInfo[ ].class );
 
         PlanInfo packInfo = null;
 
@@ -180,11 +180,11 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
      * "data" opens the empty dialog, and success=false, a parse error or a failed request opens the
      * error dialog; both dialogs close this screen.
      */
-    private void getRecargaCards() {
+    private void fetchRechargeHistory() {
 
         String token = SessionManager.getToken( this );
 
-        Request< JSONObject > getCards = new JsonObjectRequest(
+        Request< JSONObject > historyRequest = new JsonObjectRequest(
                 Request.Method.GET ,
                 "https://api.topup.example/api/recarga/history" ,
                 null ,
@@ -225,14 +225,14 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
                                             adapter = new HistoryAdapter( HistoryActivity.this , list , HistoryActivity.this );
                                             recyclerView.setAdapter( adapter );
 
-                                            if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
+                                            if ( loadingDialog != null && loadingDialog.isShowing() ) loadingDialog.dismiss();
                                         }
                                         else {
                                             Log.d( "HistoryActivity" , "onResponse: CARD LIST EMPTY" );
                                             adapter = new HistoryAdapter( HistoryActivity.this , new ArrayList< > ( ) , HistoryActivity.this );
                                             recyclerView.setAdapter( adapter );
 
-                                            if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
+                                            if ( loadingDialog != null && loadingDialog.isShowing() ) loadingDialog.dismiss();
                                             showEmptyDialog();
                                         }
                                     }
@@ -242,7 +242,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
                                         adapter = new HistoryAdapter( HistoryActivity.this , new ArrayList< > ( ) , HistoryActivity.this );
                                         recyclerView.setAdapter( adapter );
 
-                                        if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
+                                        if ( loadingDialog != null && loadingDialog.isShowing() ) loadingDialog.dismiss();
                                         showEmptyDialog();
                                     }
                                 }
@@ -263,7 +263,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
                     @Override
                     public void onErrorResponse( VolleyError error ) {
                         ErrorReporter.reportVolleyError( "HistoryActivity", error, 881 );
-                        if ( dialog != null && dialog.isShowing() ) dialog.dismiss();
+                        if ( loadingDialog != null && loadingDialog.isShowing() ) loadingDialog.dismiss();
                         showErrorDialog( "Error de conexión" );
                     }
                 }
@@ -282,19 +282,19 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
             }
         };
 
-        getCards.setRetryPolicy( new DefaultRetryPolicy(
+        historyRequest.setRetryPolicy( new DefaultRetryPolicy(
                 0, /*timeout*/
                 1, /*maxNumRetries*/
                 1.0f /*backoffMultiplier*/)
         );
 
         RequestQueueHolder.getInstance(this)
-                .addToRequestQueue(getCards);
+                .addToRequestQueue(historyRequest);
     }
 
     /**
      * Sets rec's name from the first match on pack id, in this order: recharges already in the
-     * list, then packs, then savedPacks. With no match the name stays as parsed from the server.
+     * list, then dataPacks, then airtimeOffers. With no match the name stays as parsed from the server.
      */
     private void setPackageName( Recharge rec ) {
 
@@ -307,7 +307,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
             }
         }
 
-        for ( Offer offer : packs ) {
+        for ( Offer offer : dataPacks ) {
 
             Log.d( "HistoryActivity" , "setPackageName: " + offer.getNombre() );
             if ( offer.getId() == Integer.valueOf( rec.getPackid() ) ) {
@@ -316,7 +316,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
             }
         }
 
-        for ( Offer offer : savedPacks ) {
+        for ( Offer offer : airtimeOffers ) {
 
             if ( offer.getId() == Integer.valueOf( rec.getPackid() ) ) {
                 rec.setName( offer.getNombre() );
@@ -340,7 +340,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         }
 
         // Reached only once both permissions are granted.
-        PlanInfo config = getPackAndConfig( pack_id );
+        PlanInfo config = findPackConfig( pack_id );
 
         if (config != null ) {
 
@@ -350,8 +350,8 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
 
             // The dialog may still be open from an earlier configuration, so it is closed before
             // the error dialog shows.
-            if ( builderDialog != null ) {
-                builderDialog.dismiss();
+            if ( configuringDialog != null ) {
+                configuringDialog.dismiss();
             }
             ErrorReporter.showErrorDialog( this , "HistoryActivity" , 885 , "Lo sentimos :(" , "Esta recarga no puede ser configurada, no corresponde a ningún paquete" );
         }
@@ -391,7 +391,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
             @Override
             public void onClick( DialogInterface dialog , int which ) {
 
-                builderDialog = new AlertDialog.Builder( HistoryActivity.this )
+                configuringDialog = new AlertDialog.Builder( HistoryActivity.this )
                         .setMessage( "Configurando recarga..." )
                         .setCancelable( false )
                         .show();
@@ -426,7 +426,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
                 DataPrefs.setTrackedPlan( HistoryActivity.this , planConfig );
                 DataPrefs.setPackageConfig( HistoryActivity.this , packConfig );
 
-                if ( builderDialog != null && builderDialog.isShowing() ) builderDialog.dismiss();
+                if ( configuringDialog != null && configuringDialog.isShowing() ) configuringDialog.dismiss();
                 Toast.makeText( HistoryActivity.this , "Recarga configurada" , Toast.LENGTH_SHORT ).show();
             }
         } );
@@ -445,7 +445,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         builder.setMessage( "Obteniendo historial de recargas..." );
         builder.setCancelable( false );
 
-        dialog = builder.show();
+        loadingDialog = builder.show();
     }
 
     /**

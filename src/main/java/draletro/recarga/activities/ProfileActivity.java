@@ -53,10 +53,10 @@ public class ProfileActivity extends AppCompatActivity implements LogoutCallback
         builder.show();
     }
 
-    private void bindEmail( TextView editText ) {
+    private void bindEmail( TextView emailView ) {
 
         String email = SessionManager.getEmail( this );
-        editText.setText( email );
+        emailView.setText( email );
     }
 
     @Override
