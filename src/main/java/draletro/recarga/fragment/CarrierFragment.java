@@ -56,7 +56,7 @@ public class CarrierFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_carrier, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
-        CarrierAdapter mAdapter = new CarrierAdapter(context, listener);
+        CarrierAdapter adapter = new CarrierAdapter(context, listener);
 
         GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
         // Two columns: position 0 spans both and every other item takes one. With five items the
@@ -72,7 +72,7 @@ public class CarrierFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
         // With a fixed size, the RecyclerView does not re-measure itself when the adapter contents
         // change.
         recyclerView.setHasFixedSize(true);

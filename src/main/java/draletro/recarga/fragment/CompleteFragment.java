@@ -90,7 +90,7 @@ public class CompleteFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Null once A0 has run; this check prevents a NullPointerException after that.
+                // Null once onDetach has run; this check prevents a NullPointerException after that.
                 if (listener != null) {
                     listener.onReset();
                 }

@@ -85,7 +85,7 @@ public class ConfirmationFragment extends Fragment {
         RechargeRequest request = requireArguments().getParcelable("model");
 
         ImageView cardIcon = view.findViewById(R.id.iv_card_type);
-        TextView cardNumber = view.findViewById(R.id.tv_card_title);
+        TextView cardNumberView = view.findViewById(R.id.tv_card_title);
         TextView phoneView = view.findViewById(R.id.transaction_number);
         packNameView = view.findViewById(R.id.pack_name);
         callSmsLimitView = view.findViewById(R.id.callsms_limit);
@@ -103,22 +103,22 @@ public class ConfirmationFragment extends Fragment {
         // The icon and the masked number both come from the card number, which must have at least
         // four characters.
         cardIcon.setImageResource(cardIconFor(request.getCardModel()));
-        cardNumber.setText(maskedCardNumber(request.getCardModel()));
+        cardNumberView.setText(maskedCardNumber(request.getCardModel()));
 
-        PlanInfo extraInfo = findPack(request.getPackID());
+        PlanInfo pack = findPack(request.getPackID());
 
         // A pack missing from the stored catalogue can't be shown nor paid.
-        if (extraInfo != null) {
-            bindPack(extraInfo);
+        if (pack != null) {
+            bindPack(pack);
             // Cents are appended as a fixed ".00", so a price of 50 is shown as "$50.00".
-            priceView.setText("$" + extraInfo.getPrice() + ".00");
+            priceView.setText("$" + pack.getPrice() + ".00");
         } else {
             ErrorReporter.showErrorDialog(context, "ConfirmationFragment", 885, "Lo sentimos :(", "El paquete elegido no corresponde a ningún paquete disponible");
         }
 
-        Button continueB = view.findViewById(R.id.button_pay);
-        continueB.setEnabled(extraInfo != null);
-        continueB.setOnClickListener(new View.OnClickListener() {
+        Button payButton = view.findViewById(R.id.button_pay);
+        payButton.setEnabled(pack != null);
+        payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The pay button only notifies the host through onPaymentConfirmed.
@@ -134,8 +134,8 @@ public class ConfirmationFragment extends Fragment {
      * else falls back to the Visa icon. An empty number throws StringIndexOutOfBoundsException.
      */
     private int cardIconFor(Card card) {
-        char firstNumber = card.getNumber().charAt(0);
-        switch (firstNumber) {
+        char firstDigit = card.getNumber().charAt(0);
+        switch (firstDigit) {
             case '4':
                 return R.drawable.ic_visa;
             case '5':
@@ -150,8 +150,8 @@ public class ConfirmationFragment extends Fragment {
      * Fewer than four characters make the start index negative and throw.
      */
     private String maskedCardNumber(Card card) {
-        int last4Characters = card.getNumber().length() - 4;
-        return "Terminación " + card.getNumber().substring(last4Characters);
+        int lastFourStart = card.getNumber().length() - 4;
+        return "Terminación " + card.getNumber().substring(lastFourStart);
     }
 
     /**
@@ -161,11 +161,11 @@ public class ConfirmationFragment extends Fragment {
     private PlanInfo findPack(int packId) {
         String packages = DataPrefs.getJsPackages(context);
         Gson gson = new Gson();
-        ArrayList<PlanInfo> pack_list = gson.fromJson(packages,
+        ArrayList<PlanInfo> packs = gson.fromJson(packages,
                 new TypeToken<ArrayList<PlanInfo>>() {
                 }.getType());
 
-        for (PlanInfo info : pack_list) {
+        for (PlanInfo info : packs) {
             if (info.getPack_id() == packId) {
                 return info;
             }
@@ -180,46 +180,46 @@ public class ConfirmationFragment extends Fragment {
      * shows "Proporcional" for both and sets no gift list. Any other tipo_id leaves the views as
      * inflated.
      */
-    private void bindPack(PlanInfo extraInfo) {
+    private void bindPack(PlanInfo pack) {
 
-        if (extraInfo.getTipo_id() == 1) {
-            packNameView.setText(extraInfo.getName());
-            internetLimitView.setText(extraInfo.getInternetLimit());
-            FreePackAdapter adapterRegalo = new FreePackAdapter(context, extraInfo.getFreePackages());
+        if (pack.getTipo_id() == 1) {
+            packNameView.setText(pack.getName());
+            internetLimitView.setText(pack.getInternetLimit());
+            FreePackAdapter adapterRegalo = new FreePackAdapter(context, pack.getFreePackages());
             packsView.setAdapter(adapterRegalo);
-            validityView.setText("Vigencia: " + extraInfo.getDays() + " días");
-        } else if (extraInfo.getTipo_id() == 3) {
-            packNameView.setText(extraInfo.getName());
-            internetLimitView.setText(extraInfo.getInternetLimit());
-            FreePackAdapter adapterRegalo = new FreePackAdapter(context, extraInfo.getFreePackages());
+            validityView.setText("Vigencia: " + pack.getDays() + " días");
+        } else if (pack.getTipo_id() == 3) {
+            packNameView.setText(pack.getName());
+            internetLimitView.setText(pack.getInternetLimit());
+            FreePackAdapter adapterRegalo = new FreePackAdapter(context, pack.getFreePackages());
             packsView.setAdapter(adapterRegalo);
-            validityView.setText("Vigencia: " + extraInfo.getDays() + " días");
-        } else if (extraInfo.getTipo_id() == 2) {
+            validityView.setText("Vigencia: " + pack.getDays() + " días");
+        } else if (pack.getTipo_id() == 2) {
             callSmsLimitView.setText("N/A");
-            packNameView.setText(extraInfo.getName());
-            internetLimitView.setText(extraInfo.getInternetLimit());
-            FreePackAdapter adapterRegalo = new FreePackAdapter(context, extraInfo.getFreePackages());
+            packNameView.setText(pack.getName());
+            internetLimitView.setText(pack.getInternetLimit());
+            FreePackAdapter adapterRegalo = new FreePackAdapter(context, pack.getFreePackages());
             packsView.setAdapter(adapterRegalo);
-            validityView.setText("Vigencia: " + extraInfo.getDays() + " días");
-        } else if (extraInfo.getTipo_id() == 4) {
+            validityView.setText("Vigencia: " + pack.getDays() + " días");
+        } else if (pack.getTipo_id() == 4) {
             callSmsLimitView.setText("N/A");
-            packNameView.setText(extraInfo.getName());
+            packNameView.setText(pack.getName());
             internetLimitView.setText("N/A");
-            FreePackAdapter adapterRegalo = new FreePackAdapter(context, extraInfo.getFreePackages());
+            FreePackAdapter adapterRegalo = new FreePackAdapter(context, pack.getFreePackages());
             packsView.setAdapter(adapterRegalo);
-            validityView.setText("Vigencia: " + extraInfo.getDays() + " días");
-        } else if (extraInfo.getTipo_id() == 5) {
+            validityView.setText("Vigencia: " + pack.getDays() + " días");
+        } else if (pack.getTipo_id() == 5) {
             callSmsLimitView.setText("Proporcional");
-            packNameView.setText(extraInfo.getName());
+            packNameView.setText(pack.getName());
             internetLimitView.setText("Proporcional");
-            validityView.setText("Vigencia: " + extraInfo.getDays() + " días");
+            validityView.setText("Vigencia: " + pack.getDays() + " días");
         }
 
         // Only for a debuggable context: value is shown in an alert so the plan data can be
         // inspected.
         if (DebugChecker.isDebuggable(context)) {
-            Gson gsontt = new Gson();
-            String value = gsontt.toJson(extraInfo);
+            Gson gson = new Gson();
+            String value = gson.toJson(pack);
 
             new AlertDialog.Builder(context)
                     .setTitle("Debug")

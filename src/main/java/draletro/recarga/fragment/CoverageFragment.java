@@ -214,16 +214,16 @@ public class CoverageFragment extends Fragment {
 
     private boolean isGpsEnabled() {
         // Stays false when there is no LocationManager or the GPS provider lookup throws.
-        boolean gps_enabled = false;
+        boolean gpsEnabled = false;
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (lm != null) {
             try {
-                gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
-        return gps_enabled;
+        return gpsEnabled;
     }
 
     private boolean hasFineLocationPermission() {

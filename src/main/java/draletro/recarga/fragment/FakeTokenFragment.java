@@ -91,12 +91,12 @@ public class FakeTokenFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View current = inflater.inflate(R.layout.fragment_fake_token, container, false);
+        View root = inflater.inflate(R.layout.fragment_fake_token, container, false);
         final Bundle args = requireArguments();
         String num = args.getString("num");
-        ((TextView) current.findViewById(R.id.tv_card_title)).setText("Terminación " + num.substring(Math.max(0, num.length() - 4)));
-        final EditText et_amount = current.findViewById(R.id.et_amount);
-        current.findViewById(R.id.button_validate).setOnClickListener(view -> {
+        ((TextView) root.findViewById(R.id.tv_card_title)).setText("Terminación " + num.substring(Math.max(0, num.length() - 4)));
+        final EditText et_amount = root.findViewById(R.id.et_amount);
+        root.findViewById(R.id.button_validate).setOnClickListener(view -> {
             String amount = et_amount.getText().toString().trim();
             if (amount.isEmpty()) {
                 MessageDialog.show(context, "No se ha ingresado el valor");
@@ -104,6 +104,6 @@ public class FakeTokenFragment extends Fragment {
                 validateCard(args.getString("id"), amount);
             }
         });
-        return current;
+        return root;
     }
 }

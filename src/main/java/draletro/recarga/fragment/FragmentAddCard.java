@@ -99,14 +99,14 @@ public class FragmentAddCard extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View current = inflater.inflate(R.layout.fragment_add_card, container, false);
-        final EditText et_number = current.findViewById(R.id.et_card_number);
-        final EditText et_name = current.findViewById(R.id.et_card_name);
-        final EditText et_expmm = current.findViewById(R.id.et_exp_mm);
-        final EditText et_expyy = current.findViewById(R.id.et_exp_yy);
-        final EditText et_cvv = current.findViewById(R.id.et_cvv);
+        View root = inflater.inflate(R.layout.fragment_add_card, container, false);
+        final EditText et_number = root.findViewById(R.id.et_card_number);
+        final EditText et_name = root.findViewById(R.id.et_card_name);
+        final EditText et_expmm = root.findViewById(R.id.et_exp_mm);
+        final EditText et_expyy = root.findViewById(R.id.et_exp_yy);
+        final EditText et_cvv = root.findViewById(R.id.et_cvv);
         et_number.setText(requireArguments().getString("num"));
-        current.findViewById(R.id.button_add_card).setOnClickListener(view -> {
+        root.findViewById(R.id.button_add_card).setOnClickListener(view -> {
             String number = et_number.getText().toString().trim();
             String name = et_name.getText().toString().trim();
             String expmm = et_expmm.getText().toString().trim();
@@ -121,6 +121,6 @@ public class FragmentAddCard extends Fragment {
             }
         });
         listener.onFormReady();
-        return current;
+        return root;
     }
 }

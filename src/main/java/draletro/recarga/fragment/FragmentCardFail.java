@@ -31,8 +31,8 @@ public class FragmentCardFail extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View current = inflater.inflate(R.layout.fragment_card_fail, container, false);
-        current.findViewById(R.id.button_card_fail).setOnClickListener(view -> listener.finishWithResult(Activity.RESULT_CANCELED));
-        return current;
+        View root = inflater.inflate(R.layout.fragment_card_fail, container, false);
+        root.findViewById(R.id.button_card_fail).setOnClickListener(view -> listener.finishWithResult(Activity.RESULT_CANCELED));
+        return root;
     }
 }

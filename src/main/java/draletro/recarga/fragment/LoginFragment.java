@@ -81,13 +81,13 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View current = inflater.inflate(R.layout.fragment_login, container, false);
-        final EditText et_email = current.findViewById(R.id.et_email);
-        final EditText et_password = current.findViewById(R.id.et_password);
-        current.findViewById(R.id.tv_sign_up).setOnClickListener(view -> listener.onShowSignUp());
-        current.findViewById(R.id.tv_forgot_pass).setOnClickListener(view -> listener.onForgotPassword());
-        current.findViewById(R.id.tv_privacy).setOnClickListener(view -> listener.onShowPrivacy());
-        current.findViewById(R.id.button_login).setOnClickListener(view -> {
+        View root = inflater.inflate(R.layout.fragment_login, container, false);
+        final EditText et_email = root.findViewById(R.id.et_email);
+        final EditText et_password = root.findViewById(R.id.et_password);
+        root.findViewById(R.id.tv_sign_up).setOnClickListener(view -> listener.onShowSignUp());
+        root.findViewById(R.id.tv_forgot_pass).setOnClickListener(view -> listener.onForgotPassword());
+        root.findViewById(R.id.tv_privacy).setOnClickListener(view -> listener.onShowPrivacy());
+        root.findViewById(R.id.button_login).setOnClickListener(view -> {
             String email = et_email.getText().toString().trim();
             if (SessionManager.isValidEmail(email)) {
                 login(email, et_password.getText().toString());
@@ -95,6 +95,6 @@ public class LoginFragment extends Fragment {
                 MessageDialog.show(context, "El correo no es válido. Por favor usar caracteres alfanuméricos, puntuación y @");
             }
         });
-        return current;
+        return root;
     }
 }

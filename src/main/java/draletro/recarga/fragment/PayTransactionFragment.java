@@ -119,7 +119,7 @@ public class PayTransactionFragment extends Fragment {
      */
     private void checkUserProfile(RechargeRequest model){
         String token = SessionManager.getToken(context);
-        Request<JSONObject> getProfile =
+        Request<JSONObject> profileRequest =
                 new JsonObjectRequest(Request.Method.GET,
                         "https://api.topup.example/api/user", null,
                         new Response.Listener<JSONObject>() {
@@ -174,12 +174,12 @@ public class PayTransactionFragment extends Fragment {
                 };
 
         // Adding request to request queue
-        getProfile.setRetryPolicy(new DefaultRetryPolicy(
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueueHolder.getInstance(context).addToRequestQueue(getProfile);
+        RequestQueueHolder.getInstance(context).addToRequestQueue(profileRequest);
     }
 
 

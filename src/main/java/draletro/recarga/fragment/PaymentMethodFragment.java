@@ -57,7 +57,7 @@ public class PaymentMethodFragment extends Fragment implements CardListCallback 
      */
     private void fetchCards(){
         String token = SessionManager.getToken(context);
-        Request<JSONObject> getCards =
+        Request<JSONObject> cardsRequest =
                 new JsonObjectRequest(Request.Method.GET,
                         "https://api.topup.example/api/card/list", null,
                         new Response.Listener<JSONObject>() {
@@ -143,12 +143,12 @@ public class PaymentMethodFragment extends Fragment implements CardListCallback 
                 };
 
         // Adding request to request queue
-        getCards.setRetryPolicy(new DefaultRetryPolicy(
+        cardsRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueueHolder.getInstance(context).addToRequestQueue(getCards);
+        RequestQueueHolder.getInstance(context).addToRequestQueue(cardsRequest);
     }
 
     /**

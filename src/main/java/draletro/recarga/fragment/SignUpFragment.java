@@ -158,10 +158,10 @@ public class SignUpFragment extends Fragment {
             public Map<String, String> getHeaders() {
                 // Both headers are returned on every call, so the request and the expected reply
                 // are declared as JSON.
-                HashMap<String, String> params = new HashMap<>();
-                params.put("Accept", "application/json");
-                params.put("Content-Type", "application/json");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         // The retry policy uses a 0 ms initial timeout, one retry and a backoff multiplier of 1.0,
@@ -202,12 +202,12 @@ public class SignUpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View current = inflater.inflate(R.layout.fragment_signup, container, false);
-        final TextView signin = (TextView) current.findViewById(R.id.tv_sign_in);
-        TextView privacy = (TextView) current.findViewById(R.id.tv_privacy);
-        final EditText et_email = (EditText)current.findViewById(R.id.et_email);
-        final EditText et_password = (EditText)current.findViewById(R.id.et_password);
-        final EditText et_confirm_password = (EditText)current.findViewById(R.id.et_confirm_password);
+        View root = inflater.inflate(R.layout.fragment_signup, container, false);
+        final TextView signin = (TextView) root.findViewById(R.id.tv_sign_in);
+        TextView privacy = (TextView) root.findViewById(R.id.tv_privacy);
+        final EditText et_email = (EditText)root.findViewById(R.id.et_email);
+        final EditText et_password = (EditText)root.findViewById(R.id.et_password);
+        final EditText et_confirm_password = (EditText)root.findViewById(R.id.et_confirm_password);
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,15 +220,15 @@ public class SignUpFragment extends Fragment {
                 listener.onShowPrivacy();
             }
         });
-        Button btn = (Button) current.findViewById(R.id.button_sign_up);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button signUpButton = (Button) root.findViewById(R.id.button_sign_up);
+        signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only the email is trimmed. The passwords are checked and sent exactly as typed,
                 // so leading or trailing spaces count.
                 String email = et_email.getText().toString().trim();
                 String password = et_password.getText().toString();
-                String repeatpw = et_confirm_password.getText().toString();
+                String confirmPassword = et_confirm_password.getText().toString();
                 // ANDROID_ID is read on every click and sent as "deviceid".
                 @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -236,7 +236,7 @@ public class SignUpFragment extends Fragment {
                 // failing check shows a message, and no request is sent.
                 if(SessionManager.isValidEmail(email)) {
                     if (SessionManager.isPasswordLongEnough(password)) {
-                        if (SessionManager.isSameText(password,repeatpw)) {
+                        if (SessionManager.isSameText(password,confirmPassword)) {
                             // This progress dialog is passed to register(), which dismisses it
                             // when a response arrives.
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -257,6 +257,6 @@ public class SignUpFragment extends Fragment {
 
             }
         });
-        return current;
+        return root;
     }
 }
