@@ -200,10 +200,10 @@ public class DebugActivity extends AppCompatActivity {
                     }
                 };
 
-        // 0 ms initial timeout, 1 retry, backoff multiplier 1.0.
+        // 0 ms initial timeout, 1 retry.
         cardListRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueHolder.getInstance(this)
                 .addToRequestQueue(cardListRequest);
     }

@@ -121,11 +121,10 @@ public class FakeTokenActivity extends AppCompatActivity {
                     }
                 };
 
-        // 0 ms initial timeout, 1 retry, backoff multiplier 1.0, the same as the card list
-        // request.
+        // 0 ms initial timeout, 1 retry, the same as the card list request.
         validateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueHolder.getInstance(this)
                 .addToRequestQueue(validateRequest);
     }

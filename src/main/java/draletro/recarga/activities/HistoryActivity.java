@@ -285,7 +285,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         historyRequest.setRetryPolicy( new DefaultRetryPolicy(
                 0, /*timeout*/
                 1, /*maxNumRetries*/
-                1.0f /*backoffMultiplier*/)
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
         RequestQueueHolder.getInstance(this)

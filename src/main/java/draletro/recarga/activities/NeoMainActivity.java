@@ -349,7 +349,7 @@ public class NeoMainActivity extends AppCompatActivity implements CarrierCallbac
 	public void onBackgroundLocationRequested()
 	{
 		Fragment coverage = getSupportFragmentManager().findFragmentById( R.id.fragment_container );
-		if ( Build.VERSION.SDK_INT >= 29 && coverage instanceof CoverageFragment && !backgroundLocationAsked )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && coverage instanceof CoverageFragment && !backgroundLocationAsked )
 		{
 			backgroundLocationAsked = true;
 			coverage.requestPermissions( new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION } , 86 );

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -112,8 +113,8 @@ public class PermissionActivity extends AppCompatActivity {
 	
 	private void requestPhonePermission() {
 		
-		// When this check returns 0, no request is made and only the screen is refreshed.
-		if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == 0) {
+		// When the permission is already granted, no request is made and only the screen is refreshed.
+		if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission already granted, just update the UI
 			refreshPermissionStatus();
 			

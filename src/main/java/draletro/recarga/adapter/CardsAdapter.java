@@ -243,10 +243,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.CardViewHold
             }
         };
 
-        // Used as the initial timeout with one retry. A backoff multiplier of 1 leaves the timeout
-        // unchanged on that retry.
+        // Used as the initial timeout with one retry.
         int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,1,1f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,1,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
 
         RequestQueueHolder.getInstance(context).addToRequestQueue(request);

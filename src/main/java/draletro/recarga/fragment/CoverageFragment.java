@@ -161,7 +161,7 @@ public class CoverageFragment extends Fragment {
         super.onResume();
         // Background location is a separate permission from API 29, so the check runs only there
         // and only when all the map screen conditions hold.
-        if (Build.VERSION.SDK_INT >= 29) { // For background locations
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // For background locations
             if (hasFineLocationPermission() && isGpsEnabled() && isNetworkAvailable()) {
                 checkBackgroundLocationPermission();
             }
@@ -243,7 +243,7 @@ public class CoverageFragment extends Fragment {
 
     private void onNoBgLocationClick(View view) {
         // Only acts from API 29, where background location has its own permission.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             coverageListener.onBackgroundLocationRequested();
         }
     }

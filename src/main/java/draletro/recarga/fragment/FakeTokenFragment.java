@@ -72,7 +72,7 @@ public class FakeTokenFragment extends Fragment {
             MessageDialog.show(context, "Ocurrió un error al validar la tarjeta: Error en respuesta");
             ErrorReporter.reportVolleyError("FakeTokenFragment", error, 881);
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueHolder.getInstance(context).addToRequestQueue(request);
     }
 

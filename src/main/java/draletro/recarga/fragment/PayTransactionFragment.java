@@ -569,14 +569,14 @@ public class PayTransactionFragment extends Fragment {
         // Kept across a configuration change, so the payment in flight reaches the new host.
         setRetainInstance(true);
         // onAttach runs before onCreate, so context is already set when the preferences are
-        // opened. Mode 0 is MODE_PRIVATE.
+        // opened.
         locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         // The ViewModel is scoped to this fragment.
         viewModel = new ViewModelProvider(this)
                 .get(NotificationViewModel.class);
 
-        prefs = context.getSharedPreferences("sp_my_sh_pr_86", 0);
+        prefs = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -92,9 +92,8 @@ public class SignUpFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The method code 1 matches Volley's Request.Method.POST.
         Request<JSONObject> request = new JsonObjectRequest(
-                1, "https://api.topup.example/api/register", jsonBody, new Response.Listener<JSONObject>() {
+                Request.Method.POST, "https://api.topup.example/api/register", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 dialog.dismiss();
@@ -164,12 +163,11 @@ public class SignUpFragment extends Fragment {
                 return headers;
             }
         };
-        // The retry policy uses a 0 ms initial timeout, one retry and a backoff multiplier of 1.0,
-        // so the timeout never grows between attempts.
+        // The retry policy uses a 0 ms initial timeout and one retry.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueueHolder.getInstance(context).addToRequestQueue(request);
     }
 

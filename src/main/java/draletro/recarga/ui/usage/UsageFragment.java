@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class UsageFragment extends Fragment {
         public int compare(Integer a, Integer b) {
             // compare never returns 0, so UIDs with equal usage are all kept as separate TreeMap
             // keys. Their relative order is not defined.
-            if (includeTethering && (a == -5))
+            if (includeTethering && (a == NetworkStats.Bucket.UID_TETHERING))
                 return -1;
             else if (usageMap.get(a).getTotalUsage() >= usageMap.get(b).getTotalUsage())
                 return -1;
@@ -161,7 +162,7 @@ public class UsageFragment extends Fragment {
                 networkStats.getNextBucket(bucket);
                 int uid = bucket.getUid();
                 // Keep app UIDs, the system (0) and tethering (-5)
-                if ((uid >= 10000 && uid < 20000) || uid == 0 || uid == -5) {
+                if ((uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID) || uid == 0 || uid == NetworkStats.Bucket.UID_TETHERING) {
                     long upload = bucket.getTxBytes();
                     long download = bucket.getRxBytes();
                     // Usage is upload plus download; for example, 2 MB up and 8 MB down give 10
@@ -199,7 +200,7 @@ public class UsageFragment extends Fragment {
                         appName = "Android OS";
 
                     // -5 is the virtual UID that collects tethering traffic
-                    } else if (uid == -5) {
+                    } else if (uid == NetworkStats.Bucket.UID_TETHERING) {
                         long txUsage = entry.getValue().getTxUsage();
                         long rxUsage = entry.getValue().getRxUsage();
                         long totalUsage = entry.getValue().getTotalUsage();
