@@ -87,7 +87,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_history );
 
-        recyclerView = ( RecyclerView ) findViewById( R.id.recyclerview );
+        recyclerView = findViewById( R.id.recyclerview );
         // reverseLayout is true, so the last entry of the list is drawn at the top.
         LinearLayoutManager layout = new LinearLayoutManager( this , RecyclerView.VERTICAL , true );
         layout.setStackFromEnd( true);
@@ -208,7 +208,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
 
                                             // Created before the loop because setPackageName scans
                                             // the entries already added.
-                                            list = new ArrayList( );
+                                            list = new ArrayList<>( );
 
                                             for ( int i = 0; i < array.length(); i++ ) {
 
@@ -301,7 +301,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         // Only earlier entries are here, since rec is added after this call.
         for ( Recharge item : list ) {
 
-            if ( Integer.valueOf( rec.getPackid() ).intValue() == Integer.valueOf( item.getPackid() ).intValue() ) {
+            if ( Integer.parseInt( rec.getPackid() ) == Integer.parseInt( item.getPackid() ) ) {
                 rec.setName( item.getName() );
                 return ;
             }
@@ -310,7 +310,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
         for ( Offer offer : dataPacks ) {
 
             Log.d( "HistoryActivity" , "setPackageName: " + offer.getNombre() );
-            if ( offer.getId() == Integer.valueOf( rec.getPackid() ) ) {
+            if ( offer.getId() == Integer.parseInt( rec.getPackid() ) ) {
                 rec.setName( offer.getNombre() );
                 return;
             }
@@ -318,7 +318,7 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
 
         for ( Offer offer : airtimeOffers ) {
 
-            if ( offer.getId() == Integer.valueOf( rec.getPackid() ) ) {
+            if ( offer.getId() == Integer.parseInt( rec.getPackid() ) ) {
                 rec.setName( offer.getNombre() );
                 return;
             }

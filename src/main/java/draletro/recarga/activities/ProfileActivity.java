@@ -36,8 +36,7 @@ public class ProfileActivity extends AppCompatActivity implements LogoutCallback
 
                         // The screen closes only when logout reports success; otherwise it stays
                         // open so the user can retry.
-                        boolean logout = SessionManager.logout( ProfileActivity.this );
-                        if ( logout ) finish();
+                        if ( SessionManager.logout( ProfileActivity.this ) ) finish();
                         else
                             Toast.makeText( ProfileActivity.this , "Error en cerrar sesión, intente nuevamente" , Toast.LENGTH_SHORT ).show( );
                     }
@@ -65,14 +64,14 @@ public class ProfileActivity extends AppCompatActivity implements LogoutCallback
         super.onCreate( savedInstanceState );
         setContentView( R.layout.fragment_profile );
 
-        TextView email = ( TextView ) findViewById( R.id.profile_email );
-        TextView version = ( TextView ) findViewById( R.id.profile_version );
+        TextView email = findViewById( R.id.profile_email );
+        TextView version = findViewById( R.id.profile_version );
 
         // The version text is a fixed string formatted into R.string.version, not read from the
         // package.
         version.setText( String.format( getString( R.string.version ), "1.1.1-release" ) );
 
-        RecyclerView recyclerView = ( RecyclerView ) findViewById( R.id.recyclerview );
+        RecyclerView recyclerView = findViewById( R.id.recyclerview );
         recyclerView.setLayoutManager( new LinearLayoutManager( this ) );
         recyclerView.setAdapter( new ProfileAdapter( this , this ) );
         recyclerView.setHasFixedSize( true );

@@ -107,13 +107,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 // toast.
                 url = "https://api.whatsapp.com/send?phone=520000000000&text="
                         + URLEncoder.encode("Hola! Necesito ayuda con la App", "UTF-8");
-                PackageManager pm = context.getPackageManager();
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setPackage("com.whatsapp");
                 sendIntent.setData(Uri.parse(url));
                 // resolveActivity returns null when the installed package has no handler for this
                 // link. Checking it keeps startActivity from throwing.
-                if (sendIntent.resolveActivity(pm) != null) {
+                if (sendIntent.resolveActivity(packageManager) != null) {
                     context.startActivity(sendIntent);
                 } else {
                     Toast.makeText(context, "Error al abrir Whatsapp", Toast.LENGTH_SHORT).show();

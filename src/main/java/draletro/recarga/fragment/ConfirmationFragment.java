@@ -98,7 +98,6 @@ public class ConfirmationFragment extends Fragment {
         emailView.setText(SessionManager.getEmail(context));
 
         phoneView.setText(request.getPhoneNumber());
-        request.getEmail();
 
         // The icon and the masked number both come from the card number, which must have at least
         // four characters.

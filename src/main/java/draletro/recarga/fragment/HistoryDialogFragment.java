@@ -47,7 +47,7 @@ public class HistoryDialogFragment extends DialogFragment {
         // When "data" is absent, the dialog still opens with its title but without an adapter, so
         // nothing is listed.
         if (recharges != null) {
-            RecyclerView rv = (RecyclerView) view.findViewById(R.id.recyclerview);
+            RecyclerView rv = view.findViewById(R.id.recyclerview);
             HistoryAdapter adapter = new HistoryAdapter(context,recharges,listener);
             // The third argument, true, reverses the layout so the last item of the list appears
             // at the top.

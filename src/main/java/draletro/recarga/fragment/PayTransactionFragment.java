@@ -253,14 +253,13 @@ public class PayTransactionFragment extends Fragment {
         }
 
         try {
-            PackageManager pm = context.getPackageManager();
             String url = "https://api.whatsapp.com/send?phone="+ "520000000000" +"&text=" + URLEncoder.encode("Hola! Necesito ayuda con la App", "UTF-8");
             i.setPackage("com.whatsapp");
             i.setData(Uri.parse(url));
             // NEW_TASK and CLEAR_TASK are set together, and the host activity is finished just
             // before the chat is started.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            if (i.resolveActivity(pm) != null) {
+            if (i.resolveActivity(packageManager) != null) {
                 ((Activity) context).finish();
                 context.startActivity(i);
             } else {
@@ -593,7 +592,7 @@ public class PayTransactionFragment extends Fragment {
         }
 
 
-        RippleBackground rippleBackground=(RippleBackground)view.findViewById(R.id.content);
+        RippleBackground rippleBackground=view.findViewById(R.id.content);
         rippleBackground.startRippleAnimation();
 
 

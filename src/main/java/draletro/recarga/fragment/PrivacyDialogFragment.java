@@ -40,7 +40,7 @@ public class PrivacyDialogFragment extends DialogFragment {
         // which is why the InflateParams lint warning is suppressed.
         View dialogLayout =  LayoutInflater.from(context).inflate(R.layout.dialog_secure,null);
 
-        TextView privacy = (TextView) dialogLayout.findViewById(R.id.tv_privacy);
+        TextView privacy = dialogLayout.findViewById(R.id.tv_privacy);
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -201,11 +201,11 @@ public class SignUpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_signup, container, false);
-        final TextView signin = (TextView) root.findViewById(R.id.tv_sign_in);
-        TextView privacy = (TextView) root.findViewById(R.id.tv_privacy);
-        final EditText et_email = (EditText)root.findViewById(R.id.et_email);
-        final EditText et_password = (EditText)root.findViewById(R.id.et_password);
-        final EditText et_confirm_password = (EditText)root.findViewById(R.id.et_confirm_password);
+        final TextView signin = root.findViewById(R.id.tv_sign_in);
+        TextView privacy = root.findViewById(R.id.tv_privacy);
+        final EditText et_email = root.findViewById(R.id.et_email);
+        final EditText et_password = root.findViewById(R.id.et_password);
+        final EditText et_confirm_password = root.findViewById(R.id.et_confirm_password);
         signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class SignUpFragment extends Fragment {
                 listener.onShowPrivacy();
             }
         });
-        Button signUpButton = (Button) root.findViewById(R.id.button_sign_up);
+        Button signUpButton = root.findViewById(R.id.button_sign_up);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
