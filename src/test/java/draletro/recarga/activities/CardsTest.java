@@ -1,7 +1,6 @@
 package draletro.recarga.activities;
 
 import static draletro.recarga.activities.AccountTest.dialogSaying;
-import static draletro.recarga.activities.AccountTest.stillShowing;
 import static draletro.recarga.activities.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,9 +115,11 @@ public class CardsTest
 		
 		// a session the backend refuses: the progress dialog goes
 		SessionManager.saveSession( RuntimeEnvironment.getApplication() , "caducado" , "x@correo.example" );
+		int shown = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity( PayMethodActivity.class ).setup();
-		assertTrue( stillShowing( "Obteniendo métodos de pago" ) );
-		waitFor( () -> !stillShowing( "Obteniendo métodos de pago" ) );
+		Dialog loading = ShadowDialog.getShownDialogs().get( shown );
+		assertEquals( "Obteniendo métodos de pago..." , ( ( TextView ) loading.findViewById( android.R.id.message ) ).getText().toString() );
+		waitFor( () -> !loading.isShowing() );
 	}
 	
 	private static ListView findList( View view )
