@@ -50,10 +50,10 @@ public class CallRecord implements JsonWritable {
 	}
 
 	private void readBattery() {
-		BatteryInfo cellularInfo = Monitor.getInstance().getCellularInfo();
-		battPlugged = cellularInfo.getPlugged();
-		battLevel = cellularInfo.getLevel();
-		battState = cellularInfo.getState();
+		BatteryInfo battery = Monitor.getInstance().getBatteryInfo();
+		battPlugged = battery.getPlugged();
+		battLevel = battery.getLevel();
+		battState = battery.getState();
 	}
 
 	private void putUptimes(JsonObject e) {

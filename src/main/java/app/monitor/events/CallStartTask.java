@@ -155,7 +155,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 		if (bl == -1) {
 			return FailReason.PASSED;
 		}
-		BatteryInfo battery = Monitor.getInstance().getCellularInfo();
+		BatteryInfo battery = Monitor.getInstance().getBatteryInfo();
 		int plugged = battery.getPlugged();
 		int level = battery.getLevel();
 		if (level < bl) {

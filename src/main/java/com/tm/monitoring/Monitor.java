@@ -6,7 +6,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.tm.monitoring.battery.BatteryInfo;
-import com.tm.monitoring.cellinfo.CellularInfoHolder;
+import com.tm.monitoring.battery.BatteryReader;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -905,8 +905,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         return cache;
     }
 
-    public BatteryInfo getCellularInfo() {
-        return session != null ? session.getCellularInfo() : CellularInfoHolder.getInstance();
+    public BatteryInfo getBatteryInfo() {
+        return session != null ? session.getBatteryInfo() : BatteryReader.read();
     }
 
     public Scheduler getScheduler() {

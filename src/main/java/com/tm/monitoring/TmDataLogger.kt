@@ -38,7 +38,7 @@ import app.upload.TaskExecutor
 import app.upload.TaskRequest
 import app.service.ServiceStateSnapshot
 import com.tm.monitoring.battery.BatteryInfo
-import com.tm.monitoring.cellinfo.CellularInfoHolder
+import com.tm.monitoring.battery.BatteryReader
 import sdk.core.common.FileStore
 import sdk.core.measurement.SpeedTester
 import sdk.core.service.RadioStats
@@ -125,7 +125,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     fun getSpeedTester(): SpeedTester = tester
 
-    fun getCellularInfo(): BatteryInfo = CellularInfoHolder.getInstance()
+    fun getBatteryInfo(): BatteryInfo = BatteryReader.read()
 
     fun getStartTime() = startTime
 

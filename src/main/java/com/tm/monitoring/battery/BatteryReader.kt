@@ -1,17 +1,16 @@
-package com.tm.monitoring.cellinfo
+package com.tm.monitoring.battery
 
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import app.ims.AndroidEnv
-import com.tm.monitoring.battery.BatteryInfo
 
 /**
  * The battery reading from the platform's sticky battery broadcast.
  */
-object CellularInfoHolder {
+object BatteryReader {
     @JvmStatic
-    fun getInstance(): BatteryInfo {
+    fun read(): BatteryInfo {
         val intent: Intent? = AndroidEnv.appContext.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val scale = intent?.getIntExtra(BatteryManager.EXTRA_SCALE, 100)?.takeIf { it > 0 } ?: 100
         val level = intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
