@@ -19,8 +19,8 @@ import app.device.NetworkApi
 import app.wifi.NPWifiInfo
 
 /**
- * The SDK's one facade over the platform. [appContext] is set by ImsInitializer when Monitor is
- * created.
+ * The SDK's one facade over the platform. [appContext] is set by PlatformInitializer when Monitor
+ * is created.
  */
 object AndroidEnv {
 

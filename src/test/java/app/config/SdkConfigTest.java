@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import permissions.PermissionChecker;
-import sdk.core.platform.ImsInitializer;
+import sdk.core.platform.PlatformInitializer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkConfigTest {
@@ -52,7 +52,7 @@ public class SdkConfigTest {
 	@Test
 	public void permissionCheckerListsTheRequiredPermissionsNotGranted() {
 		Application app = RuntimeEnvironment.getApplication();
-		new ImsInitializer().init(app);
+		new PlatformInitializer().init(app);
 		PermissionChecker checker = new PermissionChecker(app);
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);

@@ -14,7 +14,7 @@ import app.net.ServiceChecker;
 import app.upload.UploadTask;
 import app.upload.TaskResult;
 import permissions.PermissionChecker;
-import sdk.core.platform.ImsInitializer;
+import sdk.core.platform.PlatformInitializer;
 
 /**
  * The SDK's public entry point: loads the config file, sets up the monitor, starts and stops
@@ -50,7 +50,7 @@ public class NetPerformContext {
     public NetPerformContext(Context context, String configFileName) {
         NetPerformContext.context = context.getApplicationContext();
         this.configFileName = configFileName;
-        new ImsInitializer().init(context);
+        new PlatformInitializer().init(context);
     }
 
     /**

@@ -46,7 +46,7 @@ import permissions.PermissionStatus;
 import app.prefs.DataTransferStats;
 import app.prefs.UsageStatsStore;
 import app.ims.AndroidEnv;
-import sdk.core.platform.ImsInitializer;
+import sdk.core.platform.PlatformInitializer;
 import app.ims.NetPerformClasses;
 import app.telephony.ims.TelephonyManagerWrapper;
 import sdk.core.service.RadioStats;
@@ -167,11 +167,11 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
     /**
      * The first call wins. Later calls return the existing instance and ignore their context and
-     * config. ImsInitializer runs once, before the constructor.
+     * config. PlatformInitializer runs once, before the constructor.
      */
     public static Monitor create(Context context, CoreConfig config) {
         if (Monitor.instance == null) {
-            new ImsInitializer().init(context);
+            new PlatformInitializer().init(context);
             Monitor.instance = new Monitor(context, config);
         }
         return Monitor.instance;

@@ -6,7 +6,7 @@ import app.ims.AndroidEnv
 /**
  * Sets up the platform facade before anything else of the SDK runs.
  */
-class ImsInitializer {
+class PlatformInitializer {
     fun init(context: Context) {
         AndroidEnv.appContext = context.applicationContext
     }
