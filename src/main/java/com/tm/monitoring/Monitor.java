@@ -348,7 +348,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * Runs on leaving ACTIVE. Executors are shut down here, and onStarting calls
      * ExecutorHolder.init again before any later background work.
      */
-    private void onActivated() {
+    private void onActiveEnded() {
         if (session != null) {
             session.pause();
         }
@@ -358,7 +358,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
     private void onHeartbeatEnded() {
         if (TaskHelper.getInstance() != null) {
-            TaskHelper.getInstance().process();
+            TaskHelper.getInstance().removeDone();
         }
     }
 
@@ -468,7 +468,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         return instance != null ? instance.appInfo.versionCode : 0;
     }
 
-    public static int getLibraryVersion() {
+    public static int getTransferCount() {
         return DataTransferStats.getTotalCount();
     }
 
@@ -697,7 +697,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * Runs only when the metadata file already exists. Each header is saved as "name=value#", so
      * header "a" with value "1" gives "a=1#".
      */
-    void loadHeaders() {
+    void saveHeaders() {
         if (FileStore.exists("ro_metadata.dat")) {
             for (Header header : headers.getAll()) {
                 saveTag("tag_headers", header.getName() + "=" + header.getVersion() + "#");
@@ -789,7 +789,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     public void onPhaseExited(Events.Phase state) {
         switch (state) {
             case ACTIVE:
-                onActivated();
+                onActiveEnded();
                 break;
             case HEARTBEAT:
                 onHeartbeatEnded();

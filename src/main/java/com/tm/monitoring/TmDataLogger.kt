@@ -83,7 +83,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     fun start() {
         running = true
-        monitor.loadHeaders()
+        monitor.saveHeaders()
         modules = Modules().also { it.start() }
     }
 

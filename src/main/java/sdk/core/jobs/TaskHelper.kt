@@ -15,7 +15,7 @@ class TaskHelper private constructor(val context: Context) : Runnable {
     }
 
     /** Forgets the jobs that ran (heartbeat end). */
-    fun process() {
+    fun removeDone() {
         jobs.entries.removeIf { it.value.done }
     }
 
