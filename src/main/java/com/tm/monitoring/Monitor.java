@@ -38,8 +38,8 @@ import app.sdk.location.LocationProvider;
 import app.sdk.policy.LocationPolicy;
 import sdk.core.measurement.SpeedTester;
 import sdk.core.metrics.Counters;
-import sdk.core.permissions.ConnectivityMonitor;
-import sdk.core.permissions.ConnectivityType;
+import sdk.core.connectivity.ConnectivityMonitor;
+import sdk.core.connectivity.ConnectivityType;
 import permissions.FeatureFlags;
 import permissions.PermissionChecker;
 import permissions.PermissionStatus;
@@ -60,7 +60,7 @@ import app.upload.TaskRequest;
 import app.upload.TaskResult;
 import sdk.core.telephony.ActivationListener;
 import app.telephony.PhoneObserver;
-import sdk.core.tracking.StateMachine;
+import sdk.core.tracking.TrackingState;
 import sdk.core.tracking.TrackerCache;
 import sdk.core.usage.AppUsage;
 import app.sdk.apps.AppUsageStats;
@@ -88,7 +88,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     private final CoreConfig sdkConfig;
     private final ConnectivityMonitor connectivity = new ConnectivityMonitor();
     private final Registry registry = new Registry();
-    private final StateMachine state = StateMachine.DEFAULT;
+    private final TrackingState state = TrackingState.DEFAULT;
     private final OptInOutManager eventManager = new OptInOutManager();
     private final AppUsage.UsageTracker snapshots = new AppUsage.UsageTracker();
     private final Counters counters = new Counters();
@@ -666,7 +666,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     }
 
     public JsonObject getUserId() {
-        return this.session != null ? session.getJsonBuilder().build() : null;
+        return this.session != null ? session.getUserIdBuilder().build() : null;
     }
 
     /**
@@ -913,7 +913,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         return scheduler;
     }
 
-    public StateMachine getState() {
+    public TrackingState getState() {
         return state;
     }
 

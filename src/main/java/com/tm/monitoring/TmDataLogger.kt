@@ -69,7 +69,7 @@ class TmDataLogger(private val monitor: Monitor) {
     private val radioStats = RadioStats()
     private val memoryStats = MemoryStats()
     private val sessionTracker = TrackerCache.SessionTracker()
-    private val jsonBuilder = JsonBuilder()
+    private val userIdBuilder = UserIdBuilder()
     private val tester by lazy { SpeedTester(WifiInfoProvider.getInstance(), monitor) }
 
     @Volatile
@@ -121,7 +121,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
     fun getSessionTracker() = sessionTracker
 
-    fun getJsonBuilder() = jsonBuilder
+    fun getUserIdBuilder() = userIdBuilder
 
     fun getSpeedTester(): SpeedTester = tester
 
@@ -293,7 +293,7 @@ class TmDataLogger(private val monitor: Monitor) {
     }
 
     /** The id under which this install's data goes to the backend; new after each opt-in. */
-    inner class JsonBuilder {
+    inner class UserIdBuilder {
         fun build(): JsonObject = JsonObject().apply {
             putString("app", Monitor.getAppId())
             putString("uid", java.lang.Long.toHexString(DataTransferStats.getOptInTimestamp()))

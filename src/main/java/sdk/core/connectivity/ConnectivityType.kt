@@ -1,4 +1,4 @@
-package sdk.core.permissions
+package sdk.core.connectivity
 
 object ConnectivityType {
     enum class Mode { ALL, USER_ONLY }

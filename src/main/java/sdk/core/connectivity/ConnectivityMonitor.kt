@@ -1,4 +1,4 @@
-package sdk.core.permissions
+package sdk.core.connectivity
 
 /**
  * The SDK's connectivity mode. Task ids from EVENT_BASE on are connectivity events: the offset

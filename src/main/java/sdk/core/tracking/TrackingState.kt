@@ -3,9 +3,9 @@ package sdk.core.tracking
 /**
  * A tracking state, by id.
  */
-class StateMachine(val id: Int) {
+class TrackingState(val id: Int) {
     companion object {
         @JvmField
-        val DEFAULT = StateMachine(0)
+        val DEFAULT = TrackingState(0)
     }
 }
