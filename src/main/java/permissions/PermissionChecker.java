@@ -396,7 +396,7 @@ public class PermissionChecker implements PermissionStatus {
     }
     if (detectNonAppUsage) {
       try {
-        final List<AppUsageStats.AppUsageEntry> entries = Monitor.getInstance().getHistory();
+        final List<AppUsageStats.AppUsageEntry> entries = Monitor.getInstance().getInstalledApps();
         final int checkUid = context.getApplicationInfo().uid;
         // With no id to compare against, returns false and stores nothing, so a later call tries
         // again.

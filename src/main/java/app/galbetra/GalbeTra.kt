@@ -38,8 +38,8 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         // The initial cell is seeded here so every sample has a cell before the first location
         // event arrives.
         cellLocation = AndroidEnv.getTelephonyManager().getSnapshot()
-        mediator.getActivityTracker().register(this)
-        mediator.getActivityTracker().getHistory().addListener(this)
+        mediator.getPhoneObserver().register(this)
+        mediator.getPhoneObserver().getHistory().addListener(this)
         mediator.addHeader(this)
     }
 
@@ -95,7 +95,7 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
     }
 
     private fun isObserverReady(): Boolean {
-        val observer = mediator.getActivityTracker()
+        val observer = mediator.getPhoneObserver()
         return observer.getObserverState().isReady()
     }
 

@@ -510,7 +510,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
     class ModernServiceStateTrace : ServiceStateTrace() {
 
         init {
-            val phoneObserver: PhoneObserver = Monitor.getInstance().activityTracker
+            val phoneObserver: PhoneObserver = Monitor.getInstance().phoneObserver
             phoneObserver.addServiceStateListener(this)
         }
 
@@ -551,7 +551,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
         init {
             cellIdentities = LinkedHashMap()
 
-            val phoneObserver: PhoneObserver = Monitor.getInstance().activityTracker
+            val phoneObserver: PhoneObserver = Monitor.getInstance().phoneObserver
             phoneObserver.addCellLocationListener(this)
             phoneObserver.addServiceStateListener(this)
         }

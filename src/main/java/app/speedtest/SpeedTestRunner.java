@@ -176,7 +176,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.websiteTimes = new ValueHistory[128];
         this.appUid = context.getApplicationInfo().uid;
         this.sysInfoSource = sysInfoSource;
-        this.eventRegistry = Monitor.getInstance().getActivityTracker().getHistory();
+        this.eventRegistry = Monitor.getInstance().getPhoneObserver().getHistory();
     }
 
     /**
@@ -1909,11 +1909,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     public void registerListener() {
-        Monitor.getInstance().getActivityTracker().register(this);
+        Monitor.getInstance().getPhoneObserver().register(this);
     }
 
     public void unregisterListener() {
-        Monitor.getInstance().getActivityTracker().unregister(this);
+        Monitor.getInstance().getPhoneObserver().unregister(this);
     }
 
     /**

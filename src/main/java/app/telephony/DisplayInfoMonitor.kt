@@ -19,14 +19,14 @@ class DisplayInfoMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyM
     override fun startMonitoring() {
         // Registers only on API 30 or later, and only when device info is available or the
         // telephony manager is supported.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().hasPhoneStatePermission() || telephonyManager.isSupported())) {
+        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
             startListening(1048576)
         }
     }
 
     override fun stopMonitoring() {
         // Uses the same condition as startMonitoring, so stopping undoes only what was started.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getDeviceInfo().hasPhoneStatePermission() || telephonyManager.isSupported())) {
+        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
             stopListening(1048576)
         }
     }

@@ -64,7 +64,7 @@ public class CallRecord implements JsonWritable {
 	}
 
 	private void putMemory(JsonObject e) {
-		MemoryStats stats = Monitor.getInstance().getSessionStats();
+		MemoryStats stats = Monitor.getInstance().getMemoryStats();
 		e.putInt("memTpd", stats.getTpd().getValue());
 		e.putInt("memTsd", stats.getTsd().getValue());
 		e.putInt("memTps", stats.getTps().getValue());
@@ -77,18 +77,18 @@ public class CallRecord implements JsonWritable {
 	}
 
 	/**
-	 * If settings are null, the uptime and restart fields keep their earlier values, which start
+	 * If perfStats is null, the uptime and restart fields keep their earlier values, which start
 	 * at 0.
 	 */
 	private void refresh() {
 		readBattery();
 		radioOn = NetworkApi.isRadioOn();
-		PerfStats settings = Monitor.getSettings();
-		if (settings != null) {
-			settings.refresh();
-			appUptime = settings.getUptime();
-			appRestarts = settings.getRestarts();
-			deviceRestarts = settings.getDeviceRestarts();
+		PerfStats perfStats = Monitor.getPerfStats();
+		if (perfStats != null) {
+			perfStats.refresh();
+			appUptime = perfStats.getUptime();
+			appRestarts = perfStats.getRestarts();
+			deviceRestarts = perfStats.getDeviceRestarts();
 		}
 		tmsUptime = Monitor.getSessionDuration();
 	}

@@ -89,8 +89,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     private final ConnectivityMonitor connectivity = new ConnectivityMonitor();
     private final Registry registry = new Registry();
     private final TrackingState state = TrackingState.DEFAULT;
-    private final OptInOutManager eventManager = new OptInOutManager();
-    private final AppUsage.UsageTracker snapshots = new AppUsage.UsageTracker();
+    private final OptInOutManager optInOutManager = new OptInOutManager();
+    private final AppUsage.UsageTracker usageTracker = new AppUsage.UsageTracker();
     private final Counters counters = new Counters();
 
     private final ErrorCollector errorCollector = new ErrorCollector();
@@ -100,8 +100,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
     private boolean enabled = true;
 
-    private RemoteConfigUpdater handler;
-    private PhoneObserver activityTracker;
+    private RemoteConfigUpdater configUpdater;
+    private PhoneObserver phoneObserver;
     private Scheduler scheduler;
     private EventDispatcher dispatcher;
     private EventRouter eventRouter;
@@ -109,13 +109,13 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     private RecordStore storage;
     protected TmDataLogger session;
     private DataProvider provider;
-    PerfStats settings;
+    PerfStats perfStats;
     private AppInfo appInfo;
-    PermissionStatus deviceInfo;
+    PermissionStatus permissionStatus;
 
     StateManager stateManager = StateManager.create(this);
     final Context appContext;
-    private Alarms.AlarmScheduler alarmManager = Alarms.AlarmScheduler.create();
+    private Alarms.AlarmScheduler alarmScheduler = Alarms.AlarmScheduler.create();
     private ReentrantLock lock = new ReentrantLock();
     private TrackerCache cache = new TrackerCache();
 
@@ -127,7 +127,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         this.appContext = context.getApplicationContext();
         this.sdkConfig = config;
         this.featureFlags = config.getFeatureFlags();
-        this.deviceInfo = new PermissionChecker(context);
+        this.permissionStatus = new PermissionChecker(context);
     }
 
     /**
@@ -135,9 +135,9 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * access counts only while a session exists and is running. Anything else is inactive.
      */
     public static boolean isActive() {
-        if (instance.deviceInfo.hasLocationPermissionWithBackground()) {
+        if (instance.permissionStatus.hasLocationPermissionWithBackground()) {
             return true;
-        } else if (instance.deviceInfo.hasLocationPermissionWithoutBackground()) {
+        } else if (instance.permissionStatus.hasLocationPermissionWithoutBackground()) {
             return instance.session != null && instance.session.isRunning();
         }
         return false;
@@ -266,7 +266,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * eventRouter is null until init() has run, hence the check.
      */
     private void releaseResources() {
-        activityTracker.stop();
+        phoneObserver.stop();
 
         if (eventRouter != null) {
             eventRouter.stop();
@@ -341,7 +341,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     }
 
     private void onActive() {
-        eventManager.recordOptIn();
+        optInOutManager.recordOptIn();
     }
 
     /**
@@ -371,10 +371,10 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * current session; clearing it first would hand null to DataAccess.
      */
     private void onInactive() {
-        eventManager.reportOptOutDefault();
+        optInOutManager.reportOptOutDefault();
         getDataAccess().setEnabled(false);
         session = null;
-        alarmManager.cancel();
+        alarmScheduler.cancel();
     }
 
     private void onHeartbeatStarted() {
@@ -382,8 +382,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     }
 
     private void scheduleAlarm() {
-        if (alarmManager != null) {
-            alarmManager.schedule(HEARTBEAT_ALARM_ID, HEARTBEAT_DELAY);
+        if (alarmScheduler != null) {
+            alarmScheduler.schedule(HEARTBEAT_ALARM_ID, HEARTBEAT_DELAY);
         }
     }
 
@@ -428,12 +428,12 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         return instance.storage;
     }
 
-    public static PerfStats getSettings() {
-        return instance.settings;
+    public static PerfStats getPerfStats() {
+        return instance.perfStats;
     }
 
-    public static PermissionStatus getDeviceInfo() {
-        return instance != null ? instance.deviceInfo : null;
+    public static PermissionStatus getPermissionStatus() {
+        return instance != null ? instance.permissionStatus : null;
     }
 
     /**
@@ -475,7 +475,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     /**
      * Never returns null; without a session the caller gets fresh, empty stats.
      */
-    public MemoryStats getSessionStats() {
+    public MemoryStats getMemoryStats() {
         return getSession() != null ? getSession().getMemoryStats() : new MemoryStats();
     }
 
@@ -504,13 +504,13 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
     /**
      * The order matters. If LicenseCheck reports DOWNGRADED, a NetPerformException is thrown after
-     * the dispatcher, provider and scheduler exist but before storage and settings are set.
+     * the dispatcher, provider and scheduler exist but before storage and perfStats are set.
      */
     public void init() {
         appInfo = AppInfo.load(appContext);
 
-        activityTracker = new PhoneObserver(appContext, stateManager);
-        activityTracker.setListener(new ActivationListener() {
+        phoneObserver = new PhoneObserver(appContext, stateManager);
+        phoneObserver.setListener(new ActivationListener() {
 
             @Override
             public void onActivated() {
@@ -527,8 +527,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         provider = new DataProvider(dispatcher);
         scheduler = new Scheduler(featureFlags.isTmsTraceEnabled(), this);
 
-        registry.register(eventManager);
-        alarmManager.setListener(this);
+        registry.register(optInOutManager);
+        alarmScheduler.setListener(this);
 
         if (LicenseCheck.getStatus() == LicenseCheck.Status.DOWNGRADED) {
             throw new NetPerformException(""
@@ -538,12 +538,12 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         }
 
         storage = new RecordStore(appContext, sdkConfig);
-        settings = UsageStatsStore.loadPerfStats();
+        perfStats = UsageStatsStore.loadPerfStats();
         String dumpFileName = appInfo.appId + "-" + appInfo.versionCode + ".dump";
 
         installCrashHandler();
 
-        snapshots.start();
+        usageTracker.start();
 
         eventRouter = new EventRouter(provider);
         connectivity.start();
@@ -555,8 +555,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
         filter = new EventFilter(storage);
 
-        handler = new RemoteConfigUpdater(new FileConfigRepository(sdkConfig), appContext, sdkConfig);
-        registry.register(handler);
+        configUpdater = new RemoteConfigUpdater(new FileConfigRepository(sdkConfig), appContext, sdkConfig);
+        registry.register(configUpdater);
 
         LicenseCheck.verify();
     }
@@ -581,7 +581,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * services.
      */
     public void release() {
-        eventManager.initIfUnknown();
+        optInOutManager.initIfUnknown();
         scheduleAlarm();
         startServices();
     }
@@ -678,7 +678,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
             @Override
             public void onResult(TaskResult result) {
                 DataTransferStats.reset();
-                eventManager.recordOptIn();
+                optInOutManager.recordOptIn();
 
                 if (listener != null) {
                     ExecutorHolder.getMain().execute(() -> notifyListener(listener));
@@ -690,7 +690,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
             }
         };
 
-        eventManager.sendOptOut(onOptOutAsyncTask);
+        optInOutManager.sendOptOut(onOptOutAsyncTask);
     }
 
     /**
@@ -716,7 +716,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
                     stateManager.addListener(new StateListenerAdapter(stateManager, listener));
                 }
 
-                eventManager.optIn();
+                optInOutManager.optIn();
                 startServices();
             } finally {
                 lock.unlock();
@@ -817,7 +817,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         } else if (isConn) {
             connectivity.handleTrigger(delay);
         } else {
-            handler.applyIfNewer(delay);
+            configUpdater.applyIfNewer(delay);
         }
     }
 
@@ -849,7 +849,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         // intentional
     }
 
-    public LogBuffer getLogger() {
+    public LogBuffer getLogBuffer() {
         return logBuffer;
     }
 
@@ -868,8 +868,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         }
     }
 
-    public PhoneObserver getActivityTracker() {
-        return activityTracker;
+    public PhoneObserver getPhoneObserver() {
+        return phoneObserver;
     }
 
     /**
@@ -883,7 +883,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
                     stateManager.addListener(new StateListenerAdapter(stateManager, listener));
                 }
 
-                eventManager.optOut();
+                optInOutManager.optOut();
                 stateManager.clear();
             } finally {
                 lock.unlock();
@@ -932,13 +932,13 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * the after-reboot reason.
      */
     public void scheduleAfterReboot() {
-        if (alarmManager != null) {
-            alarmManager.scheduleDelayed(SAFETY_ALARM_ID, DEVICE_WARM_UP_TIME);
+        if (alarmScheduler != null) {
+            alarmScheduler.scheduleDelayed(SAFETY_ALARM_ID, DEVICE_WARM_UP_TIME);
         }
     }
 
-    public List<AppUsageStats.AppUsageEntry> getHistory() {
-        return snapshots.getEntries();
+    public List<AppUsageStats.AppUsageEntry> getInstalledApps() {
+        return usageTracker.getEntries();
     }
 
     /**

@@ -162,8 +162,8 @@ class TmDataLogger(private val monitor: Monitor) {
         private val galbeTra = GalbeTra(monitor)
 
         fun start() {
-            monitor.getActivityTracker().addServiceStateListener(this)
-            monitor.getActivityTracker().addCellLocationListener(this)
+            monitor.getPhoneObserver().addServiceStateListener(this)
+            monitor.getPhoneObserver().addCellLocationListener(this)
             imsMonitor.addListener(this)
             imsMonitor.startMonitoring()
             displayInfoMonitor.addListener(this)

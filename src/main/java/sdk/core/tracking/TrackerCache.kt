@@ -10,7 +10,7 @@ class TrackerCache {
     class SessionTracker {
         /** Adds the time since the last flush to the counters and stores them. */
         fun flush() {
-            val stats = Monitor.getSettings() ?: return
+            val stats = Monitor.getPerfStats() ?: return
             stats.refresh()
             UsageStatsStore.saveStats(null, stats)
         }
