@@ -202,7 +202,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
                 instance.errorCollector.record(e);
             }
         } catch (Exception ignored) {
-            // Empty block
+            // ignored
         }
     }
 
@@ -234,7 +234,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     }
 
     private void saveMetadata(byte[] data) {
-        writeBytes(data, "ro_metadata.dat");
+        writeBytes(data, TmDataLogger.METADATA);
     }
 
     private void startServices() {
@@ -283,7 +283,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
             UncaughtHandler handler = new UncaughtHandler(current);
             new Thread(() -> setUncaughtHandler(handler)).start();
         } catch (Exception ignored) {
-            // Empty block
+            // ignored
         }
     }
 
@@ -539,7 +539,6 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
 
         storage = new RecordStore(appContext, sdkConfig);
         perfStats = UsageStatsStore.loadPerfStats();
-        String dumpFileName = appInfo.appId + "-" + appInfo.versionCode + ".dump";
 
         installCrashHandler();
 
@@ -618,9 +617,9 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
         return session != null ? session.getSnapshot() : null;
     }
 
-    public void setPolicy(Policy state) {
+    public void setPolicy(Policy policy) {
         if (eventRouter != null) {
-            eventRouter.applyPolicy(state);
+            eventRouter.applyPolicy(policy);
         }
     }
 
@@ -698,7 +697,7 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * header "a" with value "1" gives "a=1#".
      */
     void saveHeaders() {
-        if (FileStore.exists("ro_metadata.dat")) {
+        if (FileStore.exists(TmDataLogger.METADATA)) {
             for (Header header : headers.getAll()) {
                 saveTag("tag_headers", header.getName() + "=" + header.getVersion() + "#");
             }
@@ -730,10 +729,10 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      */
     public void saveTag(String name, String value) {
         if (name != null && value != null) {
-            byte[] event = FileStore.pack(name.getBytes(), value.getBytes());
+            byte[] record = FileStore.pack(name.getBytes(), value.getBytes());
 
-            if (event != null) {
-                this.saveMetadata(event);
+            if (record != null) {
+                this.saveMetadata(record);
             }
 
         }
@@ -742,8 +741,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     /**
      * Queued on the I/O executor, so this returns before the data is written.
      */
-    public void writeBytes(byte[] event, String filename) {
-        ExecutorHolder.getIoExecutor().execute(() -> writeFile(event, filename));
+    public void writeBytes(byte[] data, String filename) {
+        ExecutorHolder.getIoExecutor().execute(() -> writeFile(data, filename));
     }
 
     /**
@@ -751,13 +750,13 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * not, is then logged with its acceptance flag.
      */
     @Override
-    public void onRemoteTasks(List<RemoteTask> events) {
-        List<Long> result = filter.filter(events);
-        for (long e : result) {
-            dispatcher.dispatch(e);
+    public void onRemoteTasks(List<RemoteTask> tasks) {
+        List<Long> result = filter.filter(tasks);
+        for (long id : result) {
+            dispatcher.dispatch(id);
         }
 
-        for (RemoteTask task : events) {
+        for (RemoteTask task : tasks) {
             RemoteTaskLog.log(task, result.contains(task.getId()));
         }
     }
@@ -766,8 +765,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * Phases other than those listed are ignored.
      */
     @Override
-    public void onPhaseEntered(Events.Phase state) {
-        switch (state) {
+    public void onPhaseEntered(Events.Phase phase) {
+        switch (phase) {
             case STARTING:
                 onStarting();
                 break;
@@ -786,8 +785,8 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
     }
 
     @Override
-    public void onPhaseExited(Events.Phase state) {
-        switch (state) {
+    public void onPhaseExited(Events.Phase phase) {
+        switch (phase) {
             case ACTIVE:
                 onActiveEnded();
                 break;
@@ -808,16 +807,16 @@ public final class Monitor implements Events.PhaseListener, Alarms.AlarmSchedule
      * value matching neither is passed to the config updater.
      */
     @Override
-    public void onTaskDue(long delay) {
-        boolean isTask = TaskHelper.isDue(delay);
-        boolean isConn = ConnectivityMonitor.isConnectivityEvent(delay);
+    public void onTaskDue(long id) {
+        boolean isTask = TaskHelper.isDue(id);
+        boolean isConn = ConnectivityMonitor.isConnectivityEvent(id);
 
         if (isTask) {
-            TaskHelper.handleDue(delay);
+            TaskHelper.handleDue(id);
         } else if (isConn) {
-            connectivity.handleTrigger(delay);
+            connectivity.handleTrigger(id);
         } else {
-            configUpdater.applyIfNewer(delay);
+            configUpdater.applyIfNewer(id);
         }
     }
 

@@ -319,7 +319,7 @@ class TmDataLogger(private val monitor: Monitor) {
         fun flush() = send(TaskRequest().apply { setNotify() })
     }
 
-    private companion object {
+    companion object {
         const val METADATA = "ro_metadata.dat"
     }
 }
