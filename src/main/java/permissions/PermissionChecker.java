@@ -92,7 +92,7 @@ public class PermissionChecker implements PermissionStatus {
    * true it is never queried again.
    */
   private boolean isBackgroundLocationGranted() {
-    if (AndroidEnv.getSdkInt() >= 29 && !backgroundLocationGranted) {
+    if (AndroidEnv.getSdkInt() >= Build.VERSION_CODES.Q && !backgroundLocationGranted) {
       backgroundLocationGranted =
           PermissionUtil.checkPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
               PackageManager.PERMISSION_GRANTED;
@@ -173,20 +173,20 @@ public class PermissionChecker implements PermissionStatus {
 
   @Override
   public List<String> getMissingPermissions() {
-    List<String> perms = new ArrayList<>();
+    List<String> missing = new ArrayList<>();
     try {
       List<String> required = getRequiredPermissions();
       for (String perm : required) {
-        // A result of 0 is PERMISSION_GRANTED. Any other result, including denied, lists the
-        // permission as missing.
-        if (PermissionUtil.checkPermission(context, perm) != 0) {
-          perms.add(perm);
+        // Any result other than PERMISSION_GRANTED, including denied, lists the permission as
+        // missing.
+        if (PermissionUtil.checkPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+          missing.add(perm);
         }
       }
     } catch (Exception ex) {
       Monitor.logException(ex);
     }
-    return perms;
+    return missing;
   }
 
   /**
@@ -200,7 +200,7 @@ public class PermissionChecker implements PermissionStatus {
         (PermissionUtil.checkPermission(context, android.Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED);
 
     // READ_LOGS is only checked up to API 16. Above that, logs access is always reported as false.
-    if (Build.VERSION.SDK_INT <= 16) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
       try {
         logsGranted =
             (PermissionUtil.checkPermission(context, android.Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED);
@@ -211,7 +211,7 @@ public class PermissionChecker implements PermissionStatus {
       logsGranted = false;
     }
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       try {
         usageStatsDeclared = isPermissionDeclared(android.Manifest.permission.PACKAGE_USAGE_STATS);
         // The app-op grant is only checked when the permission is declared. Otherwise
@@ -230,7 +230,7 @@ public class PermissionChecker implements PermissionStatus {
 
     // Below API 24 this calls checkBackgroundDataUsage(true). On API 23 that may scan traffic and
     // store a persistent flag; on other levels below 24 it returns false.
-    if (Build.VERSION.SDK_INT >= 24 || checkBackgroundDataUsage(true)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || checkBackgroundDataUsage(true)) {
       try {
         networkUsageDeclared = isPermissionDeclared("android.permission.READ_NETWORK_USAGE_HISTORY");
       } catch (final Exception e) {
@@ -259,25 +259,25 @@ public class PermissionChecker implements PermissionStatus {
       final List<String> permissions = getRegisteredPermissions();
       // Logs every missing required permission rather than stopping at the first, so one run shows
       // the full list.
-      for (final String android_permission : getRequiredPermissions()) {
-        if (!permissions.contains(android_permission)) {
+      for (final String permission : getRequiredPermissions()) {
+        if (!permissions.contains(permission)) {
           Diagnostics.Logger.log(LogCategory.PERMISSIONS,
-              "Manifest permission check failed, permission " + android_permission +
+              "Manifest permission check failed, permission " + permission +
                   " is not registered in the application manifest file.");
           result = false;
         }
       }
-      for (final String android_permission : getOptionalPermissions()) {
-        if (!permissions.contains(android_permission)) {
+      for (final String permission : getOptionalPermissions()) {
+        if (!permissions.contains(permission)) {
           // WAKE_LOCK gets its own message; every other optional permission shares the generic
           // one.
-          if (android_permission.equals(android.Manifest.permission.WAKE_LOCK)) {
+          if (permission.equals(android.Manifest.permission.WAKE_LOCK)) {
             Diagnostics.Logger.log(LogCategory.PERMISSIONS,
-                "Manifest permission check information: Permission " + android_permission +
+                "Manifest permission check information: Permission " + permission +
                     " is required if you use the speed test feature.");
           } else {
             Diagnostics.Logger.log(LogCategory.PERMISSIONS,
-                "Manifest permission check information: Permission " + android_permission +
+                "Manifest permission check information: Permission " + permission +
                     " may enable further measurements on some Android versions.");
           }
         }
@@ -302,7 +302,7 @@ public class PermissionChecker implements PermissionStatus {
     try {
       // Below API 23 grants are fixed at install time, so the first result is reused. From 23 on
       // grants can change at runtime, so it is recomputed on every call.
-      if ((Build.VERSION.SDK_INT < 23) && (requiredPermissionsResult != null)) {
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (requiredPermissionsResult != null)) {
         return requiredPermissionsResult;
       }
       /* Read all permissions */
@@ -339,12 +339,12 @@ public class PermissionChecker implements PermissionStatus {
     return fineLocationGranted;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean checkUsageStatsAccess() {
     try {
       // Runtime guard; @TargetApi only silences lint and does not stop execution on older devices.
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return false;
       }
       final AppUsageStats.AppUsageQuery query =
@@ -372,21 +372,21 @@ public class PermissionChecker implements PermissionStatus {
     return coarseLocationGranted;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public void initUsageStatsFlag() {
     // Only on API 23, and only when no value is stored yet, seeds the flag to true. An existing
     // stored value is left as it is.
-    if ((AndroidEnv.getSdkInt() == 23) && (DataTransferStats.getUsageStatsFlag() == null)) {
+    if ((AndroidEnv.getSdkInt() == Build.VERSION_CODES.M) && (DataTransferStats.getUsageStatsFlag() == null)) {
       DataTransferStats.setUsageStatsFlag(true);
     }
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean checkBackgroundDataUsage(boolean detectNonAppUsage) {
     // The scan only applies to API 23; every other level reports false.
-    if (AndroidEnv.getSdkInt() != 23) {
+    if (AndroidEnv.getSdkInt() != Build.VERSION_CODES.M) {
       return false;
     }
     final Boolean flag = DataTransferStats.getUsageStatsFlag();
@@ -397,20 +397,20 @@ public class PermissionChecker implements PermissionStatus {
     if (detectNonAppUsage) {
       try {
         final List<AppUsageStats.AppUsageEntry> entries = Monitor.getInstance().getInstalledApps();
-        final int checkUid = context.getApplicationInfo().uid;
+        final int appUid = context.getApplicationInfo().uid;
         // With no id to compare against, returns false and stores nothing, so a later call tries
         // again.
-        if (checkUid == -1) {
+        if (appUid == -1) {
           return false;
         }
         // An empty history stores nothing and falls through to return true.
         if (!entries.isEmpty()) {
           final long now = Clock.now();
-          for (final AppUsageStats.AppUsageEntry e : entries) {
-            // Any entry other than checkUid with traffic above 0 bytes stores false and ends the
+          for (final AppUsageStats.AppUsageEntry entry : entries) {
+            // Any entry other than appUid with traffic above 0 bytes stores false and ends the
             // scan.
-            if (e.getUid() != checkUid) {
-              final long usage = TrafficStatsUtil.getMobileBytes(e.getUid(), now) + TrafficStatsUtil.getWifiBytes(e.getUid(), now);
+            if (entry.getUid() != appUid) {
+              final long usage = TrafficStatsUtil.getMobileBytes(entry.getUid(), now) + TrafficStatsUtil.getWifiBytes(entry.getUid(), now);
               if (usage > 0) {
                 DataTransferStats.setUsageStatsFlag(false);
                 return false;
@@ -439,40 +439,40 @@ public class PermissionChecker implements PermissionStatus {
     }
     try {
       final boolean hasRequiredPermissions = hasRequiredPermissions();
-      StringBuilder vDetails = new StringBuilder();
+      StringBuilder details = new StringBuilder();
       // Format is key{value} with 1 or 0 for flags, all nested inside permissions{...}. v{2} tags
       // the layout.
-      vDetails.append("permissions{v{2}");
-      vDetails.append("hasRequiredPermissions{" + (hasRequiredPermissions ? 1 : 0) + "}");
-      vDetails.append("scPhoneState{" + (hasPhoneStatePermission() ? 1 : 0) + "}");
-      vDetails.append("scCallLog{" + (hasCallLogPermission() ? 1 : 0) + "}");
-      vDetails.append("scLogs{" + (hasLogsPermission() ? 1 : 0) + "}");
-      vDetails.append("scWakeLock{" + (hasWakeLockPermission() ? 1 : 0) + "}");
-      vDetails.append("scUsageStats{" + (hasUsageStatsAccess() ? 1 : 0) + "}");
-      vDetails.append("scReadNwUsage{" + (hasNetworkUsageAccess() ? 1 : 0) + "}");
-      vDetails.append("scFineLocation{" + (hasFineLocationPermission() ? 1 : 0) + "}");
-      vDetails.append("scCoarseLocation{" + (hasCoarseLocationPermission() ? 1 : 0) + "}");
-      vDetails.append("scBackgroundLocation{" + (isBackgroundLocationGranted() ? 1 : 0) + "}");
-      vDetails.append("scBluetooth{" + (hasBluetoothPermission() ? 1 : 0) + "}");
-      List<String> rp = getRegisteredPermissions();
+      details.append("permissions{v{2}");
+      details.append("hasRequiredPermissions{" + (hasRequiredPermissions ? 1 : 0) + "}");
+      details.append("scPhoneState{" + (hasPhoneStatePermission() ? 1 : 0) + "}");
+      details.append("scCallLog{" + (hasCallLogPermission() ? 1 : 0) + "}");
+      details.append("scLogs{" + (hasLogsPermission() ? 1 : 0) + "}");
+      details.append("scWakeLock{" + (hasWakeLockPermission() ? 1 : 0) + "}");
+      details.append("scUsageStats{" + (hasUsageStatsAccess() ? 1 : 0) + "}");
+      details.append("scReadNwUsage{" + (hasNetworkUsageAccess() ? 1 : 0) + "}");
+      details.append("scFineLocation{" + (hasFineLocationPermission() ? 1 : 0) + "}");
+      details.append("scCoarseLocation{" + (hasCoarseLocationPermission() ? 1 : 0) + "}");
+      details.append("scBackgroundLocation{" + (isBackgroundLocationGranted() ? 1 : 0) + "}");
+      details.append("scBluetooth{" + (hasBluetoothPermission() ? 1 : 0) + "}");
+      List<String> declaredPermissions = getRegisteredPermissions();
       final String prefix = "android.permission.";
       // mfL counts every manifest entry. Indexes follow the full list, so entries without the
       // android.permission. prefix leave gaps. For example, android.permission.INTERNET at index 3
       // becomes mf3{INTERNET}.
-      vDetails.append("mfL{" + rp.size() + "}");
-      for (int i = 0; i < rp.size(); i++) {
-        String perm = rp.get(i);
+      details.append("mfL{" + declaredPermissions.size() + "}");
+      for (int i = 0; i < declaredPermissions.size(); i++) {
+        String perm = declaredPermissions.get(i);
         if (perm.startsWith(prefix)) {
           // Braces are stripped so a name cannot break the {} framing.
-          vDetails.append("mf" + i + "{"
+          details.append("mf" + i + "{"
               + perm.replace(prefix, "")
               .replace("{", "")
               .replace("}", "") + "}");
         }
       }
-      vDetails.append("}");
+      details.append("}");
       // Appended only after everything succeeded, so on an error sb is left unchanged.
-      sb.append(vDetails);
+      sb.append(details);
     } catch (Exception ex) {
       Monitor.logException(ex);
     }
@@ -494,7 +494,8 @@ public class PermissionChecker implements PermissionStatus {
 
     // Required on API 29, and on 30 or later only when targetSdkVersion is below 30. For example,
     // a device on 31 with target 29 requires it; with target 30 it does not.
-    if (AndroidEnv.getSdkInt() >= 29 && (AndroidEnv.getSdkInt() < 30 || context.getApplicationInfo().targetSdkVersion < 30)) {
+    if (AndroidEnv.getSdkInt() >= Build.VERSION_CODES.Q
+        && (AndroidEnv.getSdkInt() < Build.VERSION_CODES.R || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R)) {
       permissions.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
     // Call-log
@@ -519,18 +520,18 @@ public class PermissionChecker implements PermissionStatus {
    */
   List<String> getOptionalPermissions() {
     final List<String> permissions = new ArrayList<>();
-    FeatureFlags mFlags = Monitor.getFeatureFlags();
+    FeatureFlags flags = Monitor.getFeatureFlags();
     // Wake-Lock
     permissions.add(android.Manifest.permission.WAKE_LOCK);
     // Call-log
     permissions.add(android.Manifest.permission.READ_CALL_LOG);
     // Apps
-    if (Build.VERSION.SDK_INT < 21 && (mFlags.isAppsBgTputEnabled() || mFlags.isAppsInstalledEnabled() || mFlags.isAppsUsageEnabled()
-        || mFlags.isAppsMobileDataEnabled() || mFlags.isAppsWifiDataEnabled())) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (flags.isAppsBgTputEnabled() || flags.isAppsInstalledEnabled() || flags.isAppsUsageEnabled()
+        || flags.isAppsMobileDataEnabled() || flags.isAppsWifiDataEnabled())) {
       permissions.add(android.Manifest.permission.GET_TASKS);
     }
     // Usage Stats & Network Usage
-    if (AndroidEnv.getSdkInt() >= 23) {
+    if (AndroidEnv.getSdkInt() >= Build.VERSION_CODES.M) {
       permissions.add(android.Manifest.permission.PACKAGE_USAGE_STATS);
       permissions.add("android.permission.READ_NETWORK_USAGE_HISTORY");
     }
