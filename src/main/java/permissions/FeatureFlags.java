@@ -145,8 +145,8 @@ public class FeatureFlags {
   private static boolean batteryTrace = true;
 
   /* RAT Traces */
-  private static String raTraceKey = "flag.rattrace";
-  private static boolean raTrace = true;
+  private static String ratTraceKey = "flag.rattrace";
+  private static boolean ratTrace = true;
 
   /* TMS Traces */
   private static String tmsTraceKey = "flag.tmstrace";
@@ -277,7 +277,7 @@ public class FeatureFlags {
   }
 
   public boolean isRatTraceEnabled() {
-    return raTrace;
+    return ratTrace;
   }
 
   public boolean isTmsTraceEnabled() {
@@ -403,8 +403,8 @@ public class FeatureFlags {
         if (config.has(batteryTraceKey)) {
           batteryTrace = parseBooleanFlag(config, batteryTraceKey);
         }
-        if (config.has(raTraceKey)) {
-          raTrace = parseBooleanFlag(config, raTraceKey);
+        if (config.has(ratTraceKey)) {
+          ratTrace = parseBooleanFlag(config, ratTraceKey);
         }
         if (config.has(tmsTraceKey)) {
           tmsTrace = parseBooleanFlag(config, tmsTraceKey);

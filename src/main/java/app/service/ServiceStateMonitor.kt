@@ -452,7 +452,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
             serviceState.voiceState,
             cellIdentity.cellId,
             cellIdentity.areaCode,
-            cellIdentity.networkType.id
+            cellIdentity.cellType.id
         ), JsonWritable {
 
             override fun writeTo(message: JsonObject) {

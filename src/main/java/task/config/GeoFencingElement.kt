@@ -11,7 +11,7 @@ data class GeoFencingElement(
     /**
      * A new GeoBounds is built on every read.
      */
-    val toGeoBounds
+    val geoBounds
         get() = GeoBounds(centerLat, centerLon, radiusLat, radiusLon)
 
     /**

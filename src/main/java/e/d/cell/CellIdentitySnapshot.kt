@@ -17,7 +17,7 @@ import app.json.JsonWritable
  * Cell id, area code (LAC, TAC or CDMA network id) and cell type of a serving cell; -1 where
  * unknown.
  */
-data class CellIdentitySnapshot(val cellId: Int, val areaCode: Int, val networkType: CellType) : JsonWritable {
+data class CellIdentitySnapshot(val cellId: Int, val areaCode: Int, val cellType: CellType) : JsonWritable {
 
     /**
      * Ids of android.telephony.CellInfo.TYPE_*.
@@ -35,7 +35,7 @@ data class CellIdentitySnapshot(val cellId: Int, val areaCode: Int, val networkT
     override fun writeTo(json: JsonObject) {
         json.putInt("cid", cellId)
         json.putInt("ac", areaCode)
-        json.putInt("t", networkType.id)
+        json.putInt("t", cellType.id)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package e.d.cell
 
 import android.telephony.CellLocation
+import android.telephony.TelephonyManager
 
 /**
  * One cell location event: the platform location, the registered network and its radio type
@@ -47,7 +48,7 @@ class CellSnapshot @JvmOverloads constructor(
     companion object {
         @JvmStatic
         fun empty(): CellSnapshot {
-            return CellSnapshot(null, Network("", ""), 0)
+            return CellSnapshot(null, Network("", ""), TelephonyManager.NETWORK_TYPE_UNKNOWN)
         }
     }
 }

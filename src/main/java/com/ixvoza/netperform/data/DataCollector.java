@@ -68,11 +68,11 @@ public class DataCollector {
         }
 
         try {
-            DataMessage m = new DataMessage();
+            DataMessage message = new DataMessage();
             // Keys are namespaced on send, so key "a.b" is sent as "ext.a.b".
-            m.key= "ext." + key;
-            m.value = data.trim();
-            m.send();
+            message.key= "ext." + key;
+            message.value = data.trim();
+            message.send();
         } catch (Exception e) {
             Monitor.logException(e);
             // Any send failure is recorded first, then rethrown with only its message.
