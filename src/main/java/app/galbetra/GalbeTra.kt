@@ -16,7 +16,7 @@ import com.tm.monitoring.TraceHeader
  * Samples total device traffic while active, stores each sample, and reports peak background
  * download or upload speed to registry listeners.
  */
-class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListener, TraceHeader {
+class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, TraceHeader {
     private var lastRxBytes = 0L
     private var lastTxBytes = 0L
     private var active = false
@@ -28,19 +28,19 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
 
     private val collector = TrafficRecorder()
     private val sender = SampleStore(getName())
-    private val mediator: Monitor
+    private val monitor: Monitor
 
     private val samples : MutableList<TrafficSample> = ArrayList()
 
 
     init {
-        this.mediator = tmCoreMediator
+        this.monitor = monitor
         // The initial cell is seeded here so every sample has a cell before the first location
         // event arrives.
         cellLocation = AndroidEnv.getTelephonyManager().getSnapshot()
-        mediator.getPhoneObserver().register(this)
-        mediator.getPhoneObserver().getHistory().addListener(this)
-        mediator.addHeader(this)
+        monitor.getPhoneObserver().register(this)
+        monitor.getPhoneObserver().getHistory().addListener(this)
+        monitor.addHeader(this)
     }
 
 
@@ -95,7 +95,7 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
     }
 
     private fun isObserverReady(): Boolean {
-        val observer = mediator.getPhoneObserver()
+        val observer = monitor.getPhoneObserver()
         return observer.getObserverState().isReady()
     }
 
@@ -174,7 +174,7 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         sample.signalDbm = signalStrength.getDbm()
         sample.radioType = cellLocation.radioTypeId
         sample.audioState = AndroidEnv.getAudioManager().getAudioState()
-        sample.stateId = mediator.getState().id
+        sample.stateId = monitor.getState().id
 
         sender.add(sample)
         samples.add(sample)
@@ -299,7 +299,7 @@ class GalbeTra(tmCoreMediator: Monitor) : SpeedometerListener, CellLocationListe
         if (hasPermission()) {
             val b = StringBuilder()
             collector.appendTo(b)
-            mediator.saveTag(getName(), b.toString())
+            monitor.saveTag(getName(), b.toString())
         }
     }
 

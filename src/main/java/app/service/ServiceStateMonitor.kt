@@ -29,8 +29,8 @@ import kotlin.math.abs
  * Reports voice service transitions of the default subscription as tagged messages. It keeps only
  * the previous state and the uptime at which full service was last lost.
  */
-class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
-    private val mediator: Monitor
+class ServiceStateMonitor(monitor: Monitor) : ReportModule {
+    private val monitor: Monitor
     private val telephonyManager: TelephonyManagerWrapper
 
     private var lastChangeTime: Long = 0
@@ -38,7 +38,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
     private var lastState: Int = 0
 
     init {
-        mediator = tmCoreMediator
+        this.monitor = monitor
         telephonyManager = AndroidEnv.getTelephonyManager()
 
         // Seeded before the first check so checkServiceState has a value to compare with the
@@ -49,7 +49,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
 
         // Registered after the initial check, so the first report call starts from a seeded
         // lastState.
-        tmCoreMediator.addHeader(this)
+        monitor.addHeader(this)
     }
 
     override fun getTag(): String {
@@ -96,7 +96,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
     }
 
     private fun sendMessage(message: JsonObject) {
-        mediator.saveTag(getTag(), message.toString())
+        monitor.saveTag(getTag(), message.toString())
     }
 
     private fun reportTransition(transition: ServiceLevel) {
@@ -130,7 +130,7 @@ class ServiceStateMonitor(tmCoreMediator: Monitor) : ReportModule {
         val featureFlags: FeatureFlags? = Monitor.getFeatureFlags()
         if (featureFlags != null) {
             if (featureFlags.isFsLossLocationRequested()) {
-                mediator.onTrigger(featureFlags.getFsLossLocationMode())
+                monitor.onTrigger(featureFlags.getFsLossLocationMode())
             }
         }
     }
