@@ -6,7 +6,6 @@ import android.telephony.PreciseDataConnectionState
 import android.telephony.TelephonyManager
 import android.telephony.ims.ImsReasonInfo
 import app.async.ExecutorHolder
-import app.galbetra.GalbeTra
 import app.ims.AndroidEnv
 import app.monitor.events.BlockType
 import app.monitor.events.CallEvent
@@ -28,6 +27,7 @@ import app.telephony.DisplayInfoMonitor
 import app.telephony.ImsListener
 import app.telephony.ImsMonitor
 import app.telephony.ServiceStateListener
+import app.throughput.BackgroundThroughput
 import e.d.cell.CellIdentitySnapshot
 import e.d.cell.CellSnapshot
 import app.core.Clock
@@ -159,7 +159,7 @@ class TmDataLogger(private val monitor: Monitor) {
         private val imsMonitor = ImsMonitor(telephony)
         private val displayInfoMonitor = DisplayInfoMonitor(telephony)
         private val dataConnectionMonitor = DataConnectionMonitor(telephony)
-        private val galbeTra = GalbeTra(monitor)
+        private val backgroundThroughput = BackgroundThroughput(monitor)
 
         fun start() {
             monitor.getPhoneObserver().addServiceStateListener(this)
@@ -170,16 +170,16 @@ class TmDataLogger(private val monitor: Monitor) {
             displayInfoMonitor.startMonitoring()
             dataConnectionMonitor.addListener(this)
             dataConnectionMonitor.startMonitoring()
-            galbeTra.start()
-            ExecutorHolder.getExecutor().scheduleRepeating(1, TimeUnit.SECONDS, Runnable { galbeTra.sampleIfActive() })
+            backgroundThroughput.start()
+            ExecutorHolder.getExecutor().scheduleRepeating(1, TimeUnit.SECONDS, Runnable { backgroundThroughput.sampleIfActive() })
         }
 
         fun stop() {
             imsMonitor.stopMonitoring()
             displayInfoMonitor.stopMonitoring()
             dataConnectionMonitor.stopMonitoring()
-            if (galbeTra.isActive()) {
-                galbeTra.stop()
+            if (backgroundThroughput.isActive()) {
+                backgroundThroughput.stop()
             }
             serviceStateTrace.report()
             saveSignals()
@@ -187,7 +187,7 @@ class TmDataLogger(private val monitor: Monitor) {
 
         fun onHeartbeat() {
             saveSignals()
-            galbeTra.start()
+            backgroundThroughput.start()
         }
 
         fun saveSignals() {

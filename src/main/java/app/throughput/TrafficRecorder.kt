@@ -1,4 +1,4 @@
-package app.galbetra
+package app.throughput
 
 import android.net.TrafficStats
 import app.core.Clock

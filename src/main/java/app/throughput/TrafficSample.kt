@@ -1,4 +1,4 @@
-package app.galbetra
+package app.throughput
 
 import android.net.NetworkInfo
 import app.json.JsonObject

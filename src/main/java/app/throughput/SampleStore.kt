@@ -1,4 +1,4 @@
-package app.galbetra
+package app.throughput
 
 import app.json.JsonObject
 import com.tm.monitoring.Monitor

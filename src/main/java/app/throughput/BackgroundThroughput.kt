@@ -1,4 +1,4 @@
-package app.galbetra
+package app.throughput
 
 import android.net.TrafficStats
 import e.d.cell.CellDomain
@@ -16,7 +16,7 @@ import com.tm.monitoring.TraceHeader
  * Samples total device traffic while active, stores each sample, and reports peak background
  * download or upload speed to registry listeners.
  */
-class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, TraceHeader {
+class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocationListener, TraceHeader {
     private var lastRxBytes = 0L
     private var lastTxBytes = 0L
     private var active = false
@@ -26,8 +26,8 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
     private var roamingFlag = false
     private var signalStrength = SignalStrength.empty()
 
-    private val collector = TrafficRecorder()
-    private val sender = SampleStore(getName())
+    private val recorder = TrafficRecorder()
+    private val store = SampleStore(getName())
     private val monitor: Monitor
 
     private val samples : MutableList<TrafficSample> = ArrayList()
@@ -52,14 +52,14 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
         return "BGT"
     }
 
-    private object GalbeTraDefaultReport : TraceHeader.ContentBuilder {
+    private object EmptyReport : TraceHeader.ContentBuilder {
         override fun build(): StringBuilder? {
             return null
         }
     }
 
     override fun getContent(): TraceHeader.ContentBuilder {
-        return GalbeTraDefaultReport
+        return EmptyReport
     }
 
     /**
@@ -76,19 +76,19 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
         start()
     }
 
-    companion object GalbeTraHelper {
+    companion object {
 
         private fun timeDiff(later : TrafficSample, earlier : TrafficSample) : Long {
             return later.timestamp - earlier.timestamp
         }
 
         // true if more bytes were received than sent between the two samples
-        private fun compareRx(from: TrafficSample, to: TrafficSample): Boolean {
+        private fun receivedMoreThanSent(from: TrafficSample, to: TrafficSample): Boolean {
             return (to.rxBytes - from.rxBytes) > (to.txBytes - from.txBytes)
         }
 
         @JvmStatic
-        fun hasPermission(): Boolean {
+        fun isEnabled(): Boolean {
             val flags = Monitor.getFeatureFlags()
             return flags.isAppsBgTputEnabled()
         }
@@ -118,8 +118,8 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
 
         if (ticks < 30) {
             sampleTraffic()
-            if (collector.shouldCollect()) {
-                collector.collect()
+            if (recorder.shouldCollect()) {
+                recorder.collect()
             }
         } else {
             stop()
@@ -176,12 +176,12 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
         sample.audioState = AndroidEnv.getAudioManager().getAudioState()
         sample.stateId = monitor.getState().id
 
-        sender.add(sample)
+        store.add(sample)
         samples.add(sample)
 
-        val listener = Monitor.getRegistry()
-        val streamingListeners = listener.getBackgroundSpeedListeners()
-        if (!streamingListeners.isEmpty()) {
+        val registry = Monitor.getRegistry()
+        val speedListeners = registry.getBackgroundSpeedListeners()
+        if (!speedListeners.isEmpty()) {
             evaluateSpeeds()
         } else {
             // Only the speed evaluation reads the samples.
@@ -194,7 +194,7 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
     }
 
     private fun flushSender() {
-        sender.flush()
+        store.flush()
     }
 
     // estimate the throughput from consecutive samples
@@ -227,7 +227,7 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
         for (i in samples.size - 1 downTo 1) {
             val d = timeDiff(samples[i], samples[i-1])
             if (d > 0) {
-                if (compareRx(samples[i - 1], samples[i])) {
+                if (receivedMoreThanSent(samples[i - 1], samples[i])) {
                     downloadSpeeds[i] = (8 * (samples[i].rxBytes - samples[i - 1].rxBytes) / d).toInt()
                 } else {
                     uploadSpeeds[i] = (8 * (samples[i].txBytes - samples[i - 1].txBytes) / d).toInt()
@@ -244,7 +244,7 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
 
         // Only one direction is reported. Download is reported when the whole window received more
         // than it sent.
-        if (download > 0 && compareRx(first, last)) {
+        if (download > 0 && receivedMoreThanSent(first, last)) {
             Monitor.getRegistry().reportDownloadSpeed(download);
         } else if (upload > 0) {
             Monitor.getRegistry().reportUploadSpeed(upload);
@@ -257,13 +257,13 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
 
     fun start() {
         // Runs only when the feature flag is set and the observer is not ready. It resets the tick
-        // counters, the collector and the store.
-        if (hasPermission() && !isObserverReady()) {
+        // counters, the recorder and the store.
+        if (isEnabled() && !isObserverReady()) {
             active = true
             ticks = 0
             idleCount = 0
-            collector.start()
-            sender.reset()
+            recorder.start()
+            store.reset()
         }
 
     }
@@ -282,10 +282,10 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
         try {
             active = false
             if (collecting) {
-                collector.cancel()
-                sender.discard()
+                recorder.cancel()
+                store.discard()
             } else {
-                collector.finish();
+                recorder.finish();
                 flushSender()
                 logSummary();
             }
@@ -296,9 +296,9 @@ class GalbeTra(monitor: Monitor) : SpeedometerListener, CellLocationListener, Tr
 
     private fun logSummary() {
         // The summary is saved only while the feature flag is enabled.
-        if (hasPermission()) {
+        if (isEnabled()) {
             val b = StringBuilder()
-            collector.appendTo(b)
+            recorder.appendTo(b)
             monitor.saveTag(getName(), b.toString())
         }
     }
