@@ -176,7 +176,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
         this.websiteTimes = new ValueHistory[128];
         this.appUid = context.getApplicationInfo().uid;
         this.sysInfoSource = sysInfoSource;
-        this.eventRegistry = Monitor.getInstance().getPhoneObserver().getHistory();
+        this.eventRegistry = Monitor.getInstance().getPhoneObserver().getSpeedometerRegistry();
     }
 
     /**

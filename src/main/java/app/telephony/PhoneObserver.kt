@@ -18,23 +18,23 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Listens to the default subscription's service state, signal strength and cell location while
  * anyone is registered, and hands each event to the registered listeners on the main thread; a
  * listener added later first gets the latest of each. The first event after listening starts
- * activates the monitor. The observer is ready while the device is in use (interactive), so
- * background measurements run while it is not.
+ * activates the monitor. The screen is interactive while the device is in use, so background
+ * measurements run while it is not.
  */
 @Suppress("DEPRECATION")
 class PhoneObserver(context: Context, stateManager: StateManager) {
 
-    class ObserverState(private val powerManager: PowerManager) {
-        fun isReady(): Boolean {
+    class ScreenState(private val powerManager: PowerManager) {
+        fun isInteractive(): Boolean {
             return powerManager.isInteractive
         }
     }
 
     private val telephonyManager = AndroidEnv.getTelephonyManager()
-    private val observerState = ObserverState(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+    private val screenState = ScreenState(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
     @Volatile
     private var activated = false
-    private val history = SpeedometerRegistry()
+    private val speedometers = SpeedometerRegistry()
     private var activationListener: ActivationListener? = null
     private val cellLocationListeners = CopyOnWriteArrayList<CellLocationListener>()
     private val serviceStateListeners = CopyOnWriteArrayList<ServiceStateListener>()
@@ -99,14 +99,14 @@ class PhoneObserver(context: Context, stateManager: StateManager) {
         activationListener = listener
     }
 
-    fun getObserverState(): ObserverState {
-        return observerState
+    fun getScreenState(): ScreenState {
+        return screenState
     }
 
     /**
      * The speed tests running now.
      */
-    fun getHistory(): SpeedometerRegistry = history
+    fun getSpeedometerRegistry(): SpeedometerRegistry = speedometers
 
     fun register(listener: CellLocationListener) {
         addCellLocationListener(listener)

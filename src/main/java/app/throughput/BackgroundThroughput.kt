@@ -39,7 +39,7 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
         // event arrives.
         cellLocation = AndroidEnv.getTelephonyManager().getSnapshot()
         monitor.getPhoneObserver().register(this)
-        monitor.getPhoneObserver().getHistory().addListener(this)
+        monitor.getPhoneObserver().getSpeedometerRegistry().addListener(this)
         monitor.addHeader(this)
     }
 
@@ -94,9 +94,9 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
         }
     }
 
-    private fun isObserverReady(): Boolean {
+    private fun isScreenInteractive(): Boolean {
         val observer = monitor.getPhoneObserver()
-        return observer.getObserverState().isReady()
+        return observer.getScreenState().isInteractive()
     }
 
     fun resetCounters() {
@@ -256,9 +256,9 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
     }
 
     fun start() {
-        // Runs only when the feature flag is set and the observer is not ready. It resets the tick
-        // counters, the recorder and the store.
-        if (isEnabled() && !isObserverReady()) {
+        // Runs only when the feature flag is set and the screen is not interactive. It resets the
+        // tick counters, the recorder and the store.
+        if (isEnabled() && !isScreenInteractive()) {
             active = true
             ticks = 0
             idleCount = 0
