@@ -4,6 +4,6 @@ import android.telephony.PreciseDataConnectionState
 import e.d.cell.CellIdentitySnapshot
 
 interface DataConnectionListener {
-    fun onCellIdentity(cellIdentity: CellIdentitySnapshot, chosenPlmn: String, first: Int, second: Int, third: Int, subscriptionId: Int)
+    fun onRegistrationFailure(cellIdentity: CellIdentitySnapshot, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int, subscriptionId: Int)
     fun onPreciseState(state: PreciseDataConnectionState, subscriptionId: Int)
 }

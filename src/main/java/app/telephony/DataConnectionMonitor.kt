@@ -35,12 +35,12 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
         }
     }
 
-    override fun onCellIdentityChanged(cellIdentity: CellIdentity, chosenPlmn: String, first: Int, second: Int, third: Int) {
+    override fun onRegistrationFailed(cellIdentity: CellIdentity, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int) {
         val list = currentListeners()
         for (listener in list) {
             // A snapshot is built for each listener from the same CellIdentity.
             val snapshot = CellIdentitySnapshot.fromCellIdentity(cellIdentity)
-            listener.onCellIdentity(snapshot, chosenPlmn, first, second, third, telephonyManager.subscriptionId)
+            listener.onRegistrationFailure(snapshot, chosenPlmn, domain, causeCode, additionalCauseCode, telephonyManager.subscriptionId)
         }
     }
 

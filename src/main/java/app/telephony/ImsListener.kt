@@ -7,7 +7,7 @@ import android.telephony.ims.ImsReasonInfo
  * time.
  */
 interface ImsListener {
-    fun onImsStatus(first: Int, second: Int, subscriptionId: Int)
-    fun onImsReason(imsReasonInfo: ImsReasonInfo, subscriptionId: Int)
-    fun onImsEvent(first: Int, second: String?, subscriptionId: Int)
+    fun onCallDisconnectCause(disconnectCause: Int, preciseDisconnectCause: Int, subscriptionId: Int)
+    fun onImsCallDisconnectCause(imsReasonInfo: ImsReasonInfo, subscriptionId: Int)
+    fun onCallState(state: Int, phoneNumber: String?, subscriptionId: Int)
 }

@@ -6,9 +6,9 @@ import app.telephony.ims.TelephonyManagerWrapper
 
 class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<ImsListener>(telephonyManager) {
 
-    private fun notifyImsEvent(first: Int, second: String?) {
+    private fun notifyCallState(state: Int, phoneNumber: String?) {
         for (listener in currentListeners()) {
-            listener.onImsEvent(first, second, telephonyManager.subscriptionId)
+            listener.onCallState(state, phoneNumber, telephonyManager.subscriptionId)
         }
     }
 
@@ -31,19 +31,19 @@ class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<I
         }
     }
 
-    override fun onImsStatusChanged(first: Int, second: Int) {
+    override fun onCallDisconnectCauseChanged(disconnectCause: Int, preciseDisconnectCause: Int) {
         for (listener in currentListeners()) {
-            listener.onImsStatus(first, second, telephonyManager.subscriptionId)
+            listener.onCallDisconnectCause(disconnectCause, preciseDisconnectCause, telephonyManager.subscriptionId)
         }
     }
 
-    override fun onImsEventReceived(first: Int, second: String?) {
-        notifyImsEvent(first, second)
+    override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+        notifyCallState(state, phoneNumber)
     }
 
-    override fun onImsReasonChanged(imsReasonInfo: ImsReasonInfo) {
+    override fun onImsCallDisconnectCauseChanged(imsReasonInfo: ImsReasonInfo) {
         for (listener in currentListeners()) {
-            listener.onImsReason(imsReasonInfo, telephonyManager.subscriptionId)
+            listener.onImsCallDisconnectCause(imsReasonInfo, telephonyManager.subscriptionId)
         }
     }
 }

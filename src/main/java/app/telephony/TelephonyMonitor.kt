@@ -20,7 +20,7 @@ abstract class TelephonyMonitor<L>(protected val telephonyManager: TelephonyMana
 
     private val phoneStateListener = object : PhoneStateListener(Runnable::run) {
         override fun onRegistrationFailed(cellIdentity: CellIdentity, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int) {
-            onCellIdentityChanged(cellIdentity, chosenPlmn, domain, causeCode, additionalCauseCode)
+            this@TelephonyMonitor.onRegistrationFailed(cellIdentity, chosenPlmn, domain, causeCode, additionalCauseCode)
         }
 
         override fun onPreciseDataConnectionStateChanged(dataConnectionState: PreciseDataConnectionState) {
@@ -32,15 +32,15 @@ abstract class TelephonyMonitor<L>(protected val telephonyManager: TelephonyMana
         }
 
         override fun onCallDisconnectCauseChanged(disconnectCause: Int, preciseDisconnectCause: Int) {
-            onImsStatusChanged(disconnectCause, preciseDisconnectCause)
+            this@TelephonyMonitor.onCallDisconnectCauseChanged(disconnectCause, preciseDisconnectCause)
         }
 
         override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-            onImsEventReceived(state, phoneNumber)
+            this@TelephonyMonitor.onCallStateChanged(state, phoneNumber)
         }
 
         override fun onImsCallDisconnectCauseChanged(imsReasonInfo: ImsReasonInfo) {
-            onImsReasonChanged(imsReasonInfo)
+            this@TelephonyMonitor.onImsCallDisconnectCauseChanged(imsReasonInfo)
         }
     }
 
@@ -68,7 +68,7 @@ abstract class TelephonyMonitor<L>(protected val telephonyManager: TelephonyMana
 
     abstract fun stopMonitoring()
 
-    open fun onCellIdentityChanged(cellIdentity: CellIdentity, chosenPlmn: String, first: Int, second: Int, third: Int) {
+    open fun onRegistrationFailed(cellIdentity: CellIdentity, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int) {
     }
 
     open fun onPreciseDataConnectionStateChanged(state: PreciseDataConnectionState) {
@@ -77,12 +77,12 @@ abstract class TelephonyMonitor<L>(protected val telephonyManager: TelephonyMana
     open fun onDisplayInfoChanged(telephonyDisplayInfo: TelephonyDisplayInfo) {
     }
 
-    open fun onImsStatusChanged(first: Int, second: Int) {
+    open fun onCallDisconnectCauseChanged(disconnectCause: Int, preciseDisconnectCause: Int) {
     }
 
-    open fun onImsEventReceived(first: Int, second: String?) {
+    open fun onCallStateChanged(state: Int, phoneNumber: String?) {
     }
 
-    open fun onImsReasonChanged(imsReasonInfo: ImsReasonInfo) {
+    open fun onImsCallDisconnectCauseChanged(imsReasonInfo: ImsReasonInfo) {
     }
 }

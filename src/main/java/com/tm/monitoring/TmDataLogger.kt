@@ -211,17 +211,17 @@ class TmDataLogger(private val monitor: Monitor) {
         /**
          * Every call state is logged; a call start runs the data task of a new run.
          */
-        override fun onImsEvent(first: Int, second: String?, subscriptionId: Int) {
-            callLog.logEvent(CallEvent(CallEvent.EventType.CALL_STATE_CHANGED, Clock.now(), first.toString(), null))
-            if (first == TelephonyManager.CALL_STATE_OFFHOOK) {
+        override fun onCallState(state: Int, phoneNumber: String?, subscriptionId: Int) {
+            callLog.logEvent(CallEvent(CallEvent.EventType.CALL_STATE_CHANGED, Clock.now(), state.toString(), null))
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 TestRun(Clock.now(), BlockType.DATA).start(this)
             }
         }
 
-        override fun onImsStatus(first: Int, second: Int, subscriptionId: Int) {
+        override fun onCallDisconnectCause(disconnectCause: Int, preciseDisconnectCause: Int, subscriptionId: Int) {
         }
 
-        override fun onImsReason(imsReasonInfo: ImsReasonInfo, subscriptionId: Int) {
+        override fun onImsCallDisconnectCause(imsReasonInfo: ImsReasonInfo, subscriptionId: Int) {
         }
 
         override fun onStart(run: TestRun) {
@@ -243,9 +243,9 @@ class TmDataLogger(private val monitor: Monitor) {
             monitor.saveTag("DisplayInfo", JsonObject().putElement("e", record).putInt("subId", subscriptionId).toString())
         }
 
-        override fun onCellIdentity(cellIdentity: CellIdentitySnapshot, chosenPlmn: String, first: Int, second: Int, third: Int, subscriptionId: Int) {
+        override fun onRegistrationFailure(cellIdentity: CellIdentitySnapshot, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int, subscriptionId: Int) {
             monitor.saveTag("DataConnection", JsonObject().putElement("ci", cellIdentity).putString("plmn", chosenPlmn)
-                .putInt("domain", first).putInt("cause", second).putInt("addCause", third).putInt("subId", subscriptionId).toString())
+                .putInt("domain", domain).putInt("cause", causeCode).putInt("addCause", additionalCauseCode).putInt("subId", subscriptionId).toString())
         }
 
         override fun onPreciseState(state: PreciseDataConnectionState, subscriptionId: Int) {
