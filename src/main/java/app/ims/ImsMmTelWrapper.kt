@@ -3,6 +3,7 @@ package app.ims
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
+import android.os.Build
 import android.telephony.SubscriptionManager
 import android.telephony.ims.ImsManager
 import android.telephony.ims.ImsMmTelManager
@@ -19,52 +20,52 @@ import java.util.concurrent.Executor
 class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, private val subscriptionId: Int = -1) : ImsCapabilities {
     private var mmTelManager: ImsMmTelManager? = null
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun getVoWiFiModeSetting(): Int =
             withMmTel(-1) { it.voWiFiModeSetting }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun isVoWiFiSettingEnabled(): Boolean =
             withMmTel(false) { it.isVoWiFiSettingEnabled }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun isVtSettingEnabled(): Boolean =
             withMmTel(false) { it.isVtSettingEnabled }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun isAdvancedCallingSettingEnabled(): Boolean =
             withMmTel(false) { it.isAdvancedCallingSettingEnabled }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun isTtyOverVolteEnabled(): Boolean =
             withMmTel(false) { it.isTtyOverVolteEnabled }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun isVoWiFiRoamingSettingEnabled(): Boolean =
             withMmTel(false) { it.isVoWiFiRoamingSettingEnabled }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun registerRegistrationCallback(executor: Executor, callback: RegistrationManager.RegistrationCallback) {
         withMmTel {
             it.registerImsRegistrationCallback(executor, callback)
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun registerCapabilityCallback(executor: Executor, callback: ImsMmTelManager.CapabilityCallback) {
         withMmTel {
             it.registerMmTelCapabilityCallback(executor, callback)
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun unregisterCapabilityCallback(callback: ImsMmTelManager.CapabilityCallback) {
         withMmTel {
             it.unregisterMmTelCapabilityCallback(callback)
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun unregisterRegistrationCallback(callback: RegistrationManager.RegistrationCallback) {
         withMmTel {
             it.unregisterImsRegistrationCallback(callback)
@@ -85,11 +86,11 @@ class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, pr
      * Applies [callback] to the subscription's MmTel manager when it is usable,
      * otherwise returns [defaultValue].
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private fun <T> withMmTel(defaultValue: T, callback: (ImsMmTelManager) -> T): T {
         // ImsMmTelManager requires API 30. On lower levels, or without phone-state permission, the
         // default is returned: -1 or false.
-        if (AndroidEnv.getSdkVersion() >= 30 && AndroidEnv.getPermissions().canReadPhoneState()) {
+        if (AndroidEnv.getSdkVersion() >= Build.VERSION_CODES.R && AndroidEnv.getPermissions().canReadPhoneState()) {
             val mmTel = resolveMmTelManager()
             if (mmTel != null) {
                 return callback(mmTel)
@@ -101,9 +102,9 @@ class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, pr
     /**
      * A no-op when the manager is unavailable, so registration can silently not happen.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private fun withMmTel(callback: (ImsMmTelManager) -> Unit) {
-        if (AndroidEnv.getSdkVersion() >= 30 && AndroidEnv.getPermissions().canReadPhoneState()) {
+        if (AndroidEnv.getSdkVersion() >= Build.VERSION_CODES.R && AndroidEnv.getPermissions().canReadPhoneState()) {
             val mmTel = resolveMmTelManager()
             if (mmTel != null) {
                 callback(mmTel)
@@ -114,7 +115,7 @@ class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, pr
     private fun resolveMmTelManager(): ImsMmTelManager? {
         // A non-null manager is cached for the lifetime of the instance. A null result is fetched
         // again on the next call.
-        if (mmTelManager == null && AndroidEnv.getSdkVersion() >= 30 && SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
+        if (mmTelManager == null && AndroidEnv.getSdkVersion() >= Build.VERSION_CODES.R && SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
             mmTelManager = fetchMmTelManager(subscriptionId)
         }
         return mmTelManager

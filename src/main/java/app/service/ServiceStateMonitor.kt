@@ -1,6 +1,7 @@
 package app.service
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import app.async.ExecutorHolder
@@ -491,7 +492,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
                 // Returns a new instance on every call, and each one registers as a header and
                 // schedules its own 4 minute flush. API 30 and up reads the cell from the
                 // registration info.
-                return if (AndroidEnv.getSdkVersion() >= 30) {
+                return if (AndroidEnv.getSdkVersion() >= Build.VERSION_CODES.R) {
                     ModernServiceStateTrace()
                 } else {
                     LegacyServiceStateTrace()
@@ -506,7 +507,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     class ModernServiceStateTrace : ServiceStateTrace() {
 
         init {

@@ -1,7 +1,9 @@
 package app.telephony
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.telephony.CellIdentity
+import android.telephony.PhoneStateListener
 import android.telephony.PreciseDataConnectionState
 import e.d.cell.CellIdentitySnapshot
 import app.ims.AndroidEnv
@@ -12,13 +14,13 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
     /**
      * TargetApi only quiets lint; the runtime sdk check is what guards the calls.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private fun subscribeDataEvents() {
         // Both events need API 30 or later and a supported telephony manager; otherwise nothing is
         // registered.
-        if (AndroidEnv.sdkInt() >= 30 && telephonyManager.isSupported()) {
-            startListening(0x40000000)
-            startListening(4096)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && telephonyManager.isSupported()) {
+            startListening(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
+            startListening(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)
         }
     }
 
@@ -26,12 +28,12 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
         subscribeDataEvents()
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     override fun stopMonitoring() {
         // Mirrors the start condition, so only events that were registered get removed.
-        if (AndroidEnv.sdkInt() >= 30 && telephonyManager.isSupported()) {
-            stopListening(0x40000000)
-            stopListening(4096)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && telephonyManager.isSupported()) {
+            stopListening(PhoneStateListener.LISTEN_REGISTRATION_FAILURE)
+            stopListening(PhoneStateListener.LISTEN_PRECISE_DATA_CONNECTION_STATE)
         }
     }
 

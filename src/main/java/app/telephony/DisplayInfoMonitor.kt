@@ -1,5 +1,7 @@
 package app.telephony
 
+import android.os.Build
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyDisplayInfo
 import app.ims.AndroidEnv
 import app.telephony.ims.TelephonyManagerWrapper
@@ -19,15 +21,15 @@ class DisplayInfoMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyM
     override fun startMonitoring() {
         // Registers only on API 30 or later, and only when device info is available or the
         // telephony manager is supported.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
-            startListening(1048576)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
+            startListening(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
     }
 
     override fun stopMonitoring() {
         // Uses the same condition as startMonitoring, so stopping undoes only what was started.
-        if (AndroidEnv.sdkInt() >= 30 && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
-            stopListening(1048576)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && (Monitor.getPermissionStatus().hasPhoneStatePermission() || telephonyManager.isSupported())) {
+            stopListening(PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         }
     }
 

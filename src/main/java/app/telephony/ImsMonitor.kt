@@ -1,5 +1,7 @@
 package app.telephony
 
+import android.os.Build
+import android.telephony.PhoneStateListener
 import android.telephony.ims.ImsReasonInfo
 import app.ims.AndroidEnv
 import app.telephony.ims.TelephonyManagerWrapper
@@ -15,19 +17,19 @@ class ImsMonitor(telephonyManager: TelephonyManagerWrapper) : TelephonyMonitor<I
     override fun startMonitoring() {
         // This event is registered on every API level; the other two are registered only from API
         // 30 with a supported telephony manager.
-        startListening(32)
-        if (AndroidEnv.sdkInt() >= 30 && telephonyManager.isSupported()) {
-            startListening(0x2000000)
-            startListening(0x8000000)
+        startListening(PhoneStateListener.LISTEN_CALL_STATE)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && telephonyManager.isSupported()) {
+            startListening(PhoneStateListener.LISTEN_CALL_DISCONNECT_CAUSES)
+            startListening(PhoneStateListener.LISTEN_IMS_CALL_DISCONNECT_CAUSES)
         }
     }
 
     override fun stopMonitoring() {
         // Mirrors startMonitoring, so each registration is undone under the same condition.
-        stopListening(32)
-        if (AndroidEnv.sdkInt() >= 30 && telephonyManager.isSupported()) {
-            stopListening(0x2000000)
-            stopListening(0x8000000)
+        stopListening(PhoneStateListener.LISTEN_CALL_STATE)
+        if (AndroidEnv.sdkInt() >= Build.VERSION_CODES.R && telephonyManager.isSupported()) {
+            stopListening(PhoneStateListener.LISTEN_CALL_DISCONNECT_CAUSES)
+            stopListening(PhoneStateListener.LISTEN_IMS_CALL_DISCONNECT_CAUSES)
         }
     }
 

@@ -2,6 +2,7 @@ package app.telephony.ims
 
 import android.annotation.TargetApi
 import android.content.Context
+import android.os.Build
 import android.telephony.ims.ImsMmTelManager
 import android.telephony.ims.RegistrationManager
 import java.util.concurrent.Executor
@@ -11,34 +12,34 @@ import java.util.concurrent.Executor
  * API 30 or later before using any of them.
  */
 public interface ImsCapabilities {
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun getVoWiFiModeSetting(): Int
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVoWiFiSettingEnabled(): Boolean
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVtSettingEnabled(): Boolean
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isAdvancedCallingSettingEnabled(): Boolean
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isTtyOverVolteEnabled(): Boolean
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     fun isVoWiFiRoamingSettingEnabled(): Boolean
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public fun createForSubscription(context: Context, subscriptionId: Int): ImsCapabilities
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public fun registerCapabilityCallback(executor: Executor, callback: ImsMmTelManager.CapabilityCallback)
 
     /**
      * Pass the same callback object that was given to the register call.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public fun unregisterCapabilityCallback(callback: ImsMmTelManager.CapabilityCallback)
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public fun registerRegistrationCallback(executor: Executor, callback: RegistrationManager.RegistrationCallback)
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public fun unregisterRegistrationCallback(callback: RegistrationManager.RegistrationCallback)
 }

@@ -15,7 +15,7 @@ import e.d.cell.CellSnapshot
 class TelephonyManagerWrapper(val telephonyManager: TelephonyManager) {
 
     val subscriptionId: Int
-        get() = if (Build.VERSION.SDK_INT >= 30) telephonyManager.subscriptionId else SubscriptionManager.getDefaultSubscriptionId()
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) telephonyManager.subscriptionId else SubscriptionManager.getDefaultSubscriptionId()
 
     val simState: Int
         get() = telephonyManager.simState
