@@ -17,7 +17,7 @@ import java.util.concurrent.Executor
  * Phone-state permission is checked at runtime in withMmTel before any manager call.
  */
 @SuppressLint("MissingPermission")
-class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, private val subscriptionId: Int = -1) : ImsCapabilities {
+class ImsMmTelWrapper @JvmOverloads constructor(private val context: Context, private val subscriptionId: Int = SubscriptionManager.INVALID_SUBSCRIPTION_ID) : ImsCapabilities {
     private var mmTelManager: ImsMmTelManager? = null
 
     @TargetApi(Build.VERSION_CODES.R)

@@ -1,11 +1,12 @@
 package app.signal
 
+import android.telephony.CellInfo
 import e.d.cell.CellDomain
 import e.d.cell.CellSnapshot
 
 /**
  * One signal strength sample: level 0..4 and dBm of the serving cell, with the network it was
- * measured on. An empty sample has level 0 and dBm Int.MAX_VALUE (unavailable).
+ * measured on. An empty sample has level 0 and dBm CellInfo.UNAVAILABLE.
  */
 class SignalStrength @JvmOverloads constructor(
     val timestamp: Long,
@@ -34,7 +35,7 @@ class SignalStrength @JvmOverloads constructor(
     companion object {
         @JvmStatic
         fun empty(): SignalStrength {
-            return SignalStrength(0, 0, Int.MAX_VALUE, CellSnapshot.Network("", ""), emptySet())
+            return SignalStrength(0, 0, CellInfo.UNAVAILABLE, CellSnapshot.Network("", ""), emptySet())
         }
 
         /**
@@ -43,7 +44,7 @@ class SignalStrength @JvmOverloads constructor(
         @JvmStatic
         fun from(timestamp: Long, signal: android.telephony.SignalStrength, network: CellSnapshot.Network): SignalStrength {
             val cells = signal.cellSignalStrengths
-            val dbm = if (cells.isEmpty()) Int.MAX_VALUE else cells[0].dbm
+            val dbm = if (cells.isEmpty()) CellInfo.UNAVAILABLE else cells[0].dbm
             return SignalStrength(timestamp, signal.level, dbm, network)
         }
     }

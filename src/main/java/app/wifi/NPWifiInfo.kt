@@ -1,6 +1,7 @@
 package app.wifi
 
 import android.annotation.SuppressLint
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.os.Build
 import app.net.isSdkAtLeast
@@ -60,9 +61,9 @@ data class NPWifiInfo(
                         wifiStandard
                     } catch (e: Throwable) {
                         Monitor.logThrowable(e)
-                        0
+                        ScanResult.WIFI_STANDARD_UNKNOWN
                     }
-                } else 0
+                } else ScanResult.WIFI_STANDARD_UNKNOWN
             val macAddr = macAddress
             NPWifiInfo(
                 ssid,
