@@ -15,7 +15,7 @@ import app.network.MobileNetworkType
 @Suppress("DEPRECATION")
 object NetworkApi {
 
-    class MobileInfo(val cellName: String)
+    class MobileInfo(val operatorName: String)
 
     private fun connectivity(): ConnectivityManager? {
         return AndroidEnv.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
@@ -68,7 +68,7 @@ object NetworkApi {
      * The mobile network type of the active connection; NETWORK_TYPE_UNKNOWN off mobile.
      */
     @JvmStatic
-    fun getNetworkTypeRO(): MobileNetworkType {
+    fun getMobileNetworkType(): MobileNetworkType {
         val info = getNetworkInfo(false)
         val code = if (info != null && info.type == ConnectivityManager.TYPE_MOBILE) info.subtype else TelephonyManager.NETWORK_TYPE_UNKNOWN
         return MobileNetworkType(code)

@@ -8,5 +8,5 @@ import sdk.core.dispatch.remote.RemoteTask
 data class PushMessage(
     val uploadMeasurements: Boolean = false,
     val taskIdsReceived: Boolean = false,
-    val remoteTaskIds: List<RemoteTask> = mutableListOf()
+    val remoteTasks: List<RemoteTask> = mutableListOf()
 )

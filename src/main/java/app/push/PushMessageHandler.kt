@@ -33,7 +33,7 @@ class PushMessageHandler {
             if (pushMessage.uploadMeasurements)
                 NetPerformContext.uploadMeasurements(listener)
             if (pushMessage.taskIdsReceived)
-                Monitor.getInstance().onRemoteTasks(pushMessage.remoteTaskIds)
+                Monitor.getInstance().onRemoteTasks(pushMessage.remoteTasks)
         }
     }
 

@@ -35,7 +35,7 @@ class PushMessageParser {
                         val campaignId = dataJson.optString("campaign_id", "")
                         // taskIdsReceived is true whenever "tasks" is present, even if parsing
                         // yields no tasks.
-                        it.copy(taskIdsReceived = true, remoteTaskIds = TaskParser.parseTasks(dataJson, campaignId))
+                        it.copy(taskIdsReceived = true, remoteTasks = TaskParser.parseTasks(dataJson, campaignId))
                     } else it
                 }
         }

@@ -26,9 +26,9 @@ internal class ConnectionInfo {
                 // empty.
                 info.name = if (Monitor.getFeatureFlags().isWifiSsidEnabled) wifiSsid else ""
             } else {
-                val networkInfo: MobileNetworkType = NetworkApi.getNetworkTypeRO()
+                val networkInfo: MobileNetworkType = NetworkApi.getMobileNetworkType()
                 info.networkCode = networkInfo.networkCode
-                info.name = NetworkApi.getMobileInfo(AndroidEnv.appContext).cellName
+                info.name = NetworkApi.getMobileInfo(AndroidEnv.appContext).operatorName
             }
 
             return info

@@ -11,7 +11,7 @@ internal class DataLimits(private val config: SpeedTestConfig) {
      */
     val downloadMaxBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkApi.isWifi()) config.dlMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
+            if (NetworkApi.isWifi()) config.dlMaxMbWifi else when (NetworkApi.getMobileNetworkType().networkClass) {
                 Generation.CLASS_2G, Generation.CLASS_3G -> config.dlMaxMbCell2g3g
                 Generation.CLASS_4G, Generation.CLASS_5G -> config.dlMaxMbCell4g5g
                 else -> config.dlMaxMbCell4g5g
@@ -26,7 +26,7 @@ internal class DataLimits(private val config: SpeedTestConfig) {
      */
     val uploadMaxBytes: Long by lazy {
         val maxMegabytes =
-            if (NetworkApi.isWifi()) config.ulMaxMbWifi else when (NetworkApi.getNetworkTypeRO().networkClass) {
+            if (NetworkApi.isWifi()) config.ulMaxMbWifi else when (NetworkApi.getMobileNetworkType().networkClass) {
                 Generation.CLASS_2G, Generation.CLASS_3G -> config.ulMaxMbCell2g3g
                 Generation.CLASS_4G, Generation.CLASS_5G -> config.ulMaxMbCell4g5g
                 else -> config.ulMaxMbCell4g5g

@@ -14,7 +14,7 @@ class DownlinkTarget(private val config: SpeedTestConfig,target: TargetEntry) : 
     val fileUrl: String
         get() = if (NetworkApi.isWifi()) {
             config.dlFileWifi
-        } else when (NetworkApi.getNetworkTypeRO().networkClass) {
+        } else when (NetworkApi.getMobileNetworkType().networkClass) {
             Generation.CLASS_2G, Generation.CLASS_3G -> config.dlFileCell2g3g
             Generation.CLASS_4G, Generation.CLASS_5G -> config.dlFileCell4g5g
             else -> config.dlFileCell4g5g

@@ -48,10 +48,10 @@ object SpeedTestSkipChecker {
     private fun isMobileNetworkClassBlocked(config: SpeedTestConfig): Boolean {
         // Unlike roaming, the class and subtype exclusions are checked without testing for a
         // mobile connection.
-        return config.excludedClasses.contains(NetworkApi.getNetworkTypeRO().networkClass);
+        return config.excludedClasses.contains(NetworkApi.getMobileNetworkType().networkClass);
     }
 
     private fun isMobileNetworkTypeBlocked(config: SpeedTestConfig): Boolean {
-        return config.excludedSubtypes.contains(NetworkApi.getNetworkTypeRO().networkType);
+        return config.excludedSubtypes.contains(NetworkApi.getMobileNetworkType().networkType);
     }
 }

@@ -79,7 +79,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			int ct = NetworkApi.getNetworkTypeRO().getNetworkCode();
+			int ct = NetworkApi.getMobileNetworkType().getNetworkCode();
 			for (int t : types) {
 				if (t == ct) {
 					return FailReason.FAILED_DATA_TRANS_NETWORK_TYPE;
@@ -116,7 +116,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			if (NetworkApi.getNetworkTypeRO().getNetworkClass().ordinal() == family) {
+			if (NetworkApi.getMobileNetworkType().getNetworkClass().ordinal() == family) {
 				return FailReason.PASSED;
 			}
 		}
@@ -135,7 +135,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 			return FailReason.PASSED;
 		}
 		if (NetworkApi.isConnected()) {
-			if (NetworkApi.getNetworkTypeRO().getNetworkCode() == subtype) {
+			if (NetworkApi.getMobileNetworkType().getNetworkCode() == subtype) {
 				return FailReason.PASSED;
 			}
 		}

@@ -26,7 +26,7 @@ object ReportBuilder {
         val state = JsonObject()
         state.putLong("dt", Clock.now() - startTime)
         state.putBoolean("wifi", NetworkApi.isWifi())
-        state.putInt("nw", NetworkApi.getNetworkTypeRO().networkCode)
+        state.putInt("nw", NetworkApi.getMobileNetworkType().networkCode)
         if (signal != null) {
             state.putInt("sig", signal.getLevel())
             state.putInt("dbm", signal.getDbm())
