@@ -250,8 +250,8 @@ public class PermissionChecker implements PermissionStatus {
 
   @Override
   public void checkManifestPermissions() {
-    // Does nothing unless Diagnostics.isAllowed reports true.
-    if (!Diagnostics.isAllowed(context)) {
+    // Does nothing unless Diagnostics.isDebuggable reports true.
+    if (!Diagnostics.isDebuggable(context)) {
       return;
     }
     boolean result = true;
@@ -348,7 +348,7 @@ public class PermissionChecker implements PermissionStatus {
         return false;
       }
       final AppUsageStats.AppUsageQuery query =
-          AndroidEnv.getPackageManager().queryAppUsage(context.getPackageName(), 0);
+          AndroidEnv.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
       final int mode = AndroidEnv.getAppOps()
           .checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, query.getUid(), query.getPackageName());
       // Any mode other than MODE_ALLOWED, including MODE_DEFAULT, counts as not granted. The

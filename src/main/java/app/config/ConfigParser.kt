@@ -108,7 +108,7 @@ object ConfigParser {
                     .run {
                         var decoded = transform(envelope.body)
                         if (envelope.isCompressed) {
-                            decoded = Tools.gzip_uncompress(decoded)
+                            decoded = Tools.gunzip(decoded)
                         }
                         decoded
                     }

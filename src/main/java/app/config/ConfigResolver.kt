@@ -54,7 +54,7 @@ class ConfigResolver {
     @Suppress("LongLine")
     private fun resolvePreProduction(context: Context, key: String): String? {
 
-        if (!Diagnostics.isAllowed(context) && table.containsKey(KeyScrambler.encode(key))) {
+        if (!Diagnostics.isDebuggable(context) && table.containsKey(KeyScrambler.encode(key))) {
             return null
         }
 

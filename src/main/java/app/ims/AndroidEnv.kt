@@ -80,7 +80,7 @@ object AndroidEnv {
         fun getPackageInfo(packageName: String, flags: Int): AppUsageStats.AppUsageEntry =
             AppUsageStats.AppUsageEntry(appContext.packageManager.getPackageInfo(packageName, flags))
 
-        fun queryAppUsage(packageName: String, flags: Int): AppUsageStats.AppUsageQuery =
+        fun getApplicationInfo(packageName: String, flags: Int): AppUsageStats.AppUsageQuery =
             AppUsageStats.AppUsageQuery(appContext.packageManager.getApplicationInfo(packageName, flags))
     }
 
@@ -104,9 +104,6 @@ object AndroidEnv {
 
     @JvmStatic
     fun getWifiState(): WifiState = WifiState
-
-    @JvmStatic
-    fun getNetworkInfo(): WifiState = WifiState
 
     @JvmStatic
     fun getRadioInfo(): RadioInfo = RadioInfo

@@ -10,7 +10,7 @@ import android.util.Log
 object Diagnostics {
 
     @JvmStatic
-    fun isAllowed(context: Context): Boolean =
+    fun isDebuggable(context: Context): Boolean =
         context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     object Logger {

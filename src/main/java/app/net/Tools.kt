@@ -9,7 +9,7 @@ import java.util.zip.GZIPInputStream
 object Tools {
 
     @JvmStatic
-    fun gzip_uncompress(data: ByteArray): ByteArray =
+    fun gunzip(data: ByteArray): ByteArray =
         GZIPInputStream(data.inputStream()).use { it.readBytes() }
 
     @JvmStatic
@@ -33,13 +33,19 @@ object Tools {
         null
     }
 
-    /** The SDK's keyed transform of its hidden configuration; not available in this build. */
+    /**
+     * The SDK's keyed transform of its hidden configuration. Always throws
+     * UnsupportedOperationException: decoding is not available.
+     */
     @JvmStatic
     fun transformBytes(data: ByteArray, key: Long) {
         throw UnsupportedOperationException("Decoding is not available")
     }
 
-    /** The SDK's keyed transform of its hidden configuration; not available in this build. */
+    /**
+     * The SDK's keyed transform of its hidden configuration. Always throws
+     * UnsupportedOperationException: decoding is not available.
+     */
     @JvmStatic
     fun transformRange(data: ByteArray, from: Int, to: Int, key: Long) {
         throw UnsupportedOperationException("Decoding is not available")

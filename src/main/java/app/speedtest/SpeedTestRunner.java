@@ -1124,7 +1124,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * when there is no current network.
      */
     private boolean tryFritzbox() {
-        this.currentNetwork = AndroidEnv.getNetworkInfo().getCurrentNetwork();
+        this.currentNetwork = AndroidEnv.getWifiState().getCurrentNetwork();
         if (this.currentNetwork != null) {
             String bssid = this.currentNetwork.getBSSID();
             this.routerType = RouterMacRegistry.getInstance().lookupType(bssid);
@@ -1144,7 +1144,7 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * Same rule as tryFritzbox for the IAD router type.
      */
     private boolean tryEasybox() {
-        this.currentNetwork = AndroidEnv.getNetworkInfo().getCurrentNetwork();
+        this.currentNetwork = AndroidEnv.getWifiState().getCurrentNetwork();
         if (this.currentNetwork != null) {
             String bssid = this.currentNetwork.getBSSID();
             this.routerType = RouterMacRegistry.getInstance().lookupType(bssid);
