@@ -32,8 +32,8 @@ object TimeUtil {
     }
 
     @JvmStatic
-    fun ageOf(ts: Long): Long {
-        return timeDelta(Clock.currentTimeMillis(), Clock.elapsedRealtime(), ts)
+    fun ageOf(eventRealtimeNanos: Long): Long {
+        return timeDelta(Clock.currentTimeMillis(), Clock.elapsedRealtime(), eventRealtimeNanos)
     }
 
     @JvmStatic
@@ -41,14 +41,14 @@ object TimeUtil {
     fun formatDateTime(timestamp: Long): String {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
         // uses the default zone and locale.
-        val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        return f.format(Date(timestamp))
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(timestamp))
     }
 
     @JvmStatic
-    fun timeDelta(h: Long, pTs: Long, ts: Long): Long {
-        // h - pTs + ts / 1000000 is the event's epoch time; the delta is how long before h it was.
-        return Math.abs(h - (h - pTs + ts / 1000000))
+    fun timeDelta(nowMs: Long, elapsedRealtimeMs: Long, eventRealtimeNanos: Long): Long {
+        // nowMs - elapsedRealtimeMs + eventRealtimeNanos / 1000000 is the event's epoch time; the
+        // delta is how long before nowMs it was.
+        return Math.abs(nowMs - (nowMs - elapsedRealtimeMs + eventRealtimeNanos / 1000000))
     }
 
     @JvmStatic
@@ -59,12 +59,12 @@ object TimeUtil {
     }
 
     @JvmStatic
-    fun startOfDayMillis(startOfDay: Long): Long {
+    fun startOfDayMillis(timestamp: Long): Long {
         // Shift into local time, drop the part of the day, then shift back. The offset is the one
         // in effect at the input instant. For example, with offset 7,200,000 and input 90,000,000:
         // local time is 97,200,000, the day floor is 86,400,000, and the result is 79,200,000.
-        val tzOffset = TimeZone.getDefault().getOffset(startOfDay).toLong()
-        val time = startOfDay + tzOffset
+        val tzOffset = TimeZone.getDefault().getOffset(timestamp).toLong()
+        val time = timestamp + tzOffset
         return time - time % DateUtils.DAY_IN_MILLIS - tzOffset
     }
 
