@@ -44,7 +44,7 @@ class DisplayInfoRecord(
     }
 
     override fun toString(): String {
-        return "NPTelephonyDisplayInfo(ts=$timestamp, networkType=$networkType, overridingNetworkType=$overridingNetworkType)"
+        return "DisplayInfoRecord(ts=$timestamp, networkType=$networkType, overridingNetworkType=$overridingNetworkType)"
     }
 
     companion object {

@@ -32,7 +32,7 @@ public class AutoSpeedTestConfig extends SpeedTestConfig {
 	private static final int defaultDisplay = DisplayMode.OFF.getValue();
 
 	// Setting keys
-	private static final String ST_AUTO_BATTETY_LIMIT = "core.st.auto.battlimit";
+	private static final String ST_AUTO_BATTERY_LIMIT = "core.st.auto.battlimit";
 	private static final String ST_AUTO_DISPLAY_ON = "core.st.auto.display.on";
 
 
@@ -84,7 +84,7 @@ public class AutoSpeedTestConfig extends SpeedTestConfig {
 		// If the superclass returns null, null is returned without the automatic keys.
 		if (json != null) {
 			try {
-				json.put(ST_AUTO_BATTETY_LIMIT, getBattLimit());
+				json.put(ST_AUTO_BATTERY_LIMIT, getBattLimit());
 				json.put(ST_AUTO_DISPLAY_ON,getDisplayMode().getValue());
 			} catch (Exception e) {
 				Monitor.logException(e);
@@ -109,8 +109,8 @@ public class AutoSpeedTestConfig extends SpeedTestConfig {
 	public void fromJson(JSONObject json) {
 		super.fromJson(json);
 		// Absent keys keep their current values.
-		if (json.has(ST_AUTO_BATTETY_LIMIT)) {
-			setBattLimit(json.optInt(ST_AUTO_BATTETY_LIMIT, -1));
+		if (json.has(ST_AUTO_BATTERY_LIMIT)) {
+			setBattLimit(json.optInt(ST_AUTO_BATTERY_LIMIT, -1));
 		}
 		if (json.has(ST_AUTO_DISPLAY_ON)) {
 			// The raw int is stored; unrecognised values only turn into OFF when read through
@@ -140,7 +140,7 @@ public class AutoSpeedTestConfig extends SpeedTestConfig {
 	 * @param value Battery level limit
 	 */
 	public void setBattLimit(int value) {
-		put(ST_AUTO_BATTETY_LIMIT, value);
+		put(ST_AUTO_BATTERY_LIMIT, value);
 	}
 
 	/**
@@ -148,6 +148,6 @@ public class AutoSpeedTestConfig extends SpeedTestConfig {
 	 */
 	public int getBattLimit() {
 		// Returns -1 when no limit has been stored.
-		return getInt(ST_AUTO_BATTETY_LIMIT, -1);
+		return getInt(ST_AUTO_BATTERY_LIMIT, -1);
 	}
 }

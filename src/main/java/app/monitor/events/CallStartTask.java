@@ -19,19 +19,19 @@ import com.tm.monitoring.battery.BatteryInfo;
  */
 public class CallStartTask extends UploadTask implements ResultListener {
 
-	private TestRun session;
+	private TestRun run;
 	private TestListener listener;
 	private DataConfig dataConfig;
 
 	/**
-	 * dataConfig is taken only when both session and listener are non-null. Otherwise it stays
+	 * dataConfig is taken only when both run and listener are non-null. Otherwise it stays
 	 * null, every config-based check passes, and the delay limit is -1.
 	 */
-	CallStartTask(TestListener listener_, TestRun session_) {
-		session = session_;
-		listener = listener_;
-		if (session != null && listener != null) {
-			dataConfig = session.dataConfig;
+	CallStartTask(TestListener listener, TestRun run) {
+		this.run = run;
+		this.listener = listener;
+		if (run != null && listener != null) {
+			dataConfig = run.dataConfig;
 		}
 	}
 
@@ -73,7 +73,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 	private FailReason checkNetworkTypes() {
 		int[] types = new int[0];
 		if (dataConfig != null) {
-			types = dataConfig.getSubtypes();
+			types = dataConfig.getExcludedSubtypes();
 		}
 		if (types.length == 0) {
 			return FailReason.PASSED;
@@ -171,27 +171,26 @@ public class CallStartTask extends UploadTask implements ResultListener {
 	public void run() {
 		// Check all conditions
 		FailReason fr = checkConditions();
-		// A failed condition marks the session and reports onFailure; no request is sent.
+		// A failed condition marks the run and reports onFailure; no request is sent.
 		if (fr != FailReason.PASSED) {
-			if (session != null) {
-				session.runState = RunState.RUN_CONDITION_FAILED;
-				session.failReason = fr;
+			if (run != null) {
+				run.runState = RunState.RUN_CONDITION_FAILED;
+				run.failReason = fr;
 				if (listener != null) {
-					listener.onFailure(session);
+					listener.onFailure(run);
 				}
 			}
 			return;
 		}
 
-		Monitor m = Monitor.getInstance();
-		if (m != null) {
+		if (Monitor.getInstance() != null) {
 			StringBuilder sb = new StringBuilder(500000);
 			TmDataLogger sessionData = Monitor.getSession();
 			if (sessionData != null) {
 				// onStart fires only when session data exists. With no Monitor or no session data,
 				// run returns without notifying the listener.
 				if (listener != null) {
-					listener.onStart(session);
+					listener.onStart(run);
 				}
 				// Session dump comes first, then the buffered data.
 				sessionData.dumpTo(sb);
@@ -229,7 +228,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 	@Override
 	public void onSuccess(TaskResult result) {
 		if (listener != null) {
-			listener.onSuccess(session);
+			listener.onSuccess(run);
 		}
 		// Only success moves the last-transfer time, so failed sends do not hold back the next run
 		// through checkDataDelay.
@@ -239,7 +238,7 @@ public class CallStartTask extends UploadTask implements ResultListener {
 	@Override
 	public void onFailure(TaskResult result) {
 		if (listener != null) {
-			listener.onFailure(session);
+			listener.onFailure(run);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class DataConfig extends BaseConfig {
 	/**
 	 * A missing key gives an empty array. A non-numeric entry throws NumberFormatException.
 	 */
-	public int[] getSubtypes() {
+	public int[] getExcludedSubtypes() {
 		String[] values = getStringArray(DATA_RUN_RAT_EXCLUDE,noSubtypes);
 		int[] result = new int[values.length];
 		if (values.length > 0) {
@@ -88,7 +88,7 @@ public class DataConfig extends BaseConfig {
 	 * Joins with "|", e.g. {3, 13} becomes "3|13". No subtypes gives "".
 	 */
 	private String subtypesString() {
-		int[] types = getSubtypes();
+		int[] types = getExcludedSubtypes();
 		String res = "";
 		if (types.length > 0) {
 			for (int i = 0; i < types.length; i++) {
@@ -114,17 +114,17 @@ public class DataConfig extends BaseConfig {
 				for (int i = 0; i < types.length; i++) {
 					r[i] = Integer.valueOf(types[i]);
 				}
-				setSubtypes(r);
+				setExcludedSubtypes(r);
 			}
 		}
 	}
 
-	public void setBattLimit(int bl) {
-		put(DATA_RUN_BATT_LIMIT, bl);
+	public void setBattLimit(int limit) {
+		put(DATA_RUN_BATT_LIMIT, limit);
 	}
 
-	public void setTransDelay(long limit) {
-		put(DATA_RUN_TRANSFER_DELAY,limit);
+	public void setTransDelay(long delay) {
+		put(DATA_RUN_TRANSFER_DELAY,delay);
 	}
 
 	public void setConnType(ConnectionType connectionType) {
@@ -175,7 +175,7 @@ public class DataConfig extends BaseConfig {
 		}
 	}
 
-	public void setSubtypes(int[] subtypes) {
+	public void setExcludedSubtypes(int[] subtypes) {
 		if (subtypes != null) {
 			String[] values = new String[subtypes.length];
 			if ( subtypes.length > 0) {
