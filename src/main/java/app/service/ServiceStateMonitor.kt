@@ -68,9 +68,8 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
              * and no report text is returned.
              */
             override fun report(): StringBuilder? {
-                val serviceState = telephonyManager.serviceState
                 onServiceStateChanged(
-                    serviceState.serviceStateInternal
+                    telephonyManager.serviceState.serviceStateInternal
                 )
                 return null
             }
@@ -136,9 +135,9 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
         }
     }
 
-    private fun checkServiceState(i: Int) {
+    private fun checkServiceState(lastState: Int) {
         val serviceState: ServiceStateSnapshot = this.telephonyManager.serviceState
-        if (i != serviceState.voiceState) {
+        if (lastState != serviceState.voiceState) {
             this.onServiceStateChanged(serviceState.serviceStateInternal)
         }
     }
@@ -149,7 +148,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
      * IN_SERVICE, reports nothing but still updates lastState.
      */
     fun onServiceStateChanged(serviceState: ServiceState) {
-        var autoReportTime: Long
+        var timeWithoutService: Long
         try {
             if (telephonyManager.simState != TelephonyManager.SIM_STATE_READY) {
                 // -1 matches no ServiceState constant, so the first callback after the SIM becomes
@@ -178,11 +177,11 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
                 reportTransition(ServiceLevel.FULL_SERVICE_LOSS)
             } else if (currentState == ServiceState.STATE_IN_SERVICE && (lastState == ServiceState.STATE_OUT_OF_SERVICE || lastState == ServiceState.STATE_EMERGENCY_ONLY)) {
                 // Regained service is only reported after more than 15 seconds without it
-                autoReportTime = Clock.uptime() - lastChangeTime
+                timeWithoutService = Clock.uptime() - lastChangeTime
                 // Both halves need more than 15000 ms. Example: service lost at uptime 100000 and
                 // back at 112000 gives 12000, so nothing is sent; back at 120000 gives 20000,
                 // which is sent. While lastChangeTime is still 0, the gap is the whole uptime.
-                if (lastState == ServiceState.STATE_OUT_OF_SERVICE && autoReportTime > 15000L || lastState == ServiceState.STATE_EMERGENCY_ONLY && autoReportTime > 15000L) {
+                if (lastState == ServiceState.STATE_OUT_OF_SERVICE && timeWithoutService > 15000L || lastState == ServiceState.STATE_EMERGENCY_ONLY && timeWithoutService > 15000L) {
                     scheduleReport(ServiceLevel.FULL_SERVICE)
                     reportNetworkStatus()
                 }
@@ -205,13 +204,13 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
         private val records: MutableList<ServiceStateRecord>
         private val ticketer: ServiceStateTickets
         private val serviceStates: MutableMap<Int, ServiceStateSnapshot>
-        private val lastFullServiceTimes: MutableMap<Int, Long>
+        private val lastFullServiceLossTimes: MutableMap<Int, Long>
 
         init {
             records = java.util.ArrayList()
             ticketer = ServiceStateTickets()
             serviceStates = LinkedHashMap()
-            lastFullServiceTimes = LinkedHashMap()
+            lastFullServiceLossTimes = LinkedHashMap()
 
             // Runs in the base constructor, before the subclass registers its listeners.
             Monitor.getInstance().addHeader(this)
@@ -237,8 +236,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
         }
 
         private fun persistRecords(records: ArrayList<ServiceStateRecord>) {
-            val message = buildRecordsMessage(records)
-            Monitor.getInstance().saveTag(getTag(), message.toString())
+            Monitor.getInstance().saveTag(getTag(), buildRecordsMessage(records).toString())
         }
 
         private fun buildRecordsMessage(records: ArrayList<ServiceStateRecord>): JsonObject {
@@ -267,8 +265,8 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
                 getServiceState(record.subscriptionId)
             putServiceState(record)
 
-            val lastFullServiceTime: Long = getLastFullServiceTime(record.subscriptionId)
-            recordFullServiceTime(
+            val lastFullServiceLossTime: Long = getLastFullServiceLossTime(record.subscriptionId)
+            recordFullServiceLoss(
                 record.subscriptionId,
                 record.serviceState.voiceState,
                 previousServiceState.voiceState
@@ -279,7 +277,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
                 record.subscriptionId,
                 record.serviceState,
                 previousServiceState,
-                lastFullServiceTime
+                lastFullServiceLossTime
             )
         }
 
@@ -291,9 +289,9 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
          * Stores the uptime at which the subscription left STATE_IN_SERVICE for out-of-service or
          * emergency-only; other transitions leave the stored value unchanged.
          */
-        fun recordFullServiceTime(subscriptionId: Int, voiceState: Int, prevVoiceState: Int) {
+        fun recordFullServiceLoss(subscriptionId: Int, voiceState: Int, prevVoiceState: Int) {
             if (voiceState == ServiceState.STATE_OUT_OF_SERVICE && prevVoiceState == ServiceState.STATE_IN_SERVICE || voiceState == ServiceState.STATE_EMERGENCY_ONLY && prevVoiceState == ServiceState.STATE_IN_SERVICE) {
-                lastFullServiceTimes[subscriptionId] = Clock.uptime()
+                lastFullServiceLossTimes[subscriptionId] = Clock.uptime()
             }
         }
 
@@ -301,9 +299,9 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
          * An unseen subscription returns the current uptime, so the gap is about 0. A FULL_SERVICE
          * ticket is then suppressed until a loss has been recorded.
          */
-        fun getLastFullServiceTime(subscriptionId: Int): Long {
-            return if (lastFullServiceTimes.containsKey(subscriptionId)) {
-                lastFullServiceTimes[subscriptionId]!!
+        fun getLastFullServiceLossTime(subscriptionId: Int): Long {
+            return if (lastFullServiceLossTimes.containsKey(subscriptionId)) {
+                lastFullServiceLossTimes[subscriptionId]!!
             } else {
                 Clock.uptime()
             }
@@ -315,10 +313,10 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
          */
         private fun flushRecords() {
             if (!records.isEmpty()) {
-                val unmodifiableList = ArrayList(records)
+                val batch = ArrayList(records)
                 records.clear()
-                persistRecords(unmodifiableList)
-                uploadRecords(unmodifiableList)
+                persistRecords(batch)
+                uploadRecords(batch)
             }
         }
 
@@ -511,8 +509,7 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
     class ModernServiceStateTrace : ServiceStateTrace() {
 
         init {
-            val phoneObserver: PhoneObserver = Monitor.getInstance().phoneObserver
-            phoneObserver.addServiceStateListener(this)
+            Monitor.getInstance().phoneObserver.addServiceStateListener(this)
         }
 
         /**
@@ -578,14 +575,14 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
             })
         }
 
-        override fun onCellLocationChanged(roCellLocation: CellSnapshot, subscriptionId: Int) {
+        override fun onCellLocationChanged(location: CellSnapshot, subscriptionId: Int) {
             // Only the latest location per subscription is kept. Records read it at creation and
             // again after the delay.
             cellIdentities[subscriptionId] =
-                CellIdentitySnapshot.fromLocation(roCellLocation.location)
+                CellIdentitySnapshot.fromLocation(location.location)
         }
 
-        override fun onSignalStrengthChanged(roSignalStrength: SignalStrength, subScriptionId: Int) {
+        override fun onSignalStrengthChanged(signalStrength: SignalStrength, subscriptionId: Int) {
 
         }
 
@@ -689,10 +686,10 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
             subscriptionId: Int,
             currentServiceState: ServiceStateSnapshot,
             lastKnownServiceState: ServiceStateSnapshot,
-            lastFullServiceTime: Long
+            lastFullServiceLossTime: Long
         ) {
             val type = TicketType.fromStates(lastKnownServiceState.voiceState, currentServiceState.voiceState)
-            if (shouldReport(type, lastFullServiceTime)) {
+            if (shouldReport(type, lastFullServiceLossTime)) {
                 sendMessage(buildMessage(type, subscriptionId, timestamp))
             }
         }
@@ -702,9 +699,9 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
          * a gap of exactly 15000 is reported here, while ServiceStateMonitor requires more than
          * 15000.
          */
-        fun shouldReport(ticketType: TicketType, lastFullServiceTime: Long): Boolean {
+        fun shouldReport(ticketType: TicketType, lastFullServiceLossTime: Long): Boolean {
             if (ticketType == TicketType.FULL_SERVICE) {
-                val dt: Long = Clock.uptime() - lastFullServiceTime
+                val dt: Long = Clock.uptime() - lastFullServiceLossTime
 
                 if (dt >= 15_000) {
                     return true
