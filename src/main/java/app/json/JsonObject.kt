@@ -179,8 +179,7 @@ class JsonObject {
         }
 
         override fun toString(): String {
-            val s = buffer.toString()
-            return s
+            return buffer.toString()
         }
     }
 }

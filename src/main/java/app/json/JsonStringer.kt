@@ -28,13 +28,13 @@ class JsonStringer {
     private fun appendEscaped(text: String) {
         val length = text.length
         for (i in 0 until length) {
-            val charAt = text[i]
-            if (charAt != '{') {
-                if (charAt != '}') {
-                    if (charAt.code <= 0x1f) {
-                        out.append(String.format("\\u%04x", charAt.code))
+            val c = text[i]
+            if (c != '{') {
+                if (c != '}') {
+                    if (c.code <= 0x1f) {
+                        out.append(String.format("\\u%04x", c.code))
                     } else {
-                        out.append(charAt)
+                        out.append(c)
                     }
                 } else {
                     out.append("#\$b2\$#")
@@ -59,8 +59,7 @@ class JsonStringer {
         // Line breaks and indentation are emitted only when indent is non-null.
         if (ind != null) {
             out.append("\n")
-            val count = depth
-            for (i in 0 until count) {
+            for (i in 0 until depth) {
                 out.append(ind)
             }
         }
@@ -96,7 +95,6 @@ class JsonStringer {
     }
 
     override fun toString(): String {
-        val text = out.toString()
-        return text
+        return out.toString()
     }
 }

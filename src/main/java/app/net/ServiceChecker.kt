@@ -16,9 +16,8 @@ import com.tm.monitoring.Monitor
 object ServiceChecker {
     @JvmStatic
     fun hasRequiredServices(context: Context): Boolean {
-        val pkgManager = AndroidEnv.getPackageManager()
         val result = try {
-            pkgManager.getPackageInfo(context.packageName, PackageManager.GET_SERVICES)
+            AndroidEnv.getPackageManager().getPackageInfo(context.packageName, PackageManager.GET_SERVICES)
         } catch (e: Exception) {
             //log exception in case this is not possible. This should always work.
             Monitor.logException(e)
@@ -29,12 +28,11 @@ object ServiceChecker {
         val hasService = hasService(result, NetPerformClasses.serviceClass)
         // Before Lollipop only the service class is required. From Lollipop on, the job service
         // must also be declared.
-        val hasTaskService = if (AndroidEnv.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
+        return if (AndroidEnv.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             hasService && hasService(result, NetPerformClasses.jobServiceClass)
         } else {
             hasService
         }
-        return hasTaskService
     }
 
 

@@ -44,13 +44,12 @@ object UsageStatsStore {
     fun loadTxStats(): TxCounters {
         val prefs = PrefsProvider.preferences
         // Missing keys read as zero.
-        val tx = TxCounters(
+        return TxCounters(
             prefs.getInt("tx.number", 0),
             prefs.getInt("tx.success", 0),
             prefs.getInt("tx.failed", 0),
             prefs.getInt("tx.dropped", 0)
         )
-        return tx
     }
 
     @JvmStatic

@@ -38,8 +38,7 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
     }
 
     override fun onRegistrationFailed(cellIdentity: CellIdentity, chosenPlmn: String, domain: Int, causeCode: Int, additionalCauseCode: Int) {
-        val list = currentListeners()
-        for (listener in list) {
+        for (listener in currentListeners()) {
             // A snapshot is built for each listener from the same CellIdentity.
             val snapshot = CellIdentitySnapshot.fromCellIdentity(cellIdentity)
             listener.onRegistrationFailure(snapshot, chosenPlmn, domain, causeCode, additionalCauseCode, telephonyManager.subscriptionId)
@@ -47,8 +46,7 @@ class DataConnectionMonitor(telephonyManager: TelephonyManagerWrapper) : Telepho
     }
 
     override fun onPreciseDataConnectionStateChanged(state: PreciseDataConnectionState) {
-        val list = currentListeners()
-        for (listener in list) {
+        for (listener in currentListeners()) {
             // Every listener receives the same state object.
             listener.onPreciseState(state, telephonyManager.subscriptionId)
         }
