@@ -54,8 +54,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the recharge history from the server and lets the user set up usage tracking for a
- * recharge's pack. It is the RechargeChoiceCallback passed to HistoryAdapter, so row actions arrive in
- * onRechargeChosen.
+ * recharge's pack. It is the RechargeChoiceCallback passed to HistoryAdapter, so row actions
+ * arrive in onRechargeChosen.
  */
 public class HistoryActivity extends AppCompatActivity implements RechargeChoiceCallback {
 
@@ -294,7 +294,8 @@ public class HistoryActivity extends AppCompatActivity implements RechargeChoice
 
     /**
      * Sets rec's name from the first match on pack id, in this order: recharges already in the
-     * list, then dataPacks, then airtimeOffers. With no match the name stays as parsed from the server.
+     * list, then dataPacks, then airtimeOffers. With no match the name stays as parsed from the
+     * server.
      */
     private void setPackageName( Recharge rec ) {
 

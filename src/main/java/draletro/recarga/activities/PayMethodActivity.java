@@ -63,7 +63,8 @@ public class PayMethodActivity extends AppCompatActivity implements PaymentCallb
 	public void onValidatingCardSelected( String number , String cardId , String flag ) {
 		
 		Intent intent = new Intent(this, AddMethodActivity.class);
-		// card_type 0 on this path and 2 from onAddCardRequested; the card data passed in is not forwarded.
+		// card_type 0 on this path and 2 from onAddCardRequested; the card data passed in is not
+		// forwarded.
 		intent.putExtra("card_type", 0);
 		startActivityForResult(intent, 86);
 	}

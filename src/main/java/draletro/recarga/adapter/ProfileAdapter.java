@@ -131,7 +131,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     @Override
     public void onBindViewHolder(@NonNull ProfileViewHolder holder, int position) {
         // The index is captured once at bind time and read later by the click listener. The final
-        // else catches every index from 5 up, so only the last row calls callback.onLogoutRequested().
+        // else catches every index from 5 up, so only the last row calls
+        // callback.onLogoutRequested().
         final int pos = holder.getBindingAdapterPosition();
         holder.icon.setImageResource(icons[pos]);
         holder.title.setText(titles[pos]);

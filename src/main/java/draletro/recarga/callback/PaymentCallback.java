@@ -13,6 +13,7 @@ public interface PaymentCallback
 	// an active card was chosen
 	void onCardSelected( Card card , String cardId );
 	
+	// a pack was chosen
 	void onPackSelected( int packId , int type , int days , int price );
 	
 	// a pack type of a carrier was chosen

@@ -90,7 +90,8 @@ public class CompleteFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Null once onDetach has run; this check prevents a NullPointerException after that.
+                // Null once onDetach has run; this check prevents a NullPointerException after
+                // that.
                 if (listener != null) {
                     listener.onReset();
                 }

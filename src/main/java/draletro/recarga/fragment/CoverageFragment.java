@@ -298,8 +298,8 @@ public class CoverageFragment extends Fragment {
     }
 
     private void requestFineLocation() {
-        // When a rationale is due, onLocationRefused is called instead of asking. Otherwise the system dialog
-        // is shown with request code 87, which onRequestPermissionsResult handles.
+        // When a rationale is due, onLocationRefused is called instead of asking. Otherwise the
+        // system dialog is shown with request code 87, which onRequestPermissionsResult handles.
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             coverageListener.onLocationRefused();
         } else {
@@ -340,7 +340,8 @@ public class CoverageFragment extends Fragment {
         switch (requestCode) {
             case 87: {
                 // An empty grantResults means the request was interrupted and counts as denied.
-                // For fine location, a grant calls onReloadCoverage and any denial calls onLocationRefused.
+                // For fine location, a grant calls onReloadCoverage and any denial calls
+                // onLocationRefused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     coverageListener.onReloadCoverage();

@@ -70,8 +70,8 @@ public class HistoryDialogFragment extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The cast throws ClassCastException if the host does not implement RechargeChoiceCallback. The
-        // stored context is later used for inflation and the adapter.
+        // The cast throws ClassCastException if the host does not implement
+        // RechargeChoiceCallback. The stored context is later used for inflation and the adapter.
         this.listener = (RechargeChoiceCallback) context;
         this.context=context;
     }
