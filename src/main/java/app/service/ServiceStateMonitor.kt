@@ -135,9 +135,9 @@ class ServiceStateMonitor(monitor: Monitor) : ReportModule {
         }
     }
 
-    private fun checkServiceState(lastState: Int) {
+    private fun checkServiceState(previousState: Int) {
         val serviceState: ServiceStateSnapshot = this.telephonyManager.serviceState
-        if (lastState != serviceState.voiceState) {
+        if (previousState != serviceState.voiceState) {
             this.onServiceStateChanged(serviceState.serviceStateInternal)
         }
     }

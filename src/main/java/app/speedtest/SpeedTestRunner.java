@@ -541,19 +541,19 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
     }
 
     private void fillVideoResult(VideoTest test, ResultRecord record) {
-        VideoSource.VideoStream taskInfo = test.getTaskInfo();
-        if (taskInfo != null) {
-            if (taskInfo instanceof VideoSource.ServerVideoStream) {
-                VideoSource.ServerVideoStream serverTaskInfo = (VideoSource.ServerVideoStream) taskInfo;
-                record.setVideoServer(serverTaskInfo.getServerId());
+        VideoSource.VideoStream videoStream = test.getVideoStream();
+        if (videoStream != null) {
+            if (videoStream instanceof VideoSource.ServerVideoStream) {
+                VideoSource.ServerVideoStream serverStream = (VideoSource.ServerVideoStream) videoStream;
+                record.setVideoServer(serverStream.getServerId());
             }
 
-            if (taskInfo.getResolution() != null) {
-                record.setVideoResolution(taskInfo.getResolution().getWidth() + "x" + taskInfo.getResolution().getHeight());
+            if (videoStream.getResolution() != null) {
+                record.setVideoResolution(videoStream.getResolution().getWidth() + "x" + videoStream.getResolution().getHeight());
             }
 
-            if (taskInfo.getDescription().length() > 0) {
-                record.setVideoDescription(taskInfo.getDescription());
+            if (videoStream.getDescription().length() > 0) {
+                record.setVideoDescription(videoStream.getDescription());
             }
         }
 
@@ -569,13 +569,13 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
      * Sends the PRE info before loading. A load failure is reported as 723, which ends the task
      * through onVideoFinished.
      */
-    private void loadVideo(VideoSource.VideoStream task) {
+    private void loadVideo(VideoSource.VideoStream stream) {
         if (this.videoTest != null) {
             ReportBuilder.ReportPhase phase = ReportBuilder.ReportPhase.PRE;
             JsonObject info = this.buildInfo(phase);
             this.videoTest.setPreInfo(info);
             this.notifyPhase(phase);
-            if (!this.videoTest.load(task, this.context)) {
+            if (!this.videoTest.load(stream, this.context)) {
                 this.handler.sendEmptyMessage(723);
             }
         }
@@ -1763,11 +1763,11 @@ public final class SpeedTestRunner implements Handler.Callback, CellLocationList
                 case 706:
                     arg1 = 0;
                     try {
-                        VideoSource.VideoStream task = (VideoSource.VideoStream) msg.obj;
-                        this.loadVideo(task);
+                        VideoSource.VideoStream stream = (VideoSource.VideoStream) msg.obj;
+                        this.loadVideo(stream);
                     } catch (Exception e) {
                         Monitor.logException(e);
-                        // A task that fails to start still ends through onVideoFinished.
+                        // A video that fails to start still ends through onVideoFinished.
                         this.handler.sendEmptyMessage(725);
                     }
                     break;

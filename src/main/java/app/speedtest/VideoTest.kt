@@ -25,7 +25,7 @@ class VideoTest(private val config: SpeedTestConfig, private val handler: Handle
     private var rxBytes = 0L
     private var finished = false
 
-    var taskInfo: VideoSource.VideoStream? = null
+    var videoStream: VideoSource.VideoStream? = null
         private set
     var startupTime = -1L
         private set
@@ -45,8 +45,8 @@ class VideoTest(private val config: SpeedTestConfig, private val handler: Handle
      */
     fun start() {
         val height = config.videoRes
-        taskInfo = VideoSource.VideoStream(config.videoUrl, config.videoTitle, Size(height * 16 / 9, height))
-        handler.obtainMessage(706, taskInfo).sendToTarget()
+        videoStream = VideoSource.VideoStream(config.videoUrl, config.videoTitle, Size(height * 16 / 9, height))
+        handler.obtainMessage(706, videoStream).sendToTarget()
     }
 
     fun setPreInfo(info: JsonObject) {
@@ -57,8 +57,8 @@ class VideoTest(private val config: SpeedTestConfig, private val handler: Handle
         postInfo = info
     }
 
-    fun load(task: VideoSource.VideoStream?, context: Context): Boolean {
-        if (task == null || task.url.isEmpty()) {
+    fun load(stream: VideoSource.VideoStream?, context: Context): Boolean {
+        if (stream == null || stream.url.isEmpty()) {
             return false
         }
         return try {
@@ -88,7 +88,7 @@ class VideoTest(private val config: SpeedTestConfig, private val handler: Handle
             }
             rxBytes = TrafficStats.getTotalRxBytes()
             loadTs = Clock.now()
-            player.setDataSource(context, Uri.parse(task.url))
+            player.setDataSource(context, Uri.parse(stream.url))
             player.prepareAsync()
             true
         } catch (e: Exception) {
@@ -127,7 +127,7 @@ class VideoTest(private val config: SpeedTestConfig, private val handler: Handle
     fun fillJson(json: JsonObject) {
         val video = JsonObject()
         video.putInt("v", 1)
-        video.putString("url", taskInfo?.url)
+        video.putString("url", videoStream?.url)
         preInfo?.let { video.merge(it) }
         video.putLong("startup", startupTime)
         video.putInt("stalls", stallCount)

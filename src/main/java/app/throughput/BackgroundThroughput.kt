@@ -193,7 +193,7 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
         lastTxBytes = txBytes
     }
 
-    private fun flushSender() {
+    private fun flushStore() {
         store.flush()
     }
 
@@ -286,7 +286,7 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
                 store.discard()
             } else {
                 recorder.finish();
-                flushSender()
+                flushStore()
                 logSummary();
             }
         } catch (e: Exception) {
@@ -312,14 +312,14 @@ class BackgroundThroughput(monitor: Monitor) : SpeedometerListener, CellLocation
         if (ticks < 20) {
             sampleTraffic()
         } else {
-            flushSender()
+            flushStore()
             ticks = 0
         }
 
         // More than four idle ticks since the last reset also flush the store and reset both
         // counters.
         if (idleCount > 4) {
-            flushSender()
+            flushStore()
             ticks = 0
             idleCount = 0
         }

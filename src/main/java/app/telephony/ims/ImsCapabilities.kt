@@ -8,8 +8,8 @@ import android.telephony.ims.RegistrationManager
 import java.util.concurrent.Executor
 
 /**
- * All members carry TargetApi(30), which only silences lint; callers must confirm the device runs
- * API 30 or later before using any of them.
+ * All members carry TargetApi(Build.VERSION_CODES.R), which only silences lint; callers must
+ * confirm the device runs API 30 or later before using any of them.
  */
 public interface ImsCapabilities {
     @TargetApi(Build.VERSION_CODES.R)

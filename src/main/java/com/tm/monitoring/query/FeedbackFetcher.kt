@@ -26,7 +26,7 @@ class FeedbackFetcher {
                 connection.connectTimeout = timeoutMs
                 connection.readTimeout = timeoutMs
                 try {
-                    if (connection.responseCode == 200) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         callback.onResult(JSONObject(connection.inputStream.bufferedReader().readText()))
                     } else {
                         callback.onFailure()
